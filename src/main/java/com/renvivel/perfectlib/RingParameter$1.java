@@ -1,0 +1,6 @@
+package com.renvivel.perfectlib;
+
+/**
+ * Declares no fields or methods and carries no behavior.
+ */
+class RingParameter$1 {}

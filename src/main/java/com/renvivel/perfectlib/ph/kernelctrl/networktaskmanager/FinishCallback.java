@@ -1,0 +1,21 @@
+package com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager;
+
+import com.renvivel.common.guava.DefaultFutureCallback;
+
+import java.io.File;
+
+/**
+ * Finishes the handle's tracker when DefaultFutureCallback reports completion.
+ */
+final class FinishCallback extends DefaultFutureCallback<File> {
+  private MakeupDownloader.MakeupDownloadHandle task;
+
+  FinishCallback(MakeupDownloader.MakeupDownloadHandle task) {
+    this.task = task;
+  }
+
+  @Override
+  public final void onFinish() {
+    task.tracker.finish();
+  }
+}

@@ -1,0 +1,8 @@
+package expo.modules.mrpushnotifications;
+
+public final class R {
+
+  private R() {
+  }
+
+}
