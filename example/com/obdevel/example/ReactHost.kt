@@ -1,0 +1,101 @@
+package com.obdevel.example
+
+import android.app.Activity
+import android.content.Context
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaScriptModule
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableMap
+import java.lang.reflect.Proxy
+
+/**
+ * The React Native host's part, as the app's host does it: one React context (react-android's
+ * BridgeReactContext) whose JS modules record what native code sends to JS (the JS runtime
+ * itself can't run here), the packages' modules created from that context, and their
+ * @ReactMethod methods called by name, as JavaScript calls them.
+ */
+class ReactHost(app: Context) {
+    /** Every call that native code made into a JS module: module, method, arguments. */
+    val jsCalls = mutableListOf<Triple<String, String, List<Any?>>>()
+    val context: BridgeReactContext = object : BridgeReactContext(app) {
+        override fun <T : JavaScriptModule> getJSModule(type: Class<T>): T = jsModule(type)
+        override fun hasActiveReactInstance() = true
+    }
+    private val modules = mutableMapOf<String, NativeModule>()
+
+    fun add(pkg: ReactPackage) = pkg.createNativeModules(context).forEach { modules[it.name] = it }
+
+    fun resume(activity: Activity) = context.onHostResume(activity)
+
+    /** Calls [method] of the module named [module] as JS does; returns what its promise settled with. */
+    fun call(module: String, method: String, vararg jsArgs: Any?): JsPromise {
+        val target = modules[module] ?: error("no native module $module")
+        val m = target.javaClass.methods.single { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
+        val promise = JsPromise()
+        val args = m.parameterTypes.mapIndexed { i, type ->
+            when {
+                type == Promise::class.java -> promise.promise
+                i < jsArgs.size -> convert(jsArgs[i], type)
+                else -> null
+            }
+        }
+        m.invoke(target, *args.toTypedArray())
+        return promise
+    }
+
+    /** Events sent to JS through RCTDeviceEventEmitter.emit, as (name, data). */
+    fun deviceEvents() = jsCalls.filter { it.second == "emit" }.map { it.third[0] as String to it.third[1] }
+
+    private fun <T> jsModule(type: Class<T>): T = proxy(type) { name, args ->
+        jsCalls += Triple(type.simpleName, name, args?.toList() ?: emptyList()); null
+    }
+
+    private fun convert(value: Any?, type: Class<*>): Any? = when {
+        value !is String -> value
+        type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> value.toInt()
+        type == Double::class.javaPrimitiveType || type == Double::class.javaObjectType -> value.toDouble()
+        type == Boolean::class.javaPrimitiveType || type == Boolean::class.javaObjectType -> value.toBoolean()
+        type == ReadableMap::class.java -> JavaOnlyMap().apply {
+            value.split(',').filter { it.isNotBlank() }.forEach { val (k, v) = it.split('=', limit = 2); putString(k, v) }
+        }
+        else -> value
+    }
+}
+
+/** A JS promise: what native code resolved or rejected it with. */
+class JsPromise {
+    var settled = false
+    var value: Any? = null
+    var rejectCode: String? = null
+    var rejectMessage: String? = null
+    val promise: Promise = proxy(Promise::class.java) { name, args ->
+        settled = true
+        if (name == "resolve") value = args!![0] else {
+            val texts = args!!.filterIsInstance<String>()
+            rejectCode = texts.getOrNull(0)
+            rejectMessage = texts.getOrNull(1) ?: args.filterIsInstance<Throwable>().firstOrNull()?.message
+        }
+        null
+    }
+
+    override fun toString() = if (rejectCode != null) "rejected $rejectCode: $rejectMessage" else "resolved $value"
+}
+
+@Suppress("UNCHECKED_CAST")
+fun <T> proxy(type: Class<T>, handler: (String, Array<Any?>?) -> Any?): T =
+    Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { self, m, args ->
+        when (m.name) {
+            "toString" -> type.simpleName
+            "hashCode" -> System.identityHashCode(self)
+            "equals" -> self === args!![0]
+            else -> handler(m.name, args) ?: when (m.returnType) {
+                Boolean::class.javaPrimitiveType -> false
+                Int::class.javaPrimitiveType, Long::class.javaPrimitiveType -> 0
+                else -> null
+            }
+        }
+    } as T
