@@ -27,7 +27,7 @@ class ReactHost(app: Context) {
     }
     private val modules = mutableMapOf<String, NativeModule>()
 
-    fun add(pkg: ReactPackage) = pkg.createNativeModules(context).forEach { modules[it.name] = it }
+    fun add(pkg: ReactPackage) = pkg.createNativeModules(context).forEach { it.initialize(); modules[it.name] = it }
 
     fun resume(activity: Activity) = context.onHostResume(activity)
 
