@@ -89,9 +89,7 @@ class MrBeaconsModule : Module() {
             return
           }
 
-          if (map.isEmpty()) return
-
-          map.forEach {
+          permissionsMap.forEach {
             if (!it.value.canAskAgain) {
               openAppSettings(currentActivity)
               return
