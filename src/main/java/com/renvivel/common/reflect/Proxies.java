@@ -40,7 +40,7 @@ public final class Proxies {
             }
         };
         Preconditions.checkNotNull(handler);
-        Preconditions.a(clz.isInterface(), "%s is not an interface", clz);
+        Preconditions.checkArgument(clz.isInterface(), "%s is not an interface", clz);
         // Proxy.newProxyInstance accepts only interfaces. The proxy is defined in clz's own class
         // loader.
         return clz.cast(Proxy.newProxyInstance(clz.getClassLoader(), new Class[]{clz}, handler));

@@ -34,6 +34,6 @@ public final class Singles {
                 .concatMap(new SingleToOptionalMapper())
                 .buffer(sources.size())
                 .map(new OptionalUnwrapper())
-                .b();
+                .singleOrError();
     }
 }
