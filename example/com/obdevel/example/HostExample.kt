@@ -5,6 +5,7 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 
 /**
  * The host example: Robolectric is the Android host here. It runs the commands given in the
@@ -13,12 +14,14 @@ import org.robolectric.RobolectricTestRunner
  * [commands]; see the README.
  */
 @RunWith(RobolectricTestRunner::class)
+// The chat's collector stand-in is trusted through the JVM's trust store, which Conscrypt doesn't read.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class HostExample {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val react by lazy { ReactHost(app) }
 
     private val commands: Map<String, (List<String>) -> Any?> by lazy {
-        reactCommands(app, react)
+        reactCommands(app, react) + chatCommands(app, react)
     }
 
     @Test

@@ -27,8 +27,8 @@ class RaldatroChatModule(reactContext: ReactApplicationContext) : ReactContextBa
             appKey = appId,
             environment = environment,
             ui = UIConfiguration(
-                ui = UIHeaderConfiguration(
-                    headerTitle = "Example Brand",
+                headerConfiguration = UIHeaderConfiguration(
+                    titleText = "Example Brand",
                     titleTextColor = Color.argb(255, 145, 24, 136)
                 )
             )
@@ -61,6 +61,7 @@ class RaldatroChatModule(reactContext: ReactApplicationContext) : ReactContextBa
             if (e is RaldatroError.AlreadyInitialized) {
                 Log.e(MODULE_NAME, "Raldatro.initialize() Already done! $e")
                 promise.resolve("Already initialized")
+                return
             }
             Log.e(MODULE_NAME, "Raldatro.initialize() Failed! $e")
             promise.reject("${MODULE_NAME}_initialize_fail", e)
@@ -70,7 +71,7 @@ class RaldatroChatModule(reactContext: ReactApplicationContext) : ReactContextBa
     @ReactMethod
     fun setUser(name: String, email: String, promise: Promise) {
         // The email becomes the Raldatro identifier, and the name becomes the display name.
-        val user = User(identifier = email, displayName = name)
+        val user = User(email = email, name = name)
 
         try {
             Raldatro.setUser(reactApplicationContext, user)
@@ -82,6 +83,7 @@ class RaldatroChatModule(reactContext: ReactApplicationContext) : ReactContextBa
                 Log.e(MODULE_NAME, "Raldatro.setUser() UserAlreadyDefined!")
                 Raldatro.logout(reactApplicationContext)
                 setUser(name, email, promise)
+                return
             }
             Log.e(MODULE_NAME, "Raldatro.setUser() Failed!")
             promise.reject("${MODULE_NAME}_setUser_fail", e)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All fields have defaults, so decoding tolerates any missing key.
  */
 @Serializable
-internal class UIConfiguration(
+class UIConfiguration(
     val font: String = "",
     val secondaryFont: String? = null,
     val timeFormat: String? = null,

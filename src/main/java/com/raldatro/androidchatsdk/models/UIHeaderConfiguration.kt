@@ -7,10 +7,11 @@ import kotlinx.serialization.Serializable
  * Colors are packed ARGB ints; both default to fully opaque green.
  */
 @Serializable
-internal class UIHeaderConfiguration(
+class UIHeaderConfiguration(
     val titleText: String = "Sidekick Chat",
     val backgroundColor: Int = Color.argb(255, 0, 255, 0),
     val statusBarColor: Int = Color.argb(255, 0, 255, 0),
     val closeText: String = "",
     val closeAlignmentLeft: Boolean = true,
+    val titleTextColor: Int = Color.WHITE,
 )

@@ -134,7 +134,7 @@ internal object TrackerManager : AnalyticsService {
         // ** Configure global contexts in Snowplow
         val packageName = context.applicationContext.packageName
         val versionName: String =
-            context.applicationContext.packageManager.getPackageInfo(packageName, 0).versionName
+            context.applicationContext.packageManager.getPackageInfo(packageName, 0).versionName!!
 
         // ** Set global contexts
         tracker.clearGlobalContexts() // Clear to avoid duplicates

@@ -1,0 +1,7 @@
+package com.raldatro.androidchatsdk.internal.storage
+
+enum class EventType {
+    AppInitialized,
+    AuthenticationSuccess,
+    Message,
+}
