@@ -4,7 +4,7 @@ import android.graphics.Color
 import kotlinx.serialization.Serializable
 
 /**
- * Colors are packed ARGB ints; both default to fully opaque green.
+ * Colors are packed ARGB ints; the background and status bar default to fully opaque green.
  */
 @Serializable
 class UIHeaderConfiguration(
