@@ -85,17 +85,8 @@ fun chatCommands(app: Application, react: ReactHost): Map<String, (List<String>)
     )
 }
 
-/**
- * Runs the main looper's tasks. snowplow's Tracker posts one that needs android.arch.lifecycle's
- * ProcessLifecycleOwner, which the class path lacks: that task fails, the others run.
- */
-fun idleMainLooper() {
-    try {
-        shadowOf(Looper.getMainLooper()).idle()
-    } catch (e: NoClassDefFoundError) {
-        check("ProcessLifecycleOwner" in e.message!!) { e }
-    }
-}
+/** Runs the main looper's tasks. */
+fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idle()
 
 /** The device is on Wi-Fi, with the network info a device gives (Robolectric's has no type name). */
 fun onWifi(app: Context) {
