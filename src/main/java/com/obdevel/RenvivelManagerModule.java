@@ -8,14 +8,12 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
  * (RenvivelLibWrapper.initSdk), so the module only names the package to JS.
  */
 public class RenvivelManagerModule extends ReactContextBaseJavaModule {
-  public static final String NAME = "RenvivelManager";
-
   public RenvivelManagerModule(ReactApplicationContext reactContext) {
     super(reactContext);
   }
 
   @Override
   public String getName() {
-    return NAME;
+    return "RenvivelManager";
   }
 }

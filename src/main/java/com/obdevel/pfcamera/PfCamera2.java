@@ -99,6 +99,7 @@ public final class PfCamera2 extends PfCamera {
   private volatile PreviewCallback previewCallback;
   private SurfaceTexture surfaceTexture;
   private ImageReader imageReader;
+  private Surface previewSurface;
   private CameraCaptureSession session;
   private CaptureRequest.Builder previewRequest;
 
@@ -183,7 +184,8 @@ public final class PfCamera2 extends PfCamera {
     surfaces.add(imageReader.getSurface());
     if (surfaceTexture != null) {
       surfaceTexture.setDefaultBufferSize(size.width, size.height);
-      surfaces.add(new Surface(surfaceTexture));
+      previewSurface = new Surface(surfaceTexture);
+      surfaces.add(previewSurface);
     }
 
     try {
@@ -239,6 +241,10 @@ public final class PfCamera2 extends PfCamera {
     if (imageReader != null) {
       imageReader.close();
       imageReader = null;
+    }
+    if (previewSurface != null) {
+      previewSurface.release();
+      previewSurface = null;
     }
   }
 
