@@ -1087,7 +1087,7 @@ public final class ApplyEffectCtrl {
           bitmaps[i] = bitmap;
         } else {
           // convert the decoded bitmap into an ALPHA_8 one
-          final byte[] alphaBytes = FaceContourModel.getAlphaBytes(bitmap);
+          final byte[] alphaBytes = FaceContourModel.getBitmapBytes(bitmap);
           // Width and height are read and the alpha bytes extracted before the source is
           // recycled, since a recycled bitmap can no longer be read. ALPHA_8 takes one
           // byte per pixel, so a 100x50 image needs 5000 bytes in the buffer, or the
@@ -1176,7 +1176,7 @@ public final class ApplyEffectCtrl {
     final List<YMKPrimitiveData.Mask> masks = settingCtrl.getMasks(patternId);
     final byte[] empty = new byte[0];
     if (!masks.isEmpty()) {
-      return LiveMakeupCtrl.bitmapToBytes(BitmapUtils.getBitmap(PfCommons.getApplicationContext(), masks.get(0).getImageSrc()));
+      return LiveMakeupCtrl.getBitmapBytes(BitmapUtils.getBitmap(PfCommons.getApplicationContext(), masks.get(0).getImageSrc()));
     }
     return empty;
   }
@@ -1662,7 +1662,7 @@ public final class ApplyEffectCtrl {
       color = makeupColor.getColor();
       intensity = makeupColor.getIntensity();
 
-      final List<Mask> masks = maskProvider.getMasks(builder.getSetting(settingIndex).patternId);
+      final List<Mask> masks = settingCtrl.getMasks(builder.getSetting(settingIndex).patternId);
       final Mask mask = masks.get(0);
       anchorPoint = mask.getAnchorLeftTop();
       final Bitmap bitmap = BitmapUtils.getBitmap(PfCommons.getApplicationContext(), mask.getSrc());
@@ -1826,7 +1826,7 @@ public final class ApplyEffectCtrl {
 
       tracer = createProfiler("----- NECKLACE prepare spend time:: ").startTracing();
 
-      List<Mask> masks = maskProvider.getMasks(builder.getSetting(settingIndex).patternId);
+      List<Mask> masks = settingCtrl.getMasks(builder.getSetting(settingIndex).patternId);
       // Necklace versions up to 2000 take their directory from cacheKey, and later versions
       // from defaultNecklaceOccluderPath2. Only the parent directory is passed, as a
       // directory prefix.
@@ -1894,14 +1894,14 @@ public final class ApplyEffectCtrl {
       // Left patterns are collected before right ones. Masks with an empty path for that
       // side are skipped, and a null mask list counts as empty.
       for (EarringsPayload.Pattern pattern : payload.patternsLeft) {
-        for (final Mask mask : MoreCollections.nullToEmpty(maskProvider.getMasks(pattern.patternGuid))) {
+        for (final Mask mask : MoreCollections.nullToEmpty(settingCtrl.getMasks(pattern.patternGuid))) {
           if (!TextUtils.isEmpty(mask.getObbPathLeft())) {
             objPaths.add(mask.getObbPathLeft());
           }
         }
       }
       for (EarringsPayload.Pattern pattern : payload.patternsRight) {
-        for (final Mask mask : MoreCollections.nullToEmpty(maskProvider.getMasks(pattern.patternGuid))) {
+        for (final Mask mask : MoreCollections.nullToEmpty(settingCtrl.getMasks(pattern.patternGuid))) {
           if (!TextUtils.isEmpty(mask.getObbPathRight())) {
             objPaths.add(mask.getObbPathRight());
           }
@@ -2048,7 +2048,7 @@ public final class ApplyEffectCtrl {
     final void prepare(ConfigurationBuilder builder, final int settingIndex) throws Exception {
       tracer = createProfiler("----- REAL_3D_EYEWEAR prepare spend time:: ").startTracing();
 
-      final List<Mask> masks = maskProvider.getMasks(builder.getSetting(settingIndex).patternId);
+      final List<Mask> masks = settingCtrl.getMasks(builder.getSetting(settingIndex).patternId);
 
       // The model is loaded from the first mask only, and before the payload is validated. A
       // failed load throws and leaves payload unchanged.
@@ -3439,9 +3439,9 @@ public final class ApplyEffectCtrl {
     @Override
     void prepare(ConfigurationBuilder builder, int setting) throws Exception {
 
-      mainTracer = createProfiler("----- FACE_ART prepare spend time:: ").startTracing();
+      tracer = createProfiler("----- FACE_ART prepare spend time:: ").startTracing();
 
-      stepTracer = createProfiler("----- FACE_ART setupFaceArtTattooProfile spend time:: ").startTracing();
+      lookTracer = createProfiler("----- FACE_ART setupFaceArtTattooProfile spend time:: ").startTracing();
 
       // A non-empty patternIds list wins; only when it is null or empty does the single
       // patternId stand in, so both are never combined.
@@ -3472,13 +3472,13 @@ public final class ApplyEffectCtrl {
         maskBits[i].face_art_roi = new Point(mask.getAnchorLeftTop().x, mask.getAnchorLeftTop().y);
       }
 
-      stepTracer.close();
+      lookTracer.close();
 
-      stepTracer = createProfiler("----- FACE_ART setupLiveFaceArtTemplate spend time:: ").startTracing();
+      lookTracer = createProfiler("----- FACE_ART setupLiveFaceArtTemplate spend time:: ").startTracing();
       faceArtTemplate = createFaceArtTemplate(maskBits);
-      stepTracer.close();
+      lookTracer.close();
 
-      mainTracer.stopTracing();
+      tracer.stopTracing();
     }
 
   }//end of class FaceArtBaseConfiguration
@@ -3507,7 +3507,7 @@ public final class ApplyEffectCtrl {
     @Override
     final void configure(List<Integer> setttings, List<Integer> toRemoves) {
       Objects.requireNonNull(makeupFilter);
-      mainTracer = createProfiler("----- EYE BROW configure spend time:: ").startTracing();
+      tracer = createProfiler("----- EYE BROW configure spend time:: ").startTracing();
 
       // A template is pushed only when prepare produced its texture; the secondary one is
       // optional.
@@ -3535,7 +3535,7 @@ public final class ApplyEffectCtrl {
         eyePoints = anchorPoints;
       }
 
-      mainTracer.stopTracing();
+      tracer.stopTracing();
     }
 
     @Override
@@ -3544,7 +3544,7 @@ public final class ApplyEffectCtrl {
       // throws on a bad payload.
       applySetting(builder, setting);
 
-      mainTracer = createProfiler("----- EYE BROW prepare spend time:: ").startTracing();
+      tracer = createProfiler("----- EYE BROW prepare spend time:: ").startTracing();
 
       String search_effect_id = builder.getSetting(setting).patternId;
 
@@ -3654,7 +3654,7 @@ public final class ApplyEffectCtrl {
         }
       });
 
-      mainTracer.stopTracing();
+      tracer.stopTracing();
     }
 
   }//end of class EyebrowConfiguration
@@ -3678,7 +3678,7 @@ public final class ApplyEffectCtrl {
 
     @Override
     final void configure(List<Integer> setttings, List<Integer> toRemoves) {
-      mainTracer = createProfiler("----- HAIR DYE configure spend time:: ").startTracing();
+      tracer = createProfiler("----- HAIR DYE configure spend time:: ").startTracing();
 
       // Changing hair dye parameters takes the write lock, so it waits for every texture
       // setup holding the read lock and blocks new ones until it is done.
@@ -3691,7 +3691,7 @@ public final class ApplyEffectCtrl {
         VENUS_WRITE_LOCK.unlock();
       }
 
-      mainTracer.stopTracing();
+      tracer.stopTracing();
     }
 
     @Override
@@ -3702,7 +3702,7 @@ public final class ApplyEffectCtrl {
         throw new IllegalArgumentException("HairDye's payload is not valid!");
       }
 
-      mainTracer = createProfiler("----- HAIR DYE prepare spend time:: ").startTracing();
+      tracer = createProfiler("----- HAIR DYE prepare spend time:: ").startTracing();
 
       HairDyePayload hairDyePayload = (HairDyePayload) payload;
       List<YMKPrimitiveData.MakeupColor> colors = builder.getSetting(0).colors;
@@ -3761,7 +3761,7 @@ public final class ApplyEffectCtrl {
         }
       });
 
-      mainTracer.stopTracing();
+      tracer.stopTracing();
     }
 
     // For one color ombre, every slot takes the first color; slots beyond the color list take the payload's first tint.
@@ -3853,13 +3853,13 @@ public final class ApplyEffectCtrl {
     @Override
     public final void configure(List<Integer> setttings, List<Integer> toRemoves) {
       Objects.requireNonNull(makeupFilter);
-      mainTracer = createProfiler("----- FOUNDATION configure spend time:: ").startTracing();
+      tracer = createProfiler("----- FOUNDATION configure spend time:: ").startTracing();
       // rgbLevels holds red, green and blue in that order, as filled in prepare.
       makeupFilter.setFoundationFeatures(rgbLevels);
       makeupFilter.setFoundationIntensity(((float) intensity));
       // A coverage intensity of -1 means unset and gives alpha 0.
       makeupFilter.setFoundationAlpha(coverageIntensity != -1 ? coverageIntensity : 0.0f);
-      mainTracer.stopTracing();
+      tracer.stopTracing();
     }
 
     @Override
@@ -3871,7 +3871,7 @@ public final class ApplyEffectCtrl {
         throw new IllegalStateException(mBeautyMode + "FoundationConfiguration");
       }
 
-      mainTracer =  createProfiler("----- FOUNDATION prepare spend time:: ").startTracing();
+      tracer =  createProfiler("----- FOUNDATION prepare spend time:: ").startTracing();
 
       // Only the first color drives the filter; the pending action still records all colors
       // of setting 0.
@@ -3892,7 +3892,7 @@ public final class ApplyEffectCtrl {
         }
       });
 
-      mainTracer.stopTracing();
+      tracer.stopTracing();
     }
 
   }
@@ -3948,16 +3948,16 @@ public final class ApplyEffectCtrl {
       String patternId = builder.getSetting(faceIndex).patternId;
       List<YMKPrimitiveData.MakeupColor> colors = builder.getSetting(faceIndex).colors;
       lookTracer = createProfiler("applyEffect EYE_CONTACT get layer model(s) time:: ").startTracing();
-      byte[] maskBuffer = getFirstMaskImageBytes(liveSettingCtrl, patternId);
+      byte[] maskBuffer = getFirstMaskImageBytes(settingCtrl, patternId);
       // Only as many masks as there are colors are used. For example, 3 colors with 2 masks
       // gives 2, and no colors gives 0.
-      int maskCount = Math.min(colors.size(), getMaskCount(liveSettingCtrl, patternId));
+      int maskCount = Math.min(colors.size(), getMaskCount(settingCtrl, patternId));
       byte[][] layerBuffers;
       int[] colorArray;
       // With no usable mask, empty layer and color arrays still reach the native call.
       if (maskCount > 0) {
-        layerBuffers = getMaskAlphaBytes(liveSettingCtrl, patternId);
-        colorArray = getMaskColors(liveSettingCtrl, patternId, colors);
+        layerBuffers = getMaskAlphaBytes(settingCtrl, patternId);
+        colorArray = getMaskColors(settingCtrl, patternId, colors);
       } else {
         layerBuffers = new byte[0][0];
         colorArray = new int[0];
@@ -3970,9 +3970,9 @@ public final class ApplyEffectCtrl {
       // them.
       liveMakeupCtrl.release();
 
-      pyramidStartLevel = liveSettingCtrl.getEyeContactPyramidStartLevel().value;
-      pyramidLevelCount = liveSettingCtrl.getEyeContactPyramidLevelCount().value;
-      final int eyeContactModelArraySize = liveSettingCtrl.getEyeContactModelArraySize().value;
+      pyramidStartLevel = settingCtrl.getEyeContactPyramidStartLevel().value;
+      pyramidLevelCount = settingCtrl.getEyeContactPyramidLevelCount().value;
+      final int eyeContactModelArraySize = settingCtrl.getEyeContactModelArraySize().value;
       modelArrays[faceIndex] = new int[eyeContactModelArraySize];
       maskBytes[faceIndex] = maskBuffer;
       layerBytes[faceIndex] = layerBuffers;
@@ -4029,7 +4029,7 @@ public final class ApplyEffectCtrl {
 
     @Override
     final void disableFeatures() {
-      liveSettingCtrl.disable(mBeautyMode);
+      settingCtrl.disable(mBeautyMode);
       makeupFilter.SetFeatureEnablement(CLMakeupLiveFilter.MakeupLiveFeatures.BLUSH3DV2_LAYER1, false);
       makeupFilter.SetFeatureEnablement(CLMakeupLiveFilter.MakeupLiveFeatures.BLUSH3DV2_LAYER2, false);
       makeupFilter.SetFeatureEnablement(CLMakeupLiveFilter.MakeupLiveFeatures.BLUSH3DV2_LAYER3, false);
@@ -4042,7 +4042,7 @@ public final class ApplyEffectCtrl {
 
     @Override
     final void enableFeatures() {
-      liveSettingCtrl.enable(mBeautyMode);
+      settingCtrl.enable(mBeautyMode);
 
       // The layer count comes from patternNames, which holds the list of the most recently
       // prepared face. For example, 2 names turn on LAYER1 and LAYER2 and leave LAYER3 off.
@@ -4198,7 +4198,7 @@ public final class ApplyEffectCtrl {
               shimmerColorArray = new int[colors.size()], shimmerDensityArray = new int[colors.size()],
               glowIntensityArray = new int[colors.size()], textureTypeArray = new int[colors.size()];
       final Point[] pointsArray = new Point[colors.size()];
-      patternNames = getUnpositionedMaskSources(liveSettingCtrl, patternId);
+      patternNames = getUnpositionedMaskSources(settingCtrl, patternId);
       if (!patternNames.isEmpty()) {
         // Set to true only here, never back to false in this class. Once a face prepares
         // with layers, later faces on this configuration also take the layered path.
@@ -4206,7 +4206,7 @@ public final class ApplyEffectCtrl {
         int colorSz = colors.size();
         blushBitmaps[faceIndex] = loadAlphaBitmaps(patternNames);
         int patternSz = blushBitmaps[faceIndex].length;
-        Point[] tempPoints = getMaskAnchors(liveSettingCtrl, patternId);
+        Point[] tempPoints = getMaskAnchors(settingCtrl, patternId);
         // Fills only the overlap of colors and loaded bitmaps. For example, 3 colors and 2
         // bitmaps fill indexes 0 and 1, and index 2 stays 0.
         for (int i = 0; i < Math.min(colorSz, patternSz); i++) {
@@ -4238,7 +4238,7 @@ public final class ApplyEffectCtrl {
         shimmerDensityArray[0] = blushColor.getShimmerDensity();
         glowIntensityArray[0] = blushColor.getGlowIntensity();
         textureTypeArray[0] = BlushPayload.textureIdToType(blushColor.getTextureName()).swigValue();
-        modelPair = getBlushModelImages(liveSettingCtrl, patternId);
+        modelPair = getBlushModelImages(settingCtrl, patternId);
         // filterLock makes image loading and texture initialization one step, so two faces
         // do not run them at the same time.
         synchronized (filterLock) {
@@ -4293,7 +4293,7 @@ public final class ApplyEffectCtrl {
     private boolean upperLower;
 
     LipStickConfiguration(ConfigurationBuilder builder) {
-      super(BeautyMode.LIP_STICK, builder, CLMakeupLiveFilter.MakeupLiveFeatures.LIPSTICK);
+      super(ApplyEffectCtrl.this, BeautyMode.LIP_STICK, builder, CLMakeupLiveFilter.MakeupLiveFeatures.LIPSTICK);
     }
 
     /**
@@ -4631,7 +4631,7 @@ public final class ApplyEffectCtrl {
           // layers.
           this.blendMode = ApplyEffectCtrl.toBlendMode(YMKPrimitiveData.LipstickType.getByPatternId(lipStickPatternId));
           this.profilesPerFace[index] = lipStickProfiles;
-          this.glossLevel = lipstickPayload.getIntensity2();
+          this.glossLevel = lipstickPayload.getIntensity();
           this.shimmer = lipstickPayload.getShimmer();
           this.shimmerLevel = lipstickPayload.getTransparency();
           this.shimmerGranularity = lipstickPayload.getGloss();
@@ -4658,7 +4658,7 @@ public final class ApplyEffectCtrl {
     private int[] imageCounts = new int[faceCount];
 
     EyeLashesConfiguration(ConfigurationBuilder builder) {
-      super(BeautyMode.EYE_LASHES, builder, CLMakeupLiveFilter.MakeupLiveFeatures.EYELASH);
+      super(ApplyEffectCtrl.this, BeautyMode.EYE_LASHES, builder, CLMakeupLiveFilter.MakeupLiveFeatures.EYELASH);
     }
 
     @Override
@@ -4733,7 +4733,7 @@ public final class ApplyEffectCtrl {
       String patternId = configurationBuilder.getSetting(index).patternId;
       List<YMKPrimitiveData.MakeupColor> colors = configurationBuilder.getSetting(index).colors;
       lookTracer = createProfiler("applyEffect EYE_LASHES getEyelashesModel time:: ").startTracing();
-      EyeModel model = new EyeModel(faceCount, patternId, BeautyMode.EYE_LASHES);
+      EyeModel model = new EyeModel(settingCtrl, patternId, BeautyMode.EYE_LASHES);
       lookTracer.stopTracing();
       byte[][] modelImages = model.eye_model_images;
       int imageCount = modelImages.length;
@@ -4877,7 +4877,7 @@ public final class ApplyEffectCtrl {
      * this instance throw NullPointerException.
      */
     @Override
-    final void releaseBuffers() throws Exception
+    final void postPrepare() throws Exception
     {
       patternSets = null;
       intensitiesPerPattern = null;
@@ -4903,7 +4903,7 @@ public final class ApplyEffectCtrl {
       final List<YMKPrimitiveData.MakeupColor> colors = builder.getSetting(faceIndex).colors;
       final int colorCount = colors.size();
       lookTracer = createProfiler("applyEffect EYE_LINES getEyeLinerModel time:: ").startTracing();
-      final EyeShadowLinerModel model = loadEyeShadowLinerModel(liveSettingCtrl, payload);
+      final EyeShadowLinerModel model = loadEyeShadowLinerModel(settingCtrl, payload);
       lookTracer.stopTracing();
       final byte[][] patterns = model.leftMasks;
       final int patternCount = patterns.length;
@@ -5258,7 +5258,7 @@ public final class ApplyEffectCtrl {
      * first.
      */
     @Override
-    final void releaseBuffers() throws Exception
+    final void postPrepare() throws Exception
     {
       leftPatternSets = null;
       leftColorsPerPattern = null;
@@ -5297,7 +5297,7 @@ public final class ApplyEffectCtrl {
         }
       });
       lookTracer = createProfiler("applyEffect EYE_SHADOW getEyeShadowModel time:: ").startTracing();
-      final EyeShadowLinerModel model = loadEyeShadowLinerModel(liveSettingCtrl, payload);
+      final EyeShadowLinerModel model = loadEyeShadowLinerModel(settingCtrl, payload);
       lookTracer.stopTracing();
       final byte[][] leftPatterns = model.leftMasks;
       final int leftPatternCount = leftPatterns.length;

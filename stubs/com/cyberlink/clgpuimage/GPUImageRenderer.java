@@ -1,0 +1,4 @@
+package com.cyberlink.clgpuimage;
+
+public class GPUImageRenderer {
+}
