@@ -14,7 +14,7 @@ import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItemDao;
 import com.renvivel.perfectlib.ph.template.SkuTemplateUtils;
 import com.renvivel.perfectlib.ph.template.TemplateCodec;
 import com.renvivel.perfectlib.ph.template.TemplateUtils;
-import com.renvivel.perfectlib.ph.template.attribute.IdcTemplate.MaskEntry;
+import com.renvivel.perfectlib.ph.template.attribute.ItemTemplateParser.MaskEntry;
 import com.renvivel.perfectlib.ph.unit.sku.SkuSetUnit;
 import com.renvivel.perfectlib.ph.utility.HandParameter;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;

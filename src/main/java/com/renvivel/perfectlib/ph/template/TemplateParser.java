@@ -27,8 +27,8 @@ import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternInfo;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuInfo;
 import com.renvivel.perfectlib.ph.database.ymk.style.StyleRecord;
 import com.renvivel.perfectlib.ph.database.ymk.tattooMask.TattooMaskRecord;
-import com.renvivel.perfectlib.ph.template.attribute.Finish;
-import com.renvivel.perfectlib.ph.template.attribute.TextureEntry;
+import com.renvivel.perfectlib.ph.template.attribute.PaletteParser.Finish;
+import com.renvivel.perfectlib.ph.template.attribute.PaletteParser.TextureEntry;
 import com.renvivel.perfectlib.ymk.Globals;
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.DownloadFolderHelper;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
@@ -521,7 +521,7 @@ public final class TemplateParser {
                     itemType,
                     e.getAttribute("color_number"),
                     "",
-                    GsonHelper.GSON_NO_EMPTY_STRING.toJson(new Finish.Builder().build()));
+                    GsonHelper.GSON_NO_EMPTY_STRING.toJson(new Finish.FinishBuilder().build()));
             if (!hasPalette(record.getId()) || sourceType == YMKPrimitiveData.SourceType.SKU) {
                 data.colorSetRecords.add(record);
                 final String patternGUID = e.getAttribute("pattern_guid");
@@ -558,7 +558,7 @@ public final class TemplateParser {
                     itemType,
                     e.getAttribute("color_number"),
                     "",
-                    GsonHelper.GSON_NO_EMPTY_STRING.toJson(new Finish.Builder().build()));
+                    GsonHelper.GSON_NO_EMPTY_STRING.toJson(new Finish.FinishBuilder().build()));
             if (!hasPalette(recordC.getId()) || sourceType == YMKPrimitiveData.SourceType.SKU) {
                 data.colorInfos.add(colorInfo);
                 data.colorSetRecords.add(recordC);
@@ -863,7 +863,7 @@ public final class TemplateParser {
 
         final String coverLayer = _cover_nodes.getLength() > 0 ? _cover_nodes.item(0).getTextContent().trim() : "";
 
-        final Finish finish = new Finish.Builder()
+        final Finish finish = new Finish.FinishBuilder()
                 .setTransparency(transparencyString)
                 .setLight(lightString)
                 .setDiffuse(diffuseString)
@@ -906,7 +906,7 @@ public final class TemplateParser {
                         patternType,
                         "",
                         "",
-                        GsonHelper.GSON_NO_EMPTY_STRING.toJson(new Finish.Builder().build()));
+                        GsonHelper.GSON_NO_EMPTY_STRING.toJson(new Finish.FinishBuilder().build()));
                 data.colorSetRecords.add(recordEffect);
                 paletteGUID = colorSetGUID;
             }
@@ -1474,7 +1474,7 @@ public final class TemplateParser {
                 data.patternInfos.get(patternGUID).add(patternColorRecord);
             }
         }
-        PatternEntry.Settings settings = new PatternEntry.Settings.Builder()
+        PatternEntry.Extra settings = new PatternEntry.Extra.Builder()
                 .setLipstickProfileType(lipstickType)
                 .setEyebrowModeType(eyebrowModeType)
                 .setEyebrowMode3dType(eyebrowMode3DType)
@@ -1483,7 +1483,7 @@ public final class TemplateParser {
                 .setType(typeValue)
                 .setOmbreRange(ombreRange)
                 .setOmbreLineOffset(ombreLineOffset)
-                .setWigColoringMode(keyWigModelMode)
+                .setWigModelMode(keyWigModelMode)
                 .setWidthEnlarge(widthEnlarge)
                 .setUpperEnlarge(upperEnlarge)
                 .setLowerEnlarge(lowerEnlarge)
@@ -1808,7 +1808,7 @@ public final class TemplateParser {
             final String contrast = p.getAttribute("contrast");
             final String roughness = p.getAttribute("roughness");
             final String finishType = p.getAttribute("finish_type");
-            final Finish finish = new Finish.Builder()
+            final Finish finish = new Finish.FinishBuilder()
                     .setTransparency(transparency)
                     .setLight(light)
                     .setDiffuse(diffuse)

@@ -1074,7 +1074,7 @@ again:
             }
         }
 
-        final PatternEntry.Attributes.Builder attrMapBuilder = new PatternEntry.Attributes.Builder()
+        final PatternEntry.Extra.Builder attrMapBuilder = new PatternEntry.Extra.Builder()
                 .setLipstickMode(patternLipstickMode) //
                 .setBrowMode(patternBrowMode) //
                 .setBrowMode3d(patternBrowMode3d) //
