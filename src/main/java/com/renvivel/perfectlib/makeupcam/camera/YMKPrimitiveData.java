@@ -401,11 +401,17 @@ public final class YMKPrimitiveData {
         private final String paletteGUID;
         private final String skuGUID;
         private final SourceType source;
+        private final List<MakeupColor> colors;
 
-        public Palette(String paletteGUID, String skuGUID, SourceType source) {
+        public Palette(String paletteGUID, String skuGUID, SourceType source, List<MakeupColor> colors) {
             this.paletteGUID = paletteGUID;
             this.skuGUID = skuGUID;
             this.source = source;
+            this.colors = ImmutableList.copyOf(colors);
+        }
+
+        public List<MakeupColor> getColors() {
+            return colors;
         }
 
         public String getPaletteGUID() {

@@ -1,0 +1,30 @@
+package com.renvivel.perfectlib.makeupcam.template;
+
+import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
+
+import java.util.List;
+
+/** Fixes of template values that older templates leave out. */
+public final class TemplateWorkarounds {
+    private TemplateWorkarounds() {
+    }
+
+    /** Colors whose template sets no intensity (a negative one) take the default. */
+    public static void applyDefaultIntensity(List<YMKPrimitiveData.MakeupColor> colors, int defaultIntensity) {
+        for (YMKPrimitiveData.MakeupColor color : colors) {
+            if (color.getIntensity() < 0) {
+                color.setIntensity(defaultIntensity);
+            }
+        }
+    }
+
+    /** Every color takes the default intensity when none of them sets one. */
+    public static void fillDefaultIntensity(List<YMKPrimitiveData.MakeupColor> colors, int defaultIntensity) {
+        for (YMKPrimitiveData.MakeupColor color : colors) {
+            if (color.getIntensity() >= 0) {
+                return;
+            }
+        }
+        applyDefaultIntensity(colors, defaultIntensity);
+    }
+}
