@@ -1,0 +1,101 @@
+package com.renvivel.perfectlib.makeupcam.camera
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Point
+import com.cyberlink.clgpuimage.GPUImageRenderer
+import com.cyberlink.clgpuimage.cosmetic.CLMakeupLiveFilter
+import com.cyberlink.clgpuimage.cosmetic.CLMakeupLiveFilter.MakeupLiveFeatures
+import com.cyberlink.clgpuimage.cosmetic.CLMakeupLiveLipStickFilter.LipStickProfile
+import com.renvivel.common.PfCommons
+import com.renvivel.perfectlib.core.ApplyEffectParams
+import com.renvivel.perfectlib.core.BaseVenus
+import com.renvivel.perfectlib.ph.template.TemplateUtils
+import com.renvivel.perfectlib.ymk.model.BeautyMode
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ApplyEffectCtrlTest {
+    private val lipColor = YMKPrimitiveData.MakeupColor(Color.rgb(200, 30, 60), 70, "", 0, 0, false, 0, "", 0, null,
+        -1000, -1000, -1000, 0, 0, 0, 0, 0, 0, 0, "")
+    private val blushColor = YMKPrimitiveData.MakeupColor(Color.rgb(240, 120, 130), 40, "", 0, 0, false, 0, "", 0, null,
+        -1000, -1000, -1000, 0, 0, 0, 0, 0, 0, 0, "")
+    private lateinit var venus: BaseVenus
+    private lateinit var filter: CLMakeupLiveFilter
+    private lateinit var camera: MakeupCam
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.nativeLibraryDir = app.cacheDir.path
+        PfCommons.setApplicationContext(app)
+        val mask = File(app.cacheDir, "blush_mask.png")
+        mask.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        TemplateUtils.insertTemplate(YMKPrimitiveData.Pattern("lip_gloss"), emptyList(),
+            listOf(YMKPrimitiveData.Palette("lip_palette", "", YMKPrimitiveData.SourceType.DOWNLOAD, listOf(lipColor))))
+        TemplateUtils.insertTemplate(YMKPrimitiveData.Pattern("blush_round"),
+            listOf(YMKPrimitiveData.Mask(mask.path, YMKPrimitiveData.Mask.Position.NONE, YMKPrimitiveData.Mask.EyeShadowSide.BOTH, Point(5, 6))),
+            listOf(YMKPrimitiveData.Palette("blush_palette", "", YMKPrimitiveData.SourceType.DOWNLOAD, listOf(blushColor))))
+        venus = BaseVenus()
+        filter = CLMakeupLiveFilter()
+        val params = ApplyEffectParams().apply { enableMakeup = true }
+        camera = object : MakeupCam(venus, GPUImageRenderer(), filter, params, false, null) {
+            override fun runOnGLThread(task: Runnable) = task.run()
+        }
+    }
+
+    private fun apply(mode: BeautyMode, patternId: String, paletteId: String, payload: Any) {
+        val ctrl = camera.applyEffectCtrl
+        val colors = camera.liveMakeupCtrl.liveSettingCtrl.getPaletteColors(paletteId)
+        camera.applyConfiguration(ctrl.builder(mode).patternId(patternId).paletteId(paletteId).colors(colors).payload(payload).build()).get()
+    }
+
+    private fun applyLipstick() = apply(BeautyMode.LIP_STICK, "lip_gloss", "lip_palette",
+        LipstickPayload(YMKPrimitiveData.LipstickStyle(YMKPrimitiveData.LipstickStyle.Style.FULL, 50, 30), 60, null, 0, 0, 0, null, null))
+
+    private fun applyBlush() = apply(BeautyMode.BLUSH, "blush_round", "blush_palette",
+        BlushPayload(listOf(BlushPayload.Setting("blush_round", "blush_palette", "", 0, 0, listOf(blushColor)))))
+
+    @Test
+    fun lipstickReachesTheEngineWithItsTemplateColor() {
+        applyLipstick()
+
+        val call = venus.getKept("SetClassicLipstick(BlendMode,int,int,LipStickProfile[],boolean,int,int,UIShimmer,int,int,int,int,int)")
+        assertEquals(70, call[1])
+        val profile = (call[3] as Array<*>)[0] as LipStickProfile
+        assertEquals(listOf(200, 30, 60), listOf(profile.red, profile.green, profile.blue))
+        assertTrue(filter.isFeatureEnabled(MakeupLiveFeatures.LIPSTICK))
+    }
+
+    @Test
+    fun blushReachesTheFilterWithItsTemplateColor() {
+        applyBlush()
+
+        assertArrayEquals(arrayOf<Any>(blushColor.color, 0, -1), filter.getKept("b(int,int,int)"))
+        assertArrayEquals(arrayOf<Any>(40f, 0, -1), filter.getKept("a(float,int,int)"))
+        assertTrue(filter.isFeatureEnabled(MakeupLiveFeatures.BLUSH3DV2_LAYER1))
+    }
+
+    @Test
+    fun clearingEffectsTurnsThemOff() {
+        applyLipstick()
+        applyBlush()
+        val ctrl = camera.applyEffectCtrl
+        val empty = YMKPrimitiveData.Look("none", 1f, YMKPrimitiveData.SourceType.DEFAULT, emptyList())
+
+        camera.applyConfiguration(ctrl.builder(empty, { null }, { null }).build()).get()
+
+        assertFalse(filter.isFeatureEnabled(MakeupLiveFeatures.LIPSTICK))
+        assertFalse(filter.isFeatureEnabled(MakeupLiveFeatures.BLUSH3DV2_LAYER1))
+        assertFalse(camera.liveMakeupCtrl.liveSettingCtrl.isEnabled(BeautyMode.BLUSH))
+    }
+}
