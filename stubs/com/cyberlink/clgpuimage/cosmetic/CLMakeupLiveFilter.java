@@ -1,6 +1,7 @@
 package com.cyberlink.clgpuimage.cosmetic;
 
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 
 import com.cyberlink.clgpuimage.CLShare3DRelatedClasses.Live3DHDRTextureData;
 import com.cyberlink.clgpuimage.CLShare3DRelatedClasses.LiveObject3DModel;
@@ -46,8 +47,24 @@ public class CLMakeupLiveFilter extends GPUImageFilter {
         public int texture_height;
     }
 
-    public enum Side {
-        sideA, sideB
+    /** Which side of the comparison view the makeup shows on. */
+    public static final class Side {
+        public static final int sideA = 0;
+        public static final int sideB = 1;
+
+        private Side() {
+        }
+    }
+
+    /**
+     * The renderer's sizes: the camera width, the eye model size, the anchor points of the eye
+     * model, the comparison side and the texture scale. The stand-in keeps them as given.
+     */
+    public CLMakeupLiveFilter(boolean live, int cameraWidth, int modelWidth, int modelHeight, int modelScale,
+                              PointF[] anchorPoints, int eyeWidth, int eyeHeight, int browWidth, int browHeight,
+                              int side, int scale, boolean mirror) {
+        keep("CLMakeupLiveFilter", live, cameraWidth, modelWidth, modelHeight, modelScale, anchorPoints, eyeWidth,
+                eyeHeight, browWidth, browHeight, side, scale, mirror);
     }
 
     public synchronized void SetFeatureEnablement(MakeupLiveFeatures feature, boolean enabled) {

@@ -46,7 +46,7 @@ class ApplyEffectCtrlTest {
             listOf(YMKPrimitiveData.Mask(mask.path, YMKPrimitiveData.Mask.Position.NONE, YMKPrimitiveData.Mask.EyeShadowSide.BOTH, Point(5, 6))),
             listOf(YMKPrimitiveData.Palette("blush_palette", "", YMKPrimitiveData.SourceType.DOWNLOAD, listOf(blushColor))))
         venus = BaseVenus()
-        filter = CLMakeupLiveFilter()
+        filter = GPUImageFilterBuilder.createFilter(1280, 720)
         val params = ApplyEffectParams().apply { enableMakeup = true }
         camera = object : MakeupCam(venus, GPUImageRenderer(), filter, params, false, null) {
             override fun runOnGLThread(task: Runnable) = task.run()

@@ -1,0 +1,5 @@
+package com.renvivel.videoconsultsdk.api;
+
+/** Stand-in for the video consultation SDK's sink of makeup camera frames (another SDK, not served). */
+public interface StreamingSinkMakeupCam {
+}
