@@ -26,6 +26,10 @@ public class UIShimmer {
         return granularity;
     }
 
+    protected static long getCPtr(UIShimmer shimmer) {
+        return shimmer == null ? 0 : System.identityHashCode(shimmer);
+    }
+
     public int getDensity() {
         return density;
     }

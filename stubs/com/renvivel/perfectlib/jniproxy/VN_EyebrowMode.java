@@ -7,4 +7,8 @@ public enum VN_EyebrowMode {
     public final int swigValue() {
         return ordinal();
     }
+
+    public static VN_EyebrowMode swigToEnum(int swigValue) {
+        return values()[swigValue];
+    }
 }
