@@ -299,7 +299,7 @@ abstract class AccessoryVtoApplierImpl extends AccessoryVtoApplier {
     private static AccessoryParameter findNecklaceParameter(List<VtoSetting> vtoSettings) throws IllegalStateException {
         for (VtoSetting vtoSetting : vtoSettings) {
             if (SkuTemplateUtils.getFeatureType(ApplyEffectUtility.getSkuForSetting(vtoSetting).getType()) != SkuBeautyMode.FeatureType.NECKLACE) continue;
-            final Optional<SkuItem> skuItem = SkuItemDao.getSkuItem(YMKDatabase.getReadableDatabase(), vtoSetting.skuGuid);
+            final Optional<SkuItem> skuItem = SkuItemDao.getByItemGuid(YMKDatabase.getReadableDatabase(), vtoSetting.skuGuid);
             if (!skuItem.isPresent()) continue;
 
             final String templateGuid = skuItem.get().getExtraDataObject().patternGeneral.guid;

@@ -40,7 +40,7 @@ import com.renvivel.perfectlib.ph.camera.panel.PanelDownloadTask;
 import com.renvivel.perfectlib.ph.database.ymk.background.BackgroundInfo;
 import com.renvivel.perfectlib.ph.database.ymk.cachestrategy.CacheStrategyDao;
 import com.renvivel.perfectlib.ph.database.ymk.idsystem.IdSystemDao;
-import com.renvivel.perfectlib.ph.database.ymk.makeup.LookDao;
+import com.renvivel.perfectlib.ph.database.ymk.look.LookDao;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
 import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteDao;
 import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteShapeQuery;
@@ -771,7 +771,7 @@ public final class ApplyEffectUtility {
       @NonNull final BeautyMode beautyMode, @NonNull final List<String> itemGuids) {
     for (String itemGuid : itemGuids) {
       final PatternEntry patternEntry =
-          PatternInfoDao.get(YMKDatabase.getReadableDatabase(), itemGuid);
+          PatternInfoDao.getById(YMKDatabase.getReadableDatabase(), itemGuid);
       if (patternEntry != null && !SubItemInfo.needsTextureFallback(
           beautyMode, YMKPrimitiveData.TextureSupportedMode.fromName(patternEntry.getSupportedMode()))) {
         return Optional.of(itemGuid);
@@ -1761,7 +1761,7 @@ public final class ApplyEffectUtility {
 
     final SQLiteDatabase database = YMKDatabase.getReadableDatabase();
 
-    final PatternEntry patternEntry = PatternInfoDao.get(database, patternGuid);
+    final PatternEntry patternEntry = PatternInfoDao.getById(database, patternGuid);
     if (patternEntry == null) {
       throw new IllegalArgumentException(
           "[fillFaceContourParameters] pattern is not in database, guid=" + patternGuid);
@@ -2036,7 +2036,7 @@ public final class ApplyEffectUtility {
       case NECKLACE:
       case EARRINGS:
         return TextUtils.isEmpty(patternGuid) ||
-            PatternInfoDao.get(database, patternGuid) == null;
+            PatternInfoDao.getById(database, patternGuid) == null;
 
       case SKIN_TONER:
       case HAIR_DYE:
@@ -2291,12 +2291,12 @@ public final class ApplyEffectUtility {
       @NonNull final String subItemGuid, @NonNull final List<YMKPrimitiveData.MakeupColor> colors
   ) {
     final List<TextureInfo> textureInfos =
-        TextureInfoDao.getByPalette(YMKDatabase.getReadableDatabase(), paletteId);
+        TextureInfoDao.getByPaletteId(YMKDatabase.getReadableDatabase(), paletteId);
     final PatternPaletteInfo.PatternPaletteExtra patternPaletteExtra =
         TemplateUtils.getPatternPaletteExtra(patternGuid, paletteId);
     final YMKPrimitiveData.Pattern pattern = TemplateUtils.getPattern(patternGuid);
     final SQLiteDatabase database = YMKDatabase.getReadableDatabase();
-    final PatternEntry patternEntry = PatternInfoDao.get(database, patternGuid);
+    final PatternEntry patternEntry = PatternInfoDao.getById(database, patternGuid);
     if (patternEntry == null) {
       throw new IllegalArgumentException(
           "[fillLipLinerParameters] pattern is not in database, patternGuid=" + patternGuid);

@@ -672,7 +672,7 @@ final class CacheCleaner {
         if (MoreCollections.isEmpty(modified.getReferencedIds())) {
           IdSystemDao.deleteByIds(db, Collections.singletonList(modified.getId()));
           emptiedIdSystemInfos.add(modified);
-          ShapeInfoDao.deleteByIds(db, Collections.singletonList(modified.getId()));
+          ShapeInfoDao.deleteByGuids(db, Collections.singletonList(modified.getId()));
         } else {
           IdSystemDao.save(db, modified);
         }

@@ -22,7 +22,7 @@ import com.renvivel.perfectlib.hc.database.DBUtility;
 import com.renvivel.perfectlib.makeupcam.camera.FunStickerTemplate;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.ph.database.ymk.idsystem.IdSystemDao;
-import com.renvivel.perfectlib.ph.database.ymk.makeup.LookDao;
+import com.renvivel.perfectlib.ph.database.ymk.look.LookDao;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
 import com.renvivel.perfectlib.ph.database.ymk.makeupitem.MakeupItemDao;
 import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternInfoDao;
@@ -174,7 +174,7 @@ final class ContentPreloader {
                             // SKU dependency checks pass.
                             if ((PatternInfoDao.getById(db, it) != null) ||
                                     (TextureDao.getById(db, it) != null) ||
-                                    (ShapeInfoDao.getById(db, it) != null)) {
+                                    (ShapeInfoDao.loadPage(db, it) != null)) {
                                 preloadedIds.add(it);
                                 Log.d(TAG, "[preloadIdSystemContent] pass already in database component, id=" + it);
                                 return false;

@@ -21,7 +21,6 @@ import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.ph.database.ymk.look.LookDao;
 import com.renvivel.perfectlib.ph.database.ymk.look.LookType;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
-import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadataDao;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.jewelryLook.JewelryLookResponse;
 import com.renvivel.perfectlib.ph.utility.networkcache.NetworkCacheRequests;
 import com.renvivel.perfectlib.ymk.utility.SettingHelper;
@@ -188,7 +187,7 @@ final class JewelryLookHandler
                 for (String obsoleteLookGuid : obsoleteLookGuids)
                 {
                     CacheCleaner.deleteById(obsoleteLookGuid, true);
-                    LookMetadataDao.deleteByGuid(db, obsoleteLookGuid);
+                    LookDao.delete(db, obsoleteLookGuid);
                     editor.remove(obsoleteLookGuid);
                 }
                 editor.commit();
@@ -380,7 +379,7 @@ final class JewelryLookHandler
                 .subscribeOn(Schedulers.io()) //
                 .flattenAsObservable(lookGuids -> lookGuids) //
                 .map(lookGuid -> {
-                    LookMetadata lookMetadata = LookMetadataDao.queryByGuid(YMKDatabase.getReadableDatabase(), lookGuid);
+                    LookMetadata lookMetadata = LookDao.query(YMKDatabase.getReadableDatabase(), lookGuid);
                     // Guids without metadata are logged and dropped, so the result can be shorter
                     // than the guid list. An empty guid list gives onSuccess with an empty list.
                     if (lookMetadata == null)

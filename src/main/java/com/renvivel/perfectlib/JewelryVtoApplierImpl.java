@@ -13,7 +13,7 @@ import com.renvivel.perfectlib.internal.DownloadTaskCancelable;
 import com.renvivel.perfectlib.internal.SkipCallbackException;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.ph.clflurry.ClflurryEvent;
-import com.renvivel.perfectlib.ph.database.ymk.look.LookData;
+import com.renvivel.perfectlib.ph.database.ymk.look.LookType.LookCategory;
 import com.renvivel.perfectlib.ph.database.ymk.sku.Sku;
 import com.renvivel.perfectlib.ph.template.SkuTemplateUtils;
 import com.renvivel.perfectlib.ph.template.TemplateCodec;
@@ -238,7 +238,7 @@ abstract class JewelryVtoApplierImpl extends JewelryVtoApplier {
 
                 // A look of any other category fails with IllegalArgumentException, which reaches
                 // onFailure.
-                Preconditions.checkArgument(LookData.LookCategory.fromType(look.getType()) == LookData.LookCategory.JEWELRY, "This is not a jewelry look.");
+                Preconditions.checkArgument(LookCategory.fromType(look.getType()) == LookCategory.JEWELRY, "This is not a jewelry look.");
                 return look;
             }).subscribeOn(downloadScheduler).observeOn(applyScheduler).map(look -> {
                 // Checked again on the apply thread, since a newer apply of either path may have
@@ -281,7 +281,7 @@ abstract class JewelryVtoApplierImpl extends JewelryVtoApplier {
                 final Optional<YMKPrimitiveData.Look> opt = ApplyEffectUtility.getValidLook(lookGuid);
                 if (opt.isPresent()) {
                     final YMKPrimitiveData.Look look = opt.get();
-                    Preconditions.checkArgument(LookData.LookCategory.fromType(look.getType()) == LookData.LookCategory.JEWELRY, "This is not a jewelry look.");
+                    Preconditions.checkArgument(LookCategory.fromType(look.getType()) == LookCategory.JEWELRY, "This is not a jewelry look.");
                     final List<HandParameter> effectSettings = buildEffects(look);
                     final ClflurryEvent event = new ClflurryEvent(YMKFeatures.EventFeature.Jewelry, analytics);
 

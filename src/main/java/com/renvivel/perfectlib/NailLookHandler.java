@@ -21,7 +21,6 @@ import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.ph.database.ymk.look.LookType;
 import com.renvivel.perfectlib.ph.database.ymk.look.LookDao;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
-import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadataDao;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.nailLook.NailLookResult;
 import com.renvivel.perfectlib.ph.utility.networkcache.NetworkCacheRequests;
 import com.renvivel.perfectlib.ymk.utility.SettingHelper;
@@ -117,7 +116,7 @@ final class NailLookHandler {
                 SharedPreferences.Editor prefEditor = NailLookHandlerPreferences.LOOK.edit();
                 for (final String guid : guidsForRemove) {
                     CacheCleaner.deleteById(guid, true);
-                    LookMetadataDao.deleteByGuid(ymkDB, guid);
+                    LookDao.delete(ymkDB, guid);
 
                     // Remove from preference
                     prefEditor.remove(guid);
@@ -348,7 +347,7 @@ final class NailLookHandler {
                 .subscribeOn(Schedulers.io())
                 .flattenAsObservable(guids -> guids)
                 .map(guid -> {
-                    LookMetadata lookMetadata = LookMetadataDao.queryByGuid(YMKDatabase.getReadableDatabase(), guid);
+                    LookMetadata lookMetadata = LookDao.query(YMKDatabase.getReadableDatabase(), guid);
                     // A look without metadata is logged and dropped instead of failing the whole
                     // list.
                     if (lookMetadata == null) {

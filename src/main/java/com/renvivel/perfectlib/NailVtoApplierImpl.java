@@ -28,7 +28,7 @@ import com.renvivel.perfectlib.ph.clflurry.CaptureLogEvent;
 import com.renvivel.perfectlib.ph.clflurry.ClflurryEvent;
 import com.renvivel.perfectlib.ph.database.mcsdk.IdRow;
 import com.renvivel.perfectlib.ph.database.mcsdk.SkuShadeIdMappingDatabase;
-import com.renvivel.perfectlib.ph.database.ymk.look.LookInfo;
+import com.renvivel.perfectlib.ph.database.ymk.look.LookType.LookCategory;
 import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternDao;
 import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternPaletteInfo;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItem;
@@ -156,7 +156,7 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
                     throw new LookNotFoundException("Look guid=" + lookGuid + " is not in database.");
                 final YMKPrimitiveData.Look look = lookOptional.get();
                 // A non-nail look fails with IllegalArgumentException, delivered to onFailure.
-                Preconditions.checkArgument(LookInfo.LookCategory.fromType(look.getType()) == LookInfo.LookCategory.NAIL, "This is not a nail look.");
+                Preconditions.checkArgument(LookCategory.fromType(look.getType()) == LookCategory.NAIL, "This is not a nail look.");
                 final CLHandARFilter.HandARParameters params = buildParametersFromLook(look);
                 params.lookGuid = lookGuid;
                 HandCam.validateHandARParameters(params);
@@ -208,7 +208,7 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
             checkDownloadTaskSn(downloadTaskSN);
             final YMKPrimitiveData.Look look = MoreFutures.getUninterruptibly(ApplyEffectUtility.getDownloadAndApplyLookSingle(
                     lookGuid, cacheStrategy, imageSource, _callback::downloadProgress, cancelable).toFuture());
-            Preconditions.checkArgument(LookInfo.LookCategory.fromType(look.getType()) == LookInfo.LookCategory.NAIL, "This is not a nail look.");
+            Preconditions.checkArgument(LookCategory.fromType(look.getType()) == LookCategory.NAIL, "This is not a nail look.");
             return look;
         }).subscribeOn(downloadScheduler);
         Single<Optional<Bitmap>> applyLookSingle = downloadSingle.observeOn(applyScheduler)

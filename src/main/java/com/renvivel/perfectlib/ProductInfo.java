@@ -46,8 +46,8 @@ public final class ProductInfo {
         this.imageSource = imageSource;
 
         this.guid = Nulls.toEmpty(sku.getSkuGuid());
-        this.name = Nulls.toEmpty(sku.getName());
-        this.longName = Nulls.toEmpty(sku.getLongName());
+        this.name = Nulls.toEmpty(sku.getSkuName());
+        this.longName = Nulls.toEmpty(sku.getSkuLongName());
         this.vendor = Nulls.toEmpty(sku.getVendor());
 
         final SkuMetadata.SkuInfo2 skuInfo2 = GsonHelper.GSON.fromJson(sku.getInfo(), SkuMetadata.SkuInfo2.class);

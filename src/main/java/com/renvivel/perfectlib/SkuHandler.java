@@ -47,7 +47,7 @@ import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItem;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItemDao;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItemOnlyDao;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuMetadata;
-import com.renvivel.perfectlib.ph.database.ymk.sku.SkuOnlyDao;
+import com.renvivel.perfectlib.ph.database.ymk.sku.SkuFallbackDao;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSet;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetDao;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetItemDao;
@@ -1104,7 +1104,7 @@ public final class SkuHandler {
 					final List<String> retiredIdList = FluentIterable.from(lastModifiedMap.keySet())
 							.filter(skuGuid -> !backgroundIds.contains(skuGuid))
 							.toList();
-					BackgroundInfoDao.INSTANCE.setDeleted(YMKDatabase.getWritableDatabase(), retiredIdList, true);
+					BackgroundInfoDao.instance.setDeleted(YMKDatabase.getWritableDatabase(), retiredIdList, true);
 
 					final Set<String> toBeDownloadedSkuIds = FluentIterable.from(items)
 							.filter(input -> {
@@ -2111,7 +2111,7 @@ public final class SkuHandler {
 					.fromCallable(new Callable<List<BackgroundInfo>>() {
 						@Override
 						public List<BackgroundInfo> call() {
-							return BackgroundInfoDao.INSTANCE.getAllNotDeleted(YMKDatabase.getReadableDatabase(), true);
+							return BackgroundInfoDao.instance.getAllNotDeleted(YMKDatabase.getReadableDatabase(), true);
 						}
 					})
 					.subscribeOn(Schedulers.io())
@@ -2145,7 +2145,7 @@ public final class SkuHandler {
 					.fromCallable(new Callable<List<Sku>>() {
 						@Override
 						public List<Sku> call() {
-							return SkuOnlyDao.findByFeatureType(YMKDatabase.getReadableDatabase(), effect.beautyMode.getFeatureType().toString(),
+							return SkuFallbackDao.findByFeatureType(YMKDatabase.getReadableDatabase(), effect.beautyMode.getFeatureType().toString(),
 									false, effect.itemSubType);
 						}
 
@@ -2439,7 +2439,7 @@ public final class SkuHandler {
 						boolean includeSkuItemOnly = false;
 						Optional<Sku> skuOpt = SkuDao.get(YMKDatabase.getReadableDatabase(), pair.second);
 						if (!skuOpt.isPresent()) {
-							skuOpt = SkuOnlyDao.findByGuid(YMKDatabase.getReadableDatabase(), pair.second);
+							skuOpt = SkuFallbackDao.findByGuid(YMKDatabase.getReadableDatabase(), pair.second);
 							includeSkuItemOnly = true;
 						}
 						if (skuOpt.isPresent()) {
@@ -2897,7 +2897,7 @@ public final class SkuHandler {
 							public void run() {
 								SkuDbHelper.evictAll(db);
 								SkuSetUnit.evictAll(db);
-								BackgroundInfoDao.INSTANCE.deleteAll(db);
+								BackgroundInfoDao.instance.deleteAll(db);
 							}
 						});
 

@@ -144,12 +144,12 @@ final class SubItemInfo {
     // from the SKU item's own palette colors. If the SKU item is missing too, the list stays
     // empty.
     if (palette == null || patternIds.isEmpty()) {
-      final List<SkuItem> skuItems = SkuItemOnlyDao.querySkuItems(db, Collections.singletonList(skuItemGuid));
+      final List<SkuItem> skuItems = SkuItemOnlyDao.getByItemGuids(db, Collections.singletonList(skuItemGuid));
 
       if (!MoreCollections.isEmpty(skuItems)) {
         final ImmutableList<Integer> paletteColors = ImmutableList.copyOf(
             Lists.transform(
-                TemplateCodec.getMakeupColors(skuItems.get(0).getExtraInfo().paletteColor),
+                TemplateCodec.getMakeupColors(skuItems.get(0).getExtraDataObject().paletteColor),
                 color -> ((YMKPrimitiveData.MakeupColor) Objects.requireNonNull(color)).getColor()));
 
         // The same suffix builds the ID and selects the color indexes, so the two must stay in
@@ -159,7 +159,7 @@ final class SubItemInfo {
             .setColorIndexes(
                 selectByIndexes(
                     paletteColors,
-                    PatternPaletteInfo.getColorIndexes(getPatternSuffix(beautyMode))))
+                    PatternPaletteInfo.parsePaletteColorIndices(getPatternSuffix(beautyMode))))
             .build();
         subItems.add(subItem);
       }
@@ -174,7 +174,7 @@ final class SubItemInfo {
       for (final String patternId : patternIds) {
         final SubItemInfo subItem = new SubItemInfo.Builder()
             .setId(ApplyEffectUtility.composeSubItemId(skuItemGuid, patternId))
-            .setColorIndexes(selectByIndexes(paletteColors, PatternPaletteInfo.getColorIndexes(patternId)))
+            .setColorIndexes(selectByIndexes(paletteColors, PatternPaletteInfo.parsePaletteColorIndices(patternId)))
             .build();
         subItems.add(subItem);
       }

@@ -139,7 +139,7 @@ abstract class WatchVtoApplierImpl extends WatchVtoApplier {
                 if (TextUtils.isEmpty(setting.skuGuid) && "SKU_SET_SKU_ID".equalsIgnoreCase(sku.getSkuGuid())) {
                     handParameters.addAll(ApplyEffectUtility.buildEffectEntries(PerfectEffect.of(BeautyMode.WATCH, ItemSubType.NONE), setting.skuSetGuid));
                 } else {
-                    final Optional<SkuItem> item = SkuItemDao.findByGuid(YMKDatabase.getReadableDatabase(), setting.skuGuid);
+                    final Optional<SkuItem> item = SkuItemDao.getByItemGuid(YMKDatabase.getReadableDatabase(), setting.skuGuid);
                     // A guid with no stored item is skipped silently, and the loop goes on.
                     if (item.isPresent()) {
                         final SkuItem skuItem = (SkuItem) item.get();

@@ -21,8 +21,8 @@ import com.renvivel.perfectlib.ph.database.ymk.look.LookTypeRecord;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
 import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteDao;
 import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteStyle;
-import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteTexture;
-import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteTextureDao;
+import com.renvivel.perfectlib.ph.database.ymk.palette.TextureInfo;
+import com.renvivel.perfectlib.ph.database.ymk.palette.TextureInfoDao;
 import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternInfo;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuInfo;
 import com.renvivel.perfectlib.ph.database.ymk.style.StyleRecord;
@@ -976,20 +976,20 @@ public final class TemplateParser {
                 .setWrinkless(coverLayer);
         //add extra info for blush
         if ("blush".equals(patternType)) {
-            PaletteTexture textureEntity = null;
-            final List<PaletteTexture> textures;
+            TextureInfo textureEntity = null;
+            final List<TextureInfo> textures;
             if (!MoreCollections.isEmpty(data.textureInfos)) {
                 textures = data.textureInfos;
                 textureEntity = textures.get(0);
             } else {
-                textures = PaletteTextureDao.query(YMKDatabase.getReadableDatabase(), paletteGUID);
+                textures = TextureInfoDao.getByPaletteId(YMKDatabase.getReadableDatabase(), paletteGUID);
                 if (!textures.isEmpty()) {
                     textureEntity = textures.get(0);
                 }
             }
             if (textureEntity != null) {
                 extrasBuilder.setTextureType(textureEntity.getTextureId())
-                        .setGlow(textureEntity.getExtraData().getGlow())
+                        .setGlow(textureEntity.getExtraData().getGlowStrength())
                         .setShimmerDensity(textureEntity.getExtraData().getShimmerDensity())
                         .setShimmerColor(textureEntity.getExtraData().getShimmerColor());
             }
@@ -1079,9 +1079,9 @@ public final class TemplateParser {
         }
 
         // texture
-        for (final PaletteTexture info : data.textureInfos) {
+        for (final TextureInfo info : data.textureInfos) {
             for (final ColorSetRecord record : data.colorSetRecords) {
-                if (record.getId().equals(info.getPaletteGuid())) {
+                if (record.getId().equals(info.getPaletteId())) {
                     final BeautyMode beautyMode = TemplateConsts.convertCategoryToBeautyMode(record.getCategory());
                     if (beautyMode != BeautyMode.BLUSH && beautyMode != BeautyMode.EYE_SHADOW) {
                         final String textureGUID = info.getTextureId();
@@ -1707,7 +1707,7 @@ public final class TemplateParser {
                     } else {
                         textureEntry = new TextureEntry(textureElement.getTextContent());
                     }
-                    final PaletteTexture textureInfo = new PaletteTexture(paletteGUID, textureEntry.getInnerText(), textureEntry.toFinishBuilder());
+                    final TextureInfo textureInfo = new TextureInfo(paletteGUID, textureEntry.getInnerText(), textureEntry.toFinishBuilder());
                     data.textureInfos.add(textureInfo);
                 }
             }

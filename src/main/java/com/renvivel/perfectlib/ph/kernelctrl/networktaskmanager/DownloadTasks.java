@@ -564,9 +564,9 @@ public class DownloadTasks
                     long dirSize = FileUtils.getDirSize(getFile());
                     // Nail and jewelry categories get their own usage type; everything else counts
                     // as a makeup look.
-                    IdUsageDao.Type type = LookType.Category.NAIL.value.equals(lookType.getCategory())
+                    IdUsageDao.Type type = LookType.LookCategory.NAIL.value.equals(lookType.getCategory())
                         ? IdUsageDao.Type.NAIL_LOOK
-                        : LookType.Category.JEWELRY.value.equals(lookType.getCategory()) ? IdUsageDao.Type.JEWELRY_LOOK : IdUsageDao.Type.MAKEUP_LOOK;
+                        : LookType.LookCategory.JEWELRY.value.equals(lookType.getCategory()) ? IdUsageDao.Type.JEWELRY_LOOK : IdUsageDao.Type.MAKEUP_LOOK;
                     IdUsageDao.addOrUpdate(database,
                         IdUsageDao.Row.create(lookType.getGuid(),
                             type,

@@ -6,7 +6,7 @@ import com.renvivel.common.utility.Log;
 import com.renvivel.common.utility.MoreCollections;
 import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
-import com.renvivel.perfectlib.ph.database.ymk.makeup.MakeupItemDao;
+import com.renvivel.perfectlib.ph.database.ymk.makeupitem.MakeupItemDao;
 import com.renvivel.perfectlib.ph.kernelctrl.networkmanager.task.MakeupItemListResponse;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.look.LookListResponse;
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager;

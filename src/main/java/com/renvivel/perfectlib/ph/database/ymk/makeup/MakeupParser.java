@@ -17,7 +17,7 @@ import com.renvivel.perfectlib.makeupcam.template.TemplateConsts;
 import com.renvivel.perfectlib.ph.database.ymk.localization.Localization;
 import com.renvivel.perfectlib.ph.database.ymk.look.Look;
 import com.renvivel.perfectlib.ph.database.ymk.look.LookType;
-import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteRecord;
+import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteStyle;
 import com.renvivel.perfectlib.ph.database.ymk.palette.TextureInfo;
 import com.renvivel.perfectlib.ph.database.ymk.palette.TextureInfoDao;
 import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternPaletteInfo;
@@ -402,12 +402,12 @@ public final class MakeupParser {
             Collection<StyleRecord> styleRecords = builder.styleRecords;
             MakeupParser.firstOrDefault(effect.style_guid, "");
             styleRecords.add(new StyleRecord(styleId, innerRatio, featherStrength));
-            Collection<PaletteRecord> paletteRecords = builder.paletteRecords;
+            Collection<PaletteStyle> paletteRecords = builder.paletteRecords;
             String recordPaletteId = paletteGuid != null ? paletteGuid : colorSetId;
             int innerRatioValue = TemplateConsts.atoi(innerRatio);
             int featherStrengthValue = TemplateConsts.atoi(featherStrength);
             int maxValue = TemplateConsts.atoi("100");
-            paletteRecords.add(new PaletteRecord(recordPaletteId, styleId, innerRatioValue, featherStrengthValue, maxValue));
+            paletteRecords.add(new PaletteStyle(recordPaletteId, styleId, innerRatioValue, featherStrengthValue, maxValue));
         } else {
             styleId = null;
         }
@@ -514,7 +514,7 @@ public final class MakeupParser {
             }
 
             if (textureInfo != null) {
-                extrasBuilder.setTextureType(textureInfo.getTextureId()).setGlow(textureInfo.getExtraData().getGlow()).setShimmerDensity(textureInfo.getExtraData().getShimmerDensity()).setShimmerColor(textureInfo.getExtraData().getShimmerColor());
+                extrasBuilder.setTextureType(textureInfo.getTextureId()).setGlow(textureInfo.getExtraData().getGlowStrength()).setShimmerDensity(textureInfo.getExtraData().getShimmerDensity()).setShimmerColor(textureInfo.getExtraData().getShimmerColor());
             }
         }
 

@@ -24,7 +24,7 @@ public final class SkuDbHelper2
      * In one outer transaction, soft-deletes the SKU, its items and their patterns. It then
      * replaces the SKU row and the rows of the items listed in skuData.
      */
-    public static void markAsDeleted(final SQLiteDatabase db, @NonNull final ItemResponse skuData)
+    public static void markAsDeleted(final SQLiteDatabase db, @NonNull final SkuMetadata skuData)
     {
         DBUtility.runInTransaction(db, () -> {
             // Single-element list because the helpers take GUID lists.
@@ -80,7 +80,7 @@ public final class SkuDbHelper2
             // Only items present in skuData.items are written back. Older items of this SKU keep
             // the isDeleted mark set above.
             SkuFallbackDao.insertOrReplace(db, skuData.toSku());
-            for (ItemResponse.SkuItemData item : skuData.items)
+            for (SkuMetadata.Item item : skuData.items)
             {
                 final String itemGuid = item.itemGUID;
                 Threads.assertWorkerThread();

@@ -87,7 +87,7 @@ public final class SkuItem {
      * read directly here. extraData must be assigned before getExtraDataObject() is called below,
      * since the thumbnail fallback reads it.
      */
-    public SkuItem(String skuItemGuid, ItemResponse.SkuItemData skuItemData) {
+    public SkuItem(String skuItemGuid, SkuMetadata.Item skuItemData) {
         this.itemGuid = skuItemData.itemGUID;
         this.skuGuid = skuItemGuid;
         this.isHot = skuItemData.hot ? 1 : 0;
@@ -98,17 +98,17 @@ public final class SkuItem {
         // A null customerInfo is stored as "", anything else as its toString() form.
         this.customerInfo = skuItemData.customerInfo == null ? "" : skuItemData.customerInfo.toString();
         this.isDeleted = 0;
-        this.itemPaletteThumbnail = skuItemData.info.itemContent.getPaletteThumbnail();
-        this.displayColorList = skuItemData.info.itemContent.getDisplayColorList();
+        this.itemPaletteThumbnail = skuItemData.info.itemContent.getItemPaletteThumbnail();
+        this.displayColorList = skuItemData.info.itemContent.getDisplayColor();
         // Only the first palette's color number is kept. It is "" when there are no palettes.
         this.colorNumber = MoreCollections.isEmpty(skuItemData.info.itemContent.palettes) ? ""
                 : skuItemData.info.itemContent.palettes.get(0).attr_color_number;
         this.itemName = skuItemData.info.itemContent.getItemName();
         this.itemLongName = skuItemData.info.itemContent.getItemLongName();
-        this.isIntensitySliderHidden = skuItemData.info.itemContent.getIsIntensitySliderHidden();
-        this.isRadiusSliderHidden = skuItemData.info.itemContent.getIsRadiusSliderHidden();
-        this.isHiddenIntensitySliderHidden = skuItemData.info.itemContent.getIsHiddenIntensitySliderHidden();
-        this.isShineIntensitySliderHidden = skuItemData.info.itemContent.getIsShineIntensitySliderHidden();
+        this.isIntensitySliderHidden = skuItemData.info.itemContent.getItemIntensitySlider();
+        this.isRadiusSliderHidden = skuItemData.info.itemContent.getItemRadiusSlider();
+        this.isHiddenIntensitySliderHidden = skuItemData.info.itemContent.getItemHiddenIntensitySlider();
+        this.isShineIntensitySliderHidden = skuItemData.info.itemContent.getItemShineIntensitySlider();
         this.extraData = buildExtraJson(skuItemData);
 
         // This also fills the parse cache. Gson returns null for null extraData, so extra may be
@@ -118,8 +118,8 @@ public final class SkuItem {
         final String generalThumb = extra != null && extra.patternGeneral != null && !TextUtils.isEmpty(extra.patternGeneral.thumbnailPath) ? extra.patternGeneral.thumbnailPath : "";
         // The item's own thumbnail wins. For example, an empty thumbnail with
         // patternGeneral.thumbnailPath "a.png" stores "a.png".
-        this.itemThumbnailPath = TextUtils.isEmpty(skuItemData.info.itemContent.getThumbnailPath()) ? generalThumb : skuItemData.info.itemContent.getThumbnailPath();
-        this.itemThumbnailIndexedPath = !TextUtils.isEmpty(skuItemData.info.itemContent.getThumbnailIndexedPath()) ? skuItemData.info.itemContent.getThumbnailIndexedPath()
+        this.itemThumbnailPath = TextUtils.isEmpty(skuItemData.info.itemContent.getItemThumbnail()) ? generalThumb : skuItemData.info.itemContent.getItemThumbnail();
+        this.itemThumbnailIndexedPath = !TextUtils.isEmpty(skuItemData.info.itemContent.getItemThumbnailIndexed()) ? skuItemData.info.itemContent.getItemThumbnailIndexed()
                 : generalThumb;
     }
 
@@ -128,7 +128,7 @@ public final class SkuItem {
      * pattern list or wearing style, then palette colors alone. Returns null when none applies.
      * Sku lookups query the readable database on the calling thread.
      */
-    private String buildExtraJson(ItemResponse.SkuItemData skuItemData) {
+    private String buildExtraJson(SkuMetadata.Item skuItemData) {
         List<String> colorList = new ArrayList<>();
 
         // collect palette colors
@@ -165,11 +165,11 @@ public final class SkuItem {
         // pattern matching this item
         if (skuItemData.info.itemContent != null && !MoreCollections.isEmpty(skuItemData.info.itemContent.patterns)) {
             for (ItemTemplateParser pattern : skuItemData.info.itemContent.patterns) {
-                // SkuDao is checked first and SkuOnlyDao second. A pattern whose sku is in neither
+                // SkuDao is checked first and SkuFallbackDao second. A pattern whose sku is in neither
                 // table is skipped.
                 Optional<Sku> skuOpt = SkuDao.get(YMKDatabase.getReadableDatabase(), pattern.attr_sku_guid);
                 if (!skuOpt.isPresent()) {
-                    skuOpt = SkuOnlyDao.findByGuid(YMKDatabase.getReadableDatabase(), pattern.attr_sku_guid);
+                    skuOpt = SkuFallbackDao.findByGuid(YMKDatabase.getReadableDatabase(), pattern.attr_sku_guid);
                 }
                 if (skuOpt.isPresent()) {
                     final String type = skuOpt.get().getType();
@@ -527,7 +527,7 @@ public final class SkuItem {
             /**
              * Returns null when wearingStyles is null.
              */
-            public final List<ItemResponse.SkuItemData.ItemInfo.WearingStyle> parseWearingStyles() {
+            public final List<SkuMetadata.Item.ItemInfo.WearingStyle> parseWearingStyles() {
                 return GsonHelper.GSON_NO_EMPTY_STRING.fromJson(this.wearingStyles, new WearingStyleListToken(this).getType());
             }
         }

@@ -60,7 +60,7 @@ public final class SkuItemDao {
             final SkuItem skuItem = SkuItem.newBuilder()
                     .setItemGuid(cursor.getString(cursor.getColumnIndex("itemGuid")))
                     .setSkuGuid(cursor.getString(cursor.getColumnIndex("skuGuid")))
-                    .setIsHot(cursor.getInt(cursor.getColumnIndex("isHot")))
+                    .setHot(cursor.getInt(cursor.getColumnIndex("isHot")))
                     .setFreeSampleUrl(cursor.getString(cursor.getColumnIndex("freeSampleUrl")))
                     .setShoppingUrl(cursor.getString(cursor.getColumnIndex("shoppingUrl")))
                     .setMoreInfoUrl(cursor.getString(cursor.getColumnIndex("moreInfoUrl")))

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Type token for a list of wearing styles.
  */
-class WearingStyleListToken extends TypeToken<List<ItemResponse.SkuItemData.ItemInfo.WearingStyle>> {
+class WearingStyleListToken extends TypeToken<List<SkuMetadata.Item.ItemInfo.WearingStyle>> {
 
     private SkuItem.SkuExtraData.EarringsData earringsData;
 

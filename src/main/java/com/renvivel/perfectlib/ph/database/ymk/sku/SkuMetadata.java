@@ -29,7 +29,7 @@ import java.util.Objects;
  * field is final. Gson runs the private no-arg constructor and then overwrites only the keys
  * present in the JSON, so the defaults below are what a caller sees for any missing key.
  */
-public final class ItemResponse
+public final class SkuMetadata
 {
 
     /**
@@ -154,7 +154,7 @@ public final class ItemResponse
      * Item data parse from json response.
      */
     @NonNull
-    public final List<SkuItemData> items;
+    public final List<Item> items;
 
     /**
      * sub item data parse from json response
@@ -264,7 +264,7 @@ public final class ItemResponse
     /**
      * Instantiates an empty SKU data with default values, used when parsing json.
      */
-    private ItemResponse()
+    private SkuMetadata()
     {
         // Absent numbers stay -1, absent strings stay "", and absent lists stay empty. Code
         // reading a parsed response can test -1 and "" instead of null for these fields.
@@ -308,7 +308,7 @@ public final class ItemResponse
      *
      * @param builder the builder used internally.
      */
-    private ItemResponse(SkuBuilder builder)
+    private SkuMetadata(SkuBuilder builder)
     {
         // Copies the builder state field by field.
         skuId = builder.skuId;
@@ -347,23 +347,23 @@ public final class ItemResponse
     }
 
     /**
-     * Factory method to parse sku json data to {@code ItemResponse}.
+     * Factory method to parse sku json data to {@code SkuMetadata}.
      *
      * @param skuJson json string of sku data
      * @return the sku data contains product information.
      */
     @NonNull
-    public static ItemResponse fromJson(final String skuJson)
+    public static SkuMetadata fromJson(final String skuJson)
     {
         // Keys absent from the JSON keep the no-arg constructor defaults. Malformed JSON makes
         // Gson throw.
-        return GsonHelper.GSON.fromJson(skuJson, ItemResponse.class);
+        return GsonHelper.GSON.fromJson(skuJson, SkuMetadata.class);
     }
 
     /**
      * Item data of a SKU.
      */
-    public static final class SkuItemData
+    public static final class Item
     {
         /**
          * Item configuration. The declaration initializers act as defaults, because Gson runs the
@@ -372,7 +372,7 @@ public final class ItemResponse
         public static final class ItemInfo
         {
             /**
-             * Shared default for SkuItemData.info. It is never replaced per item, so it must not
+             * Shared default for Item.info. It is never replaced per item, so it must not
              * be mutated.
              */
             public static final ItemInfo instance = new ItemInfo();
@@ -390,6 +390,13 @@ public final class ItemResponse
             public final List<String> pattern = Collections.emptyList();
 
             private ItemInfo()
+            {
+            }
+
+            /**
+             * One entry of the item's wearingStyle array; nothing reads its fields yet.
+             */
+            public static final class WearingStyle
             {
             }
 
@@ -805,7 +812,7 @@ public final class ItemResponse
         /**
          * Instantiates a new SKU item.
          */
-        public SkuItemData()
+        public Item()
         {
             // Defaults for item keys absent from the JSON. Strings are "" and never null unless
             // the JSON sets them so.
@@ -911,7 +918,7 @@ public final class ItemResponse
     public static final class SkuInfo2
     {
         /**
-         * Shared default for ItemResponse.info and SkuBuilder.info.
+         * Shared default for SkuMetadata.info and SkuBuilder.info.
          */
         static final SkuInfo2 instance = new SkuInfo2();
 
@@ -963,7 +970,7 @@ public final class ItemResponse
     private static final String LOG_TAG = "SkuMetadata";
 
     /**
-     * The builder provide the way to build {@link ItemResponse}.
+     * The builder provide the way to build {@link SkuMetadata}.
      */
     public static final class SkuBuilder
     {
@@ -1027,7 +1034,7 @@ public final class ItemResponse
          * list of sku items.
          */
         @NonNull
-        public List<SkuItemData> items = Collections.emptyList();
+        public List<Item> items = Collections.emptyList();
 
         /**
          * list of sub-items.
@@ -1155,13 +1162,13 @@ public final class ItemResponse
         /**
          * Instantiates a new SKU data with current builder state.
          *
-         * @return the SKU data, check {@link ItemResponse}
+         * @return the SKU data, check {@link SkuMetadata}
          */
         @NonNull
-        public final ItemResponse build()
+        public final SkuMetadata build()
         {
             // Lists are handed over by reference, not copied.
-            return new ItemResponse(this);
+            return new SkuMetadata(this);
         }
     }
 
