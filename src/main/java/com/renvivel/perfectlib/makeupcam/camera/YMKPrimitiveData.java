@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import com.renvivel.perfectlib.jniproxy.UIShimmer;
 import com.renvivel.perfectlib.jniproxy.VN_EyebrowMode;
 import com.renvivel.perfectlib.jniproxy.VN_HairDyeMode;
+import com.renvivel.perfectlib.makeupcam.template.EffectInfo;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableList;
 
@@ -610,69 +611,16 @@ public final class YMKPrimitiveData {
             }
         }
 
-        /** Values of an effect beside its pattern and palette; -1000 or "" where the look sets none. */
-        public static final class Extras {
-            private final String skuSetId;
-
-            public Extras(String skuSetId) {
-                this.skuSetId = skuSetId;
-            }
-
-            public String getSkuSetId() {
-                return skuSetId;
-            }
-
-            public String getStyleGuid() {
-                return "";
-            }
-
-            public String getShapeGuid() {
-                return "";
-            }
-
-            public String getColoringSection() {
-                return "";
-            }
-
-            public int getInnerRatio() {
-                return MakeupColor.UNSET;
-            }
-
-            public int getFeatherStength() {
-                return MakeupColor.UNSET;
-            }
-
-            public List<String> getTextureIDs() {
-                return ImmutableList.of();
-            }
-
-            public int getThickness() {
-                return MakeupColor.UNSET;
-            }
-
-            public int getSmoothness() {
-                return MakeupColor.UNSET;
-            }
-
-            public float getOmbreLineOffset() {
-                return -2;
-            }
-
-            public float getOmbreRange() {
-                return -1;
-            }
-        }
-
         private final BeautyMode effectType;
         private final String patternGUID;
         private final String paletteGUID;
         public final List<MakeupColor> colors;
         private final int paletteColorIndex;
         private final int patternMaskIndex;
-        private final Extras extras;
+        private final EffectInfo.Extras extras;
 
         public Effect(BeautyMode effectType, String patternGUID, String paletteGUID, List<MakeupColor> colors,
-                      int paletteColorIndex, int patternMaskIndex, Extras extras) {
+                      int paletteColorIndex, int patternMaskIndex, EffectInfo.Extras extras) {
             this.effectType = effectType;
             this.patternGUID = patternGUID;
             this.paletteGUID = paletteGUID;
@@ -712,7 +660,7 @@ public final class YMKPrimitiveData {
             return patternMaskIndex;
         }
 
-        public Extras getExtras() {
+        public EffectInfo.Extras getExtras() {
             return extras;
         }
 
