@@ -1,5 +1,7 @@
 package com.renvivel.perfectlib.jniproxy;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.MutableFloat;
 
 import com.cyberlink.clgpuimage.CLShare3DRelatedClasses.Live3DHDRTextureData;
@@ -13,6 +15,7 @@ import com.renvivel.perfectlib.makeupcam.camera.EarringObjectSettings;
 import com.renvivel.perfectlib.makeupcam.camera.FaceArtMaskData;
 import com.renvivel.perfectlib.ymk.engine.MutableInteger;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CUIMakeupLive {
     private final Map<String, Object[]> kept = new ConcurrentHashMap<>();
     private final String libraryPath;
+    private final Map<Integer, Bitmap> decoding = new ConcurrentHashMap<>();
 
     public CUIMakeupLive(String libraryPath) {
         this.libraryPath = libraryPath;
@@ -140,5 +144,42 @@ public class CUIMakeupLive {
     public boolean SetHairDyeParameter(int[] a0, int[] a1, int[] a2, int[] a3, int[] a4, int a5, int a6, float a7, float a8) {
         keep("SetHairDyeParameter(int[],int[],int[],int[],int[],int,int,float,float)", a0, a1, a2, a3, a4, a5, a6, a7, a8);
         return true;
+    }
+
+    /**
+     * The engine decodes sticker animations; the stand-in decodes the file as one still frame,
+     * which every GetNextImage hands out again.
+     */
+    public boolean AsyncDecode(int index, String path, boolean once, MutableInteger width, MutableInteger height) {
+        final Bitmap frame = BitmapFactory.decodeFile(path);
+        if (frame == null) {
+            return false;
+        }
+        decoding.put(index, frame.copy(Bitmap.Config.ARGB_8888, false));
+        width.value = frame.getWidth();
+        height.value = frame.getHeight();
+        return true;
+    }
+
+    public boolean GetNextImage(int index, ByteBuffer buffer, int width, int height, MutableInteger period,
+                                MutableInteger nextIndex, MutableInteger frameIndex) {
+        final Bitmap frame = decoding.get(index);
+        if (frame == null || buffer.capacity() < frame.getByteCount()) {
+            return false;
+        }
+        buffer.rewind();
+        frame.copyPixelsToBuffer(buffer);
+        period.value = 0;
+        nextIndex.value = -1;
+        frameIndex.value = 0;
+        return true;
+    }
+
+    public void ResetDecoder(int index) {
+        keep("ResetDecoder(int)", index);
+    }
+
+    public void StopDecode(int index) {
+        decoding.remove(index);
     }
 }

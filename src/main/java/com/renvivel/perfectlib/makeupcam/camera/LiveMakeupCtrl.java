@@ -3,6 +3,8 @@ package com.renvivel.perfectlib.makeupcam.camera;
 import android.graphics.Bitmap;
 
 import com.cyberlink.clgpuimage.cosmetic.CLMakeupLiveFilter;
+import com.cyberlink.clgpuimage.cosmetic.GPUImageBackgroundFilter;
+import com.renvivel.common.PfCommons;
 import com.renvivel.perfectlib.AccessoryCamWrapper;
 import com.renvivel.perfectlib.core.ApplyEffectParams;
 import com.renvivel.perfectlib.core.BaseVenus;
@@ -16,8 +18,8 @@ import java.util.Objects;
 /**
  * The live camera's makeup controller behind a {@link MakeupCam}: it holds the engine, the makeup
  * filter, the live settings and the {@link ApplyEffectCtrl} that applies configurations to them,
- * and keeps the per-face state that the configurations hand it (lip shapes, smoothing, earrings,
- * background).
+ * keeps the per-face state that the configurations hand it (lip shapes, smoothing), and draws the
+ * background layers through its BackgroundHelper.
  */
 public final class LiveMakeupCtrl implements LiveMakeupCtrlInterface {
     /** The faces that the live camera tracks. */
@@ -32,7 +34,9 @@ public final class LiveMakeupCtrl implements LiveMakeupCtrlInterface {
     private final ApplyEffectCtrl applyEffectCtrl;
     private final LipShapeParameters[] lipShapes = new LipShapeParameters[FACE_COUNT];
     private final boolean[] filterEnabled = new boolean[FACE_COUNT];
-    private volatile BackgroundPayload background;
+    private final GPUImageBackgroundFilter backgroundFilter = new GPUImageBackgroundFilter();
+    private final GPUImageBackgroundFilter foregroundFilter = new GPUImageBackgroundFilter();
+    private final BackgroundHelper backgroundHelper;
     private volatile int skinSmoothIntensity;
 
     public LiveMakeupCtrl(MakeupCam makeupCam, BaseVenus venus, CLMakeupLiveFilter filter, ApplyEffectParams params,
@@ -41,6 +45,8 @@ public final class LiveMakeupCtrl implements LiveMakeupCtrlInterface {
         this.venus = Objects.requireNonNull(venus, "venus == null");
         this.filter = Objects.requireNonNull(filter, "filter == null");
         this.accessoryCamWrapper = cameraCtrl;
+        this.backgroundHelper = BackgroundHelper.create(PfCommons.getApplicationContext(), venus, backgroundFilter,
+                foregroundFilter, false, new Object());
         this.applyEffectCtrl = new ApplyEffectCtrl(this, FACE_COUNT, ApplyEffectCtrl.ALL_LIVE_EFFECTS, params);
     }
 
@@ -118,7 +124,7 @@ public final class LiveMakeupCtrl implements LiveMakeupCtrlInterface {
 
     @Override
     public void setBackground(BackgroundPayload payload) {
-        background = payload;
+        backgroundHelper.setPayload(payload);
     }
 
     @Override
