@@ -230,4 +230,28 @@ public class CLMakeupLiveFilter extends GPUImageFilter {
     public void updateLive3DModels(List<String> a0, List<LiveObject3DModel> a1, List<float[]> a2) {
         keep("updateLive3DModels(List<String>,List<LiveObject3DModel>,List<float[]>)", a0, a1, a2);
     }
+
+    public void initMaskTemplates() {
+        keep("initMaskTemplates()");
+    }
+
+    public void setFaceDistortionBuffer(byte[] a0, int a1) {
+        keep("setFaceDistortionBuffer(byte[],int)", a0, a1);
+    }
+
+    public void setFaceFlags(boolean[] a0) {
+        keep("setFaceFlags(boolean[])", a0);
+    }
+
+    public void setMirrorEnabled(boolean a0) {
+        keep("setMirrorEnabled(boolean)", a0);
+    }
+
+    public void uploadMultiFrame(ByteBuffer a0, int a1, int a2, int a3, int a4) {
+        keep("uploadMultiFrame(ByteBuffer,int,int,int,int)", a0, a1, a2, a3, a4);
+    }
+
+    public void uploadSingleFrame(ByteBuffer a0, int a1, int a2, int a3) {
+        keep("uploadSingleFrame(ByteBuffer,int,int,int)", a0, a1, a2, a3);
+    }
 }

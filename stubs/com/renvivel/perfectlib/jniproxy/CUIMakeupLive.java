@@ -2,6 +2,7 @@ package com.renvivel.perfectlib.jniproxy;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PointF;
 import android.util.MutableFloat;
 
 import com.cyberlink.clgpuimage.CLShare3DRelatedClasses.Live3DHDRTextureData;
@@ -181,5 +182,30 @@ public class CUIMakeupLive {
 
     public void StopDecode(int index) {
         decoding.remove(index);
+    }
+
+    public boolean GetFaceDistortionIntermediateSize(MutableInteger a0) {
+        keep("GetFaceDistortionIntermediateSize(MutableInteger)", a0);
+        return true;
+    }
+
+    /** The engine tracks at most three faces. */
+    public static int GetMaxDetectedFaceCount() {
+        return 3;
+    }
+
+    public boolean SetEventInfo(int a0, int a1) {
+        keep("SetEventInfo(int,int)", a0, a1);
+        return true;
+    }
+
+    public boolean SetFaceDistortionModel(ByteBuffer a0, byte[] a1, int a2) {
+        keep("SetFaceDistortionModel(ByteBuffer,byte[],int)", a0, a1, a2);
+        return true;
+    }
+
+    public boolean SetStickerInfo(int[][] a0, int[][] a1, PointF[][] a2, float[][] a3, float[][] a4, PointF[][][] a5, int[][] a6, int[][] a7, int[] a8, int[] a9, int[] a10, int[] a11, int[] a12, int[] a13, int[] a14, int a15) {
+        keep("SetStickerInfo(int[][],int[][],PointF[][],float[][],float[][],PointF[][][],int[][],int[][],int[],int[],int[],int[],int[],int[],int[],int)", a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14, a15);
+        return true;
     }
 }
