@@ -18,7 +18,7 @@ class HostExample {
     private val react by lazy { ReactHost(app) }
 
     private val commands: Map<String, (List<String>) -> Any?> by lazy {
-        reactCommands(app, react) + afterpayCommands(react)
+        reactCommands(app, react) + afterpayCommands(react) + makeupCommands(app)
     }
 
     @Test
