@@ -1,0 +1,7 @@
+package com.renvivel.perfectlib.ph.database.ymk.background;
+
+/**
+ * A source of the frames of one sticker layer of a background.
+ */
+public interface FrameProvider {
+}
