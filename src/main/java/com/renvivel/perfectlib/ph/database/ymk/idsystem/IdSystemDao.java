@@ -2,6 +2,7 @@ package com.renvivel.perfectlib.ph.database.ymk.idsystem;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.renvivel.common.io.IO;
 import com.renvivel.common.utility.Log;
@@ -41,7 +42,7 @@ public final class IdSystemDao {
         referencedIds.addAll(record.getReferencedIds());
         save(db, new TemplateRecord(record.getId(), new ArrayList<>(referencedIds),
                 record.getSize() > 0 ? record.getSize() : stored.get().getSize(),
-                record.getExtra().isEmpty() ? stored.get().getExtra() : record.getExtra()));
+                TextUtils.isEmpty(record.getExtra()) ? stored.get().getExtra() : record.getExtra()));
     }
 
     /**
