@@ -149,7 +149,7 @@ public final class ApplyEffectUtility {
   @NonNull
   static ApplySkuInfo generateApplySkuInfo(@NonNull final VtoSetting setting,
                                            @NonNull final Sku product) {
-    final String skuSetGuid = setting.skuSetId;
+    final String skuSetGuid = setting.skuSetGuid;
     final String productGuid = setting.productGuid;
     final String skuItemGuid = setting.skuGuid;
     final BeautyMode beautyMode = BeautyMode.valueOfSkuFeatureType(product.getType());
@@ -592,7 +592,7 @@ public final class ApplyEffectUtility {
   @NonNull
   static Sku getSkuForSetting(@NonNull VtoSetting setting) {
     Threads.assertWorkerThread();
-    final String skuSetId = SkuSetUnit.stripSkuSuffix(setting.skuSetId);
+    final String skuSetId = SkuSetUnit.stripSkuSuffix(setting.skuSetGuid);
     if (SkuSetUnit.isValidSkuId(skuSetId)) {
       return SkuSetUnit.buildSkuSetSku(skuSetId);
     }
@@ -1205,7 +1205,7 @@ public final class ApplyEffectUtility {
       final ConcurrentHashMap<String, String> map = new ConcurrentHashMap<>();
       final List<String> skuItemGuidsNeedQueryServer = new ArrayList<>();
       for (VtoSetting setting : vtoSettings) {
-        if (TextUtils.isEmpty(setting.skuSetId) && TextUtils.isEmpty(setting.productGuid)) {
+        if (TextUtils.isEmpty(setting.skuSetGuid) && TextUtils.isEmpty(setting.productGuid)) {
           if (!TextUtils.isEmpty(setting.skuGuid)) {
             final Optional<SkuItem> skuItemOptional =
                 SkuItemDao.getByItemGuid(YMKDatabase.getReadableDatabase(), setting.skuGuid);
@@ -1261,7 +1261,7 @@ public final class ApplyEffectUtility {
         final ImmutableList.Builder<VtoSetting> resultBuilder = ImmutableList.builder();
         for (final VtoSetting setting : vtoSettings) {
           final VtoSetting resultSetting;
-          if (TextUtils.isEmpty(setting.skuSetId) && TextUtils.isEmpty(setting.productGuid)) {
+          if (TextUtils.isEmpty(setting.skuSetGuid) && TextUtils.isEmpty(setting.productGuid)) {
             if (!TextUtils.isEmpty(setting.skuGuid)) {
               final String productGuid =
                   skuItemGuid2ProductGuid.get(setting.skuGuid);

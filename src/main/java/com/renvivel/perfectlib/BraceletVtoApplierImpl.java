@@ -119,9 +119,9 @@ abstract class BraceletVtoApplierImpl extends BraceletVtoApplier {
         continue;
       }
 
-      if (SkuSetUnit.isValidSkuId(setting.skuSetId)
+      if (SkuSetUnit.isValidSkuId(setting.skuSetGuid)
         || (TextUtils.isEmpty(setting.skuGuid) && "SKU_SET_SKU_ID".equalsIgnoreCase(sku.getSkuGuid()))) {
-        handParameters.addAll(ApplyEffectUtility.buildEntries(PerfectEffect.of(BeautyMode.BRACELET, ItemSubType.NONE), setting.skuSetId));
+        handParameters.addAll(ApplyEffectUtility.buildEntries(PerfectEffect.of(BeautyMode.BRACELET, ItemSubType.NONE), setting.skuSetGuid));
       } else {
         final Optional<SkuItem> skuItemOptional = SkuItemDao.getByItemGuid(YMKDatabase.getReadableDatabase(), setting.skuGuid);
         // A guid with no stored item is skipped silently rather than treated as an error.
