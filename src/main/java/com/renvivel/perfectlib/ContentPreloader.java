@@ -557,7 +557,7 @@ final class ContentPreloader {
 
                                         // parse set list for responses
                                         final SkuSetResponse skuSets = GsonHelper.GSON.fromJson(metadata, SkuSetResponse.class);
-                                        for (final SkuSetResponse.SkuSetInfo skuSet : skuSets.getSkuSets()) {
+                                        for (final SkuSetResponse.SkuSetInfo skuSet : skuSets.getSkuSetInfos()) {
                                             Log.d(TAG, "[queryAndSyncToDB] getSkuSetList::skuSetId=" + skuSet.skuSetId);
                                             ids.remove(skuSet.skuSetId);
                                         }
@@ -566,7 +566,7 @@ final class ContentPreloader {
                                             throw new RuntimeException("Can't get these SKU sets=" + ids);
                                         }
                                         // save to DB
-                                        completable = TemplateCodec.SkuSetRepository.syncToDatabase(skuSets.getSkuSets(), true);
+                                        completable = TemplateCodec.SkuSetRepository.syncToDatabase(skuSets.getSkuSetInfos(), true);
                                     }
 
                                     return completable;

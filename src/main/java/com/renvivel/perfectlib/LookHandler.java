@@ -684,10 +684,10 @@ public final class LookHandler {
           cancelable.throwIfCanceled();
 
           return Single.fromCallable(() -> PanelDownloadTask.builder(metadata)
-              .cacheStrategy(DownloadCacheStrategy.CACHE_FIRST)
-              .imageSource(imageSource)
-              .cancelable(cancelable)
-              .priority(NetworkTaskManager.TaskPriority.LOW)
+              .setCacheStrategy(DownloadCacheStrategy.CACHE_FIRST)
+              .setImageSource(imageSource)
+              .setTaskCancelable(cancelable)
+              .setTaskPriority(NetworkTaskManager.TaskPriority.LOW)
               .build()
               .toSingle(report -> PfCommons.post(() -> callback.progress(report.getProgress())), null)
               .toFuture())
@@ -816,10 +816,10 @@ public final class LookHandler {
           }
 
           return Single.fromCallable(() -> PanelDownloadTask.builder(metadata)
-              .cacheStrategy(DownloadCacheStrategy.CACHE_FIRST)
-              .imageSource(imageSource)
-              .cancelable(cancelable)
-              .priority(NetworkTaskManager.TaskPriority.LOW)
+              .setCacheStrategy(DownloadCacheStrategy.CACHE_FIRST)
+              .setImageSource(imageSource)
+              .setTaskCancelable(cancelable)
+              .setTaskPriority(NetworkTaskManager.TaskPriority.LOW)
               .build()
               .toSingle()
               .map(report -> {

@@ -312,7 +312,7 @@ public final class PerfectLib {
                         SdkConfig.loadDefault();
                     }
                     // An invalid config stops init with IOException, and no later step runs.
-                    if (!SdkConfig.current.isValid()) {
+                    if (!SdkConfig.current.isComplete()) {
                         throw new IOException("No valid configuration file.");
                     }
                     SdkConfig.apply();

@@ -46,7 +46,7 @@ final class ProductMaskHelper {
      */
     static Single<Boolean> checkNeedToUpdate() {
         Log.d(TAG, "[checkNeedToUpdate] start");
-        return checkNeedToUpdate(SkuFeatureTypes.getFeatureTypes());
+        return checkNeedToUpdate(SkuFeatureTypes.getAllFeatureTypes());
     }
 
     /**
@@ -107,7 +107,7 @@ final class ProductMaskHelper {
 
     static Completable syncServer() {
         Log.d(TAG, "[syncServer] start");
-        return syncServer(SkuFeatureTypes.getFeatureTypes());
+        return syncServer(SkuFeatureTypes.getAllFeatureTypes());
     }
 
     /**

@@ -56,7 +56,7 @@ final class SkuCacheStrategyHelper
         final List<String> ids = FluentIterable.from(skuSet).transform(skuSetIn -> Objects.requireNonNull(skuSetIn).getSkuSetId()).toList();
         Log.d(TAG, "[queryForCacheFirstThenUpdate] start::skuSetIds=" + ids);
         return SkuSetUnit.fetchSkuSetResponses(ids)
-                .concatMapIterable(SkuSetResponse::getEntries)
+                .concatMapIterable(SkuSetResponse::getSkuSetInfos)
                .toList()
                .map(entries -> {
                    Log.d(TAG, "[queryForCacheFirstThenUpdate] getSkuSetList::size=" + entries.size());

@@ -3377,14 +3377,14 @@ public final class SkuHandler {
 										return SkuFeatureTypes.fetchSkuMetadata(containedSkus,
 												0,
 												new SkuFeatureTypes.SkuFetchOptions.SkuFetchOptionsBuilder()
-														.priority(NetworkTaskManager.TaskPriority.NORMAL)
+														.setTaskPriority(NetworkTaskManager.TaskPriority.NORMAL)
 														.useCache(false)
 														.forceRefresh(false)
 														.includeComponents(false)
 														.build())
 												.flattenAsObservable(response -> {
 													if (response.isSuccess()) {
-														return response.getItems();
+														return response.getValue();
 													}
 													return Collections.<SkuMetadata>emptyList();
 												})
@@ -3515,14 +3515,14 @@ public final class SkuHandler {
 								.mergeWith(SkuFeatureTypes.fetchSkuMetadata(backgroundAndNonBackgroundIds.second,
 												0,
 												new SkuFeatureTypes.SkuFetchOptions.SkuFetchOptionsBuilder()
-														.priority(NetworkTaskManager.TaskPriority.NORMAL)
+														.setTaskPriority(NetworkTaskManager.TaskPriority.NORMAL)
 														.useCache(false)
 														.forceRefresh(false)
 														.includeComponents(false)
 														.build())
 										.flattenAsObservable(response -> {
 											if (response.isSuccess()) {
-												return response.getItems();
+												return response.getValue();
 											}
 											return new ArrayList<SkuMetadata>();
 										}));

@@ -57,7 +57,7 @@ class SkuQueryBase
                     List<SkuMetadata> notFound = new LinkedList<>();
                     List<SkuMetadata> notSupported = new LinkedList<>();
                     List<SkuMetadata> supported = new LinkedList<>();
-                    for (SkuMetadata md : r.getSkuMetadataList())
+                    for (SkuMetadata md : r.getSkus())
                     {
                         all.add(md);
                         // Codes other than NOT_FOUND, NOT_SUPPORT and OK are kept only in all, so

@@ -200,7 +200,7 @@ public class SkuResult<V>
         public ContentZipHandler(SkuMetadata metadata, boolean useTempFolder)
         {
             // The expected MD5 comes from content_zip_md5 of the same metadata.
-            super(SkuDownloadHelper.createDownloadFile(metadata, SkuDownloadHelper.FileType.CONTENT_ZIP), useTempFolder);
+            super(SkuDownloadHelper.createDownloadFile(metadata, SkuDownloadHelper.SkuFileType.CONTENT_ZIP), useTempFolder);
         }
 
         @Override
@@ -214,7 +214,7 @@ public class SkuResult<V>
     {
         public ImageZipHandler(SkuMetadata metadata, boolean useTempFolder)
         {
-            super(SkuDownloadHelper.createDownloadFile(metadata, SkuDownloadHelper.FileType.IMAGE_ZIP), true);
+            super(SkuDownloadHelper.createDownloadFile(metadata, SkuDownloadHelper.SkuFileType.IMAGE_ZIP), true);
         }
 
         @Override

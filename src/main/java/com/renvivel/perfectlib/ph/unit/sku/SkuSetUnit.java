@@ -176,7 +176,7 @@ public final class SkuSetUnit {
             .build())
         .flattenAsObservable(skuFetchResult -> {
           if (skuFetchResult.isSuccess()) {
-            return skuFetchResult.getResult();
+            return skuFetchResult.getValue();
           }
           return Collections.emptyList();
         })
@@ -210,7 +210,7 @@ public final class SkuSetUnit {
     Log.d(TAG, "[queryAndSyncToDB] start" + "::"
         + "skuSetIds=" + skuSetIDList + ", removeOtherIds=" + removeNonExistingRows);
     return fetchSkuSetResponses(skuSetIDList)
-        .concatMapIterable(SkuSetResponse::getSkuSetInfoList)
+        .concatMapIterable(SkuSetResponse::getSkuSetInfos)
         .toList()
         .flatMap(skuSetList -> {
           Log.d(TAG, "[queryAndSyncToDB] getSkuSetList::size=" + skuSetList.size());

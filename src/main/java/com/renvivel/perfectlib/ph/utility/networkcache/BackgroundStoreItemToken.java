@@ -1,13 +1,13 @@
 package com.renvivel.perfectlib.ph.utility.networkcache;
 
-import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sku.BackgroundStoreItemResponse;
+import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sku.BackgroundResponse;
 import com.renvivel.thirdparty.com.google.gson.reflect.TypeToken;
 
 /**
- * A named TypeToken subclass that fixes BackgroundStoreItemResponse as the Gson target type for
+ * A named TypeToken subclass that fixes BackgroundResponse as the Gson target type for
  * BackgroundStoreItemBuilder.
  */
-class BackgroundStoreItemToken extends TypeToken<BackgroundStoreItemResponse>
+class BackgroundStoreItemToken extends TypeToken<BackgroundResponse>
 {
     private NetworkCacheRequests.BackgroundStoreItemBuilder builder;
 

@@ -14,10 +14,10 @@ import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.background.Backg
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.jewelryLook.JewelryLookResponse;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.look.LookListResponse;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.nailLook.NailLookResult;
-import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.response.ResponseResult;
+import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.response.SkuSetIdListResponse;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sdk.MappingTable;
-import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sku.BackgroundStoreItemResponse;
+import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sku.BackgroundResponse;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sku.NetworkSkuResponse;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sku.ProductListResponse;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sku.SkuFeatureResult;
@@ -330,11 +330,11 @@ public final class NetworkCacheRequests
      * Fetches SkuSet store items by guid from the generic store item endpoint, parsed through
      * ResponseDataTypeToken.
      */
-    public static final class ResponseSkuSetBuilderByGuids extends Factory.Builder<SkuSetResponse>
+    public static final class SkuSetByGuidsBuilder extends Factory.Builder<SkuSetResponse>
     {
         private final Collection<String> guids;
 
-        public ResponseSkuSetBuilderByGuids(Collection<String> guids)
+        public SkuSetByGuidsBuilder(Collection<String> guids)
         {
             // Not copied; the guids are read when the request is built, so later changes by the
             // caller are included.
@@ -352,7 +352,7 @@ public final class NetworkCacheRequests
                                     final HttpRequest request = new HttpRequest(NetworkManager.Uris.getGenericStoreItemByGuid());
                                     NetworkManager.appendHeaderInfos(request);
                                     // contentver is passed as the float 9.0F rather than a string;
-                                    // ResponseSkuSetList sends the same value.
+                                    // SkuSetListBuilder sends the same value.
                                     request.addPara("contentver", 9.0F);
                                     request.addPara("type", "SkuSet");
                                     request.addPara("guids", RequestUrlHelper.getQueryString(guids));
@@ -368,14 +368,14 @@ public final class NetworkCacheRequests
      * Lists all SkuSet store items; the only parameters are header infos, contentver, type and
      * country.
      */
-    public static final class ResponseSkuSetList extends Factory.Builder<ResponseResult>
+    public static final class SkuSetListBuilder extends Factory.Builder<SkuSetIdListResponse>
     {
-        public ResponseSkuSetList()
+        public SkuSetListBuilder()
         {
         }
 
         @Override
-        public Single<ResponseResult> build()
+        public Single<SkuSetIdListResponse> build()
         {
             return buildNetworkSingle(
                                         new RequestTask.Builder<>(
@@ -733,10 +733,10 @@ public final class NetworkCacheRequests
     }
 
     /**
-     * Uses the same endpoint as ResponseSkuSetBuilderByGuids, but with the background type and
+     * Uses the same endpoint as SkuSetByGuidsBuilder, but with the background type and
      * contentver "44.0".
      */
-    public static final class BackgroundStoreItemBuilder extends Factory.Builder<RequestTask.Response<BackgroundStoreItemResponse>>
+    public static final class BackgroundStoreItemBuilder extends Factory.Builder<RequestTask.Response<BackgroundResponse>>
     {
         private final Collection<String> guids;
 
@@ -746,7 +746,7 @@ public final class NetworkCacheRequests
         }
 
         @Override
-        public Single<RequestTask.Response<BackgroundStoreItemResponse>> build()
+        public Single<RequestTask.Response<BackgroundResponse>> build()
         {
             return buildNetworkSingleWithResponseWrapper(
                     new RequestTask.Builder<>(

@@ -1,13 +1,13 @@
 package com.renvivel.perfectlib.ph.utility.networkcache;
 
-import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.response.ResponseResult;
+import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.response.SkuSetIdListResponse;
 import com.renvivel.thirdparty.com.google.gson.reflect.TypeToken;
 
 /**
- * Subclassing TypeToken keeps ResponseResult visible at runtime, so Gson can deserialize JSON into
+ * Subclassing TypeToken keeps SkuSetIdListResponse visible at runtime, so Gson can deserialize JSON into
  * it.
  */
-class ResponseTypeToken extends TypeToken<ResponseResult> {
+class ResponseTypeToken extends TypeToken<SkuSetIdListResponse> {
     private NetworkCacheRequests.SkuSetListBuilder target;
 
     ResponseTypeToken(NetworkCacheRequests.SkuSetListBuilder target) {

@@ -45,7 +45,7 @@ public final class SdkInitHandler implements ItemResponse<InitResponse> {
      * too.
      */
     static final Object LOCK = new Object();
-    private static final List<String> INIT_DOMAINS = SdkConfigLoader.current.initDomains;
+    private static final List<String> INIT_DOMAINS = SdkConfigLoader.current.domains;
     private volatile boolean previewMode;
     volatile ListenableFuture<InitResponse> initFuture;
 

@@ -19,7 +19,7 @@ import com.renvivel.perfectlib.makeupcam.camera.BackgroundPayload;
 import com.renvivel.perfectlib.ph.database.ymk.background.BackgroundDao;
 import com.renvivel.perfectlib.ph.database.ymk.background.BackgroundInfo;
 import com.renvivel.perfectlib.ph.database.ymk.background.UsageTypeMapper;
-import com.renvivel.perfectlib.ph.utility.networkcache.NetworkCache;
+import com.renvivel.perfectlib.ph.utility.networkcache.NetworkCacheRequests;
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.DownloadFolderHelper;
 import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.DownloadPriority;
 import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.NetworkTaskManagerHolder;
@@ -86,7 +86,7 @@ public final class BackgroundDownloads
             completable = Single.defer(() -> {
                 Log.d("BackgroundDownloader", "[queryMetadata] start. guid=" + guid);
                 progressSubject.onNext(0D);
-                return new NetworkCache.TemplateGuidBuilder(Collections.singletonList(guid), "2.0").build();
+                return new NetworkCacheRequests.TemplateGuidBuilder(Collections.singletonList(guid), "2.0").build();
             }).observeOn(Schedulers.io()).map(response -> {
                 BackgroundMetadataResponse metadataResponse = response.getResult();
                 List<BackgroundMetadata> caches = new LinkedList<>();
