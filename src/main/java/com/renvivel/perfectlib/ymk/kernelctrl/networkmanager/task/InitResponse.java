@@ -43,7 +43,7 @@ public final class InitResponse extends BaseResponse {
      * Returns null when sdkSetting or advSetting is absent. Each call parses again with Gson, so
      * each call returns a new object.
      */
-    public AdvSetting getAdvSetting() {
+    public Settings getAdvSetting() {
         final JSONObject serviceList = mJsonObject.optJSONObject("sdkSetting");
         if (serviceList == null) {
             return null;
@@ -54,7 +54,7 @@ public final class InitResponse extends BaseResponse {
             return null;
         }
 
-        return GsonBaseResponse.GSON.fromJson(advSetting.toString(), AdvSetting.class);
+        return GsonBaseResponse.GSON.fromJson(advSetting.toString(), Settings.class);
     }
 
     public String getAiApiDomain() {
@@ -155,12 +155,12 @@ public final class InitResponse extends BaseResponse {
     /**
      * When keys are absent, the defaults are an empty list, an empty string and a queue size of 0.
      */
-    public static final class AdvSetting {
+    public static final class Settings {
         public final List<String> collectData = Collections.emptyList();
         public final String collectData_consoleReport;
         public final int countlyEventQueueSize;
 
-        public AdvSetting() {
+        public Settings() {
             collectData_consoleReport = "";
             countlyEventQueueSize = 0;
         }
