@@ -3,10 +3,9 @@ package com.renvivel.perfectlib.internal;
 import android.os.Build;
 
 import com.renvivel.common.utility.Log;
-import com.renvivel.perfectlib.PerfectLib;
 
 /**
- * Starts the SDK's log with what a reader of it needs first: the SDK version and the device.
+ * Starts the SDK's log with what a reader of it needs first: the device.
  */
 public final class LogInitializer {
 
@@ -14,7 +13,7 @@ public final class LogInitializer {
     }
 
     public static void init() {
-        Log.i("PerfectLib", "version=" + PerfectLib.getVersion() + ", device=" + Build.MANUFACTURER + " " + Build.MODEL
+        Log.i("PerfectLib", "device=" + Build.MANUFACTURER + " " + Build.MODEL
                 + ", sdkInt=" + Build.VERSION.SDK_INT);
     }
 }

@@ -1,7 +1,5 @@
 package com.renvivel.perfectlib.internal;
 
-import com.renvivel.perfectlib.PerfectLib;
-
 /**
  * Which modules of the SDK this build holds. A module is on when its classes are in the build:
  * makeup, hand (nail, ring, watch, bracelet, jewelry), accessory (necklace), the product handlers
@@ -19,20 +17,27 @@ public final class ModuleConfig {
     public static final boolean SUPPORT_HAIR_STYLIST = false;
     public static final boolean SUPPORT_TUTORIAL = false;
 
-    /**
-     * The version the modules were built for.
-     */
-    static final String VERSION = "5.25.0.106231115";
-
     private ModuleConfig() {
     }
 
     /**
-     * Init stops here when the modules were built for another SDK version.
+     * Init stops here when the build lacks the entry class of a module that is on.
      */
-    public static void checkModuleVersion() {
-        if (!VERSION.equals(PerfectLib.getVersion())) {
-            throw new IllegalStateException("Module version " + VERSION + " doesn't match SDK version " + PerfectLib.getVersion());
+    public static void checkModuleVersion() throws ClassNotFoundException {
+        if (SUPPORT_MAKEUP) {
+            Class.forName("com.renvivel.perfectlib.MakeupCam");
+        }
+        if (SUPPORT_HAND) {
+            Class.forName("com.renvivel.perfectlib.HandCam");
+        }
+        if (SUPPORT_ACCESSORY) {
+            Class.forName("com.renvivel.perfectlib.AccessoryCamWrapper");
+        }
+        if (SUPPORT_PRODUCT_HANDLER) {
+            Class.forName("com.renvivel.perfectlib.SkuHandler");
+        }
+        if (SUPPORT_SKIN_CARE_3) {
+            Class.forName("com.renvivel.perfectlib.RecommendationHandler");
         }
     }
 }

@@ -1,10 +1,5 @@
 package com.renvivel.perfectlib.ymk.clflurry;
 
-import com.renvivel.perfectlib.PerfectLib;
-
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Sent at each successful init; its new-version form once per SDK version.
  */
@@ -16,9 +11,6 @@ public final class ActivationEvent extends BaseEvent {
 
     private ActivationEvent(String name) {
         super(name);
-        final Map<String, String> params = new HashMap<>();
-        params.put("ver", PerfectLib.getVersion());
-        setParams(params);
     }
 
     public static ActivationEvent newVersionEvent() {
