@@ -1,8 +1,13 @@
 package com.renvivel.perfectlib.ymk.engine;
 
-/**
- * An int that the engine writes back into, such as a decoded width or a loaded model count.
- */
+/** An int that a call fills in for its caller. */
 public final class MutableInteger {
     public int value;
+
+    public MutableInteger() {
+    }
+
+    public MutableInteger(int value) {
+        this.value = value;
+    }
 }
