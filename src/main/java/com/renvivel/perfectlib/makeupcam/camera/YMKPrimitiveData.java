@@ -10,6 +10,9 @@ import com.renvivel.perfectlib.jniproxy.VN_HairDyeMode;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
@@ -322,6 +325,69 @@ public final class YMKPrimitiveData {
         @Override
         public String toString() {
             return "MakeupColor [color=" + getColorCode() + ", intensity=" + intensity + "]";
+        }
+
+        /**
+         * The extra data of a template color, as the templates keep it (JSON): warp and scale of
+         * the color level, shimmer, engine color, shine, hair dye mode, glow, coverage, skin
+         * smoothing, shimmer density, granularity, metallic, shimmer color, color intensity, gloss,
+         * transparency and texture name. Null and empty values are left out.
+         */
+        public static final class ExtraData {
+            static final String[] KEYS = {"warp", "scale", "shimmer", "shimmer_intensity", "engine_color",
+                    "shine_intensity", "hair_dye_mode", "glow_intensity", "coverage_intensity",
+                    "skin_smooth_intensity", "shimmer_density", "shimmer_granularity", "metallic_intensity",
+                    "shimmer_color", "color_intensity", "gloss", "transparency", "texture_name"};
+
+            private ExtraData() {
+            }
+
+            /** An engine color as the templates keep it: hex digits in upper case, no "#"; "" for none. */
+            public static String formatEngineColorString(String engineColor) {
+                if (engineColor == null || engineColor.trim().isEmpty()) {
+                    return "";
+                }
+                final String hex = engineColor.trim();
+                return (hex.startsWith("#") ? hex.substring(1) : hex).toUpperCase(Locale.US);
+            }
+
+            public static JSONObject toJSON(int warp, int scale, boolean shimmer, int shimmerIntensity,
+                                            String engineColor, int shineIntensity, String hairDyeMode,
+                                            int glowIntensity, int coverageIntensity, int skinSmoothIntensity,
+                                            int shimmerDensity, int shimmerGranularity, int metallicIntensity,
+                                            int shimmerColor, int colorIntensity, int gloss, int transparency,
+                                            String textureName) {
+                return toJSON(new Object[]{warp, scale, shimmer, shimmerIntensity, engineColor, shineIntensity,
+                        hairDyeMode, glowIntensity, coverageIntensity, skinSmoothIntensity, shimmerDensity,
+                        shimmerGranularity, metallicIntensity, shimmerColor, colorIntensity, gloss, transparency,
+                        textureName});
+            }
+
+            public static JSONObject toJSON(String warp, String scale, String shimmer, String shimmerIntensity,
+                                            String engineColor, String shineIntensity, String hairDyeMode,
+                                            String glowIntensity, String coverageIntensity, String skinSmoothIntensity,
+                                            String shimmerDensity, String shimmerGranularity, String metallicIntensity,
+                                            String shimmerColor, String colorIntensity, String gloss,
+                                            String transparency, String textureName) {
+                return toJSON(new Object[]{warp, scale, shimmer, shimmerIntensity, engineColor, shineIntensity,
+                        hairDyeMode, glowIntensity, coverageIntensity, skinSmoothIntensity, shimmerDensity,
+                        shimmerGranularity, metallicIntensity, shimmerColor, colorIntensity, gloss, transparency,
+                        textureName});
+            }
+
+            private static JSONObject toJSON(Object[] values) {
+                final JSONObject json = new JSONObject();
+                for (int i = 0; i < KEYS.length; i++) {
+                    if (values[i] != null && !"".equals(values[i])) {
+                        try {
+                            json.put(KEYS[i], values[i]);
+                        } catch (JSONException e) {
+                            throw new IllegalArgumentException(e);
+                        }
+                    }
+                }
+                return json;
+            }
         }
     }
 

@@ -102,6 +102,10 @@ public final class PatternEntry {
     return supportedMode;
   }
 
+  public String getTextureSupportedMode() {
+    return textureSupportedMode;
+  }
+
   public int getPosition() {
     return position;
   }

@@ -1,13 +1,65 @@
 package com.renvivel.perfectlib.ph.template;
 
+import android.text.TextUtils;
+
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
+
+import org.json.JSONObject;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
-/** Reads the values of template objects. */
+/**
+ * The value types of the templates and the reading of template objects.
+ */
 public final class TemplateCodec {
     private TemplateCodec() {
+    }
+
+    /**
+     * How a pattern or look may be edited: EDIT, or ALL for looks that users make.
+     */
+    public enum EditMode {
+        EDIT,
+        ALL;
+
+        /** The mode named by a template attribute, in any case; EDIT when empty or unknown. */
+        public static EditMode of(String name) {
+            for (EditMode mode : values()) {
+                if (mode.name().equalsIgnoreCase(TextUtils.isEmpty(name) ? "" : name.trim())) {
+                    return mode;
+                }
+            }
+            return EDIT;
+        }
+    }
+
+    /**
+     * The type of a look: USERMADE for looks that users make, DEFAULT for the others.
+     */
+    public enum LookType {
+        DEFAULT,
+        USERMADE;
+
+        public static LookType of(String name) {
+            return USERMADE.name().equalsIgnoreCase(TextUtils.isEmpty(name) ? "" : name.trim().toUpperCase(Locale.US))
+                    ? USERMADE : DEFAULT;
+        }
+    }
+
+    /** Starts the localized JSON of a name. */
+    public static final class JsonObjectBuilder {
+        public JSONObject build() {
+            return new JSONObject();
+        }
+    }
+
+    /** Starts the localized JSON of a description. */
+    public static final class DescriptionJsonBuilder {
+        public JSONObject build() {
+            return new JSONObject();
+        }
     }
 
     /** The palette's colors; none for a missing palette. */

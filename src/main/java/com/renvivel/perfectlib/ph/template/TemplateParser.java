@@ -15,18 +15,18 @@ import com.renvivel.perfectlib.makeupcam.template.EffectInfo;
 import com.renvivel.perfectlib.makeupcam.template.TemplateConsts;
 import com.renvivel.perfectlib.makeupcam.template.TemplatePaths;
 import com.renvivel.perfectlib.ph.database.ymk.color.ColorTable;
-import com.renvivel.perfectlib.ph.database.ymk.localization.LocalizationRecord;
-import com.renvivel.perfectlib.ph.database.ymk.look.LookCategoryRecord;
-import com.renvivel.perfectlib.ph.database.ymk.look.LookTypeRecord;
+import com.renvivel.perfectlib.ph.database.ymk.localization.Localization;
+import com.renvivel.perfectlib.ph.database.ymk.look.Look;
+import com.renvivel.perfectlib.ph.database.ymk.look.LookType;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
 import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteDao;
 import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteStyle;
 import com.renvivel.perfectlib.ph.database.ymk.palette.TextureInfo;
 import com.renvivel.perfectlib.ph.database.ymk.palette.TextureInfoDao;
-import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternInfo;
-import com.renvivel.perfectlib.ph.database.ymk.sku.SkuInfo;
+import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternPaletteInfo;
+import com.renvivel.perfectlib.ph.database.ymk.sku.SkuMetadata;
 import com.renvivel.perfectlib.ph.database.ymk.style.StyleRecord;
-import com.renvivel.perfectlib.ph.database.ymk.tattooMask.TattooMaskRecord;
+import com.renvivel.perfectlib.ph.database.ymk.tattooMask.TattooMaskInfo;
 import com.renvivel.perfectlib.ph.template.attribute.PaletteParser.Finish;
 import com.renvivel.perfectlib.ph.template.attribute.PaletteParser.TextureEntry;
 import com.renvivel.perfectlib.ymk.Globals;
@@ -231,12 +231,12 @@ public final class TemplateParser {
                 final Map<TemplateConsts.LocaleEnum, String> localizationsOfLook = getLocaleNames(categoryNodes.item(j));
 
                 for (TemplateConsts.LocaleEnum localeEnum : localizationsOfLook.keySet()) {
-                    final LocalizationRecord localization =
-                            new LocalizationRecord(localeEnum.name(), localizationsOfLook.get(TemplateConsts.LocaleEnum.def), localizationsOfLook.get(localeEnum));
+                    final Localization localization =
+                            new Localization(localeEnum.name(), localizationsOfLook.get(TemplateConsts.LocaleEnum.def), localizationsOfLook.get(localeEnum));
                     data.localizations.add(localization);
                 }
-                final LookCategoryRecord looksRecord =
-                        new LookCategoryRecord(lookGUID, lookType, localizationsOfLook.get(TemplateConsts.LocaleEnum.def), null, null, null, null);
+                final Look looksRecord =
+                        new Look(lookGUID, lookType, localizationsOfLook.get(TemplateConsts.LocaleEnum.def), null, null, null, null);
 
                 data.looks.add(looksRecord);
             }
@@ -246,11 +246,11 @@ public final class TemplateParser {
                 if (pattern.getLength() > 0) {
 
                     final NodeList patternNodes = ((Element) pattern.item(0)).getElementsByTagName("pattern");
-                    List<List<Pair<Integer, PatternInfo>>> patternsOrPair = new ArrayList<>();
+                    List<List<Pair<Integer, PatternPaletteInfo>>> patternsOrPair = new ArrayList<>();
                     for (int x = 0; x < patternNodes.getLength(); ++x) {
                         final Element patternElement = (Element) patternNodes.item(x);
                         final NodeList paletteNodes = ((Element) patternElement.getElementsByTagName("palettes").item(0)).getElementsByTagName("palette");
-                        ArrayList<Pair<Integer, PatternInfo>> patterns = new ArrayList<>();
+                        ArrayList<Pair<Integer, PatternPaletteInfo>> patterns = new ArrayList<>();
                         patternsOrPair.add(patterns);
                         for (int n = 0; n < paletteNodes.getLength(); ++n) {
                             final Element paletteElement = (Element) paletteNodes.item(n);
@@ -265,40 +265,40 @@ public final class TemplateParser {
             final TemplateCodec.EditMode editModeForLook =
                     TemplateCodec.LookType.of(lookType) == TemplateCodec.LookType.USERMADE ? TemplateCodec.EditMode.ALL : TemplateCodec.EditMode.of(supportedMode);
             final boolean isSourceFromDownload = sourceType == YMKPrimitiveData.SourceType.DOWNLOAD;
-            final LookTypeRecord lookTypesRecord = new LookTypeRecord.Builder(lookGUID)
-                    .setVersion(version)
-                    .setNameJson(lookNameJSON)
-                    .setDescriptionJson(descriptionJSON)
+            final LookType lookTypesRecord = new LookType.Builder(lookGUID)
+                    .setVersion((int) version)
+                    .setName(lookNameJSON)
+                    .setDescription(descriptionJSON)
                     .setThumbnail(withBasePath(lookThumbnail))
                     .setPreviewImage(withBasePath(lookPreviewImage))
                     .setSource(sourceType.name())
                     .setSupportedMode(editModeForLook.name())
-                    .setDownloadable(isSourceFromDownload)
-                    .setExtraData("")
-                    .setCategory((lookMetadata != null ? lookMetadata.getLookCategory() : LookTypeRecord.Category.MAKEUP).value)
+                    .setDownloaded(isSourceFromDownload)
+                    .setExtraInfo("")
+                    .setCategory((lookMetadata != null ? lookMetadata.getLookCategory() : LookType.LookCategory.MAKEUP).value)
                     .build();
             data.lookTypes.add(lookTypesRecord);
         }
     }
 
-    public static void mergePatterns(TemplateUtils.TemplateBuilder builder, List<List<Pair<Integer, PatternInfo>>> pairpattern) {
+    public static void mergePatterns(TemplateUtils.TemplateBuilder builder, List<List<Pair<Integer, PatternPaletteInfo>>> pairpattern) {
 
-        List<Pair<Integer, PatternInfo>> patterns = new ArrayList<>();
+        List<Pair<Integer, PatternPaletteInfo>> patterns = new ArrayList<>();
         boolean mergable = true;
-        for (List<Pair<Integer, PatternInfo>> pairs : pairpattern) {
+        for (List<Pair<Integer, PatternPaletteInfo>> pairs : pairpattern) {
             if (pairs.isEmpty()) {
                 mergable = false;
             } else {
-                final Pair<Integer, PatternInfo> lastPattern = pairs.get(pairs.size() - 1);
+                final Pair<Integer, PatternPaletteInfo> lastPattern = pairs.get(pairs.size() - 1);
                 patterns.add(lastPattern);
             }
         }
         if (patterns.size() > 1) {
-            Iterator<Pair<Integer, PatternInfo>> iterator = patterns.iterator();
+            Iterator<Pair<Integer, PatternPaletteInfo>> iterator = patterns.iterator();
             if (mergable && iterator.hasNext()) {
-                final PatternInfo first = iterator.next().second;
+                final PatternPaletteInfo first = iterator.next().second;
                 while (iterator.hasNext()) {
-                    Pair<Integer, PatternInfo> pair = iterator.next();
+                    Pair<Integer, PatternPaletteInfo> pair = iterator.next();
                     if (!(first.getPaletteGuid().equals(pair.second.getPaletteGuid())
                             && first.getPatternGuid().equals(pair.second.getPatternGuid()))) {
                         mergable = false;
@@ -314,27 +314,27 @@ public final class TemplateParser {
         if (mergable) {
             Collections.sort(patterns, (o1, o2) -> o1.first - o2.first);
             StringBuilder colorIndexStrBuilder = new StringBuilder();
-            for (Pair<Integer, PatternInfo> pairpattern1 :
+            for (Pair<Integer, PatternPaletteInfo> pairpattern1 :
                     patterns) {
                 colorIndexStrBuilder.append(pairpattern1.second.getPaletteColorIndex());
                 colorIndexStrBuilder.append(", ");
             }
             colorIndexStrBuilder.setLength(colorIndexStrBuilder.length() - 2);
-            Pair<Integer, PatternInfo> pairPattern = patterns.get(0);
-            final PatternInfo pair = pairPattern.second;
-            final PatternInfo newPattern = new PatternInfo(
+            Pair<Integer, PatternPaletteInfo> pairPattern = patterns.get(0);
+            final PatternPaletteInfo pair = pairPattern.second;
+            final PatternPaletteInfo newPattern = new PatternPaletteInfo(
                     pair.getPatternGuid(), pair.getPaletteGuid(), colorIndexStrBuilder.toString(),
                     pair.getSource(), pair.getColorCount(), pair.getColorIntensities(),
                     pair.getRadius(), pair.getHiddenIntensity(), pair.getExtra());
-            List<PatternInfo> patternInfos = builder.patternInfos.get(pair.getPatternGuid());
+            List<PatternPaletteInfo> patternInfos = builder.patternInfos.get(pair.getPatternGuid());
             if (patternInfos == null) {
                 patternInfos = new ArrayList<>();
                 builder.patternInfos.put(pair.getPatternGuid(), patternInfos);
             }
             patternInfos.add(newPattern);
         } else {
-            for (Pair<Integer, PatternInfo> pair : patterns) {
-                List<PatternInfo> patternInfos = builder.patternInfos.get(pair.second.getPatternGuid());
+            for (Pair<Integer, PatternPaletteInfo> pair : patterns) {
+                List<PatternPaletteInfo> patternInfos = builder.patternInfos.get(pair.second.getPatternGuid());
                 if (patternInfos == null) {
                     patternInfos = new ArrayList<>();
                     builder.patternInfos.put(pair.second.getPatternGuid(), patternInfos);
@@ -526,8 +526,8 @@ public final class TemplateParser {
                 data.colorSetRecords.add(record);
                 final String patternGUID = e.getAttribute("pattern_guid");
                 if (!TextUtils.isEmpty(patternGUID)) {
-                    data.skuPatterns.get(itemGUID).add(new PatternInfo(patternGUID, record.getId(), sourceType.name(), colorCount,
-                            intensityString, "", "", PatternInfo.EMPTY));
+                    data.skuPatterns.get(itemGUID).add(new PatternPaletteInfo(patternGUID, record.getId(), sourceType.name(), colorCount,
+                            intensityString, "", "", PatternPaletteInfo.EMPTY));
                 }
             }
         } // end for every color
@@ -563,8 +563,8 @@ public final class TemplateParser {
                 data.colorInfos.add(colorInfo);
                 data.colorSetRecords.add(recordC);
                 if (!TextUtils.isEmpty(patternGUID)) {
-                    data.skuPatterns.get(itemGUID).add(new PatternInfo(patternGUID, recordC.getId(), sourceType.name(), colorCount,
-                            "" + intensity, "", "", PatternInfo.EMPTY));
+                    data.skuPatterns.get(itemGUID).add(new PatternPaletteInfo(patternGUID, recordC.getId(), sourceType.name(), colorCount,
+                            "" + intensity, "", "", PatternPaletteInfo.EMPTY));
                 }
             }
         } // end for every level color
@@ -608,7 +608,7 @@ public final class TemplateParser {
      */
     private void parseEffect(Element keyElement, String lookGUID, float makeupVersion, int filterOrder,
                              Element patternNode, Element paletteNode,
-                             List<Pair<Integer, PatternInfo>> patterns) {
+                             List<Pair<Integer, PatternPaletteInfo>> patterns) {
 
         final NodeList nameNodes = keyElement.getElementsByTagName("name");
         final String filterGUID = TemplateUtils.generateGuid();
@@ -937,7 +937,7 @@ public final class TemplateParser {
         if (patternMaskIndex != null && paletteColorIndex != null) {
             extrasBuilder.setPatternMaskIndex(TemplateConsts.atoi(patternMaskIndex)).setPaletteColorIndex(TemplateConsts.atoi(paletteColorIndex));
             final Integer index = TemplateConsts.atoi(patternMaskIndex);
-            final PatternInfo patternInfoRecord = new PatternInfo(
+            final PatternPaletteInfo patternInfoRecord = new PatternPaletteInfo(
                     patternGUID,
                     paletteGUID,
                     paletteColorIndex,
@@ -1014,7 +1014,7 @@ public final class TemplateParser {
             final Map<TemplateConsts.LocaleEnum, String> localesMap = getLocaleNames(nodeList.item(i));
 
             for (TemplateConsts.LocaleEnum localeEnum : localesMap.keySet()) {
-                final LocalizationRecord localizationsRecord = new LocalizationRecord(localeEnum.name(), localesMap.get(TemplateConsts.LocaleEnum.def), localesMap.get(localeEnum));
+                final Localization localizationsRecord = new Localization(localeEnum.name(), localesMap.get(TemplateConsts.LocaleEnum.def), localesMap.get(localeEnum));
                 data.localizations.add(localizationsRecord);
             }
         }
@@ -1059,8 +1059,8 @@ public final class TemplateParser {
     }
 
     private void resolveReferences() {
-        for (final List<PatternInfo> patterns : data.skuPatterns.values()) {
-            for (PatternInfo patternRecord : patterns) {
+        for (final List<PatternPaletteInfo> patterns : data.skuPatterns.values()) {
+            for (PatternPaletteInfo patternRecord : patterns) {
                 for (ColorSetRecord info : data.colorSetRecords) {
                     final String palettGUID = info.getId();
                     if (palettGUID.equals(patternRecord.getPaletteGuid())) {
@@ -1070,8 +1070,8 @@ public final class TemplateParser {
             }
         }
 
-        for (final List<PatternInfo> patterns : data.patternInfos.values()) {
-            for (final PatternInfo info : patterns) {
+        for (final List<PatternPaletteInfo> patterns : data.patternInfos.values()) {
+            for (final PatternPaletteInfo info : patterns) {
                 for (final PatternEntry item : data.patterns) {
                     item.getGuid().equals(info.getPatternGuid());
                 }
@@ -1156,7 +1156,7 @@ public final class TemplateParser {
         boolean isResourceDataOk = true;
 
         final Collection<MaskInfo> newMasks = new ArrayList<>();
-        final Collection<TattooMaskRecord> newTattooMasks = new ArrayList<>();
+        final Collection<TattooMaskInfo> newTattooMasks = new ArrayList<>();
 
         // name
         final JSONObject nameJSON = extractLookName(keyElement.getElementsByTagName("name"));
@@ -1365,8 +1365,8 @@ public final class TemplateParser {
                 String pattern2 = json.toString();
                 if (TemplateUtils.fileExists(tattooPath)) {
                     final String guid = String.valueOf(t3 + 1);
-                    final TattooMaskRecord tattooMaskRecord =
-                            new TattooMaskRecord(patternGUID, guid, Collections.singletonList(tattooPath), pattern2, "", "");
+                    final TattooMaskInfo tattooMaskRecord =
+                            new TattooMaskInfo(patternGUID, guid, Collections.singletonList(tattooPath), pattern2, "", "");
                     newTattooMasks.add(tattooMaskRecord);
                 } else {
                     isResourceDataOk = false;
@@ -1452,8 +1452,8 @@ public final class TemplateParser {
             final Element colorElement = (Element) colorInfoNodes.item(i);
             String [] colorGUID = {colorElement.getAttribute("guid")};
             if (!TextUtils.isEmpty(colorGUID[0])) {
-                final PatternInfo patternColorRecord =
-                        new PatternInfo(patternGUID, colorGUID[0], sourceType.name(), 1, null, "", "", PatternInfo.EMPTY);
+                final PatternPaletteInfo patternColorRecord =
+                        new PatternPaletteInfo(patternGUID, colorGUID[0], sourceType.name(), 1, null, "", "", PatternPaletteInfo.EMPTY);
                 data.patternInfos.get(patternGUID).add(patternColorRecord);
             }
         }
@@ -1470,7 +1470,7 @@ public final class TemplateParser {
                 final int colorCount = colorIntensitiesArr != null ? colorIntensitiesArr.length : 0;
                 final String radius = e.getAttribute("radius");
 
-                final PatternInfo patternColorRecord = new PatternInfo(patternGUID, colorPaletteGUID, sourceType.name(), colorCount, colorIntensities, radius, "", PatternInfo.EMPTY);
+                final PatternPaletteInfo patternColorRecord = new PatternPaletteInfo(patternGUID, colorPaletteGUID, sourceType.name(), colorCount, colorIntensities, radius, "", PatternPaletteInfo.EMPTY);
                 data.patternInfos.get(patternGUID).add(patternColorRecord);
             }
         }
@@ -1531,7 +1531,7 @@ public final class TemplateParser {
             for (final MaskInfo maskInfo : newMasks) {
                 data.masks.add(maskInfo);
             }
-            for (final TattooMaskRecord tattooMaskInfo : newTattooMasks) {
+            for (final TattooMaskInfo tattooMaskInfo : newTattooMasks) {
                 data.tattooMasks.add(tattooMaskInfo);
             }
             data.patterns.add(look);
@@ -1734,8 +1734,8 @@ public final class TemplateParser {
                         json.addProperty(attrName, attr.getNodeValue());
                     }
 
-                    final PatternInfo.Extra paletteExtra = new PatternInfo.Extra(json, false);
-                    final PatternInfo patternColorRecord = new PatternInfo(
+                    final PatternPaletteInfo.PatternPaletteExtra paletteExtra = new PatternPaletteInfo.PatternPaletteExtra(json, false);
+                    final PatternPaletteInfo patternColorRecord = new PatternPaletteInfo(
                             patternGUID,
                             paletteGUID,
                             sourceType.name(),
@@ -1786,8 +1786,8 @@ public final class TemplateParser {
                     json.addProperty("color_under_eye_intensity", colorUnderEyeIntensity);
                     json.addProperty("coverage_level", coverageLevel);
 
-                    final PatternInfo.Extra paletteExtra = new PatternInfo.Extra(json, false);
-                    PatternInfo patternColorRecord = new PatternInfo(
+                    final PatternPaletteInfo.PatternPaletteExtra paletteExtra = new PatternPaletteInfo.PatternPaletteExtra(json, false);
+                    PatternPaletteInfo patternColorRecord = new PatternPaletteInfo(
                             patternGUID,
                             paletteGUID,
                             paletteColorIndices,
@@ -1868,7 +1868,7 @@ public final class TemplateParser {
     /**
      * Parse all contents of the tree rooted at the given makeup Xml file tree.
      */
-    protected final void parse(LookMetadata lookMetadata, SkuInfo sku) {
+    protected final void parse(LookMetadata lookMetadata, SkuMetadata sku) {
         InputStream in = null;
         try {
 

@@ -621,10 +621,10 @@ public class ItemTemplateParser
 
         final String patternGuid = object.attr_guid;
         // An empty supported mode defaults to EDIT. Any other value goes through
-        // SupportedMode.fromString and is stored by its enum name.
+        // EditMode.of and is stored by its enum name.
         final String supportedMode = !TextUtils.isEmpty(object.attr_supported_mode) //
-                ? TemplateCodec.SupportedMode.fromString(object.attr_supported_mode).name() //
-                : TemplateCodec.SupportedMode.EDIT.name();
+                ? TemplateCodec.EditMode.of(object.attr_supported_mode).name() //
+                : TemplateCodec.EditMode.EDIT.name();
 
         final Map<String, ResourceDownloadSpec> components = downloadContext.components;
 

@@ -88,7 +88,7 @@ public final class LipItem {
 
     // Attribute values are used as keys into the downloaded components. downloadContext must not
     // be null.
-    Map<String, String> paths = context.components;
+    Map<String, ResourceDownloadSpec> paths = context.components;
     String thumbPath = ResourceDownloadSpec.getLocalPath(rootDir, paths.get(item.attr_thumbnail));
     String maskPath = ResourceDownloadSpec.getLocalPath(rootDir, paths.get(item.attr_mask));
     String shadowPath = ResourceDownloadSpec.getLocalPath(rootDir, paths.get(item.attr_shadow));
@@ -128,7 +128,7 @@ public final class LipItem {
         thumbPath,
         extraData);
 
-    builder.looks.add(lookRocord);
+    builder.shapes.add(lookRocord);
 
     return builder;
   }

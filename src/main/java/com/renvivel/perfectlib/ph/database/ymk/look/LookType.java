@@ -166,6 +166,11 @@ public final class LookType {
             return this;
         }
 
+        public Builder setCategory(String category) {
+            this.category = category;
+            return this;
+        }
+
         public Builder setFunStickerGuid(String funStickerGuid) {
             this.funStickerGuid = funStickerGuid;
             return this;

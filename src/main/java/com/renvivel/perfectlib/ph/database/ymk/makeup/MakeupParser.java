@@ -26,7 +26,7 @@ import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.ComponentDownloa
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.DownloadContext;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.ResourceDownloadSpec;
 import com.renvivel.perfectlib.ph.template.ColorSetRecord;
-import com.renvivel.perfectlib.ph.template.PatternParser;
+import com.renvivel.perfectlib.ph.template.TemplateParser;
 import com.renvivel.perfectlib.ph.template.TemplateUtils;
 import com.renvivel.perfectlib.ph.template.attribute.ItemTemplateParser;
 import com.renvivel.perfectlib.ph.template.attribute.MultiLangText;
@@ -195,7 +195,7 @@ public final class MakeupParser {
         List<ColorInfo> colorInfos = new ArrayList<>();
         // The list is registered before it is filled, so the map holds the same list the loops
         // append to.
-        builder.colorInfos.put(effectId, colorInfos);
+        builder.colorInfosBySet.put(effectId, colorInfos);
         boolean needsColorSet;
         String colorIntensities;
         String colorCountText;
@@ -485,7 +485,7 @@ public final class MakeupParser {
         EffectInfo.Extras.Builder extrasBuilder = new EffectInfo.Extras.Builder().setPaletteID(paletteGuid).setItemGuid(itemGuid).setStyleGuid(styleGuid).setInnerRatio(innerRatio.isEmpty() ? 0 : Integer.parseInt(innerRatio)).setFeatherStrength(featherStrength.isEmpty() ? 0 : Integer.parseInt(featherStrength)).setVersion(version).setGlobalIntensity(TemplateConsts.atoi(globalIntensity)).setColoredMaskIndex(TemplateConsts.atoi(coloredMaskIndex)).setPosition(position).setFoundationIntensityMode(foundationIntensityMode).setColoringSection(coloringSection).setShapeGuid(shapeGuid);
         // Mask and palette-color indices are recorded only for pattern/palette pairs that carry
         // both and were given a list to collect into. The pair is keyed by mask index for
-        // PatternParser.mergePatterns.
+        // TemplateParser.mergePatterns.
         if (patternEntry != null && !TextUtils.isEmpty(patternEntry.attr_pattern_mask_index) && paletteEntry != null && !TextUtils.isEmpty(paletteEntry.attr_palette_color_index) && patternPalettes != null) {
             extrasBuilder.setPatternMaskIndex(TemplateConsts.atoi(patternEntry.attr_pattern_mask_index)).setPaletteColorIndex(TemplateConsts.atoi(paletteEntry.attr_palette_color_index));
             Integer maskIndex = TemplateConsts.atoi(patternEntry.attr_pattern_mask_index);
@@ -501,8 +501,8 @@ public final class MakeupParser {
             TextureInfo textureInfo;
             // Textures already in the builder take precedence. The database is read only when
             // there are none. Either way only the first texture is used.
-            if (!MoreCollections.isEmpty(builder.textures)) {
-                textures = builder.textures;
+            if (!MoreCollections.isEmpty(builder.textureInfos)) {
+                textures = builder.textureInfos;
                 textureInfo = textures.get(0);
             } else {
                 textures = TextureInfoDao.getByPaletteId(YMKDatabase.getReadableDatabase(), paletteGuid);
@@ -624,7 +624,7 @@ public final class MakeupParser {
 
             // Declared palettes and patterns are parsed before any effect. Whatever they add to
             // the builder is therefore already visible to parseEffect's hasComponent and
-            // builder.textures checks.
+            // builder.textureInfos checks.
             parsePalettes(template.eye_line, "eye_line", builder);
             parsePalettes(template.eye_lash, "eye_lash", builder);
             parsePalettes(template.eye_shadow, "eye_shadow", builder);
@@ -660,7 +660,7 @@ public final class MakeupParser {
                         }
                     }
 
-                    PatternParser.mergePatterns(builder, patternPaletteGroups);
+                    TemplateParser.mergePatterns(builder, patternPaletteGroups);
                 } else {
                     // Accessories take their pattern from the matching declared pattern list.
                     String specifiedPatternGuid;

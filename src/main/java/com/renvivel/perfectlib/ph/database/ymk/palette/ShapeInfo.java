@@ -14,6 +14,10 @@ public final class ShapeInfo {
         this.shapeId = shapeId;
     }
 
+    public String getPaletteGuid() {
+        return paletteGuid;
+    }
+
     public String getShapeId() {
         return shapeId;
     }
