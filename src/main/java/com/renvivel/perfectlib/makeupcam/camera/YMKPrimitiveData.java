@@ -499,8 +499,9 @@ public final class YMKPrimitiveData {
      * leaves out are empty.
      */
     public static final class Mask {
+        /** The face contour's configuration reads HIGHLIGHT and CONTOUR by ordinal (4 and 5). */
         public enum Position {
-            NONE, UPPER, LOWER, LEFT, RIGHT
+            NONE, UPPER, LOWER, LEFT, HIGHLIGHT, CONTOUR, RIGHT
         }
 
         public enum EyeShadowSide {
