@@ -76,6 +76,7 @@ class ApplyEffectCtrlTest {
         val profile = (call[3] as Array<*>)[0] as LipStickProfile
         assertEquals(listOf(200, 30, 60), listOf(profile.red, profile.green, profile.blue))
         assertTrue(filter.isFeatureEnabled(MakeupLiveFeatures.LIPSTICK))
+        assertEquals(Color.rgb(200, 30, 60), camera.liveMakeupCtrl.liveSettingCtrl.getMakeupColors(BeautyMode.LIP_STICK)[0].color)
     }
 
     @Test
