@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's 3D model data holders (native GL code, see GPUImageFilter).
 package com.cyberlink.clgpuimage;
 
 /** Stand-in for the GPU renderer's 3D model data holders (native GL code, see GPUImageFilter). */

@@ -1,3 +1,5 @@
+// Stand-in for the GPU renderer's base filter (the real one draws with OpenGL ES and native code,
+// which can't run here).
 package com.cyberlink.clgpuimage;
 
 import java.util.Map;

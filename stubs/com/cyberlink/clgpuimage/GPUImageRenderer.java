@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer (OpenGL ES, which can't run here): it draws nothing.
 package com.cyberlink.clgpuimage;
 
 /** Stand-in for the GPU renderer (OpenGL ES, which can't run here): it draws nothing. */

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's frame rotation (stubs/: the renderer is native GL code).
 package com.cyberlink.clgpuimage;
 
 /** Stand-in for the GPU renderer's frame rotation (stubs/: the renderer is native GL code). */

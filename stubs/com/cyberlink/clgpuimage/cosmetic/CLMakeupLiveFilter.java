@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's live makeup filter (native GL code that can't run here).
 package com.cyberlink.clgpuimage.cosmetic;
 
 import android.graphics.Bitmap;

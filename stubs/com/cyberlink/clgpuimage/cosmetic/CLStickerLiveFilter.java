@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's sticker filter (native GL code, see GPUImageFilter).
 package com.cyberlink.clgpuimage.cosmetic;
 
 import com.cyberlink.clgpuimage.GPUImageFilter;

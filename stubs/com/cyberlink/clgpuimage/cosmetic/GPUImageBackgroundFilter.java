@@ -1,3 +1,5 @@
+// Stand-in for the GPU renderer's background (or foreground) sticker filter (native GL code, see
+// GPUImageFilter).
 package com.cyberlink.clgpuimage.cosmetic;
 
 import com.cyberlink.clgpuimage.GPUImageFilter;

@@ -1,3 +1,5 @@
+// Stand-in for the GPU renderer's hand AR filter (native GL code, see GPUImageFilter): it draws no
+// nails.
 package com.cyberlink.clgpuimage.hand;
 
 import com.cyberlink.clgpuimage.GPUImageFilter;

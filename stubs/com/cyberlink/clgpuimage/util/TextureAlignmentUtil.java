@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's texture alignment (native GL code, see GPUImageFilter).
 package com.cyberlink.clgpuimage.util;
 
 import java.util.Locale;

@@ -1,3 +1,5 @@
+// Stand-in for the native makeup engine (the real one is a native library reached through JNI,
+// which can't load here).
 package com.renvivel.perfectlib.jniproxy;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,5 @@
+// Stand-in for the native engine's UIFaceModelCacheVector proxy (native engine, see UIMakeupJNI):
+// it holds the number of its native object.
 package com.renvivel.perfectlib.jniproxy;
 
 /**

@@ -1,3 +1,5 @@
+// Stand-in for the native engine's UIHairDyeMode values (native engine, see UIMakeupJNI): the
+// engine's number.
 package com.renvivel.perfectlib.jniproxy;
 
 /** Stand-in for the native engine's UIHairDyeMode values (native engine, see UIMakeupJNI): the engine's number. */

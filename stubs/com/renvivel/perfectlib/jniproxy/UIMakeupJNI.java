@@ -1,3 +1,4 @@
+// Stand-in for the native engine's JNI entry points (a native library, which can't load here).
 package com.renvivel.perfectlib.jniproxy;
 
 import java.util.Arrays;

@@ -1,3 +1,5 @@
+// Stand-in for the native engine's shimmer value (native engine, see CUIMakeupLive): a plain
+// holder.
 package com.renvivel.perfectlib.jniproxy;
 
 /** Stand-in for the native engine's shimmer value (native engine, see CUIMakeupLive): a plain holder. */

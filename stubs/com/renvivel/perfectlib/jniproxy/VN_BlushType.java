@@ -1,3 +1,5 @@
+// Stand-in for the native engine's blush texture type (native engine, see CUIMakeupLive); swigValue
+// is the ordinal.
 package com.renvivel.perfectlib.jniproxy;
 
 /** Stand-in for the native engine's blush texture type (native engine, see CUIMakeupLive); swigValue is the ordinal. */

@@ -1,3 +1,4 @@
+// Stand-in for the analytics SDK's settings (another SDK, not served): the event queue size.
 package com.renvivel.uma.countly;
 
 /** Stand-in for the analytics SDK's settings (another SDK, not served): the event queue size. */

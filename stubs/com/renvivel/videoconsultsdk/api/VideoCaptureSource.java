@@ -1,3 +1,5 @@
+// Stand-in for the video consultation SDK's frame source (another SDK, not served): the calls that
+// its video call makes on a source of camera frames.
 package com.renvivel.videoconsultsdk.api;
 
 /**

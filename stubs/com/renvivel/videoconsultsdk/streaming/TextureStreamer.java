@@ -1,3 +1,4 @@
+// Stand-in for the video consultation SDK's texture streamer (another SDK, not served).
 package com.renvivel.videoconsultsdk.streaming;
 
 import com.renvivel.videoconsultsdk.api.StreamingSinkMakeupCam;
