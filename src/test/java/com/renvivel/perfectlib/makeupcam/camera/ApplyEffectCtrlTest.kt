@@ -10,10 +10,12 @@ import com.renvivel.common.PfCommons
 import com.renvivel.perfectlib.core.ApplyEffectParams
 import com.renvivel.perfectlib.core.BaseVenus
 import com.renvivel.perfectlib.makeupcam.template.ColorInfo
+import com.renvivel.perfectlib.makeupcam.template.EffectInfo
 import com.renvivel.perfectlib.ph.template.ColorSetRecord
 import com.renvivel.perfectlib.ph.template.MaskInfo
 import com.renvivel.perfectlib.ph.template.TemplateUtils
 import com.renvivel.perfectlib.ymk.model.BeautyMode
+import com.renvivel.perfectlib.ymk.model.ItemSubType
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,8 +62,10 @@ class ApplyEffectCtrlTest {
         camera.applyConfiguration(ctrl.builder(mode).patternId(patternId).paletteId(paletteId).colors(colors).payload(payload).build()).get()
     }
 
-    private fun applyLipstick() = apply(BeautyMode.LIP_STICK, "lip_gloss", "lip_palette",
-        LipstickPayload(YMKPrimitiveData.LipstickStyle(YMKPrimitiveData.LipstickStyle.Style.FULL, 50, 30), 60, null, 0, 0, 0, null, null))
+    private fun lipstickPayload() =
+        LipstickPayload(YMKPrimitiveData.LipstickStyle(YMKPrimitiveData.LipstickStyle.Style.FULL, 50, 30), 60, null, 0, 0, 0, null, null)
+
+    private fun applyLipstick() = apply(BeautyMode.LIP_STICK, "lip_gloss", "lip_palette", lipstickPayload())
 
     private fun applyBlush() = apply(BeautyMode.BLUSH, "blush_round", "blush_palette",
         BlushPayload(listOf(BlushPayload.Setting("blush_round", "blush_palette", "", 0, 0,
@@ -77,6 +81,20 @@ class ApplyEffectCtrlTest {
         assertEquals(listOf(200, 30, 60), listOf(profile.red, profile.green, profile.blue))
         assertTrue(filter.isFeatureEnabled(MakeupLiveFeatures.LIPSTICK))
         assertEquals(Color.rgb(200, 30, 60), camera.liveMakeupCtrl.liveSettingCtrl.getMakeupColors(BeautyMode.LIP_STICK)[0].color)
+    }
+
+    @Test
+    fun aLooksLipstickEffectReachesTheEngine() {
+        val colors = camera.liveMakeupCtrl.liveSettingCtrl.getPaletteColors("lip_palette")
+        val effect = YMKPrimitiveData.Effect(BeautyMode.LIP_STICK, "lip_gloss", "lip_palette", colors, 0, 0, EffectInfo.Extras.fromJSON("{}"))
+        val look = YMKPrimitiveData.Look("look", 1f, YMKPrimitiveData.SourceType.DOWNLOAD, listOf(effect))
+
+        camera.applyConfiguration(camera.applyEffectCtrl.builder(look, { lipstickPayload() },
+            { ApplyEffectCtrl.SkuIdGetter.Ids("", "", "", ItemSubType.NONE) }).build()).get()
+
+        val call = venus.getKept("SetClassicLipstick(BlendMode,int,int,LipStickProfile[],boolean,int,int,UIShimmer,int,int,int,int,int)")
+        assertEquals(70, call[1])
+        assertEquals(200, ((call[3] as Array<*>)[0] as LipStickProfile).red)
     }
 
     @Test
