@@ -1497,7 +1497,7 @@ public final class ApplyEffectUtility {
         getMatchedSkuSetSupportedPattern(skuSetGuid);
     final String patternGuid = patternRef.patternGuid;
     for (int i = 0; i < patternRef.colorReferences.size(); ++i) {
-      final SkuSetSupportedPattern.ColorReference colorRef = patternRef.colorReferences.get(i);
+      final SkuSetSupportedPattern.PaletteColorReference colorRef = patternRef.colorReferences.get(i);
 
       final String paletteGuid = colorRef.paletteGuid;
       skuGuids.add(Objects.requireNonNull(paletteIndex.get(paletteGuid)).getSkuGuid());
@@ -2231,7 +2231,7 @@ public final class ApplyEffectUtility {
         getMatchedSkuSetSupportedPattern(skuSetGuid);
     final String patternGuid = patternRef.patternGuid;
     for (int i = 0; i < patternRef.colorReferences.size(); ++i) {
-      final SkuSetSupportedPattern.ColorReference colorRef = patternRef.colorReferences.get(i);
+      final SkuSetSupportedPattern.PaletteColorReference colorRef = patternRef.colorReferences.get(i);
 
       final String paletteGuid = colorRef.paletteGuid;
       skuGuids.add(Objects.requireNonNull(paletteIndex.get(paletteGuid)).getSkuGuid());
@@ -2462,7 +2462,7 @@ public final class ApplyEffectUtility {
     final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> colorListBuilder =
         new ImmutableList.Builder<>();
     final List<Integer> intensities = new ArrayList<>();
-    for (SkuSetSupportedPattern.ColorReference colorReference : wearingStyle.colorReferences) {
+    for (SkuSetSupportedPattern.PaletteColorReference colorReference : wearingStyle.colorReferences) {
       final YMKPrimitiveData.MakeupColor palette =
           getPaletteColorAt(
               skuSetGuid,
@@ -2520,7 +2520,7 @@ public final class ApplyEffectUtility {
     final SkuSetWearingStyle wearingStyle = getMatchedSkuSetWearingStyle(skuSetGuid);
     final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = new ImmutableList.Builder<>();
     final List<Integer> intensities = new ArrayList<>();
-    for (SkuSetWearingStyle.ColorReference colorReference : wearingStyle.colorReferences) {
+    for (SkuSetWearingStyle.WearingStyleColorReference colorReference : wearingStyle.colorReferences) {
       builder.add(
           getPaletteColorAt(
               skuSetGuid,

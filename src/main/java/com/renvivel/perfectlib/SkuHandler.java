@@ -478,9 +478,9 @@ public final class SkuHandler {
 												// Pattern GUIDs of both the SKU and DOWNLOAD source
 												// types are considered. Only those IdSystemDao
 												// reports as ID-system items are kept.
-												final Set<String> patternGuids = new HashSet<>(PatternInfoDao.getGuidsByType(YMKDatabase.getReadableDatabase(),
+												final Set<String> patternGuids = new HashSet<>(PatternInfoDao.getIdsByType(YMKDatabase.getReadableDatabase(),
 														skuType, YMKPrimitiveData.SourceType.SKU.name(), false));
-												patternGuids.addAll(PatternInfoDao.getGuidsByType(YMKDatabase.getReadableDatabase(),
+												patternGuids.addAll(PatternInfoDao.getIdsByType(YMKDatabase.getReadableDatabase(),
 														skuType, YMKPrimitiveData.SourceType.DOWNLOAD.name(), false));
 												for (final String patternGuid : patternGuids) {
 													if (IdSystemDao.isIdSystemItem(YMKDatabase.getReadableDatabase(), patternGuid)) {

@@ -140,6 +140,13 @@ public final class LookMetadata {
         return json.optString("mappingGuid");
     }
 
+    /**
+     * The id that the look goes by in mapping mode, when it has one.
+     */
+    public String getCompatibleId() {
+        return json.optString("compatibleId");
+    }
+
     public String getFunStickerGuid() {
         return json.optString("funStickerGuid");
     }

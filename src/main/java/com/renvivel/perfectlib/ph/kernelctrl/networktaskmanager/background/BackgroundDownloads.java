@@ -16,7 +16,7 @@ import com.renvivel.common.utility.Unchecked;
 import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.hc.database.DBUtility;
 import com.renvivel.perfectlib.makeupcam.camera.BackgroundPayload;
-import com.renvivel.perfectlib.ph.database.ymk.background.BackgroundDao;
+import com.renvivel.perfectlib.ph.database.ymk.background.BackgroundInfoDao;
 import com.renvivel.perfectlib.ph.database.ymk.background.BackgroundInfo;
 import com.renvivel.perfectlib.ph.database.ymk.background.UsageTypeMapper;
 import com.renvivel.perfectlib.ph.utility.networkcache.NetworkCacheRequests;
@@ -253,7 +253,7 @@ public final class BackgroundDownloads
             return Completable.fromAction(() -> {
                 Log.d("BackgroundDownloader", "[insertToDb] start. guid=" + BackgroundInfo.guid);
                 SQLiteDatabase database = Objects.requireNonNull(YMKDatabase.getWritableDatabase());
-                DBUtility.runInTransaction(database, () -> BackgroundDao.INSTANCE.insertOrReplace(database, BackgroundInfo));
+                DBUtility.runInTransaction(database, () -> BackgroundInfoDao.instance.insertOrReplace(database, BackgroundInfo));
                 progressSubject.onNext(1.0D);
             }).doOnComplete(() -> Log.d("BackgroundDownloader", "[insertToDb] succeeded. guid=" + BackgroundInfo.guid))
                 .doOnError(t -> Log.e("BackgroundDownloader", "[insertToDb] failed. guid=" + BackgroundInfo.guid, t));
