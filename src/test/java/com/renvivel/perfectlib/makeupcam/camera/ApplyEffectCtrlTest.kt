@@ -2,7 +2,6 @@ package com.renvivel.perfectlib.makeupcam.camera
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.Point
 import com.cyberlink.clgpuimage.GPUImageRenderer
 import com.cyberlink.clgpuimage.cosmetic.CLMakeupLiveFilter
 import com.cyberlink.clgpuimage.cosmetic.CLMakeupLiveFilter.MakeupLiveFeatures
@@ -10,6 +9,10 @@ import com.cyberlink.clgpuimage.cosmetic.CLMakeupLiveLipStickFilter.LipStickProf
 import com.renvivel.common.PfCommons
 import com.renvivel.perfectlib.core.ApplyEffectParams
 import com.renvivel.perfectlib.core.BaseVenus
+import com.renvivel.perfectlib.makeupcam.template.ColorInfo
+import com.renvivel.perfectlib.ph.template.ColorSetRecord
+import com.renvivel.perfectlib.ph.template.MaskInfo
+import com.renvivel.perfectlib.ph.template.PatternEntry
 import com.renvivel.perfectlib.ph.template.TemplateUtils
 import com.renvivel.perfectlib.ymk.model.BeautyMode
 import org.junit.Assert.assertArrayEquals
@@ -25,8 +28,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ApplyEffectCtrlTest {
-    private val lipColor = YMKPrimitiveData.MakeupColor(Color.rgb(200, 30, 60), 70, "", 0, 0, false, 0, "", 0, null,
-        -1000, -1000, -1000, 0, 0, 0, 0, 0, 0, 0, "")
     private val blushColor = YMKPrimitiveData.MakeupColor(Color.rgb(240, 120, 130), 40, "", 0, 0, false, 0, "", 0, null,
         -1000, -1000, -1000, 0, 0, 0, 0, 0, 0, 0, "")
     private lateinit var venus: BaseVenus
@@ -40,11 +41,20 @@ class ApplyEffectCtrlTest {
         PfCommons.setApplicationContext(app)
         val mask = File(app.cacheDir, "blush_mask.png")
         mask.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        TemplateUtils.insertTemplate(YMKPrimitiveData.Pattern("lip_gloss"), emptyList(),
-            listOf(YMKPrimitiveData.Palette("lip_palette", "", YMKPrimitiveData.SourceType.DOWNLOAD, listOf(lipColor))))
-        TemplateUtils.insertTemplate(YMKPrimitiveData.Pattern("blush_round"),
-            listOf(YMKPrimitiveData.Mask(mask.path, YMKPrimitiveData.Mask.Position.NONE, YMKPrimitiveData.Mask.EyeShadowSide.BOTH, Point(5, 6))),
-            listOf(YMKPrimitiveData.Palette("blush_palette", "", YMKPrimitiveData.SourceType.DOWNLOAD, listOf(blushColor))))
+        // The templates' records, as a parse stores them: a palette with one color for each
+        // mode, the two patterns and the blush mask.
+        val data = TemplateUtils.TemplateBuilder()
+        for ((palette, color) in listOf("lip_palette" to "C81E3C,70", "blush_palette" to "F07882,40")) {
+            data.colorSetRecords.add(ColorSetRecord(palette, "$palette-colors", 1, "", "", "DOWNLOAD", 9f, true, "", "", "", "", "{}"))
+            data.colorInfos.add(ColorInfo("$palette-colors", "", color.split(",")[0], color.split(",")[1], "DOWNLOAD", "{}", "", ""))
+        }
+        for (pattern in listOf("lip_gloss", "blush_round")) {
+            data.patternEntries.add(PatternEntry(pattern, "", "", emptyList(), "DOWNLOAD", "EDIT", 9f, true, "",
+                PatternEntry.Extra.Builder().build(), "", "", "", "", 0))
+        }
+        data.maskInfos.add(MaskInfo("blush_round", "1", listOf(mask.path), "{\"modelanchorlefttop\":\"5,6\"}",
+            emptyList(), "", emptyList(), emptyList(), 0))
+        TemplateUtils.saveResult(TemplateUtils.TemplateResult(data))
         venus = BaseVenus()
         filter = GPUImageFilterBuilder.createFilter(1280, 720)
         val params = ApplyEffectParams().apply { enableMakeup = true }
