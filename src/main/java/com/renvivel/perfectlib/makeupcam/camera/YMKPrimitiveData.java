@@ -7,8 +7,12 @@ import android.graphics.PointF;
 import com.renvivel.perfectlib.jniproxy.UIShimmer;
 import com.renvivel.perfectlib.jniproxy.VN_EyebrowMode;
 import com.renvivel.perfectlib.jniproxy.VN_HairDyeMode;
+import com.renvivel.perfectlib.makeupcam.template.EffectInfo;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Collection;
 import java.util.EnumSet;
@@ -323,6 +327,69 @@ public final class YMKPrimitiveData {
         public String toString() {
             return "MakeupColor [color=" + getColorCode() + ", intensity=" + intensity + "]";
         }
+
+        /**
+         * The extra data of a template color, as the templates keep it (JSON): warp and scale of
+         * the color level, shimmer, engine color, shine, hair dye mode, glow, coverage, skin
+         * smoothing, shimmer density, granularity, metallic, shimmer color, color intensity, gloss,
+         * transparency and texture name. Null and empty values are left out.
+         */
+        public static final class ExtraData {
+            static final String[] KEYS = {"warp", "scale", "shimmer", "shimmer_intensity", "engine_color",
+                    "shine_intensity", "hair_dye_mode", "glow_intensity", "coverage_intensity",
+                    "skin_smooth_intensity", "shimmer_density", "shimmer_granularity", "metallic_intensity",
+                    "shimmer_color", "color_intensity", "gloss", "transparency", "texture_name"};
+
+            private ExtraData() {
+            }
+
+            /** An engine color as the templates keep it: hex digits in upper case, no "#"; "" for none. */
+            public static String formatEngineColorString(String engineColor) {
+                if (engineColor == null || engineColor.trim().isEmpty()) {
+                    return "";
+                }
+                final String hex = engineColor.trim();
+                return (hex.startsWith("#") ? hex.substring(1) : hex).toUpperCase(Locale.US);
+            }
+
+            public static JSONObject toJSON(int warp, int scale, boolean shimmer, int shimmerIntensity,
+                                            String engineColor, int shineIntensity, String hairDyeMode,
+                                            int glowIntensity, int coverageIntensity, int skinSmoothIntensity,
+                                            int shimmerDensity, int shimmerGranularity, int metallicIntensity,
+                                            int shimmerColor, int colorIntensity, int gloss, int transparency,
+                                            String textureName) {
+                return toJSON(new Object[]{warp, scale, shimmer, shimmerIntensity, engineColor, shineIntensity,
+                        hairDyeMode, glowIntensity, coverageIntensity, skinSmoothIntensity, shimmerDensity,
+                        shimmerGranularity, metallicIntensity, shimmerColor, colorIntensity, gloss, transparency,
+                        textureName});
+            }
+
+            public static JSONObject toJSON(String warp, String scale, String shimmer, String shimmerIntensity,
+                                            String engineColor, String shineIntensity, String hairDyeMode,
+                                            String glowIntensity, String coverageIntensity, String skinSmoothIntensity,
+                                            String shimmerDensity, String shimmerGranularity, String metallicIntensity,
+                                            String shimmerColor, String colorIntensity, String gloss,
+                                            String transparency, String textureName) {
+                return toJSON(new Object[]{warp, scale, shimmer, shimmerIntensity, engineColor, shineIntensity,
+                        hairDyeMode, glowIntensity, coverageIntensity, skinSmoothIntensity, shimmerDensity,
+                        shimmerGranularity, metallicIntensity, shimmerColor, colorIntensity, gloss, transparency,
+                        textureName});
+            }
+
+            private static JSONObject toJSON(Object[] values) {
+                final JSONObject json = new JSONObject();
+                for (int i = 0; i < KEYS.length; i++) {
+                    if (values[i] != null && !"".equals(values[i])) {
+                        try {
+                            json.put(KEYS[i], values[i]);
+                        } catch (JSONException e) {
+                            throw new IllegalArgumentException(e);
+                        }
+                    }
+                }
+                return json;
+            }
+        }
     }
 
     /** A pattern of a template: its GUID and the values that tune how the engine draws it. */
@@ -610,69 +677,16 @@ public final class YMKPrimitiveData {
             }
         }
 
-        /** Values of an effect beside its pattern and palette; -1000 or "" where the look sets none. */
-        public static final class Extras {
-            private final String skuSetId;
-
-            public Extras(String skuSetId) {
-                this.skuSetId = skuSetId;
-            }
-
-            public String getSkuSetId() {
-                return skuSetId;
-            }
-
-            public String getStyleGuid() {
-                return "";
-            }
-
-            public String getShapeGuid() {
-                return "";
-            }
-
-            public String getColoringSection() {
-                return "";
-            }
-
-            public int getInnerRatio() {
-                return MakeupColor.UNSET;
-            }
-
-            public int getFeatherStength() {
-                return MakeupColor.UNSET;
-            }
-
-            public List<String> getTextureIDs() {
-                return ImmutableList.of();
-            }
-
-            public int getThickness() {
-                return MakeupColor.UNSET;
-            }
-
-            public int getSmoothness() {
-                return MakeupColor.UNSET;
-            }
-
-            public float getOmbreLineOffset() {
-                return -2;
-            }
-
-            public float getOmbreRange() {
-                return -1;
-            }
-        }
-
         private final BeautyMode effectType;
         private final String patternGUID;
         private final String paletteGUID;
         public final List<MakeupColor> colors;
         private final int paletteColorIndex;
         private final int patternMaskIndex;
-        private final Extras extras;
+        private final EffectInfo.Extras extras;
 
         public Effect(BeautyMode effectType, String patternGUID, String paletteGUID, List<MakeupColor> colors,
-                      int paletteColorIndex, int patternMaskIndex, Extras extras) {
+                      int paletteColorIndex, int patternMaskIndex, EffectInfo.Extras extras) {
             this.effectType = effectType;
             this.patternGUID = patternGUID;
             this.paletteGUID = paletteGUID;
@@ -712,7 +726,7 @@ public final class YMKPrimitiveData {
             return patternMaskIndex;
         }
 
-        public Extras getExtras() {
+        public EffectInfo.Extras getExtras() {
             return extras;
         }
 
