@@ -1,6 +1,8 @@
 package com.renvivel.perfectlib.database
 
 import com.renvivel.perfectlib.hc.YMKDatabase
+import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternDao
+import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternPaletteInfo
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSet
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetDao
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetItem
@@ -34,5 +36,21 @@ class SkuTablesTest {
         SkuSetItemDao.delete(db, "set1")
         assertFalse(SkuSetDao.getSkuSet(db, "set1").isPresent)
         assertEquals(0, SkuSetItemDao.getSkuSetItems(db, "set1").size)
+    }
+
+    @Test
+    fun patternPalettesOfAnItemAreSoftDeletedWithIt() = onWorker {
+        val db = YMKDatabase.getWritableDatabase()
+        for ((pattern, indexes) in listOf("p1" to "0", "p2" to "0, 1")) {
+            PatternDao.insertPaletteInfo(db, PatternPaletteInfo(pattern, "item1", indexes, "SKU", 2, "50,50", "", "", PatternPaletteInfo.EMPTY))
+        }
+        assertEquals(listOf("p2"), PatternDao.getIdsByType(db, "item1", "0, 1", false))
+        assertEquals(listOf("p1", "p2"), PatternDao.getIdsByType(db, "item1", null, false))
+
+        PatternDao.markAsDeletedByItemGuids(db, listOf("item1"))
+        assertEquals(emptyList<String>(), PatternDao.getIdsByType(db, "item1", null, false))
+        assertEquals(listOf("p1", "p2"), PatternDao.getIdsByType(db, "item1", null, true))
+        PatternDao.deleteByItemGuids(db, listOf("item1"))
+        assertEquals(emptyList<String>(), PatternDao.getIdsByType(db, "item1", null, true))
     }
 }
