@@ -27,4 +27,24 @@ public final class TemplateWorkarounds {
         }
         applyDefaultIntensity(colors, defaultIntensity);
     }
+
+    /**
+     * Color i takes intensities[i] when that is set (not negative); a color left without an
+     * intensity takes the default.
+     */
+    public static void updateColors(List<YMKPrimitiveData.MakeupColor> colors, List<Integer> intensities,
+                                    int defaultIntensity) {
+        updateValidIntensitiesOnly(colors, intensities);
+        applyDefaultIntensity(colors, defaultIntensity);
+    }
+
+    /** Color i takes intensities[i] when that is set (not negative); the others keep theirs. */
+    public static void updateValidIntensitiesOnly(List<YMKPrimitiveData.MakeupColor> colors, List<Integer> intensities) {
+        for (int i = 0; i < colors.size() && i < intensities.size(); i++) {
+            final Integer intensity = intensities.get(i);
+            if (intensity != null && intensity >= 0) {
+                colors.get(i).setIntensity(intensity);
+            }
+        }
+    }
 }

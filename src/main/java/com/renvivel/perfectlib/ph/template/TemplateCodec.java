@@ -6,6 +6,7 @@ import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -65,5 +66,41 @@ public final class TemplateCodec {
     /** The palette's colors; none for a missing palette. */
     public static List<YMKPrimitiveData.MakeupColor> getColors(YMKPrimitiveData.Palette palette) {
         return palette == null ? Collections.emptyList() : palette.getColors();
+    }
+
+    public static YMKPrimitiveData.Palette getPalette(String paletteGuid) {
+        return TemplateUtils.getPalette(paletteGuid);
+    }
+
+    /** The masks of a pattern (a template of a SKU item), in mask order. */
+    public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid) {
+        return TemplateUtils.getMasks(patternGuid);
+    }
+
+    public static List<YMKPrimitiveData.Mask> getMaskList(String patternGuid) {
+        return getMasks(patternGuid);
+    }
+
+    public static List<YMKPrimitiveData.Mask> getMaskTemplates(String patternGuid) {
+        return getMasks(patternGuid);
+    }
+
+    public static List<YMKPrimitiveData.Mask> getPatternMasks(String patternGuid) {
+        return getMasks(patternGuid);
+    }
+
+    public static List<YMKPrimitiveData.Mask> parseTemplates(String patternGuid) {
+        return getMasks(patternGuid);
+    }
+
+    /** Colors of hex texts ("FF8800"), at the default intensity. */
+    public static List<YMKPrimitiveData.MakeupColor> toMakeupColors(List<String> colors) {
+        final List<YMKPrimitiveData.MakeupColor> makeupColors = new ArrayList<>();
+        if (colors != null) {
+            for (String color : colors) {
+                makeupColors.add(new YMKPrimitiveData.MakeupColor(TemplateUtils.parseColor(color)));
+            }
+        }
+        return makeupColors;
     }
 }

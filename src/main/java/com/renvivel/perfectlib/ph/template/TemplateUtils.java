@@ -20,6 +20,7 @@ import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteStyle;
 import com.renvivel.perfectlib.ph.database.ymk.palette.ShapeInfo;
 import com.renvivel.perfectlib.ph.database.ymk.palette.TextureInfo;
 import com.renvivel.perfectlib.ph.database.ymk.palette.TextureInfoDao;
+import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternDao;
 import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternInfoDao;
 import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternPaletteInfo;
 import com.renvivel.perfectlib.ph.database.ymk.style.StyleRecord;
@@ -242,6 +243,11 @@ public final class TemplateUtils {
         final List<PatternPaletteInfo> palettes = data.patternInfos.get(pattern.getGuid());
         PatternInfoDao.insertPattern(db, pattern, palettes != null ? palettes : Collections.<PatternPaletteInfo>emptyList());
       }
+      for (List<PatternPaletteInfo> infos : data.skuPatterns.values()) {
+        for (PatternPaletteInfo info : infos) {
+          PatternDao.insertPaletteInfo(db, info);
+        }
+      }
       for (MaskInfo mask : data.maskInfos) {
         MaskDao.insert(db, mask);
       }
@@ -307,6 +313,76 @@ public final class TemplateUtils {
       }
     }
     return YMKPrimitiveData.SourceType.DEFAULT;
+  }
+
+  /**
+   * The palette stored under guid, else the first palette of the SKU (item) guid; null when
+   * there is neither.
+   */
+  public static YMKPrimitiveData.Palette findPalette(String guid) {
+    final YMKPrimitiveData.Palette palette = getPalette(guid);
+    if (palette != null || TextUtils.isEmpty(guid)) {
+      return palette;
+    }
+    final List<String> ids = PaletteDao.getIdsBySkuIds(YMKDatabase.getReadableDatabase(), Collections.singletonList(guid));
+    return ids.isEmpty() ? null : getPalette(ids.get(0));
+  }
+
+  /**
+   * The hex colors of the palettes of a SKU, in palette and color order.
+   */
+  public static List<String> getColorsBySkuGuid(String skuGuid) {
+    final SQLiteDatabase db = YMKDatabase.getReadableDatabase();
+    final List<String> colors = new ArrayList<>();
+    for (String paletteGuid : PaletteDao.getIdsBySkuIds(db, Collections.singletonList(skuGuid))) {
+      final ColorSetRecord palette = PaletteDao.find(db, paletteGuid);
+      if (palette != null) {
+        for (ColorInfo color : ColorTable.query(db, palette.getSetGuid())) {
+          colors.add(color.getColor());
+        }
+      }
+    }
+    return colors;
+  }
+
+  private static PatternPaletteInfo findPatternPalette(String patternGuid, String paletteGuid) {
+    return PatternDao.findPatternPaletteInfo(YMKDatabase.getReadableDatabase(), paletteGuid, patternGuid).orNull();
+  }
+
+  /**
+   * The color intensities that a pattern gives a palette; none when the pair is not stored.
+   */
+  public static List<Integer> getIntensities(String patternGuid, String paletteGuid) {
+    final PatternPaletteInfo info = findPatternPalette(patternGuid, paletteGuid);
+    return info == null ? Collections.<Integer>emptyList() : info.getColorIntensityList();
+  }
+
+  /**
+   * The hidden (secondary) intensity of a pattern and palette; -1 when not stored.
+   */
+  public static int getSecondaryIntensity(String patternGuid, String paletteGuid) {
+    final PatternPaletteInfo info = findPatternPalette(patternGuid, paletteGuid);
+    return info == null ? -1 : TemplateConsts.atoi(info.getHiddenIntensity(), -1);
+  }
+
+  /**
+   * The radius of a pattern and palette; -1 when not stored.
+   */
+  public static int getRadiusIntensity(String patternGuid, String paletteGuid) {
+    final PatternPaletteInfo info = findPatternPalette(patternGuid, paletteGuid);
+    return info == null ? -1 : TemplateConsts.atoi(info.getRadius(), -1);
+  }
+
+  public static PatternPaletteInfo.PatternPaletteExtra getPatternPaletteExtra(String patternGuid, String paletteGuid) {
+    return PatternDao.getExtra(YMKDatabase.getReadableDatabase(), patternGuid, paletteGuid);
+  }
+
+  public static YMKPrimitiveData.Pattern getPatternById(String patternGuid) {
+    return getPattern(patternGuid);
+  }
+
+  public static List<YMKPrimitiveData.Mask> getPatternMasks(String patternGuid) {
+    return getMasks(patternGuid);
   }
 
   /**
