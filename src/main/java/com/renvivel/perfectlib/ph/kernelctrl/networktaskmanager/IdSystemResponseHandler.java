@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Maps a List of IdSystemParser.Response to a Single of IdSystemData.IdSystemResult. Only
+ * Maps a List of IdSystemParser.Response to a Single of DownloadContext.IdSystemResult. Only
  * components whose version differs from the local database are downloaded.
  */
 final class IdSystemResponseHandler implements Function
@@ -164,7 +164,7 @@ final class IdSystemResponseHandler implements Function
         // Everything is already current locally, so the EMPTY2 result is returned and no download
         // starts.
         if (patternToUpdate.isEmpty() && frameToUpdate.isEmpty() && backgroundToUpdate.isEmpty() && stickerToUpdate.isEmpty()) {
-            return Single.just(IdSystemData.IdSystemResult.EMPTY2);
+            return Single.just(DownloadContext.IdSystemResult.EMPTY2);
         }
 
         Log.d("IdSystemDataHelper", "[#" + requestId + "] trigger #downloadPatternImages(); start");
@@ -181,7 +181,7 @@ final class IdSystemResponseHandler implements Function
         final int id = this.requestId;
         return single.map(map -> {
             Log.d("IdSystemDataHelper", "[#" + id + "] trigger #downloadPatternImages(); done");
-            return new IdSystemData.IdSystemResult(patternToUpdate, frameToUpdate, backgroundToUpdate, stickerToUpdate, map);
+            return new DownloadContext.IdSystemResult(patternToUpdate, frameToUpdate, backgroundToUpdate, stickerToUpdate, map);
         });
     }
 }

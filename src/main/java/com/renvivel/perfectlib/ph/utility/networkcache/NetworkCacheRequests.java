@@ -25,7 +25,7 @@ import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sku.SkuMetadataP
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sku.SkuResult;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sku.SkuTreeResult;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.tagging.TagMetadataResponse;
-import com.renvivel.perfectlib.ph.template.IdSystemData;
+import com.renvivel.perfectlib.ph.template.IdSystemParser;
 import com.renvivel.perfectlib.ph.template.TemplateUtils;
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.HttpRequestProviderAppender;
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager;
@@ -551,9 +551,9 @@ public final class NetworkCacheRequests
     }
 
     /**
-     * Fetches id system data and parses it with IdSystemData.parse.
+     * Fetches id system data and parses it with IdSystemParser.parse.
      */
-    public static final class IdSystemDataBuilder extends Factory.Builder<IdSystemData.IdSystemComponents>
+    public static final class IdSystemDataBuilder extends Factory.Builder<IdSystemParser.Response>
     {
         private final List<String> ids;
 
@@ -564,7 +564,7 @@ public final class NetworkCacheRequests
         }
 
         @Override
-        public Single<IdSystemData.IdSystemComponents> build()
+        public Single<IdSystemParser.Response> build()
         {
             return buildNetworkSingle(new RequestTask.Builder<>(
                     new HttpRequestProviderAppender(() ->
@@ -575,7 +575,7 @@ public final class NetworkCacheRequests
                         request.addPara("ids", RequestUrlHelper.getQueryString(ids));
                         return request;
                     }),
-                    IdSystemData::parse
+                    IdSystemParser::parse
             ));
         }
     }
