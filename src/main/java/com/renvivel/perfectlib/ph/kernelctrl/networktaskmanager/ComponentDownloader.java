@@ -17,7 +17,7 @@ import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.makeupcam.template.TemplateConsts;
 import com.renvivel.perfectlib.ph.database.ymk.idsystem.IdSystemDao;
 import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteDao;
-import com.renvivel.perfectlib.ph.template.LookRecord;
+import com.renvivel.perfectlib.ph.template.TemplateEntry;
 import com.renvivel.perfectlib.ph.template.ColorSetRecord;
 import com.renvivel.perfectlib.ph.template.PatternEntry;
 import com.renvivel.perfectlib.ph.template.TemplateRecord;
@@ -326,7 +326,7 @@ public final class ComponentDownloader
      * Entries are keyed by attrGuid, so a repeated guid replaces the earlier zip entry. An empty
      * guid or an excluded mode adds nothing.
      */
-    static void addIdcZipComponent(TemplateUtils.TemplateData result, String attrGuid, String skuGuid)
+    static void addIdcZipComponent(TemplateUtils.TemplateBuilder result, String attrGuid, String skuGuid)
     {
         if (!TextUtils.isEmpty(attrGuid) && !excludedBeautyModes.contains(BeautyMode.valueOfSkuFeatureType(skuGuid)))
         {
@@ -338,7 +338,7 @@ public final class ComponentDownloader
      * Queues the pattern only when the id is non-empty and no entry in result.patterns has the
      * same guid.
      */
-    public static void addPatternComponent(TemplateUtils.TemplateData result, String patternId, String skuGuid, YMKPrimitiveData.SourceType sourceType)
+    public static void addPatternComponent(TemplateUtils.TemplateBuilder result, String patternId, String skuGuid, YMKPrimitiveData.SourceType sourceType)
     {
         if (TextUtils.isEmpty(patternId))
         {
@@ -363,7 +363,7 @@ public final class ComponentDownloader
         addIdSystemComponent(result, patternId, skuGuid, sourceType);
     }
 
-    public static boolean hasComponent(TemplateUtils.TemplateData result, String attrGuid)
+    public static boolean hasComponent(TemplateUtils.TemplateBuilder result, String attrGuid)
     {
         return findComponent(result, attrGuid) != null;
     }
@@ -380,7 +380,7 @@ public final class ComponentDownloader
      * Returns the first palette whose guid matches, or null. This is a linear scan of
      * result.palettes.
      */
-    private static ColorSetRecord findComponent(TemplateUtils.TemplateData result, String attrGuid)
+    private static ColorSetRecord findComponent(TemplateUtils.TemplateBuilder result, String attrGuid)
     {
         for (ColorSetRecord record : result.palettes)
         {
@@ -402,7 +402,7 @@ public final class ComponentDownloader
      * Skips the id when PaletteParser reports the palette as available for this source type, or
      * when result.palettes already holds it.
      */
-    public static void addComponentIfMissing(TemplateUtils.TemplateData result, String attrGuid, String skuGuid,
+    public static void addComponentIfMissing(TemplateUtils.TemplateBuilder result, String attrGuid, String skuGuid,
             YMKPrimitiveData.SourceType sourceType)
     {
         if (PaletteParser.isPaletteAvailable(attrGuid, sourceType))
@@ -424,15 +424,15 @@ public final class ComponentDownloader
     /**
      * Same rule as addPatternComponent, checked against result.textures.
      */
-    public static void addTextureComponentIfAbsent(TemplateUtils.TemplateData result, String textureId, String skuGuid, YMKPrimitiveData.SourceType sourceType)
+    public static void addTextureComponentIfAbsent(TemplateUtils.TemplateBuilder result, String textureId, String skuGuid, YMKPrimitiveData.SourceType sourceType)
     {
         if (TextUtils.isEmpty(textureId))
         {
             return;
         }
 
-        LookRecord patternRecord = null;
-        for (LookRecord record : result.textures)
+        TemplateEntry patternRecord = null;
+        for (TemplateEntry record : result.textures)
         {
             if (record.getGuid().equals(textureId))
             {
@@ -454,7 +454,7 @@ public final class ComponentDownloader
      * type for the exclusion check and once as a category for the stored BeautyMode. A repeated
      * attrGuid replaces the earlier entry.
      */
-    private static void addIdSystemComponent(TemplateUtils.TemplateData result, String attrGuid, String skuGuid,
+    private static void addIdSystemComponent(TemplateUtils.TemplateBuilder result, String attrGuid, String skuGuid,
             YMKPrimitiveData.SourceType sourceType)
     {
         if (TextUtils.isEmpty(attrGuid) || excludedBeautyModes.contains(BeautyMode.valueOfSkuFeatureType(skuGuid)))

@@ -71,7 +71,7 @@ final class IdSystemResultMapper implements Function<IdSystemResult, SingleSourc
         Log.d("IdSystemDataHelper", "[#" + requestId + "] #makeData(); begin");
 
         // All four steps write into the same TemplateData, in this order.
-        TemplateUtils.TemplateData data = result.getData();
+        TemplateUtils.TemplateBuilder data = result.getData();
         processPatterns(data, idSystemResult);
         addPatternAttributes(data, idSystemResult);
         processPalettes(data, idSystemResult);
@@ -155,7 +155,7 @@ final class IdSystemResultMapper implements Function<IdSystemResult, SingleSourc
         }
     }
 
-    private static void addLipTemplates(TemplateUtils.TemplateData result, IdSystemResult downloadResult)
+    private static void addLipTemplates(TemplateUtils.TemplateBuilder result, IdSystemResult downloadResult)
     {
         for (Pair<LipItem, Long> p : downloadResult.shapes)
         {
@@ -163,7 +163,7 @@ final class IdSystemResultMapper implements Function<IdSystemResult, SingleSourc
         }
     }
 
-    private static void addPatternAttributes(TemplateUtils.TemplateData result, IdSystemResult downloadResult)
+    private static void addPatternAttributes(TemplateUtils.TemplateBuilder result, IdSystemResult downloadResult)
     {
         for (Pair<PatternAttributeBuilder, Long> p : downloadResult.textures)
         {
@@ -172,7 +172,7 @@ final class IdSystemResultMapper implements Function<IdSystemResult, SingleSourc
     }
 
 
-    private void processPatterns(TemplateUtils.TemplateData result, IdSystemResult networkQueryResult) throws JSONException
+    private void processPatterns(TemplateUtils.TemplateBuilder result, IdSystemResult networkQueryResult) throws JSONException
     {
         for (Pair<ItemTemplateParser, Long> p : networkQueryResult.patterns)
         {
@@ -191,7 +191,7 @@ final class IdSystemResultMapper implements Function<IdSystemResult, SingleSourc
         }
     }
 
-    private void processPalettes(TemplateUtils.TemplateData result, IdSystemResult downloadResult)
+    private void processPalettes(TemplateUtils.TemplateBuilder result, IdSystemResult downloadResult)
     {
         for (Pair<PaletteParser, Long> p : downloadResult.palettes)
         {

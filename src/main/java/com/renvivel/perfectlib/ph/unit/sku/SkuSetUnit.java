@@ -24,8 +24,8 @@ import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.response.SkuSetR
 import com.renvivel.perfectlib.ph.kernelctrl.sku.SkuFetcher;
 import com.renvivel.perfectlib.ph.kernelctrl.sku.SkuFetcher.SkuFetchOptions;
 import com.renvivel.perfectlib.ph.template.TemplateCodec.SkuSetRepository;
-import com.renvivel.perfectlib.ph.template.TemplateUtils.Download;
-import com.renvivel.perfectlib.ph.template.TemplateUtils.Download.ComponentType;
+import com.renvivel.perfectlib.ph.template.TemplateUtils.DownloadComponent;
+import com.renvivel.perfectlib.ph.template.TemplateUtils.DownloadComponent.ComponentType;
 import com.renvivel.perfectlib.ph.template.attribute.ItemTemplateParser;
 import com.renvivel.perfectlib.ph.utility.networkcache.NetworkCacheRequests;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
@@ -136,14 +136,14 @@ public final class SkuSetUnit {
    * An id listed under several modes is downloaded once, under whichever mode the multimap yields
    * first.
    */
-  private static List<Download> toSkuItemList(final SetMultimap<BeautyMode, String> skuItemMap) {
-    final List<Download> skuItemList = new ArrayList<>();
+  private static List<DownloadComponent> toSkuItemList(final SetMultimap<BeautyMode, String> skuItemMap) {
+    final List<DownloadComponent> skuItemList = new ArrayList<>();
     final Set<String> checker = new HashSet<>();
     for (final BeautyMode mode : skuItemMap.keySet()) {
       for (final String skuItem : skuItemMap.get(mode)) {
         if (!checker.contains(skuItem)) {
           checker.add(skuItem);
-          skuItemList.add(new Download(skuItem, ComponentType.ID_SYSTEM, mode, SourceType.DOWNLOAD));
+          skuItemList.add(new DownloadComponent(skuItem, ComponentType.ID_SYSTEM, mode, SourceType.DOWNLOAD));
         }
       }
     }
