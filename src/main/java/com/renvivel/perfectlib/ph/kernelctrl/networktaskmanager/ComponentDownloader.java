@@ -118,7 +118,7 @@ public final class ComponentDownloader
     {
         int requestId = requestCounter.getAndIncrement();
         Log.d("IdSystemDataHelper", "[#" + requestId + "] #downloadPaletteImages(); begin");
-        Map<String, ResourceDownloadSpec> downloadComponentMap = ResourceDownloadSpec.getDownloadComponents(palette, DownloadFolderHelper.getIdSystemDataPath());
+        Map<String, ResourceDownloadSpec> downloadComponentMap = ResourceDownloadSpec.collectPaletteSources(palette, DownloadFolderHelper.getIdSystemDataPath());
         Log.d("IdSystemDataHelper", "[#" + requestId + "] #downloadPaletteImages(); component count=" + downloadComponentMap.size());
         return getDownloadImageObservable2(palette.attr_guid, downloadComponentMap, priority, taskCancelable, requestId);
     }
@@ -127,7 +127,7 @@ public final class ComponentDownloader
     {
         int requestId = requestCounter.getAndIncrement();
         Log.d("IdSystemDataHelper", "[#" + requestId + "] #downloadPatternImages(); begin");
-        Map<String, ResourceDownloadSpec> downloadComponentMap = ResourceDownloadSpec.getDownloadComponents(pattern, DownloadFolderHelper.getIdSystemDataPath());
+        Map<String, ResourceDownloadSpec> downloadComponentMap = ResourceDownloadSpec.collectPatternSources(pattern, DownloadFolderHelper.getIdSystemDataPath());
         Log.d("IdSystemDataHelper", "[#" + requestId + "] #getDownloadComponents(); component count=" + downloadComponentMap.size());
         return getDownloadImageObservable2(pattern.attr_guid, downloadComponentMap, priority, taskCancelable, requestId);
     }
@@ -136,7 +136,7 @@ public final class ComponentDownloader
     {
         int requestId = requestCounter.getAndIncrement();
         Log.d("IdSystemDataHelper", "[#" + requestId + "] #downloadShapeImages(); begin");
-        Map<String, ResourceDownloadSpec> downloadComponentMap = ResourceDownloadSpec.getDownloadComponents(shape, DownloadFolderHelper.getIdSystemDataPath());
+        Map<String, ResourceDownloadSpec> downloadComponentMap = ResourceDownloadSpec.collectShapeSources(shape, DownloadFolderHelper.getIdSystemDataPath());
         Log.d("IdSystemDataHelper", "[#" + requestId + "] #getDownloadComponents(); component count=" + downloadComponentMap.size());
         return getDownloadImageObservable2(shape.attr_guid, downloadComponentMap, priority, taskCancelable, requestId);
     }
@@ -145,7 +145,7 @@ public final class ComponentDownloader
     {
         int requestId = requestCounter.getAndIncrement();
         Log.d("IdSystemDataHelper", "[#" + requestId + "] #downloadTextureImages(); begin");
-        Map<String, ResourceDownloadSpec> downloadComponentMap = ResourceDownloadSpec.getDownloadComponents(texture, DownloadFolderHelper.getIdSystemDataPath());
+        Map<String, ResourceDownloadSpec> downloadComponentMap = ResourceDownloadSpec.collectTextureSources(texture, DownloadFolderHelper.getIdSystemDataPath());
         Log.d("IdSystemDataHelper", "[#" + requestId + "] #getDownloadComponents(); component count=" + downloadComponentMap.size());
         return getDownloadImageObservable2(texture.attr_guid, downloadComponentMap, priority, taskCancelable, requestId);
     }
