@@ -160,16 +160,16 @@ public final class YMKPrimitiveData {
         private final int levelMax;
         private final int levelDefault;
         private final boolean shimmer;
-        private final int shimmerIntensity;
+        private int shimmerIntensity;
         private final String engineColor;
-        private final int shineIntensity;
+        private int shineIntensity;
         private final String hairDyeMode;
         private final int glowIntensity;
         private final int coverageIntensity;
         private final int skinSmoothIntensity;
         private final int shimmerDensity;
         private final int shimmerGranularity;
-        private final int metallicIntensity;
+        private int metallicIntensity;
         private final int shimmerColor;
         private final int colorIntensity;
         private final int gloss;
@@ -266,12 +266,20 @@ public final class YMKPrimitiveData {
             return shimmerIntensity;
         }
 
+        public void setShimmerIntensity(int shimmerIntensity) {
+            this.shimmerIntensity = shimmerIntensity;
+        }
+
         public String getEngineColor() {
             return engineColor;
         }
 
         public int getShineIntensity() {
             return shineIntensity;
+        }
+
+        public void setShineIntensity(int shineIntensity) {
+            this.shineIntensity = shineIntensity;
         }
 
         /** The template's hair dye mode; salon mode only when the template names it. */
@@ -301,6 +309,10 @@ public final class YMKPrimitiveData {
 
         public int getMetallicIntensity() {
             return metallicIntensity;
+        }
+
+        public void setMetallicIntensity(int metallicIntensity) {
+            this.metallicIntensity = metallicIntensity;
         }
 
         public int getShimmerColor() {
