@@ -61,6 +61,11 @@ public final class FunStickerTemplate {
         return faceDistortions;
     }
 
+    /** What a template asks the user to do to start its stickers. */
+    public enum ActionHint {
+        MOUTH_OPEN, BLINK
+    }
+
     /** An animation file of the template, with the face event that starts it (an EventType ordinal). */
     public static class StickerLayer {
         public enum EventType {
