@@ -1204,7 +1204,7 @@ public class FeatureEvent extends BaseEvent {
         if (MoreCollections.isEmpty(liveSettingCtrl.getEnabledEffects())) {
             return;
         }
-        DataEditSourceRegistry eyeShadowParamsSource = LiveMakeupConverter.toDataEditSource(liveSettingCtrl);
+        DataEditSourceRegistry eyeShadowParamsSource = LiveMakeupConverter.buildMakeupData(liveSettingCtrl);
         DataEditSourceRegistry.MakeupParams param;
         Set<String> userSelectFeatures = new HashSet<>();
         // A non-null effects list replaces the scan of enabled effects and supplies its own
