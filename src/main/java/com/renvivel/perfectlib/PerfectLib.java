@@ -426,8 +426,8 @@ public final class PerfectLib {
                         boolean consoleReportEnabled = settings.collectData != null && settings.collectData.contains("consoleReport");
                         CountlyConfig.eventQueueSize = settings.countlyEventQueueSize > 0 ? settings.countlyEventQueueSize : -1;
                         boolean sendAfterUserConsent = "sendAfterUserConsent".equals(settings.collectData_consoleReport);
-                        boolean userAccepted = configuration.isLogEventsAccepted;
-                        Log.d("PerfectLib", "user accept to log events=" + configuration.isLogEventsAccepted);
+                        boolean userAccepted = configuration.isEnableDataTracking;
+                        Log.d("PerfectLib", "user accept to log events=" + configuration.isEnableDataTracking);
                         if (sendAfterUserConsent) {
                             if (!consoleReportEnabled || !userAccepted) {
                                 needToLogEvents = false;
@@ -839,7 +839,7 @@ public final class PerfectLib {
                 Context applicationContext = context.getApplicationContext();
                 new Globals(applicationContext).onCreate();
                 Log.d("PerfectLib", "isDebug=" + PfCommons.isDebug());
-                RxJavaPlugins.a(new RxErrorHandler());
+                RxJavaPlugins.setErrorHandler(new RxErrorHandler());
                 globalsInitialized = true;
             }
             // Cancels, without interrupting, the future the last release handed to

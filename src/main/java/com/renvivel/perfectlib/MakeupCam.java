@@ -1,0 +1,258 @@
+package com.renvivel.perfectlib;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+
+import com.cyberlink.clgpuimage.GPUImageRenderer;
+import com.renvivel.common.PfCommons;
+import com.renvivel.common.reflect.Proxies;
+import com.renvivel.common.utility.Log;
+import com.renvivel.perfectlib.core.BaseVenus;
+import com.renvivel.perfectlib.core.FrameProcessingThread;
+import com.renvivel.perfectlib.core.LivePreviewHelper;
+import com.renvivel.perfectlib.internal.ModuleConfig;
+import com.renvivel.perfectlib.makeupcam.camera.GPUImageFilterBuilder;
+import com.renvivel.thirdparty.io.reactivex.Single;
+import com.renvivel.thirdparty.io.reactivex.android.schedulers.AndroidSchedulers;
+import com.renvivel.thirdparty.io.reactivex.disposables.CompositeDisposable;
+import com.renvivel.thirdparty.io.reactivex.internal.observers.ConsumerSingleObserver;
+import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Objects;
+
+/**
+ * The live makeup camera: the app opens the device camera, tells this of it (onCameraOpened) and
+ * hands it each preview frame (sendCameraBuffer); the effects that a {@link VtoApplier} applies
+ * go on the frames shown in the {@link CameraView}. It follows the lifecycle of the screen that
+ * shows it, and takes pictures of the preview.
+ */
+public final class MakeupCam implements ApplierTarget {
+    private static final String TAG = "MakeupCam";
+    private static final int DEFAULT_CAMERA_WIDTH = 1280;
+    private static final int DEFAULT_CAMERA_HEIGHT = 720;
+
+    final CameraView cameraView;
+    final BaseVenus venus = new BaseVenus();
+    final GPUImageRenderer renderer = new GPUImageRenderer();
+    final Camera camera;
+    final LivePreviewHelper previewHelper = new LivePreviewHelper();
+    /**
+     * The appliers' running tasks, disposed at release.
+     */
+    final CompositeDisposable taskDisposables = new CompositeDisposable();
+    private final FrameThread frameThread = new FrameThread();
+    private volatile FrameProcessingThread.Frame lastFrame;
+    private volatile VtoApplier applier;
+    volatile float comparisonPosition = 1f;
+    private volatile boolean released;
+
+    private MakeupCam(CameraView cameraView) {
+        this.cameraView = cameraView;
+        final AccessoryCamWrapper accessoryCam = ModuleConfig.SUPPORT_ACCESSORY ? new AccessoryCamWrapper(venus, 0) : null;
+        camera = new Camera(venus, renderer, GPUImageFilterBuilder.createFilter(DEFAULT_CAMERA_WIDTH, DEFAULT_CAMERA_HEIGHT), accessoryCam);
+    }
+
+    /**
+     * Builds the camera off the main thread; the callback is called on the main thread. Needs an
+     * initialized SDK.
+     */
+    public static void create(CameraView cameraView, CreateCallback createCallback) {
+        Objects.requireNonNull(cameraView, "cameraView can't be null");
+        Objects.requireNonNull(createCallback, "createCallback can't be null");
+        final CreateCallback callback = Proxies.dispatchUncaughtException(CreateCallback.class, createCallback);
+        Single.fromCallable(() -> {
+            PerfectLib.assertInitialized();
+            return new MakeupCam(cameraView);
+        })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ConsumerSingleObserver<>(callback::onSuccess, callback::onFailure));
+    }
+
+    public void onCreated() {
+        Log.d(TAG, "[onCreated]");
+    }
+
+    public void onStarted() {
+        Log.d(TAG, "[onStarted]");
+    }
+
+    public void onResumed() {
+        Log.d(TAG, "[onResumed]");
+        previewHelper.onResume();
+    }
+
+    public void onPaused() {
+        Log.d(TAG, "[onPaused]");
+        previewHelper.onPause();
+    }
+
+    public void onStopped() {
+        Log.d(TAG, "[onStopped]");
+    }
+
+    public void onDestroyed() {
+        Log.d(TAG, "[onDestroyed]");
+    }
+
+    /**
+     * Called on the camera's thread before its preview starts, with the preview size.
+     */
+    public void onCameraOpened(boolean isFrontCamera, int cameraOrientation, int width, int height) {
+        Log.d(TAG, "[onCameraOpened] isFrontCamera=" + isFrontCamera + ", orientation=" + cameraOrientation + ", size=" + width + "x" + height);
+        previewHelper.onCameraOpened(isFrontCamera, cameraOrientation, width, height);
+        previewHelper.applyOnPreview();
+    }
+
+    /**
+     * Queues the frame for the frame thread. A frame that comes while another still waits takes
+     * its place.
+     */
+    public void sendCameraBuffer(CameraFrame cameraFrame) {
+        if (released) {
+            return;
+        }
+        final FrameProcessingThread.Frame frame = new FrameProcessingThread.Frame();
+        frame.data = cameraFrame.data;
+        frame.width = cameraFrame.width;
+        frame.height = cameraFrame.height;
+        frame.needToResetTracking = cameraFrame.isFirstFrame;
+        frame.frameOrientation = cameraFrame.frameOrientation;
+        frame.timestamp = System.nanoTime();
+        frameThread.sendNewFrame(frame);
+    }
+
+    /**
+     * Shows the original preview beside the one with effects, split at the comparison position.
+     */
+    public void enableComparison(boolean enable) {
+        venus.enableComparison = enable;
+    }
+
+    /**
+     * Where the preview is split when comparison is on, from 0 (left edge) to 1 (right edge).
+     */
+    public void setComparisonPosition(float position) {
+        if (position < 0f || position > 1f) {
+            throw new IllegalArgumentException("position must be in [0, 1]. position=" + position);
+        }
+        comparisonPosition = position;
+    }
+
+    /**
+     * Takes the last preview frame as a picture, turned upright by the camera's orientation and,
+     * for the front camera when asked, mirrored. The callback is called on the main thread; the
+     * original picture is null unless needOriginal.
+     */
+    public void takePicture(boolean isFrontCamera, boolean flipForFrontCamera, boolean continueCapture, boolean needOriginal, PictureCallback pictureCallback) {
+        Objects.requireNonNull(pictureCallback, "pictureCallback can't be null");
+        final PictureCallback callback = Proxies.dispatchUncaughtException(PictureCallback.class, pictureCallback);
+        final FrameProcessingThread.Frame frame = lastFrame;
+        if (frame == null) {
+            PfCommons.post(() -> callback.onFailure(new IllegalStateException("No camera frame yet.")));
+            return;
+        }
+        final int orientation = frame.frameOrientation >= 0 ? frame.frameOrientation : previewHelper.getCameraOrientation();
+        frameThread.post(() -> {
+            final Bitmap original;
+            try {
+                original = toPicture(frame, orientation, isFrontCamera && flipForFrontCamera);
+            } catch (Throwable t) {
+                PfCommons.post(() -> callback.onFailure(t));
+                return;
+            }
+            // The renderer draws the effects; the picture is what it shows.
+            final Bitmap result = original.copy(Bitmap.Config.ARGB_8888, false);
+            if (!continueCapture) {
+                lastFrame = null;
+            }
+            PfCommons.post(() -> callback.onPictureTaken(needOriginal ? original : null, result));
+        });
+    }
+
+    /**
+     * Stops the frame thread and the makeup controller; the callback is then posted to the main
+     * thread. The camera takes no frame after this.
+     */
+    public void release(Runnable callback) {
+        Objects.requireNonNull(callback, "callback can't be null");
+        released = true;
+        taskDisposables.dispose();
+        frameThread.post(() -> {
+            camera.getLiveMakeupCtrl().release();
+            lastFrame = null;
+            frameThread.quit();
+            PfCommons.post(callback);
+        });
+    }
+
+    void setApplier(VtoApplier applier) {
+        this.applier = applier;
+    }
+
+    /**
+     * This build has no video streaming, so there is no video source.
+     */
+    Object getVideoCaptureSource() {
+        return null;
+    }
+
+    private static Bitmap toPicture(FrameProcessingThread.Frame frame, int orientation, boolean mirror) {
+        final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        new YuvImage(frame.data, ImageFormat.NV21, frame.width, frame.height, null)
+                .compressToJpeg(new Rect(0, 0, frame.width, frame.height), 100, jpeg);
+        final byte[] bytes = jpeg.toByteArray();
+        final Bitmap decoded = Objects.requireNonNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.length), "Can't decode the frame.");
+        final Matrix matrix = new Matrix();
+        matrix.postRotate(orientation);
+        if (mirror) {
+            matrix.postScale(-1f, 1f);
+        }
+        return Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
+    }
+
+    /**
+     * The makeup pipeline of this camera; its GL work runs on the frame thread.
+     */
+    final class Camera extends com.renvivel.perfectlib.makeupcam.camera.MakeupCam {
+        Camera(BaseVenus venus, GPUImageRenderer renderer, com.cyberlink.clgpuimage.cosmetic.CLMakeupLiveFilter filter, AccessoryCamWrapper accessoryCam) {
+            super(venus, renderer, filter, PerfectLib.effectParams, true, accessoryCam);
+        }
+
+        @Override
+        public void runOnGLThread(Runnable task) {
+            frameThread.post(task);
+        }
+    }
+
+    /**
+     * Takes the frames in turn and keeps the last one for pictures.
+     */
+    private final class FrameThread extends FrameProcessingThread {
+        FrameThread() {
+            super("MakeupCamFrame");
+        }
+
+        @Override
+        protected void processing(Frame frame) {
+            lastFrame = frame;
+        }
+    }
+
+    public interface CreateCallback {
+        void onSuccess(MakeupCam makeupCam);
+
+        void onFailure(Throwable throwable);
+    }
+
+    public interface PictureCallback {
+        void onPictureTaken(Bitmap originalPicture, Bitmap resultPicture);
+
+        void onFailure(Throwable throwable);
+    }
+}
