@@ -24,4 +24,5 @@ public enum Functionality {
     HAIR_STYLIST,
     TUTORIAL,
     NECKLACE,
+    HAIR_CARE,
 }
