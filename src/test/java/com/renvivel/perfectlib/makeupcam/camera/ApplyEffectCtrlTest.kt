@@ -2,7 +2,6 @@ package com.renvivel.perfectlib.makeupcam.camera
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.Point
 import com.cyberlink.clgpuimage.GPUImageRenderer
 import com.cyberlink.clgpuimage.cosmetic.CLMakeupLiveFilter
 import com.cyberlink.clgpuimage.cosmetic.CLMakeupLiveFilter.MakeupLiveFeatures
@@ -10,6 +9,9 @@ import com.cyberlink.clgpuimage.cosmetic.CLMakeupLiveLipStickFilter.LipStickProf
 import com.renvivel.common.PfCommons
 import com.renvivel.perfectlib.core.ApplyEffectParams
 import com.renvivel.perfectlib.core.BaseVenus
+import com.renvivel.perfectlib.makeupcam.template.ColorInfo
+import com.renvivel.perfectlib.ph.template.ColorSetRecord
+import com.renvivel.perfectlib.ph.template.MaskInfo
 import com.renvivel.perfectlib.ph.template.TemplateUtils
 import com.renvivel.perfectlib.ymk.model.BeautyMode
 import org.junit.Assert.assertArrayEquals
@@ -25,10 +27,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ApplyEffectCtrlTest {
-    private val lipColor = YMKPrimitiveData.MakeupColor(Color.rgb(200, 30, 60), 70, "", 0, 0, false, 0, "", 0, null,
-        -1000, -1000, -1000, 0, 0, 0, 0, 0, 0, 0, "")
-    private val blushColor = YMKPrimitiveData.MakeupColor(Color.rgb(240, 120, 130), 40, "", 0, 0, false, 0, "", 0, null,
-        -1000, -1000, -1000, 0, 0, 0, 0, 0, 0, 0, "")
     private lateinit var venus: BaseVenus
     private lateinit var filter: CLMakeupLiveFilter
     private lateinit var camera: MakeupCam
@@ -40,11 +38,14 @@ class ApplyEffectCtrlTest {
         PfCommons.setApplicationContext(app)
         val mask = File(app.cacheDir, "blush_mask.png")
         mask.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        TemplateUtils.insertTemplate(YMKPrimitiveData.Pattern("lip_gloss"), emptyList(),
-            listOf(YMKPrimitiveData.Palette("lip_palette", "", YMKPrimitiveData.SourceType.DOWNLOAD, listOf(lipColor))))
-        TemplateUtils.insertTemplate(YMKPrimitiveData.Pattern("blush_round"),
-            listOf(YMKPrimitiveData.Mask(mask.path, YMKPrimitiveData.Mask.Position.NONE, YMKPrimitiveData.Mask.EyeShadowSide.BOTH, Point(5, 6))),
-            listOf(YMKPrimitiveData.Palette("blush_palette", "", YMKPrimitiveData.SourceType.DOWNLOAD, listOf(blushColor))))
+        val template = TemplateUtils.TemplateResult()
+        template.data.colorInfos += ColorInfo("lip_colors", "lipstick", "C81E3C", "70", "download", "", "", "")
+        template.data.colorInfos += ColorInfo("blush_colors", "blush", "F07882", "40", "download", "", "", "")
+        template.data.colorSetRecords += ColorSetRecord("lip_palette", "lip_colors", 1, "", "", "download", 1f, true, "", "lipstick", "", "", "")
+        template.data.colorSetRecords += ColorSetRecord("blush_palette", "blush_colors", 1, "", "", "download", 1f, true, "", "blush", "", "", "")
+        template.data.maskInfos += MaskInfo("blush_round", "blush_mask", listOf(mask.path), "{\"modelanchorlefttop\": \"5,6\"}",
+            emptyList(), "", emptyList(), emptyList(), 0)
+        TemplateUtils.insertTemplate(template)
         venus = BaseVenus()
         filter = GPUImageFilterBuilder.createFilter(1280, 720)
         val params = ApplyEffectParams().apply { enableMakeup = true }
@@ -63,7 +64,8 @@ class ApplyEffectCtrlTest {
         LipstickPayload(YMKPrimitiveData.LipstickStyle(YMKPrimitiveData.LipstickStyle.Style.FULL, 50, 30), 60, null, 0, 0, 0, null, null))
 
     private fun applyBlush() = apply(BeautyMode.BLUSH, "blush_round", "blush_palette",
-        BlushPayload(listOf(BlushPayload.Setting("blush_round", "blush_palette", "", 0, 0, listOf(blushColor)))))
+        BlushPayload(listOf(BlushPayload.Setting("blush_round", "blush_palette", "", 0, 0,
+            camera.liveMakeupCtrl.liveSettingCtrl.getPaletteColors("blush_palette")))))
 
     @Test
     fun lipstickReachesTheEngineWithItsTemplateColor() {
@@ -80,7 +82,7 @@ class ApplyEffectCtrlTest {
     fun blushReachesTheFilterWithItsTemplateColor() {
         applyBlush()
 
-        assertArrayEquals(arrayOf<Any>(blushColor.color, 0, -1), filter.getKept("b(int,int,int)"))
+        assertArrayEquals(arrayOf<Any>(Color.rgb(240, 120, 130), 0, -1), filter.getKept("b(int,int,int)"))
         assertArrayEquals(arrayOf<Any>(40f, 0, -1), filter.getKept("a(float,int,int)"))
         assertTrue(filter.isFeatureEnabled(MakeupLiveFeatures.BLUSH3DV2_LAYER1))
     }
