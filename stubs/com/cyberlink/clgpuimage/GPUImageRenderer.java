@@ -2,6 +2,9 @@ package com.cyberlink.clgpuimage;
 
 /** Stand-in for the GPU renderer (OpenGL ES, which can't run here): it draws nothing. */
 public class GPUImageRenderer {
+    /** Set by the SDK's init from its developer mode; kept for whoever reads it back. */
+    public static volatile boolean isDeveloperMode;
+
     /** Told when a camera frame has been drawn. */
     public interface OnFrameAvailableListener<T> {
         void onFrameAvailable(T frame);

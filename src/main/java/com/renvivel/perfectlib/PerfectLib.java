@@ -335,7 +335,7 @@ public final class PerfectLib {
                     // Developer mode is set before the init request is made.
                     NetworkTaskManagerHolder.getInitDomainHandler().setDeveloperMode(configuration.isDeveloperMode);
                     return Singles.fromListenableFuture(FluentFuture.from(NetworkTaskManagerHolder.get().init()), CallingThread.ANY)
-                            .doOnSuccess(PreferenceStore.getInstance()::saveInitResponse)
+                            .doOnSuccess(response -> PreferenceStore.getInstance().saveInitResponse((InitResponse) response))
                             .ignoreElement()
                             .onErrorResumeNext(t -> {
                                 if (t instanceof AuthorizationFailedException) {

@@ -47,6 +47,7 @@ public final class SdkInitHandler implements ItemResponse<InitResponse> {
     static final Object LOCK = new Object();
     private static final List<String> INIT_DOMAINS = SdkConfigLoader.current.domains;
     private volatile boolean previewMode;
+    private volatile boolean developerMode;
     volatile ListenableFuture<InitResponse> initFuture;
 
     /**
@@ -199,6 +200,13 @@ public final class SdkInitHandler implements ItemResponse<InitResponse> {
      */
     public final void setPreviewMode(boolean previewMode) {
         this.previewMode = previewMode;
+    }
+
+    /**
+     * Set by PerfectLib's init before the init request; the request is the same in both modes.
+     */
+    public final void setDeveloperMode(boolean developerMode) {
+        this.developerMode = developerMode;
     }
 
     // Requests every domain at once; the first success wins, and it fails only when all requests fail.
