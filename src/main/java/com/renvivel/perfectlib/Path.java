@@ -1,13 +1,11 @@
 package com.renvivel.perfectlib;
 
-import com.renvivel.common.io.IO;
 import com.renvivel.thirdparty.com.google.common.base.MoreObjects;
 
 import java.util.Objects;
 
 /**
- * A folder or file for {@link Configuration}, in the app's assets or on the device. The path goes
- * through IO.makeDirPrefix.
+ * A folder or file for {@link Configuration}, in the app's assets or on the device.
  */
 public final class Path {
     final boolean isAssets;
@@ -15,7 +13,7 @@ public final class Path {
 
     private Path(boolean isAssets, String path) {
         this.isAssets = isAssets;
-        this.path = IO.makeDirPrefix(Objects.requireNonNull(path, "path can't be null"));
+        this.path = Objects.requireNonNull(path, "path can't be null");
     }
 
     public static Path assets(String assetsPath) {

@@ -306,8 +306,8 @@ public final class PerfectLib {
                     return Completable.complete();
                 }))
                 .doOnComplete(() -> {
-                    if (configuration.modelPath != null) {
-                        SdkConfig.load(configuration.modelPath.isAssets, configuration.modelPath.path);
+                    if (configuration.configFile != null) {
+                        SdkConfig.load(configuration.configFile.isAssets, configuration.configFile.path);
                     } else {
                         SdkConfig.loadDefault();
                     }

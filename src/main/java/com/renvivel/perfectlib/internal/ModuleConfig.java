@@ -1,5 +1,7 @@
 package com.renvivel.perfectlib.internal;
 
+import com.renvivel.perfectlib.PerfectLib;
+
 /**
  * Which modules of the SDK this build holds. A module is on when its classes are in the build:
  * makeup, hand (nail, ring, watch, bracelet, jewelry), accessory (necklace), the product handlers
@@ -21,23 +23,16 @@ public final class ModuleConfig {
     }
 
     /**
-     * Init stops here when the build lacks the entry class of a module that is on.
+     * The SDK version the modules of this build were built for.
      */
-    public static void checkModuleVersion() throws ClassNotFoundException {
-        if (SUPPORT_MAKEUP) {
-            Class.forName("com.renvivel.perfectlib.MakeupCam");
-        }
-        if (SUPPORT_HAND) {
-            Class.forName("com.renvivel.perfectlib.HandCam");
-        }
-        if (SUPPORT_ACCESSORY) {
-            Class.forName("com.renvivel.perfectlib.AccessoryCamWrapper");
-        }
-        if (SUPPORT_PRODUCT_HANDLER) {
-            Class.forName("com.renvivel.perfectlib.SkuHandler");
-        }
-        if (SUPPORT_SKIN_CARE_3) {
-            Class.forName("com.renvivel.perfectlib.RecommendationHandler");
+    static final String VERSION = "5.25.0.106231115";
+
+    /**
+     * Init stops here when the modules were built for another SDK version than PerfectLib's.
+     */
+    public static void checkModuleVersion() {
+        if (!VERSION.equals(PerfectLib.getVersion())) {
+            throw new IllegalStateException("Modules version " + VERSION + " doesn't match SDK version " + PerfectLib.getVersion());
         }
     }
 }
