@@ -18,7 +18,7 @@ class HostExample {
     private val react by lazy { ReactHost(app) }
 
     private val commands: Map<String, (List<String>) -> Any?> by lazy {
-        reactCommands(app, react) + afterpayCommands(react) + expoCommands(app, react)
+        reactCommands(app, react) + afterpayCommands(react) + expoCommands(app, react) + networkCommands(app)
     }
 
     @Test

@@ -116,7 +116,7 @@ public final class ContentServer {
                 return list(reply, "looks", summaries(looks, "guid"));
             }
             case "getMakeupItemByGuidsV2":
-                reply.add("itemList", byGuids(read("looks"), "guid", query.get("guids"), look -> withZip(look, look.get("guid").getAsString(), "template", "downloadUrl", "downloadChecksum")));
+                reply.add("itemList", byGuids(read("looks"), "guid", query.get("guids"), look -> withZip(look, look.get("guid").getAsString(), "template", "downloadUrl", "downloadChecksum", "downloadFileSize")));
                 return reply;
             case "getSkuGUIDsByType":
                 return list(reply, "skus", summaries(page(filter(read("skus"), "type", type), query), "skuGUID"));
@@ -201,18 +201,23 @@ public final class ContentServer {
     private JsonObject skuWithFiles(JsonObject sku) throws IOException {
         final String guid = sku.get("skuGUID").getAsString();
         sku.addProperty("statusCode", 0);
-        withZip(sku, guid, "content", "content_zip", "content_zip_md5");
-        return withZip(sku, guid, "images", "sku_images_room_zip", "sku_images_room_zip_md5");
+        withZip(sku, guid, "content", "content_zip", "content_zip_md5", null);
+        return withZip(sku, guid, "images", "sku_images_room_zip", "sku_images_room_zip_md5", null);
     }
 
     /**
-     * Adds the URL and MD5 of the zip of the item's folder, when the data has that folder.
+     * Adds the URL, MD5 (and size, if a key is given) of the zip of the item's folder, when the
+     * data has that folder.
      */
-    private JsonObject withZip(JsonObject item, String guid, String folder, String urlKey, String md5Key) throws IOException {
+    private JsonObject withZip(JsonObject item, String guid, String folder, String urlKey, String md5Key, String sizeKey) throws IOException {
         final File dir = new File(data, "files/" + guid + "/" + folder);
         if (dir.isDirectory()) {
+            final byte[] zip = zip(dir);
             item.addProperty(urlKey, base + "/files/" + guid + "/" + folder + ".zip");
-            item.addProperty(md5Key, md5(zip(dir)));
+            item.addProperty(md5Key, md5(zip));
+            if (sizeKey != null) {
+                item.addProperty(sizeKey, zip.length);
+            }
         }
         item.addProperty("statusCode", 0);
         return item;
