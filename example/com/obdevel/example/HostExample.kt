@@ -21,7 +21,7 @@ class HostExample {
     private val react by lazy { ReactHost(app) }
 
     private val commands: Map<String, (List<String>) -> Any?> by lazy {
-        reactCommands(app, react) + afterpayCommands(react) + expoCommands(app, react) + chatCommands(app, react) + makeupCommands(app)
+        reactCommands(app, react) + afterpayCommands(react) + expoCommands(app, react) + chatCommands(app, react) + makeupCommands(app) + networkCommands(app)
     }
 
     @Test
