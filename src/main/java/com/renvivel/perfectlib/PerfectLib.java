@@ -306,8 +306,8 @@ public final class PerfectLib {
                     return Completable.complete();
                 }))
                 .doOnComplete(() -> {
-                    if (configuration.modelPath != null) {
-                        SdkConfig.load(configuration.modelPath.isAssets, configuration.modelPath.path);
+                    if (configuration.configFile != null) {
+                        SdkConfig.load(configuration.configFile.isAssets, configuration.configFile.path);
                     } else {
                         SdkConfig.loadDefault();
                     }
@@ -335,7 +335,7 @@ public final class PerfectLib {
                     // Developer mode is set before the init request is made.
                     NetworkTaskManagerHolder.getInitDomainHandler().setDeveloperMode(configuration.isDeveloperMode);
                     return Singles.fromListenableFuture(FluentFuture.from(NetworkTaskManagerHolder.get().init()), CallingThread.ANY)
-                            .doOnSuccess(PreferenceStore.getInstance()::saveInitResponse)
+                            .doOnSuccess(response -> PreferenceStore.getInstance().saveInitResponse((InitResponse) response))
                             .ignoreElement()
                             .onErrorResumeNext(t -> {
                                 if (t instanceof AuthorizationFailedException) {
@@ -426,8 +426,8 @@ public final class PerfectLib {
                         boolean consoleReportEnabled = settings.collectData != null && settings.collectData.contains("consoleReport");
                         CountlyConfig.eventQueueSize = settings.countlyEventQueueSize > 0 ? settings.countlyEventQueueSize : -1;
                         boolean sendAfterUserConsent = "sendAfterUserConsent".equals(settings.collectData_consoleReport);
-                        boolean userAccepted = configuration.isLogEventsAccepted;
-                        Log.d("PerfectLib", "user accept to log events=" + configuration.isLogEventsAccepted);
+                        boolean userAccepted = configuration.isEnableDataTracking;
+                        Log.d("PerfectLib", "user accept to log events=" + configuration.isEnableDataTracking);
                         if (sendAfterUserConsent) {
                             if (!consoleReportEnabled || !userAccepted) {
                                 needToLogEvents = false;
@@ -839,7 +839,7 @@ public final class PerfectLib {
                 Context applicationContext = context.getApplicationContext();
                 new Globals(applicationContext).onCreate();
                 Log.d("PerfectLib", "isDebug=" + PfCommons.isDebug());
-                RxJavaPlugins.a(new RxErrorHandler());
+                RxJavaPlugins.setErrorHandler(new RxErrorHandler());
                 globalsInitialized = true;
             }
             // Cancels, without interrupting, the future the last release handed to
