@@ -40,7 +40,7 @@ import com.renvivel.perfectlib.ph.camera.panel.PanelDownloadTask;
 import com.renvivel.perfectlib.ph.database.ymk.background.BackgroundInfo;
 import com.renvivel.perfectlib.ph.database.ymk.cachestrategy.CacheStrategyDao;
 import com.renvivel.perfectlib.ph.database.ymk.idsystem.IdSystemDao;
-import com.renvivel.perfectlib.ph.database.ymk.makeup.LookDao;
+import com.renvivel.perfectlib.ph.database.ymk.look.LookDao;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
 import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteDao;
 import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteShapeQuery;
@@ -149,7 +149,7 @@ public final class ApplyEffectUtility {
   @NonNull
   static ApplySkuInfo generateApplySkuInfo(@NonNull final VtoSetting setting,
                                            @NonNull final Sku product) {
-    final String skuSetGuid = setting.skuSetId;
+    final String skuSetGuid = setting.skuSetGuid;
     final String productGuid = setting.productGuid;
     final String skuItemGuid = setting.skuGuid;
     final BeautyMode beautyMode = BeautyMode.valueOfSkuFeatureType(product.getType());
@@ -592,7 +592,7 @@ public final class ApplyEffectUtility {
   @NonNull
   static Sku getSkuForSetting(@NonNull VtoSetting setting) {
     Threads.assertWorkerThread();
-    final String skuSetId = SkuSetUnit.stripSkuSuffix(setting.skuSetId);
+    final String skuSetId = SkuSetUnit.stripSkuSuffix(setting.skuSetGuid);
     if (SkuSetUnit.isValidSkuId(skuSetId)) {
       return SkuSetUnit.buildSkuSetSku(skuSetId);
     }
@@ -771,7 +771,7 @@ public final class ApplyEffectUtility {
       @NonNull final BeautyMode beautyMode, @NonNull final List<String> itemGuids) {
     for (String itemGuid : itemGuids) {
       final PatternEntry patternEntry =
-          PatternInfoDao.get(YMKDatabase.getReadableDatabase(), itemGuid);
+          PatternInfoDao.getById(YMKDatabase.getReadableDatabase(), itemGuid);
       if (patternEntry != null && !SubItemInfo.needsTextureFallback(
           beautyMode, YMKPrimitiveData.TextureSupportedMode.fromName(patternEntry.getSupportedMode()))) {
         return Optional.of(itemGuid);
@@ -1205,7 +1205,7 @@ public final class ApplyEffectUtility {
       final ConcurrentHashMap<String, String> map = new ConcurrentHashMap<>();
       final List<String> skuItemGuidsNeedQueryServer = new ArrayList<>();
       for (VtoSetting setting : vtoSettings) {
-        if (TextUtils.isEmpty(setting.skuSetId) && TextUtils.isEmpty(setting.productGuid)) {
+        if (TextUtils.isEmpty(setting.skuSetGuid) && TextUtils.isEmpty(setting.productGuid)) {
           if (!TextUtils.isEmpty(setting.skuGuid)) {
             final Optional<SkuItem> skuItemOptional =
                 SkuItemDao.getByItemGuid(YMKDatabase.getReadableDatabase(), setting.skuGuid);
@@ -1261,7 +1261,7 @@ public final class ApplyEffectUtility {
         final ImmutableList.Builder<VtoSetting> resultBuilder = ImmutableList.builder();
         for (final VtoSetting setting : vtoSettings) {
           final VtoSetting resultSetting;
-          if (TextUtils.isEmpty(setting.skuSetId) && TextUtils.isEmpty(setting.productGuid)) {
+          if (TextUtils.isEmpty(setting.skuSetGuid) && TextUtils.isEmpty(setting.productGuid)) {
             if (!TextUtils.isEmpty(setting.skuGuid)) {
               final String productGuid =
                   skuItemGuid2ProductGuid.get(setting.skuGuid);
@@ -1497,7 +1497,7 @@ public final class ApplyEffectUtility {
         getMatchedSkuSetSupportedPattern(skuSetGuid);
     final String patternGuid = patternRef.patternGuid;
     for (int i = 0; i < patternRef.colorReferences.size(); ++i) {
-      final SkuSetSupportedPattern.ColorReference colorRef = patternRef.colorReferences.get(i);
+      final SkuSetSupportedPattern.PaletteColorReference colorRef = patternRef.colorReferences.get(i);
 
       final String paletteGuid = colorRef.paletteGuid;
       skuGuids.add(Objects.requireNonNull(paletteIndex.get(paletteGuid)).getSkuGuid());
@@ -1761,7 +1761,7 @@ public final class ApplyEffectUtility {
 
     final SQLiteDatabase database = YMKDatabase.getReadableDatabase();
 
-    final PatternEntry patternEntry = PatternInfoDao.get(database, patternGuid);
+    final PatternEntry patternEntry = PatternInfoDao.getById(database, patternGuid);
     if (patternEntry == null) {
       throw new IllegalArgumentException(
           "[fillFaceContourParameters] pattern is not in database, guid=" + patternGuid);
@@ -2036,7 +2036,7 @@ public final class ApplyEffectUtility {
       case NECKLACE:
       case EARRINGS:
         return TextUtils.isEmpty(patternGuid) ||
-            PatternInfoDao.get(database, patternGuid) == null;
+            PatternInfoDao.getById(database, patternGuid) == null;
 
       case SKIN_TONER:
       case HAIR_DYE:
@@ -2231,7 +2231,7 @@ public final class ApplyEffectUtility {
         getMatchedSkuSetSupportedPattern(skuSetGuid);
     final String patternGuid = patternRef.patternGuid;
     for (int i = 0; i < patternRef.colorReferences.size(); ++i) {
-      final SkuSetSupportedPattern.ColorReference colorRef = patternRef.colorReferences.get(i);
+      final SkuSetSupportedPattern.PaletteColorReference colorRef = patternRef.colorReferences.get(i);
 
       final String paletteGuid = colorRef.paletteGuid;
       skuGuids.add(Objects.requireNonNull(paletteIndex.get(paletteGuid)).getSkuGuid());
@@ -2291,12 +2291,12 @@ public final class ApplyEffectUtility {
       @NonNull final String subItemGuid, @NonNull final List<YMKPrimitiveData.MakeupColor> colors
   ) {
     final List<TextureInfo> textureInfos =
-        TextureInfoDao.getByPalette(YMKDatabase.getReadableDatabase(), paletteId);
+        TextureInfoDao.getByPaletteId(YMKDatabase.getReadableDatabase(), paletteId);
     final PatternPaletteInfo.PatternPaletteExtra patternPaletteExtra =
         TemplateUtils.getPatternPaletteExtra(patternGuid, paletteId);
     final YMKPrimitiveData.Pattern pattern = TemplateUtils.getPattern(patternGuid);
     final SQLiteDatabase database = YMKDatabase.getReadableDatabase();
-    final PatternEntry patternEntry = PatternInfoDao.get(database, patternGuid);
+    final PatternEntry patternEntry = PatternInfoDao.getById(database, patternGuid);
     if (patternEntry == null) {
       throw new IllegalArgumentException(
           "[fillLipLinerParameters] pattern is not in database, patternGuid=" + patternGuid);
@@ -2462,7 +2462,7 @@ public final class ApplyEffectUtility {
     final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> colorListBuilder =
         new ImmutableList.Builder<>();
     final List<Integer> intensities = new ArrayList<>();
-    for (SkuSetSupportedPattern.ColorReference colorReference : wearingStyle.colorReferences) {
+    for (SkuSetSupportedPattern.PaletteColorReference colorReference : wearingStyle.colorReferences) {
       final YMKPrimitiveData.MakeupColor palette =
           getPaletteColorAt(
               skuSetGuid,
@@ -2520,7 +2520,7 @@ public final class ApplyEffectUtility {
     final SkuSetWearingStyle wearingStyle = getMatchedSkuSetWearingStyle(skuSetGuid);
     final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = new ImmutableList.Builder<>();
     final List<Integer> intensities = new ArrayList<>();
-    for (SkuSetWearingStyle.ColorReference colorReference : wearingStyle.colorReferences) {
+    for (SkuSetWearingStyle.WearingStyleColorReference colorReference : wearingStyle.colorReferences) {
       builder.add(
           getPaletteColorAt(
               skuSetGuid,

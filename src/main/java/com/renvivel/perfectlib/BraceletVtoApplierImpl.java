@@ -14,7 +14,7 @@ import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItemDao;
 import com.renvivel.perfectlib.ph.template.SkuTemplateUtils;
 import com.renvivel.perfectlib.ph.template.TemplateCodec;
 import com.renvivel.perfectlib.ph.template.TemplateUtils;
-import com.renvivel.perfectlib.ph.template.attribute.IdcTemplate.MaskEntry;
+import com.renvivel.perfectlib.ph.template.attribute.ItemTemplateParser.MaskEntry;
 import com.renvivel.perfectlib.ph.unit.sku.SkuSetUnit;
 import com.renvivel.perfectlib.ph.utility.HandParameter;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
@@ -119,9 +119,9 @@ abstract class BraceletVtoApplierImpl extends BraceletVtoApplier {
         continue;
       }
 
-      if (SkuSetUnit.isValidSkuId(setting.skuSetId)
+      if (SkuSetUnit.isValidSkuId(setting.skuSetGuid)
         || (TextUtils.isEmpty(setting.skuGuid) && "SKU_SET_SKU_ID".equalsIgnoreCase(sku.getSkuGuid()))) {
-        handParameters.addAll(ApplyEffectUtility.buildEntries(PerfectEffect.of(BeautyMode.BRACELET, ItemSubType.NONE), setting.skuSetId));
+        handParameters.addAll(ApplyEffectUtility.buildEntries(PerfectEffect.of(BeautyMode.BRACELET, ItemSubType.NONE), setting.skuSetGuid));
       } else {
         final Optional<SkuItem> skuItemOptional = SkuItemDao.getByItemGuid(YMKDatabase.getReadableDatabase(), setting.skuGuid);
         // A guid with no stored item is skipped silently rather than treated as an error.

@@ -22,7 +22,7 @@ import com.renvivel.perfectlib.hc.database.DBUtility;
 import com.renvivel.perfectlib.makeupcam.camera.FunStickerTemplate;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.ph.database.ymk.idsystem.IdSystemDao;
-import com.renvivel.perfectlib.ph.database.ymk.makeup.LookDao;
+import com.renvivel.perfectlib.ph.database.ymk.look.LookDao;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
 import com.renvivel.perfectlib.ph.database.ymk.makeupitem.MakeupItemDao;
 import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternInfoDao;
@@ -174,7 +174,7 @@ final class ContentPreloader {
                             // SKU dependency checks pass.
                             if ((PatternInfoDao.getById(db, it) != null) ||
                                     (TextureDao.getById(db, it) != null) ||
-                                    (ShapeInfoDao.getById(db, it) != null)) {
+                                    (ShapeInfoDao.loadPage(db, it) != null)) {
                                 preloadedIds.add(it);
                                 Log.d(TAG, "[preloadIdSystemContent] pass already in database component, id=" + it);
                                 return false;
@@ -557,7 +557,7 @@ final class ContentPreloader {
 
                                         // parse set list for responses
                                         final SkuSetResponse skuSets = GsonHelper.GSON.fromJson(metadata, SkuSetResponse.class);
-                                        for (final SkuSetResponse.SkuSetInfo skuSet : skuSets.getSkuSets()) {
+                                        for (final SkuSetResponse.SkuSetInfo skuSet : skuSets.getSkuSetInfos()) {
                                             Log.d(TAG, "[queryAndSyncToDB] getSkuSetList::skuSetId=" + skuSet.skuSetId);
                                             ids.remove(skuSet.skuSetId);
                                         }
@@ -566,7 +566,7 @@ final class ContentPreloader {
                                             throw new RuntimeException("Can't get these SKU sets=" + ids);
                                         }
                                         // save to DB
-                                        completable = TemplateCodec.SkuSetRepository.syncToDatabase(skuSets.getSkuSets(), true);
+                                        completable = TemplateCodec.SkuSetRepository.syncToDatabase(skuSets.getSkuSetInfos(), true);
                                     }
 
                                     return completable;

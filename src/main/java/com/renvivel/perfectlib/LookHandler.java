@@ -23,9 +23,9 @@ import com.renvivel.perfectlib.internal.InternalErrorRetriever;
 import com.renvivel.perfectlib.internal.SkipCallbackException;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData.Look;
 import com.renvivel.perfectlib.ph.camera.panel.PanelDownloadTask;
-import com.renvivel.perfectlib.ph.database.ymk.look.LookDefinition.LookCategory;
+import com.renvivel.perfectlib.ph.database.ymk.look.LookType.LookCategory;
 import com.renvivel.perfectlib.ph.database.ymk.look.LookIdDao;
-import com.renvivel.perfectlib.ph.database.ymk.makeup.LookDao;
+import com.renvivel.perfectlib.ph.database.ymk.look.LookDao;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.look.LookListResponse;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.look.LookListResponse.LookListItem;
@@ -684,10 +684,10 @@ public final class LookHandler {
           cancelable.throwIfCanceled();
 
           return Single.fromCallable(() -> PanelDownloadTask.builder(metadata)
-              .cacheStrategy(DownloadCacheStrategy.CACHE_FIRST)
-              .imageSource(imageSource)
-              .cancelable(cancelable)
-              .priority(NetworkTaskManager.TaskPriority.LOW)
+              .setCacheStrategy(DownloadCacheStrategy.CACHE_FIRST)
+              .setImageSource(imageSource)
+              .setTaskCancelable(cancelable)
+              .setTaskPriority(NetworkTaskManager.TaskPriority.LOW)
               .build()
               .toSingle(report -> PfCommons.post(() -> callback.progress(report.getProgress())), null)
               .toFuture())
@@ -816,10 +816,10 @@ public final class LookHandler {
           }
 
           return Single.fromCallable(() -> PanelDownloadTask.builder(metadata)
-              .cacheStrategy(DownloadCacheStrategy.CACHE_FIRST)
-              .imageSource(imageSource)
-              .cancelable(cancelable)
-              .priority(NetworkTaskManager.TaskPriority.LOW)
+              .setCacheStrategy(DownloadCacheStrategy.CACHE_FIRST)
+              .setImageSource(imageSource)
+              .setTaskCancelable(cancelable)
+              .setTaskPriority(NetworkTaskManager.TaskPriority.LOW)
               .build()
               .toSingle()
               .map(report -> {

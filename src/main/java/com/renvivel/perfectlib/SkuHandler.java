@@ -47,7 +47,7 @@ import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItem;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItemDao;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItemOnlyDao;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuMetadata;
-import com.renvivel.perfectlib.ph.database.ymk.sku.SkuOnlyDao;
+import com.renvivel.perfectlib.ph.database.ymk.sku.SkuFallbackDao;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSet;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetDao;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetItemDao;
@@ -478,9 +478,9 @@ public final class SkuHandler {
 												// Pattern GUIDs of both the SKU and DOWNLOAD source
 												// types are considered. Only those IdSystemDao
 												// reports as ID-system items are kept.
-												final Set<String> patternGuids = new HashSet<>(PatternInfoDao.getGuidsByType(YMKDatabase.getReadableDatabase(),
+												final Set<String> patternGuids = new HashSet<>(PatternInfoDao.getIdsByType(YMKDatabase.getReadableDatabase(),
 														skuType, YMKPrimitiveData.SourceType.SKU.name(), false));
-												patternGuids.addAll(PatternInfoDao.getGuidsByType(YMKDatabase.getReadableDatabase(),
+												patternGuids.addAll(PatternInfoDao.getIdsByType(YMKDatabase.getReadableDatabase(),
 														skuType, YMKPrimitiveData.SourceType.DOWNLOAD.name(), false));
 												for (final String patternGuid : patternGuids) {
 													if (IdSystemDao.isIdSystemItem(YMKDatabase.getReadableDatabase(), patternGuid)) {
@@ -1104,7 +1104,7 @@ public final class SkuHandler {
 					final List<String> retiredIdList = FluentIterable.from(lastModifiedMap.keySet())
 							.filter(skuGuid -> !backgroundIds.contains(skuGuid))
 							.toList();
-					BackgroundInfoDao.INSTANCE.setDeleted(YMKDatabase.getWritableDatabase(), retiredIdList, true);
+					BackgroundInfoDao.instance.setDeleted(YMKDatabase.getWritableDatabase(), retiredIdList, true);
 
 					final Set<String> toBeDownloadedSkuIds = FluentIterable.from(items)
 							.filter(input -> {
@@ -2111,7 +2111,7 @@ public final class SkuHandler {
 					.fromCallable(new Callable<List<BackgroundInfo>>() {
 						@Override
 						public List<BackgroundInfo> call() {
-							return BackgroundInfoDao.INSTANCE.getAllNotDeleted(YMKDatabase.getReadableDatabase(), true);
+							return BackgroundInfoDao.instance.getAllNotDeleted(YMKDatabase.getReadableDatabase(), true);
 						}
 					})
 					.subscribeOn(Schedulers.io())
@@ -2145,7 +2145,7 @@ public final class SkuHandler {
 					.fromCallable(new Callable<List<Sku>>() {
 						@Override
 						public List<Sku> call() {
-							return SkuOnlyDao.findByFeatureType(YMKDatabase.getReadableDatabase(), effect.beautyMode.getFeatureType().toString(),
+							return SkuFallbackDao.findByFeatureType(YMKDatabase.getReadableDatabase(), effect.beautyMode.getFeatureType().toString(),
 									false, effect.itemSubType);
 						}
 
@@ -2439,7 +2439,7 @@ public final class SkuHandler {
 						boolean includeSkuItemOnly = false;
 						Optional<Sku> skuOpt = SkuDao.get(YMKDatabase.getReadableDatabase(), pair.second);
 						if (!skuOpt.isPresent()) {
-							skuOpt = SkuOnlyDao.findByGuid(YMKDatabase.getReadableDatabase(), pair.second);
+							skuOpt = SkuFallbackDao.findByGuid(YMKDatabase.getReadableDatabase(), pair.second);
 							includeSkuItemOnly = true;
 						}
 						if (skuOpt.isPresent()) {
@@ -2897,7 +2897,7 @@ public final class SkuHandler {
 							public void run() {
 								SkuDbHelper.evictAll(db);
 								SkuSetUnit.evictAll(db);
-								BackgroundInfoDao.INSTANCE.deleteAll(db);
+								BackgroundInfoDao.instance.deleteAll(db);
 							}
 						});
 
@@ -3377,14 +3377,14 @@ public final class SkuHandler {
 										return SkuFeatureTypes.fetchSkuMetadata(containedSkus,
 												0,
 												new SkuFeatureTypes.SkuFetchOptions.SkuFetchOptionsBuilder()
-														.priority(NetworkTaskManager.TaskPriority.NORMAL)
+														.setTaskPriority(NetworkTaskManager.TaskPriority.NORMAL)
 														.useCache(false)
 														.forceRefresh(false)
 														.includeComponents(false)
 														.build())
 												.flattenAsObservable(response -> {
 													if (response.isSuccess()) {
-														return response.getItems();
+														return response.getValue();
 													}
 													return Collections.<SkuMetadata>emptyList();
 												})
@@ -3515,14 +3515,14 @@ public final class SkuHandler {
 								.mergeWith(SkuFeatureTypes.fetchSkuMetadata(backgroundAndNonBackgroundIds.second,
 												0,
 												new SkuFeatureTypes.SkuFetchOptions.SkuFetchOptionsBuilder()
-														.priority(NetworkTaskManager.TaskPriority.NORMAL)
+														.setTaskPriority(NetworkTaskManager.TaskPriority.NORMAL)
 														.useCache(false)
 														.forceRefresh(false)
 														.includeComponents(false)
 														.build())
 										.flattenAsObservable(response -> {
 											if (response.isSuccess()) {
-												return response.getItems();
+												return response.getValue();
 											}
 											return new ArrayList<SkuMetadata>();
 										}));

@@ -20,8 +20,8 @@ public final class HttpRequest {
     /**
      * Adds a query parameter; a second value for the same key replaces the first.
      */
-    public HttpRequest addPara(String key, String value) {
-        params.put(key, value);
+    public HttpRequest addPara(String key, Object value) {
+        params.put(key, value == null ? null : String.valueOf(value));
         return this;
     }
 
