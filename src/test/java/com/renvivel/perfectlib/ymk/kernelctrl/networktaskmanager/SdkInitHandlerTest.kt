@@ -5,14 +5,15 @@ import com.renvivel.perfectlib.exceptions.AuthorizationFailedException
 import com.renvivel.perfectlib.ymk.Globals
 import com.renvivel.perfectlib.ymk.SdkConfig
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,10 +31,19 @@ class SdkInitHandlerTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun refusedLicenceEndsInAuthorizationFailure() {
-        val error = assertThrows(ExecutionException::class.java) {
-            NetworkTaskManagerHolder.get().init().get(20, TimeUnit.SECONDS)
-        }
-        assertEquals(ContentServer.LICENCE_REFUSED, (error.cause as AuthorizationFailedException).statusCode)
+    fun aRefusedInitIsNotKeptSoTheNextOneAsksAgain() {
+        val first = NetworkTaskManagerHolder.get().init()
+        assertTrue(failure(first) is AuthorizationFailedException)
+        val second = NetworkTaskManagerHolder.get().init()
+        assertNotSame(first, second)
+        assertTrue(failure(second) is AuthorizationFailedException)
     }
+
+    private fun failure(future: Future<*>): Throwable? =
+        try {
+            future.get(20, TimeUnit.SECONDS)
+            null
+        } catch (e: ExecutionException) {
+            e.cause
+        }
 }
