@@ -173,6 +173,33 @@ public final class ContentServer {
             case "getGenericStoreItemByGuid":
                 reply.add("items", byGuids(storeItems(type), "guid", query.get("guids"), item -> item));
                 return reply;
+            case "getTemplateByGuid":
+                reply.add("items", byGuids(read("backgrounds"), "guid", query.get("guids"),
+                        background -> withZip(background, background.get("guid").getAsString(), "template", "downloadURL", "downloadCheckSum", "downloadFileSize")));
+                return reply;
+            case "getIdSystemData": {
+                // Each kind (patterns, textures, palettes, shapes) lists its asked-for ids as {version, item}.
+                for (JsonObject entry : read("idsystem")) {
+                    if (split(query.get("ids")).contains(entry.get("id").getAsString())) {
+                        final String kind = entry.get("kind").getAsString();
+                        if (!reply.has(kind)) {
+                            reply.add(kind, new JsonArray());
+                        }
+                        final JsonObject versioned = new JsonObject();
+                        versioned.add("version", entry.get("version"));
+                        versioned.add("item", entry.get("item"));
+                        reply.getAsJsonArray(kind).add(versioned);
+                    }
+                }
+                return reply;
+            }
+            case "getGenericTag": {
+                final JsonObject result = new JsonObject();
+                result.add("types", new Gson().toJsonTree(filter(read("tags"), "type", type)));
+                reply.add("result", result);
+                reply.addProperty("messagedigest", md5(result.toString().getBytes(StandardCharsets.UTF_8)));
+                return reply;
+            }
             case "getProductMaskList":
                 reply.add("products", new Gson().toJsonTree(filter(read("products"), "productType", query.get("producttype"))));
                 return reply;
