@@ -1,11 +1,7 @@
 package com.renvivel.perfectlib;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.Color;
 
 import com.cyberlink.clgpuimage.GPUImageRenderer;
 import com.renvivel.common.PfCommons;
@@ -22,7 +18,6 @@ import com.renvivel.thirdparty.io.reactivex.disposables.CompositeDisposable;
 import com.renvivel.thirdparty.io.reactivex.internal.observers.ConsumerSingleObserver;
 import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Objects;
 
 /**
@@ -46,8 +41,7 @@ public final class MakeupCam implements ApplierTarget {
      */
     final CompositeDisposable taskDisposables = new CompositeDisposable();
     private final FrameThread frameThread = new FrameThread();
-    private volatile FrameProcessingThread.Frame lastFrame;
-    private volatile VtoApplier applier;
+    volatile FrameProcessingThread.Frame lastFrame;
     volatile float comparisonPosition = 1f;
     private volatile boolean released;
 
@@ -191,10 +185,6 @@ public final class MakeupCam implements ApplierTarget {
         });
     }
 
-    void setApplier(VtoApplier applier) {
-        this.applier = applier;
-    }
-
     /**
      * This build has no video streaming, so there is no video source.
      */
@@ -202,18 +192,45 @@ public final class MakeupCam implements ApplierTarget {
         return null;
     }
 
-    private static Bitmap toPicture(FrameProcessingThread.Frame frame, int orientation, boolean mirror) {
-        final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        new YuvImage(frame.data, ImageFormat.NV21, frame.width, frame.height, null)
-                .compressToJpeg(new Rect(0, 0, frame.width, frame.height), 100, jpeg);
-        final byte[] bytes = jpeg.toByteArray();
-        final Bitmap decoded = Objects.requireNonNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.length), "Can't decode the frame.");
-        final Matrix matrix = new Matrix();
-        matrix.postRotate(orientation);
-        if (mirror) {
-            matrix.postScale(-1f, 1f);
+    /**
+     * The NV21 frame as an ARGB bitmap, turned clockwise by orientation degrees and mirrored when
+     * asked.
+     */
+    static Bitmap toPicture(FrameProcessingThread.Frame frame, int orientation, boolean mirror) {
+        final int width = frame.width;
+        final int height = frame.height;
+        final boolean swap = orientation == 90 || orientation == 270;
+        final int outWidth = swap ? height : width;
+        final int outHeight = swap ? width : height;
+        final int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                final int luma = frame.data[y * width + x] & 0xff;
+                final int uv = width * height + (y >> 1) * width + (x & ~1);
+                final int v = (frame.data[uv] & 0xff) - 128;
+                final int u = (frame.data[uv + 1] & 0xff) - 128;
+                final int red = clamp(luma + 1.402f * v);
+                final int green = clamp(luma - 0.344f * u - 0.714f * v);
+                final int blue = clamp(luma + 1.772f * u);
+                int outX;
+                int outY;
+                switch (orientation) {
+                    case 90: outX = height - 1 - y; outY = x; break;
+                    case 180: outX = width - 1 - x; outY = height - 1 - y; break;
+                    case 270: outX = y; outY = width - 1 - x; break;
+                    default: outX = x; outY = y; break;
+                }
+                if (mirror) {
+                    outX = outWidth - 1 - outX;
+                }
+                pixels[outY * outWidth + outX] = Color.rgb(red, green, blue);
+            }
         }
-        return Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
+        return Bitmap.createBitmap(pixels, outWidth, outHeight, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     /**
