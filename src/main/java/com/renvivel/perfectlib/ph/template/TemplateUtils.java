@@ -215,20 +215,19 @@ public final class TemplateUtils {
     final SQLiteDatabase db = YMKDatabase.getWritableDatabase();
     db.beginTransaction();
     try {
+      final List<ColorInfo> colors = new ArrayList<>(data.colorInfos);
+      for (List<ColorInfo> effectColors : data.colorInfosBySet.values()) {
+        colors.addAll(effectColors);
+      }
       final Set<String> colorSets = new LinkedHashSet<>();
-      for (ColorInfo color : data.colorInfos) {
+      for (ColorInfo color : colors) {
         colorSets.add(color.getSetGUID());
       }
       for (String setGuid : colorSets) {
         ColorTable.deleteColorSet(db, setGuid);
       }
-      for (ColorInfo color : data.colorInfos) {
+      for (ColorInfo color : colors) {
         ColorTable.insertColor(db, color);
-      }
-      for (Map.Entry<String, List<ColorInfo>> set : data.colorInfosBySet.entrySet()) {
-        for (ColorInfo color : set.getValue()) {
-          ColorTable.insertColor(db, color);
-        }
       }
       for (ColorSetRecord palette : data.colorSetRecords) {
         final List<ShapeInfo> shapes = new ArrayList<>();
@@ -245,7 +244,9 @@ public final class TemplateUtils {
       }
       for (List<PatternPaletteInfo> infos : data.skuPatterns.values()) {
         for (PatternPaletteInfo info : infos) {
-          PatternDao.insertPaletteInfo(db, info);
+          if (!PatternDao.findPatternPaletteInfo(db, info.getPaletteGuid(), info.getPatternGuid()).isPresent()) {
+            PatternDao.insertPaletteInfo(db, info);
+          }
         }
       }
       for (MaskInfo mask : data.maskInfos) {

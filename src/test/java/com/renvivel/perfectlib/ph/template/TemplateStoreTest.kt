@@ -39,6 +39,7 @@ class TemplateStoreTest {
     @Test
     fun savedSkuTemplateReadsBackAsEffectSettings() {
         saveLipstickSku()
+        saveLipstickSku() // a template downloaded again replaces its records
 
         val palette = TemplateUtils.getPalette("lip_red")!!
         assertEquals(listOf(Color.rgb(200, 30, 60), Color.rgb(255, 136, 0)), palette.colors.map { it.color })
