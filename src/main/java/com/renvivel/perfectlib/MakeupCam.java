@@ -2,6 +2,7 @@ package com.renvivel.perfectlib;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 
 import com.cyberlink.clgpuimage.GPUImageRenderer;
 import com.renvivel.common.PfCommons;
@@ -18,6 +19,8 @@ import com.renvivel.thirdparty.io.reactivex.disposables.CompositeDisposable;
 import com.renvivel.thirdparty.io.reactivex.internal.observers.ConsumerSingleObserver;
 import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -119,6 +122,14 @@ public final class MakeupCam implements ApplierTarget {
         frame.frameOrientation = cameraFrame.frameOrientation;
         frame.timestamp = System.nanoTime();
         frameThread.sendNewFrame(frame);
+    }
+
+    /**
+     * The faces that the engine tracks in the last frame, at most maxFaceCount of them; null before
+     * the first frame. The engine's stand-in tracks no face, so it reports none.
+     */
+    public FrameInfo getCurrentFrameInfo(int maxFaceCount) {
+        return lastFrame != null ? new FrameInfo(Collections.emptyList()) : null;
     }
 
     /**
@@ -258,6 +269,21 @@ public final class MakeupCam implements ApplierTarget {
         @Override
         protected void processing(Frame frame) {
             lastFrame = frame;
+        }
+    }
+
+    /**
+     * What the engine found in a frame: the rectangles of the faces, in frame pixels.
+     */
+    public static final class FrameInfo {
+        private final List<Rect> faceRects;
+
+        FrameInfo(List<Rect> faceRects) {
+            this.faceRects = Collections.unmodifiableList(faceRects);
+        }
+
+        public List<Rect> getFaceRects() {
+            return faceRects;
         }
     }
 
