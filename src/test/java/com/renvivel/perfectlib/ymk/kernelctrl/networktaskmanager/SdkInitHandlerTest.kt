@@ -34,7 +34,13 @@ class SdkInitHandlerTest {
     fun aRefusedInitIsNotKeptSoTheNextOneAsksAgain() {
         val first = NetworkTaskManagerHolder.get().init()
         assertTrue(failure(first) is AuthorizationFailedException)
-        val second = NetworkTaskManagerHolder.get().init()
+        // The failed future is cleared by its callback, which may run just after get() returns.
+        var second = NetworkTaskManagerHolder.get().init()
+        for (i in 0 until 100) {
+            if (second !== first) break
+            Thread.sleep(50)
+            second = NetworkTaskManagerHolder.get().init()
+        }
         assertNotSame(first, second)
         assertTrue(failure(second) is AuthorizationFailedException)
     }
