@@ -3,8 +3,12 @@ package com.renvivel.perfectlib.ph.template;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.util.Pair;
 import android.text.TextUtils;
 
+import com.renvivel.common.network.NetworkTaskManager;
+import com.renvivel.perfectlib.SkuDataForProtocol;
+import com.renvivel.perfectlib.internal.DownloadTaskCancelable;
 import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.makeupcam.template.ColorInfo;
@@ -14,6 +18,8 @@ import com.renvivel.perfectlib.ph.database.ymk.color.ColorTable;
 import com.renvivel.perfectlib.ph.database.ymk.localization.Localization;
 import com.renvivel.perfectlib.ph.database.ymk.look.Look;
 import com.renvivel.perfectlib.ph.database.ymk.look.LookType;
+import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
+import com.renvivel.perfectlib.ph.database.ymk.sku.SkuMetadata;
 import com.renvivel.perfectlib.ph.database.ymk.mask.MaskDao;
 import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteDao;
 import com.renvivel.perfectlib.ph.database.ymk.palette.PaletteStyle;
@@ -27,7 +33,9 @@ import com.renvivel.perfectlib.ph.database.ymk.style.StyleRecord;
 import com.renvivel.perfectlib.ph.database.ymk.tattooMask.TattooMaskDao;
 import com.renvivel.perfectlib.ph.database.ymk.tattooMask.TattooMaskInfo;
 import com.renvivel.perfectlib.ph.database.ymk.texture.TextureDao;
+import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.ComponentDownloader;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
+import com.renvivel.thirdparty.io.reactivex.Maybe;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,6 +118,12 @@ public final class TemplateUtils {
     public YMKPrimitiveData.SourceType getSourceType() {
       return sourceType;
     }
+
+    /** Downloads this ID-system component; gives its record and the templates parsed from it. */
+    public Maybe<Pair<TemplateRecord, TemplateResult>> getDownloadMaybe(String sku, NetworkTaskManager.TaskPriority priority, DownloadTaskCancelable cancelable) {
+      return ComponentDownloader.getIdSystemData2(Collections.singletonList(id), sku, beautyMode, sourceType, MAKEUP_VERSION, priority, cancelable)
+          .filter(p -> !p.first.isEmpty()).map(p -> Pair.create(p.first.get(0), p.second));
+    }
   }
 
   /**
@@ -156,6 +170,25 @@ public final class TemplateUtils {
     public final Map<String, List<PatternPaletteInfo>> paletteEffectIds = skuPatterns;
     public final Map<String, DownloadComponent> downloadComponents = new LinkedHashMap<>();
     public final Set<String> skuGuids = new LinkedHashSet<>();
+    /** The ID-system content zips that the template names, by ID. */
+    public final Map<String, SkuDataForProtocol.DownloadComponent> idcZipDownloadComponents = new LinkedHashMap<>();
+    public final Map<String, SkuDataForProtocol.DownloadComponent> zipComponents = idcZipDownloadComponents;
+    public final Map<String, SkuDataForProtocol.DownloadComponent> idSystemContentZips = idcZipDownloadComponents;
+    /** The metadata of the look that the template comes with. */
+    public LookMetadata metadata;
+  }
+
+  public static TemplateResult parseTemplate(String basePath, String fileName, YMKPrimitiveData.SourceType sourceType) {
+    return parseTemplate(basePath, fileName, sourceType, null, null);
+  }
+
+  /**
+   * Parses a template file into records; a parse that fails gives a result holding its error.
+   */
+  public static TemplateResult parseTemplate(String basePath, String fileName, YMKPrimitiveData.SourceType sourceType, LookMetadata lookMetadata, SkuMetadata sku) {
+    final TemplateResult result = new TemplateResult();
+    new TemplateParser(YMKDatabase.getReadableDatabase(), new Source(basePath, fileName, sourceType), result).parse(lookMetadata, sku);
+    return result;
   }
 
   /**

@@ -173,10 +173,10 @@ final class IdSystemResponseHandler implements Function
         // putAll, so a later key overwrites an earlier one. Any failed download fails the whole
         // Single.
         Single<ConcurrentHashMap> single = Observable.concat(
-                Observable.fromIterable(frameToUpdate).flatMap(p -> ComponentDownloader.downloadPatternAttribute(p.first, priority, cancelable)),
-                Observable.fromIterable(patternToUpdate).flatMap(p -> ComponentDownloader.downloadItemTemplate(p.first, priority, cancelable)),
-                Observable.fromIterable(backgroundToUpdate).flatMap(p -> ComponentDownloader.downloadPalette(p.first, priority, cancelable)),
-                Observable.fromIterable(stickerToUpdate).flatMap(p -> ComponentDownloader.downloadLipItem(p.first, priority, cancelable))
+                Observable.fromIterable(frameToUpdate).flatMap(p -> ComponentDownloader.downloadTextureImages(p.first, priority, cancelable)),
+                Observable.fromIterable(patternToUpdate).flatMap(p -> ComponentDownloader.downloadPatternImages(p.first, priority, cancelable)),
+                Observable.fromIterable(backgroundToUpdate).flatMap(p -> ComponentDownloader.downloadPaletteImages(p.first, priority, cancelable)),
+                Observable.fromIterable(stickerToUpdate).flatMap(p -> ComponentDownloader.downloadShapeImages(p.first, priority, cancelable))
                   ).collectInto(new ConcurrentHashMap<>(), (ConcurrentHashMap a, Map b) -> a.putAll(b));
         final int id = this.requestId;
         return single.map(map -> {
