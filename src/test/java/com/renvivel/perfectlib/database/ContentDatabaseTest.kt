@@ -6,6 +6,8 @@ import com.renvivel.perfectlib.hc.YMKDatabase
 import com.renvivel.perfectlib.hc.database.ymk.DatabaseOpenHelper
 import com.renvivel.perfectlib.hc.database.ymk.downloadimage.DownloadImageDao
 import com.renvivel.perfectlib.hc.database.ymk.downloadimage.DownloadImageInfo
+import com.renvivel.perfectlib.ph.database.ymk.idsystem.IdSystemDao
+import com.renvivel.perfectlib.ph.template.TemplateRecord
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -62,5 +64,21 @@ class ContentDatabaseTest {
         DownloadImageDao.INSTANCE.insertOrReplace(db, listOf(image("u1", "look1", 5)))
         DownloadImageDao.INSTANCE.insertOrReplace(db, image("u1", "look1", 7))
         assertEquals(listOf(7L), DownloadImageDao.INSTANCE.getAll(db).map { (it as DownloadImageInfo).size })
+    }
+
+    @Test
+    fun idSystemComponentKeepsEveryUserUntilItsRowGoes() = onWorker {
+        val db = YMKDatabase.getWritableDatabase()
+        IdSystemDao.insert(db, TemplateRecord("pattern1", "look1", 3))
+        IdSystemDao.insert(db, TemplateRecord("pattern1", "sku1", 0))
+        IdSystemDao.save(db, TemplateRecord("pattern2", listOf("sku1"), 40, ""))
+
+        val record = IdSystemDao.queryByGuid(db, "pattern1").get()
+        assertEquals(listOf("look1", "sku1"), record.referencedIds)
+        assertEquals(3L, record.version)
+        assertEquals(listOf("pattern1", "pattern2"), IdSystemDao.getIdsBySkuGuid(db, "sku1").sorted())
+        assertEquals(40L, IdSystemDao.getSizeSummation(db))
+        IdSystemDao.deleteByIds(db, listOf("pattern1"))
+        assertEquals(listOf("pattern2"), IdSystemDao.getByReferencedId(db, "sku1").map { it.id })
     }
 }

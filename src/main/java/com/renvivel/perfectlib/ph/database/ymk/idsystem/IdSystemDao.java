@@ -2,7 +2,6 @@ package com.renvivel.perfectlib.ph.database.ymk.idsystem;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.text.TextUtils;
 
 import com.renvivel.common.io.IO;
 import com.renvivel.common.utility.Log;
@@ -29,8 +28,9 @@ public final class IdSystemDao {
     }
 
     /**
-     * Adds the record, or adds its referenced ids to the stored row of its id. A stored size or
-     * extra data is kept when the record has none.
+     * Adds the record, or adds its referenced ids to the stored row of its id. The stored size is
+     * kept when the record has none, and the stored extra data unless the record's version is
+     * newer (a record of version 0 comes from a user that doesn't know the version).
      */
     public static void insert(SQLiteDatabase db, TemplateRecord record) {
         final Optional<TemplateRecord> stored = queryByGuid(db, record.getId());
@@ -42,7 +42,7 @@ public final class IdSystemDao {
         referencedIds.addAll(record.getReferencedIds());
         save(db, new TemplateRecord(record.getId(), new ArrayList<>(referencedIds),
                 record.getSize() > 0 ? record.getSize() : stored.get().getSize(),
-                TextUtils.isEmpty(record.getExtra()) ? stored.get().getExtra() : record.getExtra()));
+                record.getVersion() > stored.get().getVersion() ? record.getExtra() : stored.get().getExtra()));
     }
 
     /**
