@@ -8,7 +8,7 @@ import com.renvivel.perfectlib.hc.kernelctrl.networktaskmanager.DownloadImageHel
 import com.renvivel.perfectlib.ph.database.ymk.background.BackgroundInfo;
 import com.renvivel.perfectlib.ph.database.ymk.sku.Sku;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuMetadata;
-import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sku.BackgroundMetadata;
+import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.sku.SkuPayloads;
 import com.renvivel.perfectlib.ph.template.SkuTemplateJson;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
 import com.renvivel.perfectlib.ymk.model.ItemSubType;
@@ -112,7 +112,7 @@ public final class ProductInfo {
         this.imageSource = imageSource;
 
         this.guid = Nulls.toEmpty(backgroundInfo.guid);
-        BackgroundMetadata.Payload payload = backgroundInfo.getPayload();
+        SkuPayloads.SkuPayload payload = backgroundInfo.getParsedPayload();
         if (payload != null) {
             this.name = Nulls.toEmpty(payload.data.name);
             this.longName = Nulls.toEmpty(payload.data.description);
