@@ -1,6 +1,10 @@
 package com.renvivel.perfectlib.database
 
 import com.renvivel.perfectlib.hc.YMKDatabase
+import com.renvivel.perfectlib.ph.database.ymk.sku.SkuDao
+import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItem
+import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItemDao
+import com.renvivel.perfectlib.ph.database.ymk.sku.SkuMetadata
 import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternDao
 import com.renvivel.perfectlib.ph.database.ymk.pattern.PatternPaletteInfo
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSet
@@ -18,6 +22,28 @@ import org.robolectric.RobolectricTestRunner
 class SkuTablesTest {
     @Before
     fun setUp() = freshDatabase()
+
+    @Test
+    fun skuFromServerResponseRoundTrip() = onWorker {
+        val db = YMKDatabase.getWritableDatabase()
+        val sku = SkuMetadata.fromJson("""{"skuGUID": "sku-lip-red", "type": "lipstick", "skuName": "Red lipstick",
+            "vendor": "Demo", "lastModified": 1700000000000, "items": [{"itemGUID": "item-lip-red-1"}, {"itemGUID": "item-lip-red-2"}]}""")
+        SkuDao.insertOrReplace(db, sku.toSku())
+        sku.items.forEach { SkuItemDao.insertOrReplace(db, SkuItem(sku.skuGUID, it)) }
+
+        assertEquals("Red lipstick", SkuDao.get(db, "sku-lip-red").get().skuName)
+        assertEquals(mapOf("sku-lip-red" to 1700000000000L), SkuDao.getLastModifiedByType(db, "lipstick", false))
+        assertEquals(listOf("item-lip-red-1", "item-lip-red-2"), SkuItemDao.getBySkuGuid(db, "sku-lip-red").map { it.itemGuid })
+
+        // A retired SKU is marked first, then removed with its items.
+        SkuDao.markAsDeleted(db, listOf("sku-lip-red"))
+        SkuItemDao.markAsDeletedBySkuGuids(db, listOf("sku-lip-red"))
+        assertFalse(SkuDao.get(db, "sku-lip-red").isPresent)
+        assertEquals(listOf("sku-lip-red"), SkuDao.removeMarkDeleted(db).map { it.skuGuid })
+        SkuItemDao.deleteBySkuGuid(db, "sku-lip-red")
+        assertFalse(SkuDao.getSku(db, "sku-lip-red", true).isPresent)
+        assertEquals(0, SkuItemDao.getBySkuGuid(db, "sku-lip-red").size)
+    }
 
     @Test
     fun skuSetRowsRoundTrip() = onWorker {
