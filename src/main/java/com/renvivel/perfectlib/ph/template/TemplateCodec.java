@@ -103,4 +103,16 @@ public final class TemplateCodec {
         }
         return makeupColors;
     }
+
+    /** The template file at path: its folder, its name, packaged ("assets://...") or downloaded. */
+    public static TemplateUtils.Source readSource(String path) {
+        final int slash = path.lastIndexOf('/') + 1;
+        return new TemplateUtils.Source(path.substring(0, slash), path.substring(slash),
+                path.startsWith("assets://") ? YMKPrimitiveData.SourceType.DEFAULT : YMKPrimitiveData.SourceType.DOWNLOAD);
+    }
+
+    /** Parses a template file into records (see TemplateUtils.parseTemplate). */
+    public static TemplateUtils.TemplateResult decode(TemplateUtils.Source source) {
+        return TemplateUtils.parseTemplate(source.basePath, source.fileName, source.sourceType);
+    }
 }

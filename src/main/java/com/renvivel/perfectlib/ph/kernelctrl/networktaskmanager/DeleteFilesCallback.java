@@ -11,10 +11,10 @@ import java.io.File;
  * happens on failure, and on success only if deleteFilesOnSuccess is set.
  */
 final class DeleteFilesCallback extends DefaultFutureCallback {
-  private MakeupDownloader.MakeupDownloadHandle task;
+  private DownloadTasks.MakeupDownloadHandle task;
   private File file;
 
-  DeleteFilesCallback(MakeupDownloader.MakeupDownloadHandle task, File file) {
+  DeleteFilesCallback(DownloadTasks.MakeupDownloadHandle task, File file) {
     this.task = task;
     this.file = file;
   }
@@ -26,7 +26,7 @@ final class DeleteFilesCallback extends DefaultFutureCallback {
 
   @Override
   public final void onSuccess(Object obj) {
-    if (((MakeupDownloader.MakeupDownloadHandle) task).deleteFilesOnSuccess) deleteFiles();
+    if (((DownloadTasks.MakeupDownloadHandle) task).deleteFilesOnSuccess) deleteFiles();
   }
 
   /**

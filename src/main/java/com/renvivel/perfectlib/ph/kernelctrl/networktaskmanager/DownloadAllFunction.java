@@ -28,10 +28,10 @@ import java.util.Objects;
 final class DownloadAllFunction
     implements Function<List<LookMetadata>, Single<DownloadReport.CompleteReport>> {
 
-  private MakeupDownloader.MakeupDownloadTask task;
+  private DownloadTasks.MakeupDownloadTask task;
   private NetworkTaskManager manager;
 
-  DownloadAllFunction(MakeupDownloader.MakeupDownloadTask downloadTask, NetworkTaskManager manager) {
+  DownloadAllFunction(DownloadTasks.MakeupDownloadTask downloadTask, NetworkTaskManager manager) {
     this.task = downloadTask;
     this.manager = manager;
   }
@@ -45,12 +45,12 @@ final class DownloadAllFunction
       ApplyEffectUtility.validateLook(metadata);
     }
     task.beforeDownload();
-    List<MakeupDownloader.MakeupDownloadHandle> handles = new ArrayList<>();
+    List<DownloadTasks.MakeupDownloadHandle> handles = new ArrayList<>();
     List<Single<DownloadReport.CompleteReport>> singles = new ArrayList<>();
     for (final LookMetadata metadata : lookMetadataList) {
-      MakeupDownloader.MakeupDownloadHandle handle =
-          new MakeupDownloader.MakeupDownloadHandle(
-              MakeupDownloader.HandleBuilder.of(metadata)
+      DownloadTasks.MakeupDownloadHandle handle =
+          new DownloadTasks.MakeupDownloadHandle(
+              DownloadTasks.HandleBuilder.of(metadata)
                   .priority(task.priority)
                   .folder(task.folder)
                   .key(DownloadKey.Guid.make(metadata.guid()))
@@ -67,7 +67,7 @@ final class DownloadAllFunction
       handles.add(handle);
       singles.add(handle.toSingle(task.progressConsumer, Schedulers.io()));
     }
-    final Pair<List<MakeupDownloader.MakeupDownloadHandle>, List<Single<DownloadReport.CompleteReport>>> pair
+    final Pair<List<DownloadTasks.MakeupDownloadHandle>, List<Single<DownloadReport.CompleteReport>>> pair
         = Pair.create(handles, singles);
     // Registers every handle with the task's cancelable so that cancelling the task disposes all
     // downloads. Lists.transform gives a lazy view.
@@ -83,7 +83,7 @@ final class DownloadAllFunction
         DBUtility.runInTransaction(
             YMKDatabase.getWritableDatabase(),
             () -> {
-              for (MakeupDownloader.MakeupDownloadHandle handle : pair.first) {
+              for (DownloadTasks.MakeupDownloadHandle handle : pair.first) {
                 final LookMetadata look = handle.metadata;
                 // The exclusive look is saved only if saveExclusive is set. Its content and
                 // content version are overwritten only when exclusive is also set. Every other

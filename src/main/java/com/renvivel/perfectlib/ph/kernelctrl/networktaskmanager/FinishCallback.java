@@ -8,9 +8,9 @@ import java.io.File;
  * Finishes the handle's tracker when DefaultFutureCallback reports completion.
  */
 final class FinishCallback extends DefaultFutureCallback<File> {
-  private MakeupDownloader.MakeupDownloadHandle task;
+  private DownloadTasks.MakeupDownloadHandle task;
 
-  FinishCallback(MakeupDownloader.MakeupDownloadHandle task) {
+  FinishCallback(DownloadTasks.MakeupDownloadHandle task) {
     this.task = task;
   }
 

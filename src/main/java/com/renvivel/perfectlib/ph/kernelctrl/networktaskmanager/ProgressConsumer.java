@@ -6,9 +6,9 @@ import com.renvivel.thirdparty.io.reactivex.functions.Consumer;
 
 final class ProgressConsumer implements Consumer<DownloadReport.ProgressReport> {
 
-  private MakeupDownloader.MakeupDownloadTask task;
+  private DownloadTasks.MakeupDownloadTask task;
 
-  ProgressConsumer(MakeupDownloader.MakeupDownloadTask task) {
+  ProgressConsumer(DownloadTasks.MakeupDownloadTask task) {
     this.task = task;
   }
 
