@@ -1062,8 +1062,8 @@ public class DownloadTasks
             }
             
             ApplyEffectUtility.registerDisposableLater(
-                new BackgroundDownloads.Builder(DownloadKey.Guid.make(bgGuid),
-                    bgGuid).setPriority(priority).forceDownload().build().download().subscribe(() -> {
+                new BackgroundDownloads.BackgroundDownloadBuilder(DownloadKey.Guid.make(bgGuid),
+                    bgGuid).setPriority2(priority).forceDownload().build2().toCompletable().subscribe(() -> {
                 Log.d(TAG, "download background succeed");
                 progress.onBackgroundDownloaded();
                 innerFuture.set(template);

@@ -142,6 +142,12 @@ public class BackgroundInfo {
         return TextUtils.isEmpty(rootFolder) ? "" : IO.makeDirPrefix(rootFolder) + parseData.thumbnail;
     }
 
+    /** The template file that carries the stickers (background_template.json in rootFolder). */
+    @NonNull
+    public final String getPayloadPath() {
+        return IO.makeDirPrefix(rootFolder) + "background_template.json";
+    }
+
     @NonNull
     public final List<BackgroundSticker> getForegroundStickers() {
         // When data was empty or unparsable, this is Collections.emptyList(), which rejects
@@ -166,6 +172,7 @@ public class BackgroundInfo {
         private String rootFolder;
         private String data;
         private boolean isDeleted;
+        private String thumbnail;
 
         {
             // Defaults apply to every Builder, so callers may leave usageType and rootFolder
@@ -189,6 +196,13 @@ public class BackgroundInfo {
         @NonNull
         public final Builder setUsageType(@NonNull UsageTypeMapper usageType) {
             this.usageType = usageType.value;
+            return this;
+        }
+
+        /** The server's thumbnail; no column keeps it (the stored one is in data). */
+        @NonNull
+        public final Builder setThumbnail(@Nullable String thumbnail) {
+            this.thumbnail = thumbnail;
             return this;
         }
 

@@ -175,7 +175,7 @@ public final class BackgroundDownloads
                                             .setGuid(metadata.guid)
                                             .setUsageType(metadata.usageType)
                                             .setThumbnail(metadata.thumbnail)
-                                            .setFolderPath(unzipDir.getCanonicalPath());
+                                            .setRootFolder(unzipDir.getCanonicalPath());
                                     // A background_template.json file marks template version 2,
                                     // and its absence marks version 1. The JSON is read into
                                     // UiData and written back out, so only fields UiData maps are
@@ -183,15 +183,15 @@ public final class BackgroundDownloads
                                     File templateFile = new File(unzipDir, "background_template.json");
                                     if (templateFile.exists()) {
                                         JsonElement jsonElement = parseJsonFile(templateFile);
-                                        builder1.setTemplateVersion(2);
+                                        builder1.setVersion(2);
                                         Objects.requireNonNull(jsonElement);
                                         BackgroundInfo.UiData obj;
                                         obj = GsonHelper.GSON.fromJson(jsonElement, BackgroundInfo.UiData.class);
                                         String json = GsonHelper.GSON.toJson(obj, BackgroundInfo.UiData.class);
-                                        builder1.setUiData(json);
+                                        builder1.setData(json);
                                     }
                                     else {
-                                        builder1.setTemplateVersion(1);
+                                        builder1.setVersion(1);
                                     }
                                     BackgroundInfo backgroundInfo = builder1.build();
                                     List<BackgroundPayload.BackgroundSticker> backgroundStickers = backgroundInfo.getBackgroundStickers();

@@ -1,5 +1,7 @@
 package com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.background;
 
+import com.renvivel.perfectlib.ph.database.ymk.background.UsageTypeMapper;
+
 /**
  * A background template to download: what it is and where its archive is.
  */
@@ -7,7 +9,7 @@ public final class BackgroundMetadata
 {
     public final String guid;
     public final String name;
-    public final String usageType;
+    public final UsageTypeMapper usageType;
     public final String thumbnail;
     public final long expiredDate;
     public final long lastModified;
@@ -34,7 +36,7 @@ public final class BackgroundMetadata
     {
         private String guid;
         private String name;
-        private String usageType;
+        private UsageTypeMapper usageType;
         private String thumbnail;
         private long expiredDate;
         private long lastModified;
@@ -55,7 +57,7 @@ public final class BackgroundMetadata
             return this;
         }
 
-        public final BackgroundMetadataBuilder setUsageType(String usageType)
+        public final BackgroundMetadataBuilder setUsageType(UsageTypeMapper usageType)
         {
             this.usageType = usageType;
             return this;
