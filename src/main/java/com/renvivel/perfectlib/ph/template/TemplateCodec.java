@@ -72,6 +72,18 @@ public final class TemplateCodec {
         return TemplateUtils.getPalette(paletteGuid);
     }
 
+    /** The template file at path: its folder, its name, packaged ("assets://...") or downloaded. */
+    public static TemplateUtils.Source readSource(String path) {
+        final int slash = path.lastIndexOf('/') + 1;
+        return new TemplateUtils.Source(path.substring(0, slash), path.substring(slash),
+                path.startsWith("assets://") ? YMKPrimitiveData.SourceType.DEFAULT : YMKPrimitiveData.SourceType.DOWNLOAD);
+    }
+
+    /** Parses a template file into records (see TemplateUtils.parseTemplate). */
+    public static TemplateUtils.TemplateResult decode(TemplateUtils.Source source) {
+        return TemplateUtils.parseTemplate(source.basePath, source.fileName, source.sourceType);
+    }
+
     /** The masks of a pattern (a template of a SKU item), in mask order. */
     public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid) {
         return TemplateUtils.getMasks(patternGuid);
@@ -102,17 +114,5 @@ public final class TemplateCodec {
             }
         }
         return makeupColors;
-    }
-
-    /** The template file at path: its folder, its name, packaged ("assets://...") or downloaded. */
-    public static TemplateUtils.Source readSource(String path) {
-        final int slash = path.lastIndexOf('/') + 1;
-        return new TemplateUtils.Source(path.substring(0, slash), path.substring(slash),
-                path.startsWith("assets://") ? YMKPrimitiveData.SourceType.DEFAULT : YMKPrimitiveData.SourceType.DOWNLOAD);
-    }
-
-    /** Parses a template file into records (see TemplateUtils.parseTemplate). */
-    public static TemplateUtils.TemplateResult decode(TemplateUtils.Source source) {
-        return TemplateUtils.parseTemplate(source.basePath, source.fileName, source.sourceType);
     }
 }
