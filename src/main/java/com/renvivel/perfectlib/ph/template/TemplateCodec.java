@@ -2,12 +2,22 @@ package com.renvivel.perfectlib.ph.template;
 
 import android.text.TextUtils;
 
+import com.renvivel.perfectlib.hc.YMKDatabase;
+import com.renvivel.perfectlib.hc.database.DBUtility;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
+import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSet;
+import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetDao;
+import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetItem;
+import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetItemDao;
+import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.response.SkuSetResponse;
+import com.renvivel.thirdparty.com.google.common.base.Optional;
+import com.renvivel.thirdparty.io.reactivex.Completable;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -102,5 +112,52 @@ public final class TemplateCodec {
             }
         }
         return makeupColors;
+    }
+
+    /** The SKU sets in the content database: a row per set and a row per set item. */
+    public static final class SkuSetRepository {
+        private SkuSetRepository() {
+        }
+
+        /** Writes the sets and their items; with removeNonExistingRows the other stored sets go. */
+        public static Completable insertSkuSets(List<SkuSetResponse.SkuSetInfo> skuSetInfos, boolean removeNonExistingRows) {
+            return Completable.fromRunnable(() -> {
+                final android.database.sqlite.SQLiteDatabase db = YMKDatabase.getWritableDatabase();
+                DBUtility.runInTransaction(db, () -> {
+                    final java.util.Set<String> ids = new HashSet<>();
+                    for (SkuSetResponse.SkuSetInfo info : skuSetInfos) {
+                        ids.add(info.skuSetId);
+                        SkuSetItemDao.delete(db, info.skuSetId);
+                        final SkuSet.SkuSetBuilder builder = new SkuSet.SkuSetBuilder(info.skuSetId).setType(info.type)
+                                .setMakeupVersion(info.makeupVersion).setLastModified(info.lastModified);
+                        if (info.payload != null) {
+                            builder.setMetadataJson(info.payload.toString());
+                        }
+                        SkuSetDao.insertOrReplace(db, builder.build());
+                        for (SkuSetResponse.SkuSetItemEntry item : info.getItems()) {
+                            SkuSetItemDao.insert(db, new SkuSetItem.SkuSetItemBuilder(info.skuSetId)
+                                    .setSkuGuid(item.skuGuid).setItemGuid(item.itemGuid).build());
+                        }
+                    }
+                    if (removeNonExistingRows) {
+                        for (String id : SkuSetDao.getSkuSetIdToUpdateInfoMap(db).keySet()) {
+                            if (!ids.contains(id)) {
+                                SkuSetItemDao.delete(db, id);
+                                SkuSetDao.delete(db, id);
+                            }
+                        }
+                    }
+                });
+            });
+        }
+
+        /** Stores the sets once their downloads are done, as insertSkuSets does. */
+        public static Completable syncSkuSets(List<SkuSetResponse.SkuSetInfo> skuSetInfos, boolean removeNonExistingRows) {
+            return insertSkuSets(skuSetInfos, removeNonExistingRows);
+        }
+
+        public static Optional<SkuSet> findSkuSetById(String skuSetId) {
+            return SkuSetDao.getSkuSet(YMKDatabase.getReadableDatabase(), skuSetId);
+        }
     }
 }

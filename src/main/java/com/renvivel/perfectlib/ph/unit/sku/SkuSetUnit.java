@@ -240,7 +240,7 @@ public final class SkuSetUnit {
 
           // The list is filled further inside the next flatMap, which is why the zip below is
           // deferred until after that runs.
-          final List<Single<Boolean>> downloadSourceList = new ArrayList<>();
+          final List<Single<?>> downloadSourceList = new ArrayList<>();
           // download all items in nonAccessoryIDsMap
           downloadSourceList.add(ComponentDownloader.getDownloadIdSystemSingle(
               toSkuItemList(nonAccessoryIDsMap), "", NetworkTaskManager.TaskPriority.LOW, downloadTaskCancelable));
@@ -331,7 +331,7 @@ public final class SkuSetUnit {
     if (skuSetOptional.isPresent()) {
       final SkuSet skuSet = skuSetOptional.get();
       return Sku.newBuilder()
-          .setSkuId("SKU_SET_SKU_ID")
+          .setSkuGuid("SKU_SET_SKU_ID")
           .setType(skuSet.getType())
           .setLastModified(skuSet.getLastModified())
           .setVendor(skuSet.getVendor())
