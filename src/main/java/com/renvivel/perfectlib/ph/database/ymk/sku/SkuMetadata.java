@@ -398,6 +398,19 @@ public final class SkuMetadata
              */
             public static final class WearingStyle
             {
+                /**
+                 * wearing style guid
+                 */
+                @NonNull
+                public final String guid;
+
+                /**
+                 * Default for a wearing style whose JSON lacks guid.
+                 */
+                private WearingStyle()
+                {
+                    guid = "";
+                }
             }
 
             /**
