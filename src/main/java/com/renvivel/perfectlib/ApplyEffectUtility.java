@@ -1603,6 +1603,11 @@ public final class ApplyEffectUtility {
     });
   }
 
+  /** A sub item's id: the guid, "_", then the color index string that extractPaletteColorIndexes reads back. */
+  static String composeSubItemId(@NonNull final String guid, @NonNull final String colorIndexes) {
+    return guid + "_" + colorIndexes;
+  }
+
   static List<Integer> extractPaletteColorIndexes(@NonNull final String paletteGuid,
                                                   @NonNull final String subItemGuid) {
     // Unlike getPatternPaletteInfo, "-1" is not special and empty parts are not filtered out.

@@ -1857,7 +1857,7 @@ public final class SkuHandler {
 						final String skuSetGuid = pair.first;
 						final SkuSetResponse.SkuSetInfo skuSetInfo = pair.second;
 						final String skuSetId = skuSetInfo.skuSetId;
-						final Optional<SkuSet> oldSkuSetOpt = TemplateCodec.SkuSetRepository.getSkuSet(skuSetId);
+						final Optional<SkuSet> oldSkuSetOpt = TemplateCodec.SkuSetRepository.findSkuSetById(skuSetId);
 						final Single<List<String>> singleFromDb;
 						// If the server's lastModified is not newer than the local set, only the
 						// set's SKUs are brought up to date one by one. Otherwise the whole set is
@@ -1892,7 +1892,7 @@ public final class SkuHandler {
 									@Override
 									public void accept(@NonNull final List<String> skuGuids) {
 										try {
-											final Optional<SkuSet> skuSetOpt = TemplateCodec.SkuSetRepository.getSkuSet(skuSetId);
+											final Optional<SkuSet> skuSetOpt = TemplateCodec.SkuSetRepository.findSkuSetById(skuSetId);
 											final List<Pair<String, List<SkuSetItemInfo>>> skuSetItemInfosList = SkuSetInfo.loadSkuSets(skuSetOpt.get(), isMappingMode);
 											final List<SkuSetInfo> skuSetInfos = new ArrayList<>(skuSetItemInfosList.size());
 											for (final Pair<String, List<SkuSetItemInfo>> skuSetItemInfosPair : skuSetItemInfosList) {
@@ -3348,7 +3348,7 @@ public final class SkuHandler {
 												// the server makeup version is newer than the app supports, or invalid
 												needUpdateStatus = MakeupItemStatus.NOT_SUPPORTED;
 											} else {
-												final Optional<SkuSet> dbSkuSetOpt = TemplateCodec.SkuSetRepository.getSkuSet(skuSetId);
+												final Optional<SkuSet> dbSkuSetOpt = TemplateCodec.SkuSetRepository.findSkuSetById(skuSetId);
 												// A server lastModified equal to the local one
 												// counts as current. Only a strictly newer server
 												// value makes the set OUTDATED.
@@ -3630,7 +3630,7 @@ public final class SkuHandler {
 									@Override
 									public boolean test(@NonNull final SkuSetResponse.SkuSetInfo skuSetInfo) {
 
-										final Optional<SkuSet> skuSetOpt = TemplateCodec.SkuSetRepository.getSkuSet(skuSetInfo.skuSetId);
+										final Optional<SkuSet> skuSetOpt = TemplateCodec.SkuSetRepository.findSkuSetById(skuSetInfo.skuSetId);
 										// A set stored locally that is not newer on the server
 										// needs no update if it is a bracelet or ring while hand
 										// types are unsupported, or if all its SKUs are stored.

@@ -118,7 +118,7 @@ public abstract class VtoPattern extends VtoObject
 					.toList()
 					.toObservable();
 
-			ApplyEffectUtility.addTask(task.observeOn(AndroidSchedulers.mainThread()).subscribe(results -> {
+			ApplyEffectUtility.registerDisposable(task.observeOn(AndroidSchedulers.mainThread()).subscribe(results -> {
 				Log.d(TAG, "[getPalettes] onSuccess. size=" + results.size());
 				callback.onSuccess(results);
 			}, error -> {
@@ -196,7 +196,7 @@ public abstract class VtoPattern extends VtoObject
 					.toList()
 					.toObservable();
 
-			ApplyEffectUtility.addTask(task.observeOn(AndroidSchedulers.mainThread()).subscribe(results -> {
+			ApplyEffectUtility.registerDisposable(task.observeOn(AndroidSchedulers.mainThread()).subscribe(results -> {
 				Log.d(TAG, "[getPalettes] onSuccess. size=" + results.size());
 				callback.onSuccess(results);
 			}, error -> {
@@ -258,7 +258,7 @@ public abstract class VtoPattern extends VtoObject
 				// The id joins palette guid and index string, so two selections from one palette
 				// get distinct ids.
 				final SubItemInfo subItemInfo = new SubItemInfo.Builder()
-						.setId(ApplyEffectUtility.buildSubItemId(patternPaletteInfo.getPaletteGuid(), val))
+						.setId(ApplyEffectUtility.composeSubItemId(patternPaletteInfo.getPaletteGuid(), val))
 						.setColorIndexes(SubItemInfo.selectByIndexes(colorIndexes, paletteColorIndices))
 						.build();
 
@@ -309,7 +309,7 @@ public abstract class VtoPattern extends VtoObject
 					.toList()
 					.toObservable();
 
-			ApplyEffectUtility.addTask(task.observeOn(AndroidSchedulers.mainThread()).subscribe(results -> {
+			ApplyEffectUtility.registerDisposable(task.observeOn(AndroidSchedulers.mainThread()).subscribe(results -> {
 				Log.d(TAG, "[getPalettes] onSuccess. size=" + results.size());
 				callback.onSuccess(results);
 			}, error -> {

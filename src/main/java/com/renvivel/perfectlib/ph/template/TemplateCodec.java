@@ -9,9 +9,14 @@ import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSet;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetDao;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetItem;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetItemDao;
+import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetSupportedPattern;
+import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetSupportedPatternDao;
+import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetWearingStyle;
+import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetWearingStyleDao;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import com.renvivel.thirdparty.com.google.common.base.Optional;
 import com.renvivel.thirdparty.io.reactivex.Completable;
+import com.renvivel.thirdparty.io.reactivex.Single;
 
 import org.json.JSONObject;
 
@@ -170,6 +175,24 @@ public final class TemplateCodec {
 
         public static Optional<SkuSet> findSkuSetById(String skuSetId) {
             return SkuSetDao.getSkuSet(YMKDatabase.getReadableDatabase(), skuSetId);
+        }
+
+        /** The stored sets among skuSetIds, read when subscribed. */
+        public static Single<List<SkuSet>> getSkuSets(List<String> skuSetIds) {
+            return Single.fromCallable(() -> SkuSetDao.getSkuSets(YMKDatabase.getReadableDatabase(), skuSetIds));
+        }
+
+        /** The items of a stored set, empty when it has none. */
+        public static List<SkuSetItem> getItems(String skuSetId) {
+            return new ArrayList<>(SkuSetItemDao.getSkuSetItems(YMKDatabase.getReadableDatabase(), skuSetId));
+        }
+
+        public static List<SkuSetWearingStyle> getWearingStyles(String skuSetId) {
+            return SkuSetWearingStyleDao.getBySkuSetId(YMKDatabase.getReadableDatabase(), skuSetId);
+        }
+
+        public static List<SkuSetSupportedPattern> getSupportedPatterns(String skuSetId) {
+            return SkuSetSupportedPatternDao.getBySkuSetId(YMKDatabase.getReadableDatabase(), skuSetId);
         }
     }
 }
