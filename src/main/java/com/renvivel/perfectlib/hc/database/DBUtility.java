@@ -7,8 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import com.renvivel.common.utility.Unchecked;
 import com.renvivel.thirdparty.com.google.common.base.Joiner;
 import com.renvivel.thirdparty.com.google.common.collect.FluentIterable;
+import com.renvivel.thirdparty.com.google.common.collect.Iterables;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
@@ -42,6 +44,18 @@ public final class DBUtility {
 
     public static String getInClause(String[] ids) {
         return getInClause(Arrays.asList(ids));
+    }
+
+    /**
+     * " IN (?,?) " with one placeholder per argument, to follow a column name; the values go in
+     * as the statement's arguments (see {@link #toArgs}).
+     */
+    public static String getInPlaceholders(String[] args) {
+        return " IN (" + Joiner.on(',').join(Collections.nCopies(args.length, "?")) + ") ";
+    }
+
+    public static String[] toArgs(Iterable<String> ids) {
+        return Iterables.toArray(ids, String.class);
     }
 
     public static String getSqlCommand(String sql) {

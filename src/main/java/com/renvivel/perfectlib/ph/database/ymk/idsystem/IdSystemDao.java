@@ -113,7 +113,8 @@ public final class IdSystemDao {
     }
 
     public static void deleteByIds(SQLiteDatabase db, List<String> ids) {
-        db.delete(YMKDatabase.getMutableTableName(db, "IdSystem"), "GUID" + DBUtility.getInClause(ids), null);
+        final String[] args = DBUtility.toArgs(ids);
+        db.delete(YMKDatabase.getMutableTableName(db, "IdSystem"), "GUID" + DBUtility.getInPlaceholders(args), args);
     }
 
     private static List<TemplateRecord> query(SQLiteDatabase db, String selection, String[] selectionArgs) {

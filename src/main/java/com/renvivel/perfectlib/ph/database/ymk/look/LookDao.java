@@ -117,7 +117,8 @@ public final class LookDao {
         final List<String> guids = new ArrayList<>();
         Cursor c = null;
         try {
-            c = db.query("Look", new String[]{"GUID"}, "Category" + DBUtility.getInClause(categories), null, null, null, "_id ASC");
+            final String[] args = DBUtility.toArgs(categories);
+            c = db.query("Look", new String[]{"GUID"}, "Category" + DBUtility.getInPlaceholders(args), args, null, null, "_id ASC");
             if (DBUtility.isValid(c)) {
                 do {
                     guids.add(c.getString(0));

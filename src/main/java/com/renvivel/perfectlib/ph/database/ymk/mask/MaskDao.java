@@ -71,6 +71,7 @@ public final class MaskDao {
     }
 
     public static void deleteByPatternIds(SQLiteDatabase db, List<String> patternGuids) {
-        db.delete(YMKDatabase.getMutableTableName(db, "MaskInfo"), "PatternGUID" + DBUtility.getInClause(patternGuids), null);
+        final String[] args = DBUtility.toArgs(patternGuids);
+        db.delete(YMKDatabase.getMutableTableName(db, "MaskInfo"), "PatternGUID" + DBUtility.getInPlaceholders(args), args);
     }
 }

@@ -108,7 +108,8 @@ public final class PaletteDao {
      * The guids of the palettes of the SKUs.
      */
     public static List<String> getIdsBySkuIds(SQLiteDatabase db, List<String> skuIds) {
-        return getIds(db, "SkuGUID" + DBUtility.getInClause(skuIds), null);
+        final String[] args = DBUtility.toArgs(skuIds);
+        return getIds(db, "SkuGUID" + DBUtility.getInPlaceholders(args), args);
     }
 
     private static List<String> getIds(SQLiteDatabase db, String selection, String[] selectionArgs) {

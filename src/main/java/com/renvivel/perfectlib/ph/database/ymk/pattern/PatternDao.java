@@ -105,7 +105,8 @@ public final class PatternDao {
 
     public static List<String> getPaletteGuids(SQLiteDatabase db, Iterable<String> patternGuids, boolean includeDeleted) {
         final Collection<String> paletteGuids = new LinkedHashSet<>();
-        for (final PatternPaletteInfo info : query(db, "PatternGUID" + DBUtility.getInClause(patternGuids) + (includeDeleted ? "" : " AND isDeleted=0"), null, null)) {
+        final String[] args = DBUtility.toArgs(patternGuids);
+        for (final PatternPaletteInfo info : query(db, "PatternGUID" + DBUtility.getInPlaceholders(args) + (includeDeleted ? "" : " AND isDeleted=0"), args, null)) {
             paletteGuids.add(info.getPaletteGuid());
         }
         return new ArrayList<>(paletteGuids);
@@ -120,7 +121,8 @@ public final class PatternDao {
     }
 
     public static void markAsDeletedByItemGuids(SQLiteDatabase db, Iterable<String> itemGuids) {
-        db.execSQL("UPDATE " + YMKDatabase.getMutableTableName(db, TABLE) + " SET isDeleted=1 WHERE PaletteGUID" + DBUtility.getInClause(itemGuids));
+        final String[] args = DBUtility.toArgs(itemGuids);
+        db.execSQL("UPDATE " + YMKDatabase.getMutableTableName(db, TABLE) + " SET isDeleted=1 WHERE PaletteGUID" + DBUtility.getInPlaceholders(args), args);
     }
 
     public static void deleteByItemGuids(SQLiteDatabase db, Iterable<String> itemGuids) {
@@ -144,7 +146,8 @@ public final class PatternDao {
     }
 
     private static void delete(SQLiteDatabase db, String column, Iterable<String> ids) {
-        db.delete(YMKDatabase.getMutableTableName(db, TABLE), column + DBUtility.getInClause(ids), null);
+        final String[] args = DBUtility.toArgs(ids);
+        db.delete(YMKDatabase.getMutableTableName(db, TABLE), column + DBUtility.getInPlaceholders(args), args);
     }
 
     private static List<PatternPaletteInfo> query(SQLiteDatabase db, String selection, String[] selectionArgs, String limit) {

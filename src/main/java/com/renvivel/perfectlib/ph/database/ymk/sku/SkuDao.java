@@ -56,12 +56,18 @@ public final class SkuDao {
     }
 
     public static List<Sku> getByGuids(SQLiteDatabase db, Iterable<String> skuGuids, boolean includeDeleted) {
-        return query(db, "skuGuid" + DBUtility.getInClause(skuGuids) + notDeleted(includeDeleted), null);
+        final String[] args = DBUtility.toArgs(skuGuids);
+        return query(db, "skuGuid" + DBUtility.getInPlaceholders(args) + notDeleted(includeDeleted), args);
     }
 
     public static List<Sku> getByType(SQLiteDatabase db, String featureType, boolean includeDeleted, ItemSubType itemSubType) {
-        final String subType = itemSubType == ItemSubType.NONE ? "" : " AND featureSubtype" + DBUtility.getInClause(itemSubType.getQueryKeys());
-        return query(db, "featureType=?" + subType + notDeleted(includeDeleted), new String[]{featureType});
+        final List<String> args = new ArrayList<>(Collections.singletonList(featureType));
+        String subType = "";
+        if (itemSubType != ItemSubType.NONE) {
+            args.addAll(itemSubType.getQueryKeys());
+            subType = " AND featureSubtype" + DBUtility.getInPlaceholders(DBUtility.toArgs(itemSubType.getQueryKeys()));
+        }
+        return query(db, "featureType=?" + subType + notDeleted(includeDeleted), DBUtility.toArgs(args));
     }
 
     public static List<String> getIdsByType(SQLiteDatabase db, String featureType, boolean includeDeleted) {
@@ -92,7 +98,8 @@ public final class SkuDao {
 
     public static void markAsDeleted(SQLiteDatabase db, Iterable<String> skuGuids) {
         Threads.assertWorkerThread();
-        db.execSQL("UPDATE " + YMKDatabase.getMutableTableName(db, "Sku") + " SET isDeleted = 1 WHERE skuGuid" + DBUtility.getInClause(skuGuids));
+        final String[] args = DBUtility.toArgs(skuGuids);
+        db.execSQL("UPDATE " + YMKDatabase.getMutableTableName(db, "Sku") + " SET isDeleted = 1 WHERE skuGuid" + DBUtility.getInPlaceholders(args), args);
     }
 
     /**

@@ -64,6 +64,7 @@ public final class TattooMaskDao {
     }
 
     public static void deleteByPatternIds(SQLiteDatabase db, List<String> patternGuids) {
-        db.delete(YMKDatabase.getMutableTableName(db, "TattooMask"), "PatternGUID" + DBUtility.getInClause(patternGuids), null);
+        final String[] args = DBUtility.toArgs(patternGuids);
+        db.delete(YMKDatabase.getMutableTableName(db, "TattooMask"), "PatternGUID" + DBUtility.getInPlaceholders(args), args);
     }
 }
