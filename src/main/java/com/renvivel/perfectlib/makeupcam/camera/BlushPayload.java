@@ -24,7 +24,7 @@ public final class BlushPayload {
         return VN_BlushType.VN_BLUSH_MATTE;
     }
 
-    public static final class Setting {
+    public static class Setting {
         private final String patternId;
         private final String paletteId;
         private final String subPaletteId;

@@ -1,6 +1,5 @@
 package com.renvivel.perfectlib.makeupcam.camera;
 
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,49 +17,11 @@ public final class EyeShadowLinerPayload {
         return settings;
     }
 
-    public static final class Setting {
-        private final String patternId;
-        private final String paletteId;
-        private final String subPaletteId;
-        private final int paletteColorIndex;
-        private final int patternMaskIndex;
-        private final List<YMKPrimitiveData.MakeupColor> colors;
-
+    /** The same values as a blush layer's. */
+    public static final class Setting extends BlushPayload.Setting {
         public Setting(String patternId, String paletteId, String subPaletteId, int paletteColorIndex,
                        int patternMaskIndex, List<YMKPrimitiveData.MakeupColor> colors) {
-            this.patternId = Objects.requireNonNull(patternId, "patternId == null");
-            this.paletteId = Objects.requireNonNull(paletteId, "paletteId == null");
-            this.subPaletteId = Objects.requireNonNull(subPaletteId, "subPaletteId == null");
-            this.paletteColorIndex = paletteColorIndex;
-            this.patternMaskIndex = patternMaskIndex;
-            this.colors = new ArrayList<>();
-            for (final YMKPrimitiveData.MakeupColor c : Objects.requireNonNull(colors, "colors == null")) {
-                this.colors.add(new YMKPrimitiveData.MakeupColor(c));
-            }
-        }
-
-        public final List<YMKPrimitiveData.MakeupColor> getColors() {
-            return Collections.unmodifiableList(colors);
-        }
-
-        public final int getPaletteColorIndex() {
-            return paletteColorIndex;
-        }
-
-        public final String getPaletteId() {
-            return paletteId;
-        }
-
-        public final String getPatternId() {
-            return patternId;
-        }
-
-        public final int getPatternMaskIndex() {
-            return patternMaskIndex;
-        }
-
-        public final String getSubPaletteId() {
-            return subPaletteId;
+            super(patternId, paletteId, subPaletteId, paletteColorIndex, patternMaskIndex, colors);
         }
     }
 }
