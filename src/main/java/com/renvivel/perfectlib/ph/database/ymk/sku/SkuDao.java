@@ -135,24 +135,7 @@ public final class SkuDao {
             }
             final ImmutableList.Builder<Sku> builder = ImmutableList.builder();
             do {
-                builder.add(Sku.newBuilder()
-                        .setSkuId(cursor.getLong(cursor.getColumnIndex("skuId")))
-                        .setSkuGuid(cursor.getString(cursor.getColumnIndex("skuGuid")))
-                        .setSkuName(cursor.getString(cursor.getColumnIndex("name")))
-                        .setSkuLongName(cursor.getString(cursor.getColumnIndex("longName")))
-                        .setIsDefault(cursor.getInt(cursor.getColumnIndex("isDefault")))
-                        .setVendor(cursor.getString(cursor.getColumnIndex("vendor")))
-                        .setStartDate(cursor.getLong(cursor.getColumnIndex("startDate")))
-                        .setEndDate(cursor.getLong(cursor.getColumnIndex("endDate")))
-                        .setType(cursor.getString(cursor.getColumnIndex("featureType")))
-                        .setSubType(cursor.getString(cursor.getColumnIndex("featureSubtype")))
-                        .setLastModified(cursor.getLong(cursor.getColumnIndex("lastModified")))
-                        .setInfo(cursor.getString(cursor.getColumnIndex("info")))
-                        .setCustomerId(cursor.getLong(cursor.getColumnIndex("customerId")))
-                        .setIsDeleted(cursor.getInt(cursor.getColumnIndex("isDeleted")))
-                        .setExtraInfo(cursor.getString(cursor.getColumnIndex("extraInfo")))
-                        .setHidden(cursor.getString(cursor.getColumnIndex("hidden")))
-                        .build());
+                builder.add(readRow(cursor));
             } while (cursor.moveToNext());
             return builder.build();
         } catch (Throwable t) {
@@ -161,5 +144,29 @@ public final class SkuDao {
         } finally {
             IO.closeNoThrow(cursor);
         }
+    }
+
+    /**
+     * The Sku of the cursor's current row; the Sku and SkuOnly tables share these columns.
+     */
+    static Sku readRow(Cursor cursor) {
+        return Sku.newBuilder()
+                .setSkuId(cursor.getLong(cursor.getColumnIndex("skuId")))
+                .setSkuGuid(cursor.getString(cursor.getColumnIndex("skuGuid")))
+                .setSkuName(cursor.getString(cursor.getColumnIndex("name")))
+                .setSkuLongName(cursor.getString(cursor.getColumnIndex("longName")))
+                .setIsDefault(cursor.getInt(cursor.getColumnIndex("isDefault")))
+                .setVendor(cursor.getString(cursor.getColumnIndex("vendor")))
+                .setStartDate(cursor.getLong(cursor.getColumnIndex("startDate")))
+                .setEndDate(cursor.getLong(cursor.getColumnIndex("endDate")))
+                .setType(cursor.getString(cursor.getColumnIndex("featureType")))
+                .setSubType(cursor.getString(cursor.getColumnIndex("featureSubtype")))
+                .setLastModified(cursor.getLong(cursor.getColumnIndex("lastModified")))
+                .setInfo(cursor.getString(cursor.getColumnIndex("info")))
+                .setCustomerId(cursor.getLong(cursor.getColumnIndex("customerId")))
+                .setIsDeleted(cursor.getInt(cursor.getColumnIndex("isDeleted")))
+                .setExtraInfo(cursor.getString(cursor.getColumnIndex("extraInfo")))
+                .setHidden(cursor.getString(cursor.getColumnIndex("hidden")))
+                .build();
     }
 }

@@ -142,26 +142,9 @@ public final class SkuFallbackDao
             final ImmutableList.Builder<Sku> builder = ImmutableList.builder();
             do
             {
-                // Every name read here must be in Contract.SkuOnly.ALL_COLUMNS. getColumnIndex
+                // Every name that SkuDao.readRow reads must be in Contract.SkuOnly.ALL_COLUMNS. getColumnIndex
                 // gives -1 for a column missing from the projection.
-                builder.add(Sku.newBuilder()
-                                .setSkuId(cursor.getLong(cursor.getColumnIndex("skuId")))
-                                .setSkuGuid(cursor.getString(cursor.getColumnIndex("skuGuid")))
-                                .setSkuName(cursor.getString(cursor.getColumnIndex("name")))
-                                .setSkuLongName(cursor.getString(cursor.getColumnIndex("longName")))
-                                .setIsDefault(cursor.getInt(cursor.getColumnIndex("isDefault")))
-                                .setVendor(cursor.getString(cursor.getColumnIndex("vendor")))
-                                .setStartDate(cursor.getLong(cursor.getColumnIndex("startDate")))
-                                .setEndDate(cursor.getLong(cursor.getColumnIndex("endDate")))
-                                .setType(cursor.getString(cursor.getColumnIndex("featureType")))
-                                .setSubType(cursor.getString(cursor.getColumnIndex("featureSubtype")))
-                                .setLastModified(cursor.getLong(cursor.getColumnIndex("lastModified")))
-                                .setInfo(cursor.getString(cursor.getColumnIndex("info")))
-                                .setCustomerId(cursor.getLong(cursor.getColumnIndex("customerId")))
-                                .setIsDeleted(cursor.getInt(cursor.getColumnIndex("isDeleted")))
-                                .setExtraInfo(cursor.getString(cursor.getColumnIndex("extraInfo")))
-                                .setHidden(cursor.getString(cursor.getColumnIndex("hidden")))
-                                .build());
+                builder.add(SkuDao.readRow(cursor));
             }
             while (cursor.moveToNext());
 
