@@ -167,7 +167,6 @@ public class RenvivelViewFragment extends Fragment {
                 Log.e(TAG, "[apply] onFailure vtoSetting=" + vtoSetting, throwable);
             }
 
-            @Override
             public void applyProgress(double progress) {
             }
         });
@@ -185,7 +184,6 @@ public class RenvivelViewFragment extends Fragment {
                 Log.e(TAG, "[clearAllEffects] onFailure", throwable);
             }
 
-            @Override
             public void applyProgress(double progress) {
             }
         });

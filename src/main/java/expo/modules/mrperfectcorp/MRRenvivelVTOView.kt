@@ -91,7 +91,7 @@ class MRRenvivelVTOView(context: Context, appContext: AppContext) : ExpoView(con
                             }
 
 
-                            override fun onFailure(throwable: Throwable) {
+                            override fun onFailure(throwable: Throwable?) {
                                 view.logger("error vtoApplier " + throwable)
                             }
                         })

@@ -47,11 +47,11 @@ class RenvivelVTO(
                 .build()),
             EffectConfig.DEFAULT,
             object : VtoApplier.ApplyCallback {
-                override fun onSuccess(bitmap: Bitmap) {
+                override fun onSuccess(bitmap: Bitmap?) {
                     Log.d(logTag, "vtoApplier.apply successful")
                 }
 
-                override fun onFailure(throwable: Throwable) {
+                override fun onFailure(throwable: Throwable?) {
                     Log.e(logTag, "vtoApplier.apply error $throwable")
                 }
             }
@@ -61,11 +61,11 @@ class RenvivelVTO(
     fun clearAllEffects() {
         vtoApplier.clearAllEffects(
             object: VtoApplier.ApplyCallback {
-                override fun onSuccess(bitmap: Bitmap) {
+                override fun onSuccess(bitmap: Bitmap?) {
                     Log.d(logTag, "clearAllEffects")
                 }
 
-                override fun onFailure(throwable: Throwable) {
+                override fun onFailure(throwable: Throwable?) {
                     Log.e(logTag, "clearAllEffects error $throwable")
                 }
             }
