@@ -1,7 +1,10 @@
 package com.obdevel.example
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import com.facebook.react.bridge.BaseActivityEventListener
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.FunctionDefinition
@@ -37,6 +40,19 @@ class ExpoHost(react: ReactHost) {
 
     /** Calls the function [name] of [module] as JS does: JS objects as maps, numbers as Double. */
     fun call(module: String, name: String, vararg args: Any?): Any? = invoke(modules.getValue(module).functions.getValue(name), args)
+
+    /** The Expo host mounts a view of [module] (its first view) in [parent]. */
+    fun createView(module: String, parent: ViewGroup): View =
+        modules.getValue(module).views.first().viewClass.getConstructor(Context::class.java, AppContext::class.java)
+            .newInstance(parent.context, appContext).also { parent.addView(it) }
+
+    /** JS sets the prop [name] of [view] (a view of [module]). */
+    fun setProp(module: String, view: View, name: String, value: Any?) =
+        invoke(modules.getValue(module).views.first().props.getValue(name), arrayOf(view, value))
+
+    /** JS calls the view function [name] on [view] (a view of [module]). */
+    fun callView(module: String, view: View, name: String, vararg args: Any?): Any? =
+        invoke(modules.getValue(module).views.first().functions.getValue(name), arrayOf(view, *args))
 
     /** JS adds the first listener of [event], or ([start] false) removes the last one. */
     fun observe(module: String, event: String, start: Boolean = true) =

@@ -21,7 +21,8 @@ class HostExample {
     private val react by lazy { ReactHost(app) }
 
     private val commands: Map<String, (List<String>) -> Any?> by lazy {
-        reactCommands(app, react) + afterpayCommands(react) + expoCommands(app, react) + chatCommands(app, react) + makeupCommands(app) + networkCommands(app)
+        reactCommands(app, react) + afterpayCommands(react) + expoCommands(app, react) + chatCommands(app, react) + makeupCommands(app) + networkCommands(app) +
+            tryOnCommands(app, react)
     }
 
     @Test

@@ -2,14 +2,21 @@ package com.obdevel.example
 
 import android.app.Activity
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
+import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.touch.JSResponderHandler
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewManager
 import java.lang.reflect.Proxy
 
 /**
@@ -26,8 +33,36 @@ class ReactHost(app: Context) {
         override fun hasActiveReactInstance() = true
     }
     private val modules = mutableMapOf<String, NativeModule>()
+    private val viewManagers = mutableMapOf<String, ViewManager<View, *>>()
+    private val views = mutableMapOf<Int, Pair<ViewManager<View, *>, View>>()
 
-    fun add(pkg: ReactPackage) = pkg.createNativeModules(context).forEach { it.initialize(); modules[it.name] = it }
+    @Suppress("UNCHECKED_CAST")
+    fun add(pkg: ReactPackage) {
+        pkg.createNativeModules(context).forEach { it.initialize(); modules[it.name] = it }
+        pkg.createViewManagers(context).forEach { viewManagers[it.name] = it as ViewManager<View, *> }
+    }
+
+    /** The UI manager's part: a view of the manager [name] with the React tag [tag], put in [parent]. */
+    fun createView(name: String, tag: Int, parent: ViewGroup): View {
+        val manager = viewManagers[name] ?: error("no view manager $name")
+        val themed = ThemedReactContext(context, parent.context)
+        return manager.createView(tag, themed, null, null, JSResponderHandler()).also {
+            parent.addView(it)
+            views[tag] = manager to it
+        }
+    }
+
+    /** JS sets the prop [name] of the view [tag]. */
+    fun setProp(tag: Int, name: String, value: Any?) =
+        views.getValue(tag).let { (manager, view) -> manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of(name, value))) }
+
+    /** JS dispatches the command [name] to the view [tag]: its id from the commands map, as a decimal string. */
+    fun command(tag: Int, name: String, vararg args: Any?) = views.getValue(tag).let { (manager, view) ->
+        manager.receiveCommand(view, manager.commandsMap!!.getValue(name).toString(), JavaOnlyArray.of(*args))
+    }
+
+    /** Events sent to JS views through RCTEventEmitter.receiveEvent, as (tag, name, data). */
+    fun viewEvents() = jsCalls.filter { it.second == "receiveEvent" }.map { Triple(it.third[0], it.third[1], it.third[2]) }
 
     fun resume(activity: Activity) = context.onHostResume(activity)
 
