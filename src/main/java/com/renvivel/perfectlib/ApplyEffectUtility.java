@@ -1379,8 +1379,8 @@ public final class ApplyEffectUtility {
           for (Pair e2 : (Iterable<Pair>) e1.second) {
             final SkuSetItem skuSetItem = (SkuSetItem) e2.first;
             result.add(new ProductId(
-                EffectId.builder(effectId.effect).setSkuGuid(skuSetItem.getSkuGuid())
-                    .setItemGuid(skuSetItem.getItemGuid()).build()));
+                EffectId.builder(effectId.effect).setProductGuid(skuSetItem.getSkuGuid())
+                    .setSkuGuid(skuSetItem.getItemGuid()).build()));
           }
           return result.build();
         }
@@ -1392,8 +1392,8 @@ public final class ApplyEffectUtility {
           for (Pair e2 : (Iterable<Pair>) e1.second) {
             final SkuSetItem skuSetItem = (SkuSetItem) e2.first;
             result.add(new ProductId(
-                EffectId.builder(effectId.effect).setSkuGuid(skuSetItem.getSkuGuid())
-                    .setItemGuid(skuSetItem.getItemGuid()).build()));
+                EffectId.builder(effectId.effect).setProductGuid(skuSetItem.getSkuGuid())
+                    .setSkuGuid(skuSetItem.getItemGuid()).build()));
           }
           return result.build();
         }
@@ -1405,8 +1405,8 @@ public final class ApplyEffectUtility {
           for (Pair e2 : (Iterable<Pair>) e1.second) {
             final SkuSetItem skuSetItem = (SkuSetItem) e2.first;
             result.add(new ProductId(
-                EffectId.builder(effectId.effect).setSkuGuid(skuSetItem.getSkuGuid())
-                    .setItemGuid(skuSetItem.getItemGuid()).build()));
+                EffectId.builder(effectId.effect).setProductGuid(skuSetItem.getSkuGuid())
+                    .setSkuGuid(skuSetItem.getItemGuid()).build()));
           }
           return result.build();
         }
@@ -2460,7 +2460,7 @@ public final class ApplyEffectUtility {
    * first, then the mode default.
    */
   @NonNull
-  private static List<YMKPrimitiveData.MakeupColor> getSkuSetColors(@NonNull final BeautyMode beautyMode,
+  public static List<YMKPrimitiveData.MakeupColor> getSkuSetColors(@NonNull final BeautyMode beautyMode,
                                                                     @NonNull final String skuSetGuid) {
     final SkuSetSupportedPattern wearingStyle =
         getMatchedSkuSetSupportedPattern(skuSetGuid);

@@ -14,6 +14,9 @@ public final class VtoSetting {
     final String skuSetGuid;
     final String wearingStyleGuid;
     final Parameter parameter;
+    // A setting names no pattern or palette of its own: the SKU's are looked up when it is applied.
+    final String patternGuid = "";
+    final String paletteId = "";
 
     private VtoSetting(Builder builder) {
         productGuid = builder.productGuid;

@@ -8,6 +8,7 @@ import com.renvivel.perfectlib.jniproxy.UIShimmer;
 import com.renvivel.perfectlib.jniproxy.VN_EyebrowMode;
 import com.renvivel.perfectlib.jniproxy.VN_HairDyeMode;
 import com.renvivel.perfectlib.makeupcam.template.EffectInfo;
+import com.renvivel.perfectlib.ph.unit.sku.SkuSetUnit;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableList;
 
@@ -524,12 +525,49 @@ public final class YMKPrimitiveData {
         private final Position position;
         private final EyeShadowSide eyeShadowSide;
         private final Point anchorLeftTop;
+        private final String objectDistanceRatio;
+        private final String objectDistanceRatioBack;
+        private final String objectDistanceRatioPalm;
+        private final boolean rigidBody;
+        private final boolean adaptiveRotate;
 
         public Mask(String src, Position position, EyeShadowSide eyeShadowSide, Point anchorLeftTop) {
+            this(src, position, eyeShadowSide, anchorLeftTop, "", "", "", false, false);
+        }
+
+        /** A hand accessory's mask also gives its distance ratios (as the template writes them). */
+        public Mask(String src, Position position, EyeShadowSide eyeShadowSide, Point anchorLeftTop,
+                    String objectDistanceRatio, String objectDistanceRatioBack, String objectDistanceRatioPalm,
+                    boolean rigidBody, boolean adaptiveRotate) {
             this.src = src;
             this.position = position;
             this.eyeShadowSide = eyeShadowSide;
             this.anchorLeftTop = anchorLeftTop;
+            this.objectDistanceRatio = objectDistanceRatio;
+            this.objectDistanceRatioBack = objectDistanceRatioBack;
+            this.objectDistanceRatioPalm = objectDistanceRatioPalm;
+            this.rigidBody = rigidBody;
+            this.adaptiveRotate = adaptiveRotate;
+        }
+
+        public String getObjectDistanceRatio() {
+            return objectDistanceRatio;
+        }
+
+        public String getObjectDistanceRatioBack() {
+            return objectDistanceRatioBack;
+        }
+
+        public String getObjectDistanceRatioPalm() {
+            return objectDistanceRatioPalm;
+        }
+
+        public boolean isRigidBody() {
+            return rigidBody;
+        }
+
+        public boolean getAdaptiveRotate() {
+            return adaptiveRotate;
         }
 
         public String getSrc() {
@@ -690,6 +728,7 @@ public final class YMKPrimitiveData {
             }
         }
 
+        private final String effectId;
         private final BeautyMode effectType;
         private final String patternGUID;
         private final String paletteGUID;
@@ -700,6 +739,13 @@ public final class YMKPrimitiveData {
 
         public Effect(BeautyMode effectType, String patternGUID, String paletteGUID, List<MakeupColor> colors,
                       int paletteColorIndex, int patternMaskIndex, EffectInfo.Extras extras) {
+            this("", effectType, patternGUID, paletteGUID, colors, paletteColorIndex, patternMaskIndex, extras);
+        }
+
+        /** An effect of a look's template, under the id of its effect entry (EffectInfo.getId). */
+        public Effect(String effectId, BeautyMode effectType, String patternGUID, String paletteGUID, List<MakeupColor> colors,
+                      int paletteColorIndex, int patternMaskIndex, EffectInfo.Extras extras) {
+            this.effectId = effectId;
             this.effectType = effectType;
             this.patternGUID = patternGUID;
             this.paletteGUID = paletteGUID;
@@ -711,8 +757,17 @@ public final class YMKPrimitiveData {
 
         /** The same effect under another mode. */
         public Effect(Effect effect, BeautyMode effectType) {
-            this(effectType, effect.patternGUID, effect.paletteGUID, effect.colors, effect.paletteColorIndex,
+            this(effect.effectId, effectType, effect.patternGUID, effect.paletteGUID, effect.colors, effect.paletteColorIndex,
                     effect.patternMaskIndex, effect.extras);
+        }
+
+        public String getEffectId() {
+            return effectId;
+        }
+
+        /** Whether the effect comes from a SKU set (its extras name a valid set id). */
+        public boolean isSkuSet() {
+            return extras != null && SkuSetUnit.isValidSkuId(extras.getSkuSetId());
         }
 
         public BeautyMode getEffectType() {

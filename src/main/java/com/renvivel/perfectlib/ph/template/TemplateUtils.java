@@ -460,7 +460,10 @@ public final class TemplateUtils {
       masks.add(new YMKPrimitiveData.Mask(mask.getMaskLutPaths().isEmpty() ? "" : mask.getMaskLutPaths().get(0),
           valueOf(YMKPrimitiveData.Mask.Position.class, extra.optString("position"), YMKPrimitiveData.Mask.Position.NONE),
           valueOf(YMKPrimitiveData.Mask.EyeShadowSide.class, extra.optString("eyeshadowside"), YMKPrimitiveData.Mask.EyeShadowSide.BOTH),
-          toPoint(extra.optString("modelanchorlefttop"))));
+          toPoint(extra.optString("modelanchorlefttop")),
+          extra.optString("object_distance_ratio"), extra.optString("object_distance_ratio_back"),
+          extra.optString("object_distance_ratio_palm"), isTrueFlag(extra.optString("is_rigid_body")),
+          isTrueFlag(extra.optString("adaptive_rotate"))));
     }
     return masks;
   }
