@@ -64,12 +64,12 @@ abstract class BraceletVtoApplierImpl extends BraceletVtoApplier {
         // the full hand parameter.
         return (SkuSetUnit.isValidSkuId(handParameter.skuSetId))
           ? EffectId.builder(PerfectEffect.BRACELET)
-          .setSkuSetId(handParameter.skuSetId)
+          .setSkuSetGuid(handParameter.skuSetId)
           .build()
           : EffectId.builder(PerfectEffect.BRACELET)
-          .setProductId(handParameter.productId)
+          .setProductGuid(handParameter.productId)
           .setSkuGuid(handParameter.skuGuid)
-          .setHandParameter(handParameter)
+          .setParameter(handParameter)
           .build();
       }
 
@@ -145,7 +145,7 @@ abstract class BraceletVtoApplierImpl extends BraceletVtoApplier {
           objectDistanceRatio = itemEntry.attr_object_distance_ratio;
         }
 
-        handParameters.add(HandParameter.builder(PerfectEffect.BRACELET, setting.productId, setting.skuGuid)
+        handParameters.add(HandParameter.builder(PerfectEffect.BRACELET, setting.productGuid, setting.skuGuid)
           .setObbPath(template.getObbPath())
           .setObjectDistanceRatio(TemplateUtils.parseFloat(objectDistanceRatio, 0.0F))
           .setRigidBody(template.isRigidBody())

@@ -142,8 +142,8 @@ abstract class JewelryVtoApplierImpl extends JewelryVtoApplier {
                 // A valid SKU-set id yields a SKU-set effect id; otherwise the id is built from
                 // product id, SKU guid and the parameter itself.
                 return (SkuSetUnit.isValidSkuId(effectSetting.skuSetId)
-                        ? EffectId.builder(PerfectEffect.JEWELRY).orNotApplicable(effectSetting.skuSetId)
-                        : EffectId.builder(PerfectEffect.JEWELRY).blankIfNotApplicable(effectSetting.productId).skuGuid(effectSetting.skuGuid).parameter(effectSetting)
+                        ? EffectId.builder(PerfectEffect.JEWELRY).setSkuSetGuid(effectSetting.skuSetId)
+                        : EffectId.builder(PerfectEffect.JEWELRY).setProductGuid(effectSetting.productId).setSkuGuid(effectSetting.skuGuid).setParameter(effectSetting)
                 ).build();
             }
             @Override

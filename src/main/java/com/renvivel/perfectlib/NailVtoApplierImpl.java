@@ -466,14 +466,14 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
     private static EffectId buildEffectId(NailPosition position, CLHandARFilter.NailPbrFinish nailPbrFinish) {
         return EffectId.builder((nailPbrFinish.vtoMode == CLHandARFilter.HandARMetadata.CurrentVTOMode.NailTipVTOMode)
                 ? PerfectEffect.NAIL_TIP : PerfectEffect.NAIL)
-                .nailPosition(position)
-                .payload((CameraObject) nailPbrFinish.payload)
-                .productGuid(nailPbrFinish.skuGuid)
-                .skuGuid(nailPbrFinish.skuItemGuid)
-                .paletteGuid(nailPbrFinish.paletteGuid)
-                .wearingStyleGuid(nailPbrFinish.wearingStyleGuid)
-                .intensities(Collections.singletonList(100 - nailPbrFinish.transparency))
-                .colors(Collections.singletonList(new YMKPrimitiveData.MakeupColor(Color.rgb(nailPbrFinish.color[0], nailPbrFinish.color[1], nailPbrFinish.color[2]))))
+                .setNailPosition(position)
+                .setCameraObject((CameraObject) nailPbrFinish.payload)
+                .setProductGuid(nailPbrFinish.skuGuid)
+                .setSkuGuid(nailPbrFinish.skuItemGuid)
+                .setSubItemGuid(nailPbrFinish.paletteGuid)
+                .setWearingStyleGuid(nailPbrFinish.wearingStyleGuid)
+                .setIntensities(Collections.singletonList(100 - nailPbrFinish.transparency))
+                .setColors(Collections.singletonList(new YMKPrimitiveData.MakeupColor(Color.rgb(nailPbrFinish.color[0], nailPbrFinish.color[1], nailPbrFinish.color[2]))))
                 .build();
     }
 
@@ -647,8 +647,8 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
                     // and intensities non-empty. An intensity of 70 stores a transparency of 30.
                     if (effectId.nailPosition != null) {
                         fillNailFinish(params,
-                                new CameraObject.NailEffectPayloadBuilder(Objects.requireNonNull(effectId.payload)).transparency(100 - effectId.intensities.get(0)).build(),
-                                effectId.productGuid, effectId.skuGuid, effectId.paletteGuid, effectId.wearingStyleGuid);
+                                new CameraObject.NailEffectPayloadBuilder(Objects.requireNonNull(effectId.cameraObject)).transparency(100 - effectId.intensities.get(0)).build(),
+                                effectId.productGuid, effectId.skuGuid, effectId.getPaletteGuid(), effectId.wearingStyleGuid);
                     }
                 }
                 final ClflurryEvent event = new ClflurryEvent(YMKFeatures.EventFeature.Nails, eventParams);

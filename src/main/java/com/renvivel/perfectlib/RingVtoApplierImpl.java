@@ -47,7 +47,7 @@ abstract class RingVtoApplierImpl extends RingVtoApplier
                 // with it.
                 return (SkuSetUnit.isValidSkuId(hand.skuSetId)
                     ? EffectId.builder(PerfectEffect.RING).setSkuSetGuid(hand.skuSetId)
-                    : EffectId.builder(PerfectEffect.RING).setProductGuid(hand.productId).setSkuGuid(hand.skuGuid).setHandParameter(hand))
+                    : EffectId.builder(PerfectEffect.RING).setProductGuid(hand.productId).setSkuGuid(hand.skuGuid).setParameter(hand))
                     .build();
             }
 

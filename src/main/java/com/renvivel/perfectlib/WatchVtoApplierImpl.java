@@ -37,7 +37,7 @@ abstract class WatchVtoApplierImpl extends WatchVtoApplier {
         this.handApplier = new HandVtoApplierImpl(tag, compositeDisposable, PerfectEffect.WATCH, clflurryEventParams) {
             @Override
             final EffectId toEffectId(HandParameter handParameter) {
-                return EffectId.builder(PerfectEffect.WATCH).setProductId(handParameter.productId).setSkuGuid(handParameter.skuGuid).setHandParameter(handParameter).build();
+                return EffectId.builder(PerfectEffect.WATCH).setProductGuid(handParameter.productId).setSkuGuid(handParameter.skuGuid).setParameter(handParameter).build();
             }
 
             @Override
