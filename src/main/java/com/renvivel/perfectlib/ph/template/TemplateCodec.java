@@ -1,6 +1,11 @@
 package com.renvivel.perfectlib.ph.template;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.util.Pair;
+
+import com.renvivel.common.gson.GsonHelper;
 
 import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.hc.database.DBUtility;
@@ -9,12 +14,20 @@ import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSet;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetDao;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetItem;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetItemDao;
+import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetListDao;
+import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetListItemDao;
+import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetListSupportedPatternDao;
+import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetListWearingStyleDao;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetSupportedPattern;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetSupportedPatternDao;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetWearingStyle;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetWearingStyleDao;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.response.SkuSetResponse;
+import com.renvivel.perfectlib.ph.unit.sku.SkuSetUnit;
+import com.renvivel.thirdparty.com.google.common.base.Function;
 import com.renvivel.thirdparty.com.google.common.base.Optional;
+import com.renvivel.thirdparty.com.google.gson.JsonElement;
+import com.renvivel.thirdparty.com.google.gson.JsonObject;
 import com.renvivel.thirdparty.io.reactivex.Completable;
 import com.renvivel.thirdparty.io.reactivex.Single;
 
@@ -22,9 +35,11 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The value types of the templates and the reading of template objects.
@@ -139,33 +154,87 @@ public final class TemplateCodec {
         /** Writes the sets and their items; with removeNonExistingRows the other stored sets go. */
         public static Completable insertSkuSets(List<SkuSetResponse.SkuSetInfo> skuSetInfos, boolean removeNonExistingRows) {
             return Completable.fromRunnable(() -> {
-                final android.database.sqlite.SQLiteDatabase db = YMKDatabase.getWritableDatabase();
+                final SQLiteDatabase db = YMKDatabase.getWritableDatabase();
                 DBUtility.runInTransaction(db, () -> {
                     final java.util.Set<String> ids = new HashSet<>();
                     for (SkuSetResponse.SkuSetInfo info : skuSetInfos) {
                         ids.add(info.skuSetId);
-                        SkuSetItemDao.delete(db, info.skuSetId);
-                        final SkuSet.SkuSetBuilder builder = new SkuSet.SkuSetBuilder(info.skuSetId).setType(info.type)
-                                .setMakeupVersion(info.makeupVersion).setLastModified(info.lastModified);
-                        if (info.payload != null) {
-                            builder.setMetadataJson(info.payload.toString());
-                        }
-                        SkuSetDao.insertOrReplace(db, builder.build());
-                        for (SkuSetResponse.SkuSetItemEntry item : info.getItems()) {
-                            SkuSetItemDao.insert(db, new SkuSetItem.SkuSetItemBuilder(info.skuSetId)
-                                    .setSkuGuid(item.skuGuid).setItemGuid(item.itemGuid).build());
-                        }
+                        deleteSkuSet(db, info.skuSetId);
+                        writeSkuSet(db, info, info.payload, false);
                     }
                     if (removeNonExistingRows) {
                         for (String id : SkuSetDao.getSkuSetIdToUpdateInfoMap(db).keySet()) {
                             if (!ids.contains(id)) {
-                                SkuSetItemDao.delete(db, id);
-                                SkuSetDao.delete(db, id);
+                                deleteSkuSet(db, id);
                             }
                         }
                     }
                 });
             });
+        }
+
+        /** Stores the sets of a sync, as insertSkuSets does. */
+        public static Completable syncToDatabase(List<SkuSetResponse.SkuSetInfo> skuSetInfos, boolean removeNonExistingRows) {
+            return insertSkuSets(skuSetInfos, removeNonExistingRows);
+        }
+
+        /**
+         * Writes one set from the server's JSON of it (as SkuSetResponse.SkuSetInfo.payload holds it):
+         * the set row, its items, supported patterns and wearing styles; into the SkuSetList tables
+         * with fromSkuSetList.
+         */
+        public static void insertSkuSet(SQLiteDatabase db, JsonObject payload, boolean fromSkuSetList) {
+            writeSkuSet(db, GsonHelper.GSON.fromJson(payload, SkuSetResponse.SkuSetInfo.class), payload, fromSkuSetList);
+        }
+
+        private static void writeSkuSet(SQLiteDatabase db, SkuSetResponse.SkuSetInfo info, JsonObject payload,
+                                        boolean fromSkuSetList) {
+            final SkuSet.SkuSetBuilder builder = new SkuSet.SkuSetBuilder(info.skuSetId).setType(info.type)
+                    .setMakeupVersion(info.makeupVersion).setLastModified(info.lastModified);
+            if (payload != null) {
+                builder.setMetadataJson(payload.toString());
+            }
+            if (fromSkuSetList) {
+                SkuSetListDao.insertOrReplace(db, builder.build());
+            } else {
+                SkuSetDao.insertOrReplace(db, builder.build());
+            }
+            for (SkuSetResponse.SkuSetItemEntry item : info.getItems()) {
+                final SkuSetItem skuSetItem = new SkuSetItem.SkuSetItemBuilder(info.skuSetId)
+                        .setSkuGuid(item.skuGuid).setItemGuid(item.itemGuid).build();
+                if (fromSkuSetList) {
+                    SkuSetListItemDao.insert(db, skuSetItem);
+                } else {
+                    SkuSetItemDao.insert(db, skuSetItem);
+                }
+            }
+            final String prefix = fromSkuSetList ? "SkuSetList" : "SkuSet";
+            insertSubRows(db, prefix + "SupportedPattern", "SupportedPatternGuid", info.skuSetId, payload, "supported_patterns");
+            insertSubRows(db, prefix + "WearingStyle", "WearingStyleGuid", info.skuSetId, payload, "wearing_styles");
+        }
+
+        /** A row per entry of the payload's array key: the entry's "guid" and the entry as Metadata. */
+        private static void insertSubRows(SQLiteDatabase db, String table, String guidColumn, String skuSetId,
+                                          JsonObject payload, String key) {
+            if (payload == null || !payload.has(key) || !payload.get(key).isJsonArray()) {
+                return;
+            }
+            for (JsonElement element : payload.getAsJsonArray(key)) {
+                final JsonObject entry = element.getAsJsonObject();
+                final ContentValues cv = new ContentValues();
+                cv.put("SkuSetId", skuSetId);
+                cv.put(guidColumn, entry.has("guid") ? entry.get("guid").getAsString() : "");
+                cv.put("Metadata", entry.toString());
+                db.insert(YMKDatabase.getMutableTableName(db, table), null, cv);
+            }
+        }
+
+        /** Deletes a stored set with its items, supported patterns and wearing styles. */
+        public static void deleteSkuSet(SQLiteDatabase db, String skuSetId) {
+            SkuSetItemDao.delete(db, skuSetId);
+            SkuSetSupportedPatternDao.deleteBySkuSetId(db, skuSetId);
+            SkuSetWearingStyleDao.deleteBySkuSetId(db, skuSetId);
+            SkuSetDao.delete(db, skuSetId);
         }
 
         /** Stores the sets once their downloads are done, as insertSkuSets does. */
@@ -193,6 +262,142 @@ public final class TemplateCodec {
 
         public static List<SkuSetSupportedPattern> getSupportedPatterns(String skuSetId) {
             return SkuSetSupportedPatternDao.getBySkuSetId(YMKDatabase.getReadableDatabase(), skuSetId);
+        }
+
+        /**
+         * The sets of a type as the SKU set list holds them; fetchSkuSetsByType fills that list.
+         */
+        public static Single<List<String>> getSkuSetsByType(String type) {
+            return Single.fromCallable(() -> SkuSetListDao.getSkuSetIdsByType(YMKDatabase.getReadableDatabase(), type));
+        }
+
+        /**
+         * Asks the server for every set, keeps those of the type in the SkuSetList tables (replacing
+         * what they held for it) and gives their ids.
+         */
+        public static Single<List<String>> fetchSkuSetsByType(String type) {
+            return SkuSetUnit.getSkuSetIdListFromServer()
+                    .flatMap(ids -> SkuSetUnit.fetchSkuSetResponses(ids).concatMapIterable(SkuSetResponse::getSkuSetInfos).toList())
+                    .map(infos -> {
+                        final SQLiteDatabase db = YMKDatabase.getWritableDatabase();
+                        final List<String> ids = new ArrayList<>();
+                        DBUtility.runInTransaction(db, () -> {
+                            for (String id : SkuSetListDao.getSkuSetIdsByType(db, type)) {
+                                deleteSkuSetListEntry(db, id);
+                            }
+                            for (SkuSetResponse.SkuSetInfo info : infos) {
+                                if (type.equalsIgnoreCase(info.type)) {
+                                    ids.add(info.skuSetId);
+                                    deleteSkuSetListEntry(db, info.skuSetId);
+                                    writeSkuSet(db, info, info.payload, true);
+                                }
+                            }
+                        });
+                        return ids;
+                    });
+        }
+
+        private static void deleteSkuSetListEntry(SQLiteDatabase db, String skuSetId) {
+            SkuSetListItemDao.delete(db, skuSetId);
+            SkuSetListSupportedPatternDao.deleteBySkuSetId(db, skuSetId);
+            SkuSetListWearingStyleDao.deleteBySkuSetId(db, skuSetId);
+            SkuSetListDao.delete(db, skuSetId);
+        }
+
+        /** The sets among skuSetIds that the SKU set list holds. */
+        public static Single<List<SkuSet>> getSkuSetsByIds(List<String> skuSetIds) {
+            return Single.fromCallable(() -> SkuSetListDao.getSkuSets(YMKDatabase.getReadableDatabase(), skuSetIds));
+        }
+
+        /** Fetches the sets from the server and stores them (no downloads); gives the stored sets. */
+        public static Single<List<SkuSet>> fetchSkuSetsByIds(List<String> skuSetIds) {
+            return SkuSetUnit.fetchSkuSetResponses(skuSetIds)
+                    .concatMapIterable(SkuSetResponse::getSkuSetInfos)
+                    .toList()
+                    .flatMap(infos -> insertSkuSets(infos, false).andThen(getSkuSets(skuSetIds)));
+        }
+
+        /**
+         * Per supported pattern of the set (the key is its guid, "set_sp_01"), the set items whose
+         * item is a palette of the pattern's color references, paired with the reference, in
+         * reference order. From the SkuSetList tables with fromSkuSetList.
+         */
+        public static List<Pair<String, List<Pair<SkuSetItem, SkuSetSupportedPattern.PaletteColorReference>>>> getPaletteColorItems(
+                String skuSetId, boolean fromSkuSetList) {
+            final SQLiteDatabase db = YMKDatabase.getReadableDatabase();
+            final Map<String, SkuSetItem> items = itemsByItemGuid(db, skuSetId, fromSkuSetList);
+            final List<Pair<String, List<Pair<SkuSetItem, SkuSetSupportedPattern.PaletteColorReference>>>> groups = new ArrayList<>();
+            for (SkuSetSupportedPattern pattern : fromSkuSetList ? SkuSetListSupportedPatternDao.getBySkuSetId(db, skuSetId)
+                    : SkuSetSupportedPatternDao.getBySkuSetId(db, skuSetId)) {
+                groups.add(Pair.create(pattern.supportedPatternGuid, pair(items, pattern.colorReferences, ref -> ref.paletteGuid)));
+            }
+            return groups;
+        }
+
+        /** getPaletteColorItems under the name that the effect's related products use. */
+        public static List<Pair<String, List<Pair<SkuSetItem, SkuSetSupportedPattern.PaletteColorReference>>>> getSupportedPatternItems(
+                String skuSetId, boolean fromSkuSetList) {
+            return getPaletteColorItems(skuSetId, fromSkuSetList);
+        }
+
+        /** Per wearing style of the set (key "set_ws_01"), its color references with their set items. */
+        public static List<Pair<String, List<Pair<SkuSetItem, SkuSetWearingStyle.WearingStyleColorReference>>>> getWearingStyleItems(
+                String skuSetId, boolean fromSkuSetList) {
+            final Map<String, SkuSetItem> items = itemsByItemGuid(YMKDatabase.getReadableDatabase(), skuSetId, fromSkuSetList);
+            final List<Pair<String, List<Pair<SkuSetItem, SkuSetWearingStyle.WearingStyleColorReference>>>> groups = new ArrayList<>();
+            for (SkuSetWearingStyle style : getWearingStyles(skuSetId, fromSkuSetList)) {
+                groups.add(Pair.create(style.wearingStyleGuid, pair(items, style.colorReferences, ref -> ref.itemGuid)));
+            }
+            return groups;
+        }
+
+        public static List<Pair<String, List<Pair<SkuSetItem, SkuSetWearingStyle.WearingStyleColorReference>>>> getWearingStyleColorItems(
+                String skuSetId, boolean fromSkuSetList) {
+            return getWearingStyleItems(skuSetId, fromSkuSetList);
+        }
+
+        /** Per wearing style of an accessory set, its pattern references with their set items. */
+        public static List<Pair<String, List<Pair<SkuSetItem, SkuSetWearingStyle.PatternReference>>>> getPatternItems(
+                String skuSetId, boolean fromSkuSetList) {
+            final Map<String, SkuSetItem> items = itemsByItemGuid(YMKDatabase.getReadableDatabase(), skuSetId, fromSkuSetList);
+            final List<Pair<String, List<Pair<SkuSetItem, SkuSetWearingStyle.PatternReference>>>> groups = new ArrayList<>();
+            for (SkuSetWearingStyle style : getWearingStyles(skuSetId, fromSkuSetList)) {
+                groups.add(Pair.create(style.wearingStyleGuid, pair(items, style.patterns, ref -> ref.itemGuid)));
+            }
+            return groups;
+        }
+
+        public static List<Pair<String, List<Pair<SkuSetItem, SkuSetWearingStyle.PatternReference>>>> getWearingStylePatternItems(
+                String skuSetId, boolean fromSkuSetList) {
+            return getPatternItems(skuSetId, fromSkuSetList);
+        }
+
+        private static List<SkuSetWearingStyle> getWearingStyles(String skuSetId, boolean fromSkuSetList) {
+            final SQLiteDatabase db = YMKDatabase.getReadableDatabase();
+            return fromSkuSetList ? SkuSetListWearingStyleDao.getBySkuSetId(db, skuSetId) : SkuSetWearingStyleDao.getBySkuSetId(db, skuSetId);
+        }
+
+        private static Map<String, SkuSetItem> itemsByItemGuid(SQLiteDatabase db, String skuSetId, boolean fromSkuSetList) {
+            final Map<String, SkuSetItem> items = new HashMap<>();
+            for (SkuSetItem item : fromSkuSetList
+                    ? SkuSetListItemDao.querySkuSetListItems(db, "SkuSetId=?", new String[]{skuSetId}, null)
+                    : SkuSetItemDao.getSkuSetItems(db, skuSetId)) {
+                items.put(item.getItemGuid(), item);
+            }
+            return items;
+        }
+
+        /** Each reference with the set item that itemGuidOf names; references to no item of the set are left out. */
+        private static <R> List<Pair<SkuSetItem, R>> pair(Map<String, SkuSetItem> items, List<R> references,
+                                                          Function<R, String> itemGuidOf) {
+            final List<Pair<SkuSetItem, R>> pairs = new ArrayList<>();
+            for (R reference : references) {
+                final SkuSetItem item = items.get(itemGuidOf.apply(reference));
+                if (item != null) {
+                    pairs.add(Pair.create(item, reference));
+                }
+            }
+            return pairs;
         }
     }
 }
