@@ -134,7 +134,7 @@ fun tryOnCommands(app: Application, react: ReactHost): Map<String, (List<String>
         // mrrenvivel-photo: JS calls the view's takePhoto
         "mrrenvivel-photo" to { _ ->
             mrRenvivel(5) { expo.callView("MrRenvivel", vtoView!!, "takePhoto", it) } +
-                listOfNotNull(shadowOf(app).nextStartedActivity?.let { "started: ${it.action}" })
+                listOfNotNull(shadowOf(activity).nextStartedActivity?.let { "started: ${it.action}" })
         },
     )
 }
