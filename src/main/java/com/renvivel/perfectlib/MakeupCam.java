@@ -46,6 +46,10 @@ public final class MakeupCam implements ApplierTarget {
     private final FrameThread frameThread = new FrameThread();
     volatile FrameProcessingThread.Frame lastFrame;
     volatile float comparisonPosition = 1f;
+    /**
+     * The applier made on this camera (VtoApplier.create), which applies its effects.
+     */
+    volatile VtoApplier.MakeupCamApplier applier;
     private volatile boolean released;
 
     private MakeupCam(CameraView cameraView) {
@@ -194,6 +198,10 @@ public final class MakeupCam implements ApplierTarget {
             frameThread.quit();
             PfCommons.post(callback);
         });
+    }
+
+    void setApplier(VtoApplier.MakeupCamApplier applier) {
+        this.applier = applier;
     }
 
     /**

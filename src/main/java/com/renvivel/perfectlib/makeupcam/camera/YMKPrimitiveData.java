@@ -127,14 +127,25 @@ public final class YMKPrimitiveData {
             }
         }
 
+        private final String guid;
         private final Style style;
         private final int innerRatio;
         private final int featherStrength;
 
         public LipstickStyle(Style style, int innerRatio, int featherStrength) {
+            this("", style, innerRatio, featherStrength);
+        }
+
+        /** A palette's style as its template names it (TemplateUtils.getLipstickStyle). */
+        public LipstickStyle(String guid, Style style, int innerRatio, int featherStrength) {
+            this.guid = guid;
             this.style = Objects.requireNonNull(style);
             this.innerRatio = innerRatio;
             this.featherStrength = featherStrength;
+        }
+
+        public String getGuid() {
+            return guid;
         }
 
         public Style getStyle() {

@@ -1,5 +1,7 @@
 package com.renvivel.perfectlib.ph.template;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -285,6 +287,16 @@ public final class TemplateUtils {
       for (MaskInfo mask : data.maskInfos) {
         MaskDao.insert(db, mask);
       }
+      for (PaletteStyle style : data.paletteStyles) {
+        db.delete("PaletteStyle", "PaletteGUID=? AND StyleGUID=?", new String[]{style.paletteGuid, style.styleGuid});
+        final ContentValues values = new ContentValues();
+        values.put("PaletteGUID", style.paletteGuid);
+        values.put("StyleGUID", style.styleGuid);
+        values.put("InnerRatio", style.innerRatio);
+        values.put("FeatherStrength", style.featherStrength);
+        values.put("Strength", style.strength);
+        db.insert("PaletteStyle", null, values);
+      }
       for (TattooMaskInfo mask : data.tattooMaskInfos) {
         TattooMaskDao.insert(db, mask);
       }
@@ -535,6 +547,27 @@ public final class TemplateUtils {
 
   public static int c(String color) {
     return parseColor(color);
+  }
+
+  /**
+   * The lipstick style of a palette (the first that its template gives), or null when it has none.
+   * A style named for the upper and lower lip shares the lips that way; any other colors them whole.
+   */
+  public static YMKPrimitiveData.LipstickStyle getLipstickStyle(String paletteGuid) {
+    if (TextUtils.isEmpty(paletteGuid)) {
+      return null;
+    }
+    try (Cursor cursor = YMKDatabase.getReadableDatabase().rawQuery(
+        "SELECT StyleGUID, InnerRatio, FeatherStrength FROM PaletteStyle WHERE PaletteGUID=? LIMIT 1", new String[]{paletteGuid})) {
+      if (!cursor.moveToFirst()) {
+        return null;
+      }
+      final String guid = cursor.getString(0);
+      final String name = guid == null ? "" : guid.toLowerCase(Locale.US);
+      return new YMKPrimitiveData.LipstickStyle(guid, name.contains("upper") && name.contains("lower")
+          ? YMKPrimitiveData.LipstickStyle.Style.UPPER_LOWER : YMKPrimitiveData.LipstickStyle.Style.FULL,
+          cursor.getInt(1), cursor.getInt(2));
+    }
   }
 
   /**

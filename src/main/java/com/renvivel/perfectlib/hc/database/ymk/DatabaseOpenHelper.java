@@ -36,6 +36,7 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper {
             "PatternPalette(_id INTEGER PRIMARY KEY AUTOINCREMENT, PatternGUID TEXT, PaletteGUID TEXT, PaletteColorIndex TEXT, Source TEXT, ColorCount INTEGER, ColorIntensities TEXT, Radius TEXT, HiddenIntensity TEXT, extra TEXT, isDeleted INTEGER DEFAULT 0)",
             "Palette(GUID TEXT PRIMARY KEY, SetGUID TEXT, ColorCount INTEGER, Name TEXT, Thumbnail TEXT, Source TEXT, Version REAL, IsDownloaded INTEGER, SkuGUID TEXT, Category TEXT, ColorNumber TEXT, Subtype TEXT, Finish TEXT)",
             "PaletteShape(_id INTEGER PRIMARY KEY AUTOINCREMENT, PaletteGUID TEXT, ShapeID TEXT)",
+            "PaletteStyle(PaletteGUID TEXT, StyleGUID TEXT, InnerRatio INTEGER, FeatherStrength INTEGER, Strength INTEGER)",
             "ColorInfo(_id INTEGER PRIMARY KEY AUTOINCREMENT, SetGUID TEXT, Category TEXT, Color TEXT, Intensity TEXT, Source TEXT, ExtraData TEXT, SkuItemGUID TEXT, ExtraInfo TEXT)",
             "IdSystem(_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT UNIQUE, ReferencedIds TEXT, Size INTEGER DEFAULT 0, ExtraData TEXT DEFAULT '')",
             "MaskInfo(_id INTEGER PRIMARY KEY AUTOINCREMENT, PatternGUID TEXT, GUID TEXT, MaskLutPaths TEXT, Extra TEXT, Thumbnails TEXT, ColorGUIDs TEXT, ShadeLutPaths TEXT, PatternThumbnails TEXT, HairWarpingStrength INTEGER, UNIQUE(PatternGUID, GUID))",
