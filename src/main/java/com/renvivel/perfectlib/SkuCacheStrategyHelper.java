@@ -85,7 +85,7 @@ final class SkuCacheStrategyHelper
                    try
                    {
                        SkuSet skuset = Iterables.find(skuSet, sku -> Objects.requireNonNull(sku).getSkuSetId().equalsIgnoreCase(entry.guid));
-                       return (entry.payload.lastModified > skuset.getLastModified());
+                       return (entry.lastModified > skuset.getLastModified());
                    }
                    catch (Throwable trb)
                    {
@@ -133,7 +133,7 @@ final class SkuCacheStrategyHelper
             Log.d(TAG, "download then update already in progress, doesn't need send task again, guid=" + sku.getSkuGuid());
             return Single.just(sku);
         }
-            ArrayList idSystemList = new ArrayList<>(IdSystemDao.getBySkuGuid(YMKDatabase.getReadableDatabase(), sku.getSkuGuid()));
+            ArrayList<String> idSystemList = new ArrayList<>(IdSystemDao.getBySkuGuid(YMKDatabase.getReadableDatabase(), sku.getSkuGuid()));
         return ComponentDownloader.downloadIdSystemData(task, sku.getType(), idSystemList)
                 .flatMap(input -> {
 

@@ -16,6 +16,7 @@ import com.renvivel.perfectlib.ph.database.ymk.sku.SkuItemDao;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuMetadata;
 import com.renvivel.perfectlib.ph.template.TemplateUtils;
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.DownloadFolderHelper;
+import com.renvivel.perfectlib.ymk.model.SkuBeautyMode;
 import com.renvivel.perfectlib.ymk.kernelctrl.networktaskmanager.NetworkTaskManagerHolder;
 import com.renvivel.thirdparty.io.reactivex.Completable;
 
@@ -205,6 +206,67 @@ public final class SkuDataForProtocol {
         return ids;
     }
 
+    /**
+     * The component is downloaded: gives the SKUs that it was the last missing component of, in
+     * their order.
+     */
+    public synchronized List<String> releaseComponent(DownloadComponent component) {
+        final List<String> ids = new ArrayList<>();
+        for (final Map.Entry<String, List<DownloadComponent>> entry : componentsBySku.entrySet()) {
+            if (entry.getValue().remove(component) && entry.getValue().isEmpty()) {
+                ids.add(entry.getKey());
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The component failed: gives the SKUs that needed it, which are no longer saved.
+     */
+    public synchronized List<String> removeComponent(DownloadComponent component) {
+        final List<String> ids = new ArrayList<>();
+        for (final Map.Entry<String, List<DownloadComponent>> entry : componentsBySku.entrySet()) {
+            if (entry.getValue().contains(component)) {
+                ids.add(entry.getKey());
+            }
+        }
+        for (final String id : ids) {
+            componentsBySku.remove(id);
+            skus.remove(id);
+            templates.remove(id);
+        }
+        return ids;
+    }
+
+    /** Saves the background SKUs (their rows and items); a sync does so before any image download. */
+    public void saveBackgroundInfos() {
+        save(true);
+    }
+
+    /** Saves the other SKUs (their rows and items), once their images are downloaded. */
+    public void saveImageInfos() {
+        save(false);
+    }
+
+    private void save(boolean background) {
+        final SQLiteDatabase db = YMKDatabase.getWritableDatabase();
+        DBUtility.runInTransaction(db, () -> {
+            for (final SkuMetadata metadata : skus.values()) {
+                if (background == SkuBeautyMode.FeatureType.BACKGROUND.toString().equals(metadata.type)) {
+                    saveSku(db, metadata);
+                }
+            }
+        });
+    }
+
+    private static void saveSku(SQLiteDatabase db, SkuMetadata metadata) {
+        SkuDao.delete(db, metadata.skuGUID);
+        SkuDao.insertOrReplace(db, metadata.toSku());
+        for (final SkuMetadata.Item item : metadata.items) {
+            SkuItemDao.insertOrReplace(db, new SkuItem(metadata.skuGUID, item));
+        }
+    }
+
     /** Keeps the templates parsed from the SKU's content, saved with the SKU. */
     public static void updateTemplates(SkuMetadata metadata, SkuDataForProtocol data, TemplateUtils.TemplateResult templateResult) {
         data.templates.put(metadata.skuGUID, templateResult);
@@ -228,11 +290,7 @@ public final class SkuDataForProtocol {
         final SQLiteDatabase db = YMKDatabase.getWritableDatabase();
         DBUtility.runInTransaction(db, () -> {
             for (final SkuMetadata metadata : skus.values()) {
-                SkuDao.delete(db, metadata.skuGUID);
-                SkuDao.insertOrReplace(db, metadata.toSku());
-                for (final SkuMetadata.Item item : metadata.items) {
-                    SkuItemDao.insertOrReplace(db, new SkuItem(metadata.skuGUID, item));
-                }
+                saveSku(db, metadata);
             }
             for (final TemplateUtils.TemplateResult result : templates.values()) {
                 TemplateUtils.saveResult(result);

@@ -221,7 +221,7 @@ public final class SkuHandler {
 						for (final Sku sku : filteredMetadataList) {
 
 							final String skuGuid = sku.getSkuGuid();
-							final String productGuid = mapper.getProductId2(skuGuid);
+							final String productGuid = mapper.getProductId(skuGuid);
 							if (ProductMappingUtility.isNotAvailable(productGuid)) {
 								listStatus.set(ListStatus.MAPPING_INCOMPLETE);
 								continue;
@@ -311,7 +311,7 @@ public final class SkuHandler {
 						final List<ProductInfo> productInfoList = new LinkedList<>();
 						for (final SkuItem skuItem : skuMetadataList) {
 							final String skuGuid = skuItem.getSkuGuid();
-							final String productGuid = mapper.getProductId2(skuGuid);
+							final String productGuid = mapper.getProductId(skuGuid);
 							if (ProductMappingUtility.isNotAvailable(productGuid)) {
 								listStatus.set(ListStatus.MAPPING_INCOMPLETE);
 								continue;
@@ -501,7 +501,7 @@ public final class SkuHandler {
 													return Single.just(skuType);
 												}
 												cancelable.throwIfCanceled();
-												return ComponentDownloader.downloadIdSystemItems(cancelable, skuType, new ArrayList<>(idSystemItemIds));
+												return ComponentDownloader.downloadIdSystemData(cancelable, skuType, new ArrayList<>(idSystemItemIds));
 											}
 										})
 										.flatMapSingle(new Function<String, SingleSource<Pair<Integer/*makeupVersion*/, Collection<String>/*skuGuids*/>>>() {
@@ -1240,7 +1240,7 @@ public final class SkuHandler {
 			return Single.fromCallable(new Callable<Map<String, String>>() {
 				@Override
 				public Map<String, String> call() {
-					return ProductMappingUtility.getProductToShadeMap(productGuids);
+					return ProductMappingUtility.getSkuGuidsByProductIds(productGuids);
 				}
 			}).subscribeOn(Schedulers.io())
 					.toObservable()
@@ -1874,7 +1874,7 @@ public final class SkuHandler {
 										@Override
 										public SingleSource<? extends String> apply(@NonNull final String skuId) {
 											return ApplyEffectUtility.useSkuByCacheStrategy(skuId, DownloadCacheStrategy.UPDATE_FIRST, imageSource, cancelable, NetworkTaskManager.TaskPriority.LOW, false,
-													null);
+													null).map(Sku::getSkuGuid);
 										}
 									})
 									.toList();
@@ -1884,7 +1884,7 @@ public final class SkuHandler {
 									imageSource,
 									cancelable,
 									NetworkTaskManager.TaskPriority.LOW,
-									false);
+									false).map(skus -> Lists.transform(skus, Sku::getSkuGuid));
 						}
 
 						return singleFromDb
@@ -2044,7 +2044,7 @@ public final class SkuHandler {
 										final ProductMappingUtility.SkuToProductMapper mapper = ProductMappingUtility.createSkuToProductMapper(featureType);
 										final List<String> productIds = new ArrayList<>();
 										for (final String skuGuid : productGuids) {
-											final String productId = mapper.getProductId2(skuGuid);
+											final String productId = mapper.getProductId(skuGuid);
 											if (!ProductMappingUtility.isNotAvailable(productId)) {
 												productIds.add(productId);
 											}
@@ -2127,7 +2127,7 @@ public final class SkuHandler {
 									}
 									final List<ProductInfo> productInfoList = new LinkedList<>();
 									for (final BackgroundInfo backgroundInfo : backgroundInfoList) {
-										final String productGuid = mapper.getProductId2(backgroundInfo.guid);
+										final String productGuid = mapper.getProductId(backgroundInfo.guid);
 										if (ProductMappingUtility.isNotAvailable(productGuid)) {
 											listStatus.set(ListStatus.MAPPING_INCOMPLETE);
 											continue;
@@ -2242,7 +2242,7 @@ public final class SkuHandler {
 					@Override
 					public CompletableSource call() {
 						if (SkuFeatureTypes.isSkuSetEnabled()) {
-							return SkuSetUnit.syncSkuSetsToDB(cancelable, false);
+							return SkuSetUnit.querySkuSetListAndInsertToDB(cancelable, false);
 						}
 						return Completable.complete();
 					}
@@ -2325,7 +2325,7 @@ public final class SkuHandler {
 					@Override
 					public CompletableSource call() {
 						if (SkuFeatureTypes.isSkuSetEnabled() && SkuFeatureTypes.isSupportedMode(effect.beautyMode)) {
-							return SkuSetUnit.syncSkuSetsToDB(cancelable, false);
+							return SkuSetUnit.querySkuSetListAndInsertToDB(cancelable, false);
 						}
 						return Completable.complete();
 					}
@@ -2949,7 +2949,7 @@ public final class SkuHandler {
 					@Override
 					public CompletableSource call() {
 						if (SkuFeatureTypes.isSkuSetEnabled()) {
-							return SkuSetUnit.syncSkuSetsToDB(cancelable, true);
+							return SkuSetUnit.querySkuSetListAndInsertToDB(cancelable, true);
 						}
 						return Completable.complete();
 					}
@@ -3004,7 +3004,7 @@ public final class SkuHandler {
 					@Override
 					public CompletableSource call() {
 						if (SkuFeatureTypes.isSkuSetEnabled() && SkuFeatureTypes.isSupportedMode(effect.beautyMode)) {
-							return SkuSetUnit.syncSkuSetsToDB(cancelable, true);
+							return SkuSetUnit.querySkuSetListAndInsertToDB(cancelable, true);
 						}
 						return Completable.complete();
 					}

@@ -240,6 +240,15 @@ public final class SkuSetInfo {
   }
 
   /**
+   * The set's variants as the SKU set list of its type holds them (the repository's SkuSetList
+   * tables, read with true); none when the list doesn't hold the set.
+   */
+  static List<Pair<String, List<SkuSetItemInfo>>> loadDisplaySkuSets(
+      SkuSet skuInfo, boolean isThirdPartyAsyncTry) {
+    return loadStackableSkuSets(skuInfo, isThirdPartyAsyncTry);
+  }
+
+  /**
    * Non-stackable pattern items for accessory sets, resolved the same way as the makeup branch. It
    * is reached only from loadSkuSets after its thread assertion.
    */

@@ -134,7 +134,7 @@ public abstract class VtoDetail {
                 final Observable<VtoPalette> paletteObservable;
                 // Brightness mode gives one palette per sub item; any other mode gives a single
                 // palette for the whole SKU.
-                if (SubItemInfo.isPaletteBrightnessMode(skuInfo.beautyMode)) {
+                if (SubItemInfo.isPaletteMode(skuInfo.beautyMode)) {
                     paletteObservable = Observable.fromIterable(SubItemInfo.getSubItems(skuInfo))
                             .map(subItemInfo -> new VtoPalette.SubPalette(productInfo, skuInfo, subItemInfo));
                 } else {
@@ -174,7 +174,7 @@ public abstract class VtoDetail {
                     .<VtoPattern>map(subItemInfo -> {
                         // Uses the same brightness-mode test as getPalettes to pick the wrapper
                         // type.
-                        if (SubItemInfo.isPaletteBrightnessMode(skuInfo.beautyMode)) {
+                        if (SubItemInfo.isPaletteMode(skuInfo.beautyMode)) {
                             return new VtoPattern.SubPalette(productInfo, subItemInfo);
                         } else {
                             return new VtoPattern.PaletteMajor(productInfo, subItemInfo);

@@ -106,8 +106,8 @@ public abstract class VtoPattern extends VtoObject
 						// A null color makes this throw, which fails the whole task through
 						// onFailure rather than dropping one palette. copyOf turns the lazy
 						// transformed view into a fixed list.
-						final List<String> colorStrs = Lists.transform(colors, color -> Objects.requireNonNull(color).getColor());
-						final ImmutableList<String> colorIndexes = ImmutableList.copyOf(colorStrs);
+						final List<Integer> colorStrs = Lists.transform(colors, color -> Objects.requireNonNull(color).getColor());
+						final ImmutableList<Integer> colorIndexes = ImmutableList.copyOf(colorStrs);
 						final SubItemInfo subItemInfo = new SubItemInfo.Builder()
 								.setId(palette.getPaletteGuid())
 								.setColorIndexes(colorIndexes)
@@ -169,7 +169,7 @@ public abstract class VtoPattern extends VtoObject
 								YMKDatabase.getReadableDatabase(),
 								Collections.singletonList(guid),
 								false));
-						return SkuHandler.getSkuInfos(productInfo, mappingMode);
+						return SkuHandler.createSkuInfos(productInfo, mappingMode);
 					})
 					.subscribeOn(Schedulers.io())
 					.flatMapIterable(skuInfos -> skuInfos)
@@ -187,7 +187,7 @@ public abstract class VtoPattern extends VtoObject
 						{
 							return Optional.of(skuInfo);
 						}
-						return Optional.absent();
+						return Optional.<SkuInfo>absent();
 					})
 					.filter(optional -> optional.isPresent())
 					.map(optional -> optional.get())
@@ -246,14 +246,14 @@ public abstract class VtoPattern extends VtoObject
 			{
 				final YMKPrimitiveData.Palette palette = cachedPalettes.getUnchecked(entry.first.getPaletteGuid());
 				final List<YMKPrimitiveData.MakeupColor> colors = TemplateCodec.getColors(palette);
-				final List<String> colorStrs = Lists.transform(colors, color -> Objects.requireNonNull(color).getColor());
-				final ImmutableList<String> colorIndexes = ImmutableList.copyOf(colorStrs);
+				final List<Integer> colorStrs = Lists.transform(colors, color -> Objects.requireNonNull(color).getColor());
+				final ImmutableList<Integer> colorIndexes = ImmutableList.copyOf(colorStrs);
 
 				final PatternPaletteInfo patternPaletteInfo = entry.first;
 				final String val = patternPaletteInfo.getPaletteColorIndex();
 				// The stored index string picks a subset of the palette's colors for this sub
 				// item.
-				final Integer[] paletteColorIndices = PatternPaletteInfo.parsePaletteColorIndices(val);
+				final List<Integer> paletteColorIndices = PatternPaletteInfo.parsePaletteColorIndices(val);
 
 				// The id joins palette guid and index string, so two selections from one palette
 				// get distinct ids.
@@ -280,7 +280,7 @@ public abstract class VtoPattern extends VtoObject
 
 			final Observable<List<VtoPalette>> task = Observable
 					.fromCallable(() -> {
-						final List<SkuInfo> skuInfos = SkuHandler.getSkuInfos(productInfo, mappingMode);
+						final List<SkuInfo> skuInfos = SkuHandler.createSkuInfos(productInfo, mappingMode);
 						for (SkuInfo info : skuInfos) skuInfoMaps.put(info.guid, info);
 						return PatternDao.getPatternPalettes(YMKDatabase.getReadableDatabase(), guid, false);
 					})
@@ -294,7 +294,7 @@ public abstract class VtoPattern extends VtoObject
 						}
 						else
 						{
-							return Optional.absent();
+							return Optional.<Pair<PatternPaletteInfo, SkuInfo>>absent();
 						}
 					})
 					.filter(optional -> optional.isPresent())

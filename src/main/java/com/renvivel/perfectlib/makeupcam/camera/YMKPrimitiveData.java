@@ -8,6 +8,8 @@ import com.renvivel.perfectlib.jniproxy.UIShimmer;
 import com.renvivel.perfectlib.jniproxy.VN_EyebrowMode;
 import com.renvivel.perfectlib.jniproxy.VN_HairDyeMode;
 import com.renvivel.perfectlib.makeupcam.template.EffectInfo;
+import com.renvivel.perfectlib.makeupcam.template.LocalizedString;
+import com.renvivel.perfectlib.makeupcam.template.TemplateConsts;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableList;
 
@@ -77,6 +79,11 @@ public final class YMKPrimitiveData {
                 }
             }
             return NONE;
+        }
+
+        /** Whether the pattern has a 3D texture (any mode but NONE). */
+        public boolean is3dSupported() {
+            return this != NONE;
         }
 
         /** The modes of a template attribute that lists several names, separated by commas. */
@@ -415,6 +422,24 @@ public final class YMKPrimitiveData {
         private final int widthEnlarge;
         private final int upperEnlarge;
         private final int lowerEnlarge;
+        private final LocalizedString name;
+        private final String thumbPath;
+        /** The pattern's own settings from its template (nail polish and finish); "" or 0 when not set. */
+        public final String color;
+        public final String textureMode;
+        public final String finishType;
+        public final int transparency;
+        public final int roughness;
+        public final int reflection;
+        public final int contrast;
+        public final int shimmerOpacity;
+        public final int texturedGranularity;
+        public final int shimmerGranularity;
+        public final float tipRatioThumb;
+        public final float tipRatioFore;
+        public final float tipRatioMiddle;
+        public final float tipRatioRing;
+        public final float tipRatioLittle;
 
         public Pattern(String patternID) {
             this(patternID, TextureSupportedMode.NONE, FaceArtLayer2.NO, HairDyePatternType.NONE, -2, -1, 0, 0, 0);
@@ -423,6 +448,35 @@ public final class YMKPrimitiveData {
         public Pattern(String patternID, TextureSupportedMode textureSupportedMode, FaceArtLayer2 faceArtLayer2,
                        HairDyePatternType hairDyePatternType, float ombreLineOffset, float ombreRange,
                        int widthEnlarge, int upperEnlarge, int lowerEnlarge) {
+            this(patternID, textureSupportedMode, faceArtLayer2, hairDyePatternType, ombreLineOffset, ombreRange,
+                    widthEnlarge, upperEnlarge, lowerEnlarge, new LocalizedString(), "", key -> "");
+        }
+
+        /**
+         * A stored pattern: its name (localized JSON), thumbnail and its template settings, read
+         * from setting by their template names ("texture_mode", "tip_ratio_thumb", ...).
+         */
+        public Pattern(String patternID, TextureSupportedMode textureSupportedMode, FaceArtLayer2 faceArtLayer2,
+                       HairDyePatternType hairDyePatternType, float ombreLineOffset, float ombreRange,
+                       int widthEnlarge, int upperEnlarge, int lowerEnlarge, LocalizedString name, String thumbPath,
+                       java.util.function.Function<String, String> setting) {
+            this.name = name;
+            this.thumbPath = thumbPath;
+            this.color = nullToEmpty(setting.apply("color"));
+            this.textureMode = nullToEmpty(setting.apply("texture_mode"));
+            this.finishType = nullToEmpty(setting.apply("finish_type"));
+            this.transparency = TemplateConsts.atoi(setting.apply("transparency"));
+            this.roughness = TemplateConsts.atoi(setting.apply("roughness"));
+            this.reflection = TemplateConsts.atoi(setting.apply("reflection"));
+            this.contrast = TemplateConsts.atoi(setting.apply("contrast"));
+            this.shimmerOpacity = TemplateConsts.atoi(setting.apply("shimmer_opacity"));
+            this.texturedGranularity = TemplateConsts.atoi(setting.apply("textured_granularity"));
+            this.shimmerGranularity = TemplateConsts.atoi(setting.apply("shimmer_granularity"));
+            this.tipRatioThumb = TemplateConsts.atof(setting.apply("tip_ratio_thumb"), 0);
+            this.tipRatioFore = TemplateConsts.atof(setting.apply("tip_ratio_fore"), 0);
+            this.tipRatioMiddle = TemplateConsts.atof(setting.apply("tip_ratio_middle"), 0);
+            this.tipRatioRing = TemplateConsts.atof(setting.apply("tip_ratio_ring"), 0);
+            this.tipRatioLittle = TemplateConsts.atof(setting.apply("tip_ratio_little"), 0);
             this.patternID = patternID;
             this.textureSupportedMode = textureSupportedMode;
             this.faceArtLayer2 = faceArtLayer2;
@@ -472,6 +526,18 @@ public final class YMKPrimitiveData {
 
         public EyebrowMode3d getEyebrowMode3d() {
             return EyebrowMode3d.DEFAULT;
+        }
+
+        public LocalizedString getName() {
+            return name;
+        }
+
+        public String getThumbPath() {
+            return thumbPath;
+        }
+
+        private static String nullToEmpty(String value) {
+            return value == null ? "" : value;
         }
     }
 

@@ -72,6 +72,11 @@ public final class PatternEntry {
     return type;
   }
 
+  /** The pattern's name: its localized JSON as stored. */
+  public String getName() {
+    return name;
+  }
+
   public List<String> getThumbPaths() {
     return thumbPaths;
   }

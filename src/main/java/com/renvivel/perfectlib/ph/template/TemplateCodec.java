@@ -146,6 +146,16 @@ public final class TemplateCodec {
         return makeupColors;
     }
 
+    /** The colors of hex texts, as toMakeupColors gives them. */
+    public static List<YMKPrimitiveData.MakeupColor> getMakeupColors(List<String> colors) {
+        return toMakeupColors(colors);
+    }
+
+    /** The palette's colors, as getColors gives them. */
+    public static List<YMKPrimitiveData.MakeupColor> getMakeupColors(YMKPrimitiveData.Palette palette) {
+        return getColors(palette);
+    }
+
     /** The SKU sets in the content database: a row per set and a row per set item. */
     public static final class SkuSetRepository {
         private SkuSetRepository() {

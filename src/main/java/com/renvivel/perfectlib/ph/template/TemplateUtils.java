@@ -13,6 +13,7 @@ import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.makeupcam.template.ColorInfo;
 import com.renvivel.perfectlib.makeupcam.template.EffectInfo;
+import com.renvivel.perfectlib.makeupcam.template.LocalizedString;
 import com.renvivel.perfectlib.makeupcam.template.TemplateConsts;
 import com.renvivel.perfectlib.ph.database.ymk.color.ColorTable;
 import com.renvivel.perfectlib.ph.database.ymk.localization.Localization;
@@ -439,7 +440,8 @@ public final class TemplateUtils {
         TemplateConsts.atof(extra.getString("ombre_range"), -1),
         TemplateConsts.atoi(extra.getString("width_enlarge")),
         TemplateConsts.atoi(extra.getString("upper_enlarge")),
-        TemplateConsts.atoi(extra.getString("lower_enlarge")));
+        TemplateConsts.atoi(extra.getString("lower_enlarge")),
+        new LocalizedString(entry.getName()), entry.getThumbnailPath(), extra::getString);
   }
 
   /**

@@ -16,6 +16,7 @@ import com.renvivel.thirdparty.com.google.common.base.Optional;
 import com.renvivel.thirdparty.com.google.gson.JsonArray;
 import com.renvivel.thirdparty.com.google.gson.JsonObject;
 import com.renvivel.thirdparty.com.google.gson.annotations.SerializedName;
+import com.renvivel.thirdparty.com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -529,6 +530,17 @@ public final class SkuItem {
              */
             public final List<SkuMetadata.Item.ItemInfo.WearingStyle> parseWearingStyles() {
                 return GsonHelper.GSON_NO_EMPTY_STRING.fromJson(this.wearingStyles, new WearingStyleListToken(this).getType());
+            }
+
+            /** The wearing styles (earrings); none when the data has none. */
+            public final List<SkuMetadata.Item.ItemInfo.WearingStyle> getWearingStyles() {
+                return this.wearingStyles == null ? Collections.emptyList() : parseWearingStyles();
+            }
+
+            /** The wearing styles as pattern sets (nails: a pattern per nail position); none when the data has none. */
+            public final List<SkuMetadata.Item.ItemInfo.ItemPatternSet> getPatternSets() {
+                return this.wearingStyles == null ? Collections.emptyList() : GsonHelper.GSON_NO_EMPTY_STRING.fromJson(
+                        this.wearingStyles, new TypeToken<List<SkuMetadata.Item.ItemInfo.ItemPatternSet>>() {}.getType());
             }
         }
 
