@@ -134,9 +134,9 @@ final class JewelryLookHandler
                     JewelryLookResponse result = (JewelryLookResponse) Objects.requireNonNull(response.getResult());
 
                     return Single.just(result.getItems()) //
-                            .flatMap(items -> LookHandler.syncLooks(Lists.transform(items, item -> Objects.requireNonNull(item).guid)) //
+                            .flatMap(items -> LookHandler.queryLookMetadata(Lists.transform(items, item -> Objects.requireNonNull(item).guid)) //
                                     .map(missingLookGuids -> {
-                                        // Timestamps are written only after LookHandler.syncLooks
+                                        // Timestamps are written only after LookHandler.queryLookMetadata
                                         // succeeds, all in one commit.
                                         SharedPreferences.Editor editor = JewelryLookHandlerPreferences.LOOK.edit();
                                         for (JewelryLookResponse.JewelryLookItem item : items)

@@ -97,7 +97,7 @@ public final class LookHandler {
   /**
    * Queries the metadata of the given looks in batches of 30 guids.
    */
-  static Single<List<LookMetadata>> fetchMetadata(List<String> lookGuids) {
+  static Single<List<LookMetadata>> queryLookMetadata(List<String> lookGuids) {
     // Splits the guids into requests of at most 30 each. For example, 65 guids become 3 requests
     // of 30, 30 and 5. concatMap sends them one after another and keeps their order, and the
     // results are joined into one flat list. An empty input sends no request and yields an empty
@@ -138,7 +138,7 @@ public final class LookHandler {
     PfCommons.post(() -> callback.progress(progress.incrementAndGet(), totalCount));
   }
 
-  static void saveLookTimestamp(LookMetadata l) {
+  static void updateLastModified(LookMetadata l) {
     // Writes use commit(), which blocks, so this must stay off the main thread.
     Threads.assertWorkerThread();
 
@@ -155,7 +155,7 @@ public final class LookHandler {
   /**
    * The category is not known here, so the guid is removed from all three timestamp stores.
    */
-  static void removeLookTimestamp(String guid) {
+  static void onLookDeleted(String guid) {
     Threads.assertWorkerThread();
 
     LookHandlerPreferences.LOOK.edit().remove(guid).commit();
@@ -179,7 +179,7 @@ public final class LookHandler {
     return false;
   }
 
-  static long getLookTimestamp(LookMetadata l) {
+  static long getDownloadedLastModified(LookMetadata l) {
     Threads.assertWorkerThread();
 
     if (l.getCategory() == LookCategory.NAIL) {
@@ -563,7 +563,7 @@ public final class LookHandler {
 
     final Map<String, MakeupItemStatus> needToUpdateMap = new ConcurrentHashMap<>();
     final CheckNeedToUpdateWithGuidsCallback finalCallback = callback;
-    Disposable disposable = fetchMetadata(lookGuids)
+    Disposable disposable = queryLookMetadata(lookGuids)
         .subscribeOn(Schedulers.io())
         .flattenAsObservable(Functions.identity())
         .map(i -> {
@@ -778,7 +778,7 @@ public final class LookHandler {
       // Checked after the local pass, so a cancel made during it stops before any network request.
       cancelable.throwIfCanceled();
 
-      return fetchMetadata(notExistedLookGuids)
+      return queryLookMetadata(notExistedLookGuids)
           .subscribeOn(Schedulers.io())
           .onErrorReturn(throwable -> {
             Log.e(TAG, "Get look metadata failed. guids=" + notExistedLookGuids, throwable);
@@ -825,7 +825,7 @@ public final class LookHandler {
               .map(report -> {
                 // The timestamp is saved only after the download succeeds. Later update checks
                 // compare the server's lastModified against it.
-                saveLookTimestamp(metadata);
+                updateLastModified(metadata);
                 return Optional.of(metadata);
               })
               .onErrorReturn(throwable -> {
@@ -1051,7 +1051,7 @@ public final class LookHandler {
                   }
 
                   return Single.just(resultData.getResult().getLooks())
-                      .flatMap(result -> fetchMetadata(Lists.transform(result, li -> li.guid))
+                      .flatMap(result -> queryLookMetadata(Lists.transform(result, li -> li.guid))
                           .map(looks -> {
                             final SharedPreferences.Editor editor = LookHandlerPreferences.LOOK.edit();
                             for (LookListItem item : result) {

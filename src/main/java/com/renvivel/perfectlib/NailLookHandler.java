@@ -205,7 +205,7 @@ final class NailLookHandler {
                                 return Single
                                         .just(Objects.requireNonNull(lastResponse.getResult()).getLooks())
                                         .flatMap(looksInfo ->
-                                                LookHandler.lookSingleByGuids(Lists.transform(looksInfo, info -> Objects.requireNonNull(info).guid))
+                                                LookHandler.queryLookMetadata(Lists.transform(looksInfo, info -> Objects.requireNonNull(info).guid))
                                                         .map(looks -> {
                                                             // Last-modified values are written only after all
                                                             // looks loaded, in a single commit.
