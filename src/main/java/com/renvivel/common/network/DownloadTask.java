@@ -78,7 +78,7 @@ public final class DownloadTask {
         return future.cancel(mayInterruptIfRunning);
     }
 
-    ListenableFuture<File> getFuture() {
+    public ListenableFuture<File> getFuture() {
         return future;
     }
 

@@ -176,6 +176,8 @@ public final class TemplateUtils {
     public final Map<String, SkuDataForProtocol.DownloadComponent> idSystemContentZips = idcZipDownloadComponents;
     /** The metadata of the look that the template comes with. */
     public LookMetadata metadata;
+    /** The background that the look's template names; empty or null when it has none. */
+    public String backgroundGuid;
   }
 
   public static TemplateResult parseTemplate(String basePath, String fileName, YMKPrimitiveData.SourceType sourceType) {

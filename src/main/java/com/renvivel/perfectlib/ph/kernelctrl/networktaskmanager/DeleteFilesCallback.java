@@ -34,9 +34,9 @@ final class DeleteFilesCallback extends DefaultFutureCallback {
    * zip future.
    */
   private void deleteFiles() {
-    if (task.zipDownload != null)
+    if (task.task != null)
       try {
-        FileUtils.deleteRecursive((File) task.zipDownload.getFuture().get());
+        FileUtils.deleteRecursive((File) task.task.getFuture().get());
       } catch (Throwable tr) {
         Log.d("DownloadMakeupHandle", "delete zip file failed", tr);
       }

@@ -50,18 +50,15 @@ final class DownloadAllFunction
     for (final LookMetadata metadata : lookMetadataList) {
       DownloadTasks.MakeupDownloadHandle handle =
           new DownloadTasks.MakeupDownloadHandle(
-              DownloadTasks.HandleBuilder.of(metadata)
-                  .priority(task.priority)
-                  .folder(task.folder)
-                  .key(DownloadKey.Guid.make(metadata.guid()))
-                  .monitor(DownloadStateMonitors.DEFAULT)
-                  .overwrite(false)
-                  .cacheEnabled(task.cacheEnabled)
-                  .checkUpdate(task.checkUpdate)
-                  .listener(task.listener)
-                  .callback(task.callback)
-                  .exclusive(task.exclusive && Objects.equals(task.exclusiveGuid, metadata.guid())),
-              (byte) 0);
+              DownloadTasks.DefaultDownloadTasks.forMetadata(metadata)
+                  .setPriority(task.priority)
+                  .setKey(DownloadKey.Guid.make(metadata.guid()))
+                  .setMonitor(DownloadStateMonitors.DEFAULT)
+                  .setForceDownload(false)
+                  .setCacheStrategy(task.cacheStrategy)
+                  .setImageSource(task.imageSource)
+                  .setCancelable(task.cancelable)
+                  .disableSaveToDb(true));
       // Each handle starts as soon as it is built, before zip subscribes to the singles.
       handle.start(manager);
       handles.add(handle);
@@ -71,7 +68,7 @@ final class DownloadAllFunction
         = Pair.create(handles, singles);
     // Registers every handle with the task's cancelable so that cancelling the task disposes all
     // downloads. Lists.transform gives a lazy view.
-    task.taskCancelable.addDisposables(
+    task.cancelable.addDisposables(
         Lists.transform(pair.first, handle -> DownloadTaskCancelable.toDisposable(handle)));
     // zip emits only after every download succeeds. Any error fails the whole Single, and nothing
     // is saved.
@@ -90,7 +87,7 @@ final class DownloadAllFunction
                 // look is always saved.
                 if (look.getGuid().equals(task.exclusiveGuid)) {
                   if (task.saveExclusive) {
-                    handle.saveToDatabase();
+                    handle.insertLookToDb();
                     if (task.exclusive) {
                       LookDao.updateContent(
                           YMKDatabase.getWritableDatabase(),
@@ -101,7 +98,7 @@ final class DownloadAllFunction
                     }
                   }
                 } else {
-                  handle.saveToDatabase();
+                  handle.insertLookToDb();
                 }
               }
             });

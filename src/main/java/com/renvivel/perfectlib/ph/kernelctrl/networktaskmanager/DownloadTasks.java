@@ -176,7 +176,12 @@ public class DownloadTasks
         
         private final boolean useDbThumbnail;
         
-        private MakeupDownloadHandle(DefaultDownloadTasks builder)
+        /**
+         * A zip that this handle downloaded itself is deleted once unzipped; a given zip stays.
+         */
+        final boolean deleteFilesOnSuccess;
+        
+        MakeupDownloadHandle(DefaultDownloadTasks builder)
         {
             super(builder.key, builder.filesFolder);
             metadata = builder.metadata;
@@ -202,6 +207,7 @@ public class DownloadTasks
             zipFile = builder.zipFile;
             fullDownload = builder.fullDownload;
             useDbThumbnail = builder.useDbThumbnail;
+            deleteFilesOnSuccess = zipFile == null;
         }
         
         /**
@@ -255,7 +261,7 @@ public class DownloadTasks
                                                                             FileUtils.deleteRecursive(lookContent);
                                                                             return lookFolder;
                                                                         })
-                                                                        .addCallback(new UnzipResultCallback(this, localZipFile), CallingThread.ANY));
+                                                                        .addCallback(new DeleteFilesCallback(this, localZipFile), CallingThread.ANY));
         }
         
         /**
@@ -912,11 +918,10 @@ public class DownloadTasks
                 .transformAsync(this::checkPreloadedComponents)
                 .transformAsync(template -> {
                     // Reuses image rows already stored for the thumbnail URL instead of
-                    // downloading. lookInfos must have at least one entry here and below, or
-                    // get(0) throws.
+                    // downloading. The template's metadata is the look's.
                     if (useDbThumbnail)
                     {
-                        final String url1 = Objects.requireNonNull(template).getData().lookInfos.get(0).getThumbnailUrl();
+                        final String url1 = Objects.requireNonNull(template).getData().metadata.getThumbnailUrl();
                         final List<DownloadImageInfo> images = DownloadImageDao.INSTANCE.getByUrl(
                             YMKDatabase.getReadableDatabase(),
                             url1);
@@ -925,12 +930,12 @@ public class DownloadTasks
                     else
                     {
                         // download look thumbnail
-                        final String url = Objects.requireNonNull(template).getData().lookInfos.get(0).getThumbnailUrl();
+                        final String url = Objects.requireNonNull(template).getData().metadata.getThumbnailUrl();
                         // downloadLookThumbnail fills in path and size on this builder before its
                         // future completes, and the builder is built only after all futures
                         // complete. When the image source is not FILE, it is built without a path.
                         Pair<String, DownloadImageInfo.Builder> pair = Pair.create(url,
-                            new DownloadImageInfo.Builder().setUrl(url).setReferenceId(template.getData().lookInfos.get(0).getGuid()).setType(DownloadImageDao.Type.LOOK));
+                            new DownloadImageInfo.Builder().setUrl(url).setReferenceId(template.getData().metadata.getGuid()).setType(DownloadImageDao.Type.LOOK));
                         final ListenableFuture<File> lookThumbnailFuture;
                         if (imageSource == Configuration.ImageSource.FILE)
                         {
@@ -1105,6 +1110,15 @@ public class DownloadTasks
         
         volatile double currentProgress;
         
+        /**
+         * The look that is saved only when saveExclusive is set (none by default).
+         */
+        String exclusiveGuid;
+        
+        boolean exclusive;
+        
+        boolean saveExclusive;
+        
         private MakeupDownloadTask(DefaultDownloadTasks builder)
         {
             super(builder);
@@ -1139,6 +1153,25 @@ public class DownloadTasks
         public final double getProgress()
         {
             return currentProgress;
+        }
+        
+        /**
+         * Every sub-download starts again from 0.
+         */
+        final void beforeDownload()
+        {
+            for (DownloadSubTask subTask : subTasks)
+            {
+                subTask.setProgress(0);
+            }
+            currentProgress = 0;
+            publishProgress(0);
+        }
+        
+        final void afterDownload()
+        {
+            currentProgress = 1;
+            publishProgress(1);
         }
         
         @Override

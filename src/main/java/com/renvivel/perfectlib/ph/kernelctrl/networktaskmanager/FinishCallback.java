@@ -16,6 +16,6 @@ final class FinishCallback extends DefaultFutureCallback<File> {
 
   @Override
   public final void onFinish() {
-    task.tracker.finish();
+    task.progress.onInnerFileDownloaded();
   }
 }

@@ -20,17 +20,17 @@ final class ProgressConsumer implements Consumer<DownloadReport.ProgressReport> 
     double totalProgress = 0;
     int totalWeight = 0;
     int i = 0;
-    while (i < task.progressList.size()) {
-      if (DownloadKey.Guid.make(task.progressList.get(i).getGuid()).equals(progressReport.getKey())) {
-        task.progressList.get(i).setProgress(progressReport.getValue().doubleValue());
+    while (i < task.subTasks.size()) {
+      if (DownloadKey.Guid.make(task.subTasks.get(i).getId()).equals(progressReport.getKey())) {
+        task.subTasks.get(i).setProgress(progressReport.getValue().doubleValue());
       }
       double proc =
-          task.progressList.get(i).getProgress() * task.progressList.get(i).getWeight();
+          task.subTasks.get(i).getProgress() * task.subTasks.get(i).getSize();
       totalProgress += proc;
-      totalWeight += task.progressList.get(i).getWeight();
+      totalWeight += task.subTasks.get(i).getSize();
       i++;
     }
-    task.progress = totalWeight > 0 ? totalProgress / totalWeight : 0;
-    task.publishProgress(task.progress);
+    task.currentProgress = totalWeight > 0 ? totalProgress / totalWeight : 0;
+    task.publishProgress(task.currentProgress);
   }
 }
