@@ -121,7 +121,7 @@ abstract class BraceletVtoApplierImpl extends BraceletVtoApplier {
 
       if (SkuSetUnit.isValidSkuId(setting.skuSetGuid)
         || (TextUtils.isEmpty(setting.skuGuid) && "SKU_SET_SKU_ID".equalsIgnoreCase(sku.getSkuGuid()))) {
-        handParameters.addAll(ApplyEffectUtility.buildEntries(PerfectEffect.of(BeautyMode.BRACELET, ItemSubType.NONE), setting.skuSetGuid));
+        handParameters.addAll(ApplyEffectUtility.buildEffectEntries(PerfectEffect.of(BeautyMode.BRACELET, ItemSubType.NONE), setting.skuSetGuid));
       } else {
         final Optional<SkuItem> skuItemOptional = SkuItemDao.getByItemGuid(YMKDatabase.getReadableDatabase(), setting.skuGuid);
         // A guid with no stored item is skipped silently rather than treated as an error.

@@ -88,7 +88,7 @@ public abstract class JewelryVtoApplier
                             JewelryVtoApplierImpl vtoApplier = new JewelryVtoApplierImpl("JewelryVtoApplierHandCam", handCam.taskDisposables, ClflurryEvent.ClflurryEventParams.LIVE_CAM) //
                             {
                                 @Override
-                                final ListenableFuture<Bitmap> renderCurrentBitmap()
+                                final ListenableFuture<Bitmap> renderBaseBitmap()
                                 {
                                     // The current bitmap is obtained by clearing all effects on
                                     // the hand engine.
@@ -197,7 +197,7 @@ public abstract class JewelryVtoApplier
                                 }
 
                                 @Override
-                                final ListenableFuture<Bitmap> renderCurrentBitmap()
+                                final ListenableFuture<Bitmap> renderBaseBitmap()
                                 {
                                     return photoHandAr.handEngineCtrl.clearAllEffects();
                                 }

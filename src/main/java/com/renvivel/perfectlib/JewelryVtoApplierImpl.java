@@ -303,14 +303,14 @@ abstract class JewelryVtoApplierImpl extends JewelryVtoApplier {
                     // merge result is dropped. For 2 rings, 1 bracelet and 1 watch, the event gets
                     // 3 entries: watch, merged ring, merged bracelet.
                     if (!ringEffectSettings.isEmpty()) {
-                        final HandParameter builtEffectSetting = HandVtoApplierImpl.mergeEffects(ringEffectSettings, PerfectEffect.RING);
+                        final HandParameter builtEffectSetting = HandVtoApplierImpl.mergeHandParameters(ringEffectSettings, PerfectEffect.RING);
                         if (builtEffectSetting != null) {
                             watchEffectSettings.add(builtEffectSetting);
                         }
                     }
 
                     if (!braceletEffectSettings.isEmpty()) {
-                        final HandParameter builtEffectSetting = HandVtoApplierImpl.mergeEffects(braceletEffectSettings, PerfectEffect.BRACELET);
+                        final HandParameter builtEffectSetting = HandVtoApplierImpl.mergeHandParameters(braceletEffectSettings, PerfectEffect.BRACELET);
                         if (builtEffectSetting != null) {
                             watchEffectSettings.add(builtEffectSetting);
                         }

@@ -17,13 +17,13 @@ class NailVtoApplier$1
     private HandCam handCam;
 
     @Override
-    final void checkNotReleased()
+    final void ensureReady()
     {
         handCam.assertNotReleased();
     }
 
     @Override
-    final ListenableFuture<Bitmap> applyNailEffect(CLHandARFilter.HandARParameters handarparameters)
+    final ListenableFuture<Bitmap> renderAsync(CLHandARFilter.HandARParameters handarparameters)
     {
         // The nail 3D object is loaded from the same parameters that are passed to applyNail, so
         // both describe one effect.

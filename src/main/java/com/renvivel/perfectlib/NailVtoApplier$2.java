@@ -17,20 +17,20 @@ class NailVtoApplier$2 extends NailVtoApplierImpl
     private PhotoHandAr photoHandAr;
 
     @Override
-    final void checkNotReleased()
+    final void ensureReady()
     {
         photoHandAr.assertNotReleased();
     }
 
     @Override
-    final void validateState()
+    final void verifyState()
     {
         // Unlike the HandCam applier, this one also delegates state validation to its target.
         photoHandAr.validateState();
     }
 
     @Override
-    final ListenableFuture<Bitmap> applyNailEffect(CLHandARFilter.HandARParameters handarparameters)
+    final ListenableFuture<Bitmap> renderAsync(CLHandARFilter.HandARParameters handarparameters)
     {
         // The nail 3D object is loaded from the same parameters that are passed to applyNail.
         return photoHandAr.handEngineCtrl.applyNail(photoHandAr.loadNail3dObject(handarparameters), handarparameters);

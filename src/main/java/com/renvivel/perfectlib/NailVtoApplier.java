@@ -57,7 +57,7 @@ public abstract class NailVtoApplier {
                             final NailVtoApplierImpl nailVtoApplierImpl = new NailVtoApplier$1("NailVtoApplierHandCam", handCam.taskDisposables, ClflurryEvent.ClflurryEventParams.LIVE_CAM, handCam);
                             // Pictures taken by this camera go to this applier. A later applier
                             // created for the same HandCam replaces it.
-                            handCam.onPictureTakenListener = nailVtoApplierImpl::onPictureTaken;
+                            handCam.onPictureTakenListener = nailVtoApplierImpl::logCaptureEvent;
                             return nailVtoApplierImpl;
                         } else if (handApplierTarget instanceof PhotoHandAr) {
                             if (!PerfectLib.handFunctionalities.isNailPhotoEnabled) {

@@ -764,7 +764,7 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
             if (cameraObject.kind == CameraObject.PayloadKind.TIP_IMAGE) {
                 HandCam.loadNailTipShape(cameraObject.maskSrc, nailTipShape);
             } else {
-                HandCam.loadNailTipShape(cameraObject.maskSrc, Objects.requireNonNull(cameraObject.patternColor).color, nailTipShape);
+                HandCam.loadNailTipShape(cameraObject.maskSrc, Objects.requireNonNull(cameraObject.patternColor).getColor(), nailTipShape);
             }
             params.nail_tip_shapes[irPositionIndex] = nailTipShape;
             params.is_nail_tip_shape_changed[irPositionIndex] = true;
