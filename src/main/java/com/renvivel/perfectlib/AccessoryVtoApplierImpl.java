@@ -135,7 +135,7 @@ abstract class AccessoryVtoApplierImpl extends AccessoryVtoApplier {
             downloadTaskCancelable.cancel();
             downloadTaskCancelable = new DownloadTaskCancelable("downloadAndApplySkus");
             cancelable = downloadTaskCancelable;
-            final Cancelable cancelableRef = cancelable;
+            final DownloadTaskCancelable cancelableRef = (DownloadTaskCancelable) cancelable;
             SkuHandler.cancelOnReleased(cancelable);
             final Disposable disposable = Single
                     .fromCallable(() -> {

@@ -101,7 +101,7 @@ public abstract class WatchVtoApplier {
                     (new MCSDKCreateFunctionalityEvent(MCSDKCreateFunctionalityEvent.Functionality.WATCH)).send();
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ConsumerSingleObserver(createCallback::onSuccess, createCallback::onFailure));
+                .subscribe(new ConsumerSingleObserver<>(createCallback::onSuccess, createCallback::onFailure));
     }
 
     public abstract Cancelable apply(List<VtoSetting> settings, ApplyCallback callback);

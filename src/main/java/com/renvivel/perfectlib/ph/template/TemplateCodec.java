@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import com.renvivel.common.gson.GsonHelper;
 
+import com.renvivel.perfectlib.PerfectEffect;
 import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.hc.database.DBUtility;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
@@ -24,6 +25,8 @@ import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetWearingStyle;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetWearingStyleDao;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import com.renvivel.perfectlib.ph.unit.sku.SkuSetUnit;
+import com.renvivel.perfectlib.ph.utility.HandParameter;
+import com.renvivel.perfectlib.ymk.model.ItemSubType;
 import com.renvivel.thirdparty.com.google.common.base.Function;
 import com.renvivel.thirdparty.com.google.common.base.Optional;
 import com.renvivel.thirdparty.com.google.gson.JsonElement;
@@ -133,6 +136,37 @@ public final class TemplateCodec {
 
     public static List<YMKPrimitiveData.Mask> parseTemplates(String patternGuid) {
         return getMasks(patternGuid);
+    }
+
+    /** The effects of a look, in look order. */
+    public static List<YMKPrimitiveData.Effect> getEffects(YMKPrimitiveData.Look look) {
+        return look.getCachedEffects();
+    }
+
+    /**
+     * A look's ring, from the first mask of its pattern; a look names no product ("N/A") and wears
+     * the ring on the ring finger.
+     */
+    public static HandParameter toRingParameter(YMKPrimitiveData.Effect effect, String patternGuid, String lookId) {
+        final YMKPrimitiveData.Mask mask = getMasks(patternGuid).get(0);
+        return HandParameter.builder(PerfectEffect.RING, "N/A", effect.getItemGuid())
+                .setObbPath(mask.getObbPath())
+                .setObjectDistanceRatioBack(TemplateUtils.parseFloatOrDefault(mask.getObjectDistanceRatioBack(), 0))
+                .setObjectDistanceRatioPalm(TemplateUtils.parseFloatOrDefault(mask.getObjectDistanceRatioPalm(), 0))
+                .setAdaptiveRotate(mask.getAdaptiveRotate())
+                .setLookId(lookId)
+                .build();
+    }
+
+    /** A look's watch or bracelet, from the first mask of its pattern. */
+    public static HandParameter toWristParameter(YMKPrimitiveData.Effect effect, String patternGuid, String lookId) {
+        final YMKPrimitiveData.Mask mask = getMasks(patternGuid).get(0);
+        return HandParameter.builder(PerfectEffect.of(effect.getEffectType(), ItemSubType.NONE), "N/A", effect.getItemGuid())
+                .setObbPath(mask.getObbPath())
+                .setObjectDistanceRatio(TemplateUtils.parseFloat(mask.getObjectDistanceRatio(), 0f))
+                .setRigidBody(mask.isRigidBody())
+                .setLookId(lookId)
+                .build();
     }
 
     /** Colors of hex texts ("FF8800"), at the default intensity. */
