@@ -39,7 +39,7 @@ public final class HandCam implements HandApplierTarget {
      */
     volatile Runnable onPictureTakenListener;
     private final FrameThread frameThread = new FrameThread();
-    private volatile FrameProcessingThread.Frame lastFrame;
+    volatile FrameProcessingThread.Frame lastFrame;
     private volatile boolean released;
 
     private HandCam(CameraView cameraView) {
