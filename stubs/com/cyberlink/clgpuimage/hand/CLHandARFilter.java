@@ -83,7 +83,9 @@ public class CLHandARFilter extends GPUImageFilter {
         public HandARParameters() {
             for (int i = 0; i < NAIL_COUNT; i++) {
                 nail_pbr_finish[i] = new NailPbrFinish();
+                nail_art_images[i] = new NailArtImage();
                 nail_tip_parameter[i] = new NailTipParameter();
+                nail_tip_shapes[i] = new NailTipShape();
             }
         }
 

@@ -102,7 +102,7 @@ class HandAppliersTest {
 
         assertEquals(4, bitmap.width)
         assertTrue(cam.handEngineCtrl.isEnabled("RING"))
-        assertEquals(RingPosition.FOREFINGER, cam.handEngineCtrl.applied.getValue("ring FOREFINGER 0")[6])
+        assertEquals(RingPosition.FOREFINGER, cam.handEngineCtrl.applied.getValue("ring FOREFINGER 0")[5])
         assertEquals(listOf("ring.obb"), cam.handEngineCtrl.objects.values.toList())
         var ids: List<EffectId>? = null
         applier.getEffectIds(object : RingVtoApplier.EffectIdCallback {
@@ -158,7 +158,7 @@ class HandAppliersTest {
             })
         }
         val polish = CameraObject.NailEffectPayloadBuilder().nailPosition(NailPosition.MIDDLE_FINGER)
-            .color(com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData.MakeupColor(0xFF8800)).finishType("matte").build()
+            .color(com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData.MakeupColor(0xFF8800)).finishType("Matte").build()
         val nail = EffectId.builder(PerfectEffect.NAIL).setNailPosition(NailPosition.MIDDLE_FINGER).setCameraObject(polish)
             .setIntensities(listOf(70)).build()
         applied { applier.applyEffectIds(listOf(nail), false, it) }
