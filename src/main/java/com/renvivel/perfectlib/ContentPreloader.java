@@ -667,12 +667,12 @@ final class ContentPreloader {
                                             DownloadFolderHelper.getFilesFolderPath(it) + "/" + zipFileName;
                                     copyContentZip(lookFolder + it.getId() + "/", zipFileName, destination);
                                     File contentZip = new File(destination);
-                                    return DownloadTasks.DefaultDownloadTasks.builder(it, contentZip)
-                                            .setLook("Look".equalsIgnoreCase(it.getType()))
-                                            .setDownloadKey(DownloadKey.Guid.make(it.getGuid()))
-                                            .setMonitor(DownloadStateMonitors.createDownloadLookMonitor(MCSDKDownloadLookEvent.Source.CAM, it.getId(), it.getName()))
+                                    return DownloadTasks.DefaultDownloadTasks.forZipFile(it, contentZip)
+                                            .setLoadSkuSet("Look".equalsIgnoreCase(it.getType()))
+                                            .setKey(DownloadKey.Guid.make(it.getGuid()))
+                                            .setMonitor(DownloadStateMonitors.createDownloadLookMonitor(MCSDKDownloadLookEvent.Source.CAM, it.getId(), it.getSize()))
                                             .setPreloadedIds(preloadedIds)
-                                            .build().toSingle()
+                                            .build().toSingle(null)
                                             .map(c -> {
                                                 // The look row is inserted only after its download
                                                 // task succeeds. The copied zip is deleted and
@@ -813,10 +813,10 @@ final class ContentPreloader {
         final SkuResult.DownloadFileHandler handler = new SkuResult.ContentZipHandler(metadata, addToPreload);
         // checkState throws IllegalStateException if the handler is not ready, which aborts this
         // SKU through the per-SKU error handler.
-        Preconditions.checkState(handler.isReady());
-        handler.handle(true);
+        Preconditions.checkState(handler.isFileReady());
+        handler.install(true);
 
-        final File unzipFolder = new File(handler.getOutputPath());
+        final File unzipFolder = new File(handler.getTargetFolder());
         if (!unzipFolder.exists()) {
             throw new IllegalStateException("Content ZIP file unzip failed. SKU guid=" + metadata.skuGUID);
         }
@@ -840,10 +840,10 @@ final class ContentPreloader {
 
                 if (new File(destination).exists()) {
                     SkuResult.DownloadFileHandler handler = new SkuResult.ImageZipHandler(metadata, true);
-                    Preconditions.checkState(handler.isReady());
+                    Preconditions.checkState(handler.isFileReady());
 
-                    handler.handle(true);
-                    return handler.getOutputPath();
+                    handler.install(true);
+                    return handler.getTargetFolder();
                 }
             } catch (Throwable t) {
                 Log.d(TAG, "[getRoomFolder] failed. id=" + metadata.skuGUID);

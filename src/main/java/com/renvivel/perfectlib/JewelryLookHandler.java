@@ -110,7 +110,7 @@ final class JewelryLookHandler
      * Builds the sync chain. Throws at once if the task was already canceled, before any request
      * is made.
      */
-    private SingleSource syncLooksFromServer(DownloadTaskCancelable task) throws Exception
+    private SingleSource<?> syncLooksFromServer(DownloadTaskCancelable task) throws Exception
     {
         task.throwIfCanceled();
 
@@ -214,7 +214,7 @@ final class JewelryLookHandler
                     // cleared.
                     if (instance != null)
                     {
-                        instance.jewelryLookHandler.clearLooks();
+                        instance.jewelryHandler.clearLooks();
                     }
                 }));
     }

@@ -192,6 +192,33 @@ public final class LookHandler {
     }
   }
 
+  /**
+   * The version of the look as installed: that of its stored metadata once its files are
+   * downloaded (it has a usage row), else -1, lower than any look's version.
+   */
+  static float getInstalledVersion(LookMetadata l) {
+    if (!IdUsageDao.getById(YMKDatabase.getReadableDatabase(), l.getGuid()).isPresent()) {
+      return -1;
+    }
+    final LookMetadata installed = LookDao.query(YMKDatabase.getReadableDatabase(), l.getGuid());
+    return installed != null ? installed.getVersion() : -1;
+  }
+
+  /**
+   * A look installed again (preloaded): its timestamp is saved, and the handler's copy in memory,
+   * if any, is replaced by the new one.
+   */
+  static void updateLook(LookMetadata l) {
+    updateLastModified(l);
+    final LookHandler lookHandler = getInstance();
+    final Optional<Look> look = ApplyEffectUtility.getValidLook(l.getGuid());
+    if (lookHandler != null && look.isPresent()) {
+      (look.get().getType().equals(LookCategory.NAIL.typeName) ? lookHandler.nailHandler.looks
+          : look.get().getType().equals(LookCategory.JEWELRY.typeName) ? lookHandler.jewelryHandler.looks : lookHandler.looks
+      ).put(l.getGuid(), look.get());
+    }
+  }
+
   private Optional<LookInfo> loadLookInfo(String lookGuid) {
     // The look is put in its category's map before the metadata query. If the query finds no row,
     // the look stays cached, but absent is returned. Any type other than makeup or jewelry goes to
@@ -234,7 +261,7 @@ public final class LookHandler {
           LookHandlerPreferences.resetStatusModifiedDate();
           LookHandlerPreferences.LOOK.clear();
 
-          LookCache.Provider.instance.evictAll();
+          LookCache.LookCacheProvider.instance.evictAll();
 
           // The handler may already be released, in which case there are no in-memory looks to
           // clear.
@@ -247,7 +274,7 @@ public final class LookHandler {
 
   static void deleteLooksByServerResponse() {
     Log.d(TAG, "[deleteLooksByServerResponse] start");
-    LookListResponse response = LookCache.Provider.instance.load();
+    LookListResponse response = LookCache.LookCacheProvider.instance.load();
 
     // With no cached server list, no makeup looks are removed, but the nail and jewelry cleanup
     // below still runs.
@@ -941,7 +968,7 @@ public final class LookHandler {
       Disposable disposable = Single.fromCallable(() -> {
         // The cached server list gives the guids and their order. Without a cached response, the
         // guids of makeup looks stored in the database are used.
-        LookListResponse response = LookCache.Provider.instance.load();
+        LookListResponse response = LookCache.LookCacheProvider.instance.load();
         if (response != null) {
           return FluentIterable.from(response.getLooks())
               .transform(b -> b.guid)

@@ -145,7 +145,7 @@ final class NailLookHandler {
                     // LookHandler may not exist yet; in that case only persisted state is cleared.
                     final LookHandler lookHandler = LookHandler.getInstance();
                     if (lookHandler != null) {
-                        lookHandler._nailLookHandler.clearLooks();
+                        lookHandler.nailHandler.clearLooks();
                     }
                 }));
     }

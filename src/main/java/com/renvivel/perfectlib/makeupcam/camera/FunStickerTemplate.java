@@ -15,8 +15,12 @@ public final class FunStickerTemplate {
     public static final FunStickerTemplate NULL = new FunStickerTemplate("", "", Collections.emptyList(),
             Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
 
+    /** The template version that this SDK reads. */
+    public static final int SUPPORTED_VERSION = 5;
+
     private final String guid;
     private final String folderPath;
+    private final int version;
     private final List<FaceStickerGroup> faceStickerGroups;
     private final List<Sticker> sceneStickers;
     private final List<Event> events;
@@ -24,7 +28,13 @@ public final class FunStickerTemplate {
 
     public FunStickerTemplate(String guid, String folderPath, List<FaceStickerGroup> faceStickerGroups,
                               List<Sticker> sceneStickers, List<Event> events, List<FaceDistortion> faceDistortions) {
+        this(guid, folderPath, SUPPORTED_VERSION, faceStickerGroups, sceneStickers, events, faceDistortions);
+    }
+
+    public FunStickerTemplate(String guid, String folderPath, int version, List<FaceStickerGroup> faceStickerGroups,
+                              List<Sticker> sceneStickers, List<Event> events, List<FaceDistortion> faceDistortions) {
         this.guid = guid;
+        this.version = version;
         this.folderPath = folderPath;
         this.faceStickerGroups = new ArrayList<>(faceStickerGroups);
         this.sceneStickers = new ArrayList<>(sceneStickers);
@@ -43,6 +53,15 @@ public final class FunStickerTemplate {
 
     public String getFolderPath() {
         return folderPath;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    /** A template newer than this SDK's version can't be shown. */
+    public boolean isSupportedVersion() {
+        return version <= SUPPORTED_VERSION;
     }
 
     public List<FaceStickerGroup> getFaceStickerGroups() {

@@ -8,6 +8,7 @@ import com.renvivel.perfectlib.jniproxy.UIShimmer;
 import com.renvivel.perfectlib.jniproxy.VN_EyebrowMode;
 import com.renvivel.perfectlib.jniproxy.VN_HairDyeMode;
 import com.renvivel.perfectlib.makeupcam.template.EffectInfo;
+import com.renvivel.perfectlib.makeupcam.template.LocalizedString;
 import com.renvivel.perfectlib.ph.unit.sku.SkuSetUnit;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableList;
@@ -834,11 +835,42 @@ public final class YMKPrimitiveData {
         private final SourceType sourceType;
         private final List<Effect> effects;
 
+        private final String type;
+        private final LocalizedString name;
+        private final LocalizedString description;
+        private final String thumbnail;
+
         public Look(String id, float version, SourceType sourceType, List<Effect> effects) {
+            this(id, version, sourceType, effects, "", new LocalizedString(), new LocalizedString(), "");
+        }
+
+        /** A downloaded look: its look type (LookCategory.typeName), name, description and thumbnail path. */
+        public Look(String id, float version, SourceType sourceType, List<Effect> effects, String type,
+                    LocalizedString name, LocalizedString description, String thumbnail) {
             this.id = id;
             this.version = version;
             this.sourceType = sourceType;
             this.effects = ImmutableList.copyOf(effects);
+            this.type = type;
+            this.name = name;
+            this.description = description;
+            this.thumbnail = thumbnail;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public LocalizedString getName() {
+            return name;
+        }
+
+        public String getLocaleDescription() {
+            return description.getLocaleText();
+        }
+
+        public String getThumbnail() {
+            return thumbnail;
         }
 
         public String getId() {

@@ -8,7 +8,25 @@ import org.json.JSONObject;
  */
 public final class LocalizedString {
 
+  private final JSONObject texts;
+
+  public LocalizedString() {
+    this(new JSONObject());
+  }
+
+  public LocalizedString(JSONObject texts) {
+    this.texts = texts;
+  }
+
   public JSONObject toJSON() {
-    return new JSONObject();
+    return texts;
+  }
+
+  /**
+   * The text without a language (def); the English text when a template gives none.
+   */
+  public String getLocaleText() {
+    final String text = texts.optString(TemplateConsts.LocaleEnum.def.name());
+    return text.isEmpty() ? texts.optString(TemplateConsts.LocaleEnum.enu.name()) : text;
   }
 }

@@ -6,10 +6,12 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.renvivel.common.gson.GsonHelper;
+import com.renvivel.common.utility.FileUtils;
 
 import com.renvivel.perfectlib.PerfectEffect;
 import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.hc.database.DBUtility;
+import com.renvivel.perfectlib.makeupcam.camera.FunStickerTemplate;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSet;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetDao;
@@ -23,6 +25,7 @@ import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetSupportedPattern;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetSupportedPatternDao;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetWearingStyle;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetWearingStyleDao;
+import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.ComponentDownloader;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import com.renvivel.perfectlib.ph.unit.sku.SkuSetUnit;
 import com.renvivel.perfectlib.ph.utility.HandParameter;
@@ -36,7 +39,12 @@ import com.renvivel.thirdparty.io.reactivex.Single;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -115,6 +123,29 @@ public final class TemplateCodec {
     /** Parses a template file into records (see TemplateUtils.parseTemplate). */
     public static TemplateUtils.TemplateResult decode(TemplateUtils.Source source) {
         return TemplateUtils.parseTemplate(source.basePath, source.fileName, source.sourceType);
+    }
+
+    /**
+     * The fun sticker template guid, unzipped in its ID-system folder: the version of its
+     * template.json and, withStickers, its face and scene stickers.
+     */
+    public static FunStickerTemplate parseFunStickerTemplate(String guid, boolean withStickers) throws IOException {
+        final File folder = ComponentDownloader.getIdSystemDataFile(guid);
+        final JsonObject json;
+        try (InputStream input = new FileInputStream(new File(folder, "template.json"))) {
+            json = GsonHelper.GSON.fromJson(FileUtils.readText(input), JsonObject.class);
+        }
+        final List<FunStickerTemplate.FaceStickerGroup> faceStickers = new ArrayList<>();
+        final List<FunStickerTemplate.Sticker> sceneStickers = new ArrayList<>();
+        if (withStickers && json.has("face_stickers")) {
+            faceStickers.add(new FunStickerTemplate.FaceStickerGroup(Arrays.asList(
+                    GsonHelper.GSON.fromJson(json.get("face_stickers"), FunStickerTemplate.FaceSticker[].class))));
+        }
+        if (withStickers && json.has("scene_stickers")) {
+            sceneStickers.addAll(Arrays.asList(GsonHelper.GSON.fromJson(json.get("scene_stickers"), FunStickerTemplate.SceneSticker[].class)));
+        }
+        return new FunStickerTemplate(guid, folder.getAbsolutePath(), json.has("version") ? json.get("version").getAsInt() : 0,
+                faceStickers, sceneStickers, Collections.emptyList(), Collections.emptyList());
     }
 
     /** The masks of a pattern (a template of a SKU item), in mask order. */

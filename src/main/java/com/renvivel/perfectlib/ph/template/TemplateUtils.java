@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.util.Pair;
 import android.text.TextUtils;
 
+import com.renvivel.common.io.IO;
 import com.renvivel.common.network.NetworkTaskManager;
 import com.renvivel.perfectlib.SkuDataForProtocol;
 import com.renvivel.perfectlib.internal.DownloadTaskCancelable;
@@ -13,10 +14,12 @@ import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.makeupcam.template.ColorInfo;
 import com.renvivel.perfectlib.makeupcam.template.EffectInfo;
+import com.renvivel.perfectlib.makeupcam.template.LocalizedString;
 import com.renvivel.perfectlib.makeupcam.template.TemplateConsts;
 import com.renvivel.perfectlib.ph.database.ymk.color.ColorTable;
 import com.renvivel.perfectlib.ph.database.ymk.localization.Localization;
 import com.renvivel.perfectlib.ph.database.ymk.look.Look;
+import com.renvivel.perfectlib.ph.database.ymk.look.LookDao;
 import com.renvivel.perfectlib.ph.database.ymk.look.LookType;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuMetadata;
@@ -34,6 +37,7 @@ import com.renvivel.perfectlib.ph.database.ymk.tattooMask.TattooMaskDao;
 import com.renvivel.perfectlib.ph.database.ymk.tattooMask.TattooMaskInfo;
 import com.renvivel.perfectlib.ph.database.ymk.texture.TextureDao;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.ComponentDownloader;
+import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.DownloadFolderHelper;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
 import com.renvivel.thirdparty.io.reactivex.Maybe;
 
@@ -304,6 +308,54 @@ public final class TemplateUtils {
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
+    }
+  }
+
+  /**
+   * The downloaded look lookId: the template in its folder read again into effects, with the colors
+   * that the template gives each effect. Null when the look has no metadata or no template on disk.
+   */
+  public static YMKPrimitiveData.Look getLook(String lookId) {
+    final LookMetadata metadata = LookDao.query(YMKDatabase.getReadableDatabase(), lookId);
+    if (metadata == null) {
+      return null;
+    }
+    final String folder = IO.makeDirPrefix(DownloadFolderHelper.getFilesFolderPath(metadata));
+    if (!fileExists(folder + "makeup_template.xml")) {
+      return null;
+    }
+    final TemplateResult result = parseTemplate(folder, "makeup_template.xml", YMKPrimitiveData.SourceType.DOWNLOAD, metadata, null);
+    if (result.getError() != null || result.getLookTypes().isEmpty()) {
+      return null;
+    }
+    final TemplateBuilder data = result.builder;
+    final List<ColorInfo> templateColors = new ArrayList<>(data.colorInfos);
+    for (List<ColorInfo> effectColors : data.colorInfosBySet.values()) {
+      templateColors.addAll(effectColors);
+    }
+    final List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+    for (EffectInfo info : data.effectInfos) {
+      final List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+      for (ColorInfo color : templateColors) {
+        if (color.getSetGUID().equals(info.getColorSetID())) {
+          colors.add(toMakeupColor(color));
+        }
+      }
+      final EffectInfo.Extras extras = EffectInfo.Extras.fromJSON(info.getExtrasJSON());
+      effects.add(new YMKPrimitiveData.Effect(info.getId(), BeautyMode.valueOfSkuFeatureType(info.getEffectType()),
+          info.getPatternID(), extras.getPaletteID(), colors, 0, 0, extras));
+    }
+    final LookType look = result.getLookTypes().get(0);
+    return new YMKPrimitiveData.Look(look.getGuid(), look.getVersion(), YMKPrimitiveData.SourceType.DOWNLOAD, effects,
+        metadata.getLookCategory().typeName, localized(look.getName()), localized(look.getDescription()), look.getThumbnailPath());
+  }
+
+  /** A localized JSON text of a template; an empty or malformed one holds no text. */
+  private static LocalizedString localized(String json) {
+    try {
+      return new LocalizedString(new JSONObject(TextUtils.isEmpty(json) ? "{}" : json));
+    } catch (JSONException e) {
+      return new LocalizedString();
     }
   }
 

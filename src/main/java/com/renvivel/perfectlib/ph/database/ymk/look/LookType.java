@@ -44,6 +44,20 @@ public final class LookType {
         return thumbnail;
     }
 
+    public int getVersion() {
+        return version;
+    }
+
+    /** The localized name (JSON). */
+    public String getName() {
+        return name;
+    }
+
+    /** The localized description (JSON). */
+    public String getDescription() {
+        return description;
+    }
+
     /**
      * The value of the look's LookCategory.
      */
