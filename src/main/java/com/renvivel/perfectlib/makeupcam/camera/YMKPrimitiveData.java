@@ -911,11 +911,42 @@ public final class YMKPrimitiveData {
         private final SourceType sourceType;
         private final List<Effect> effects;
 
+        private final String type;
+        private final LocalizedString name;
+        private final LocalizedString description;
+        private final String thumbnail;
+
         public Look(String id, float version, SourceType sourceType, List<Effect> effects) {
+            this(id, version, sourceType, effects, "", new LocalizedString(), new LocalizedString(), "");
+        }
+
+        /** A downloaded look: its look type (LookCategory.typeName), name, description and thumbnail path. */
+        public Look(String id, float version, SourceType sourceType, List<Effect> effects, String type,
+                    LocalizedString name, LocalizedString description, String thumbnail) {
             this.id = id;
             this.version = version;
             this.sourceType = sourceType;
             this.effects = ImmutableList.copyOf(effects);
+            this.type = type;
+            this.name = name;
+            this.description = description;
+            this.thumbnail = thumbnail;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public LocalizedString getName() {
+            return name;
+        }
+
+        public String getLocaleDescription() {
+            return description.getLocaleText();
+        }
+
+        public String getThumbnail() {
+            return thumbnail;
         }
 
         public String getId() {

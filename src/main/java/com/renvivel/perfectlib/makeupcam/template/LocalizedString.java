@@ -28,6 +28,16 @@ public final class LocalizedString {
     texts = parsed;
   }
 
+  private final JSONObject texts;
+
+  public LocalizedString() {
+    this(new JSONObject());
+  }
+
+  public LocalizedString(JSONObject texts) {
+    this.texts = texts;
+  }
+
   public JSONObject toJSON() {
     return texts;
   }
