@@ -134,6 +134,14 @@ public final class LiveSettingCtrl {
         return makeupColors.get(beautyMode);
     }
 
+    /**
+     * The eye colour's size. No configuration keeps its setting's sizeIntensity, so it is that
+     * setting's default, 0.
+     */
+    public int getSizeIntensity() {
+        return 0;
+    }
+
     public MutableInteger getEyeContactPyramidStartLevel() {
         return eyeContactPyramidStartLevel;
     }

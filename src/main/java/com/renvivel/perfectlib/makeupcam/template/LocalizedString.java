@@ -28,12 +28,6 @@ public final class LocalizedString {
     texts = parsed;
   }
 
-  private final JSONObject texts;
-
-  public LocalizedString() {
-    this(new JSONObject());
-  }
-
   public LocalizedString(JSONObject texts) {
     this.texts = texts;
   }

@@ -396,8 +396,8 @@ public class FeatureEvent extends BaseEvent {
         // Several branches cast param to the feature's own data class, so the param type must
         // match the feature.
         switch (feature) {
-            case EyeLiner:
-            case EyeShadow:
+            case Eyeliner:
+            case Eyeshadow:
                 applyShadowFeature(feature, param, event);
                 break;
             case HairDye:
@@ -411,7 +411,7 @@ public class FeatureEvent extends BaseEvent {
                 applyShimmerFeature(feature, param, event);
                 break;
             case Eyelashes:
-            case Eyebrows:
+            case Eyebrow:
             case Foundation:
             case Bronzer:
             case Concealer:
@@ -426,7 +426,7 @@ public class FeatureEvent extends BaseEvent {
             case FaceArt:
                 applyStringList(param, event);
                 break;
-            case EyeWear:
+            case Eyewear:
             case Necklace:
                 applySku(param, event);
                 break;
@@ -439,7 +439,7 @@ public class FeatureEvent extends BaseEvent {
             case Earrings:
                 applyEarrings(feature, param, event);
                 break;
-            case LipColor:
+            case Lipstick:
                 applyLipColor(param, event);
                 break;
             case LipLiner:

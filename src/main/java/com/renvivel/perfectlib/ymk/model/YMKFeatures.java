@@ -41,7 +41,9 @@ public final class YMKFeatures {
     Bracelet,
     Jewelry,
     Nails,
-    Background;
+    Background,
+    FaceContour,
+    DoubleEyelid;
 
     /**
      * The prefix of the event keys of this feature: its name in lower case ("lipstick").
