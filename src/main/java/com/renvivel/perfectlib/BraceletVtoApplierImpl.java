@@ -64,12 +64,12 @@ abstract class BraceletVtoApplierImpl extends BraceletVtoApplier {
         // the full hand parameter.
         return (SkuSetUnit.isValidSkuId(handParameter.skuSetId))
           ? EffectId.builder(PerfectEffect.BRACELET)
-          .setSkuSetId(handParameter.skuSetId)
+          .setSkuSetGuid(handParameter.skuSetId)
           .build()
           : EffectId.builder(PerfectEffect.BRACELET)
-          .setProductId(handParameter.productId)
+          .setProductGuid(handParameter.productId)
           .setSkuGuid(handParameter.skuGuid)
-          .setHandParameter(handParameter)
+          .setParameter(handParameter)
           .build();
       }
 
@@ -121,7 +121,7 @@ abstract class BraceletVtoApplierImpl extends BraceletVtoApplier {
 
       if (SkuSetUnit.isValidSkuId(setting.skuSetGuid)
         || (TextUtils.isEmpty(setting.skuGuid) && "SKU_SET_SKU_ID".equalsIgnoreCase(sku.getSkuGuid()))) {
-        handParameters.addAll(ApplyEffectUtility.buildEntries(PerfectEffect.of(BeautyMode.BRACELET, ItemSubType.NONE), setting.skuSetGuid));
+        handParameters.addAll(ApplyEffectUtility.buildEffectEntries(PerfectEffect.of(BeautyMode.BRACELET, ItemSubType.NONE), setting.skuSetGuid));
       } else {
         final Optional<SkuItem> skuItemOptional = SkuItemDao.getByItemGuid(YMKDatabase.getReadableDatabase(), setting.skuGuid);
         // A guid with no stored item is skipped silently rather than treated as an error.
@@ -145,7 +145,7 @@ abstract class BraceletVtoApplierImpl extends BraceletVtoApplier {
           objectDistanceRatio = itemEntry.attr_object_distance_ratio;
         }
 
-        handParameters.add(HandParameter.builder(PerfectEffect.BRACELET, setting.productId, setting.skuGuid)
+        handParameters.add(HandParameter.builder(PerfectEffect.BRACELET, setting.productGuid, setting.skuGuid)
           .setObbPath(template.getObbPath())
           .setObjectDistanceRatio(TemplateUtils.parseFloat(objectDistanceRatio, 0.0F))
           .setRigidBody(template.isRigidBody())

@@ -97,7 +97,7 @@ public final class LookHandler {
   /**
    * Queries the metadata of the given looks in batches of 30 guids.
    */
-  static Single<List<LookMetadata>> fetchMetadata(List<String> lookGuids) {
+  static Single<List<LookMetadata>> queryLookMetadata(List<String> lookGuids) {
     // Splits the guids into requests of at most 30 each. For example, 65 guids become 3 requests
     // of 30, 30 and 5. concatMap sends them one after another and keeps their order, and the
     // results are joined into one flat list. An empty input sends no request and yields an empty
@@ -138,7 +138,7 @@ public final class LookHandler {
     PfCommons.post(() -> callback.progress(progress.incrementAndGet(), totalCount));
   }
 
-  static void saveLookTimestamp(LookMetadata l) {
+  static void updateLastModified(LookMetadata l) {
     // Writes use commit(), which blocks, so this must stay off the main thread.
     Threads.assertWorkerThread();
 
@@ -155,7 +155,7 @@ public final class LookHandler {
   /**
    * The category is not known here, so the guid is removed from all three timestamp stores.
    */
-  static void removeLookTimestamp(String guid) {
+  static void onLookDeleted(String guid) {
     Threads.assertWorkerThread();
 
     LookHandlerPreferences.LOOK.edit().remove(guid).commit();
@@ -179,7 +179,7 @@ public final class LookHandler {
     return false;
   }
 
-  static long getLookTimestamp(LookMetadata l) {
+  static long getDownloadedLastModified(LookMetadata l) {
     Threads.assertWorkerThread();
 
     if (l.getCategory() == LookCategory.NAIL) {
@@ -189,6 +189,33 @@ public final class LookHandler {
     } else {
       // Long.MIN_VALUE marks a guid with no stored timestamp, and it is lower than any real value.
       return LookHandlerPreferences.LOOK.getLong(l.getGuid(), Long.MIN_VALUE);
+    }
+  }
+
+  /**
+   * The version of the look as installed: that of its stored metadata once its files are
+   * downloaded (it has a usage row), else -1, lower than any look's version.
+   */
+  static float getInstalledVersion(LookMetadata l) {
+    if (!IdUsageDao.getById(YMKDatabase.getReadableDatabase(), l.getGuid()).isPresent()) {
+      return -1;
+    }
+    final LookMetadata installed = LookDao.query(YMKDatabase.getReadableDatabase(), l.getGuid());
+    return installed != null ? installed.getVersion() : -1;
+  }
+
+  /**
+   * A look installed again (preloaded): its timestamp is saved, and the handler's copy in memory,
+   * if any, is replaced by the new one.
+   */
+  static void updateLook(LookMetadata l) {
+    updateLastModified(l);
+    final LookHandler lookHandler = getInstance();
+    final Optional<Look> look = ApplyEffectUtility.getValidLook(l.getGuid());
+    if (lookHandler != null && look.isPresent()) {
+      (look.get().getType().equals(LookCategory.NAIL.typeName) ? lookHandler.nailHandler.looks
+          : look.get().getType().equals(LookCategory.JEWELRY.typeName) ? lookHandler.jewelryHandler.looks : lookHandler.looks
+      ).put(l.getGuid(), look.get());
     }
   }
 
@@ -234,7 +261,7 @@ public final class LookHandler {
           LookHandlerPreferences.resetStatusModifiedDate();
           LookHandlerPreferences.LOOK.clear();
 
-          LookCache.Provider.instance.evictAll();
+          LookCache.LookCacheProvider.instance.evictAll();
 
           // The handler may already be released, in which case there are no in-memory looks to
           // clear.
@@ -247,7 +274,7 @@ public final class LookHandler {
 
   static void deleteLooksByServerResponse() {
     Log.d(TAG, "[deleteLooksByServerResponse] start");
-    LookListResponse response = LookCache.Provider.instance.load();
+    LookListResponse response = LookCache.LookCacheProvider.instance.load();
 
     // With no cached server list, no makeup looks are removed, but the nail and jewelry cleanup
     // below still runs.
@@ -563,7 +590,7 @@ public final class LookHandler {
 
     final Map<String, MakeupItemStatus> needToUpdateMap = new ConcurrentHashMap<>();
     final CheckNeedToUpdateWithGuidsCallback finalCallback = callback;
-    Disposable disposable = fetchMetadata(lookGuids)
+    Disposable disposable = queryLookMetadata(lookGuids)
         .subscribeOn(Schedulers.io())
         .flattenAsObservable(Functions.identity())
         .map(i -> {
@@ -778,7 +805,7 @@ public final class LookHandler {
       // Checked after the local pass, so a cancel made during it stops before any network request.
       cancelable.throwIfCanceled();
 
-      return fetchMetadata(notExistedLookGuids)
+      return queryLookMetadata(notExistedLookGuids)
           .subscribeOn(Schedulers.io())
           .onErrorReturn(throwable -> {
             Log.e(TAG, "Get look metadata failed. guids=" + notExistedLookGuids, throwable);
@@ -825,7 +852,7 @@ public final class LookHandler {
               .map(report -> {
                 // The timestamp is saved only after the download succeeds. Later update checks
                 // compare the server's lastModified against it.
-                saveLookTimestamp(metadata);
+                updateLastModified(metadata);
                 return Optional.of(metadata);
               })
               .onErrorReturn(throwable -> {
@@ -941,7 +968,7 @@ public final class LookHandler {
       Disposable disposable = Single.fromCallable(() -> {
         // The cached server list gives the guids and their order. Without a cached response, the
         // guids of makeup looks stored in the database are used.
-        LookListResponse response = LookCache.Provider.instance.load();
+        LookListResponse response = LookCache.LookCacheProvider.instance.load();
         if (response != null) {
           return FluentIterable.from(response.getLooks())
               .transform(b -> b.guid)
@@ -1051,7 +1078,7 @@ public final class LookHandler {
                   }
 
                   return Single.just(resultData.getResult().getLooks())
-                      .flatMap(result -> fetchMetadata(Lists.transform(result, li -> li.guid))
+                      .flatMap(result -> queryLookMetadata(Lists.transform(result, li -> li.guid))
                           .map(looks -> {
                             final SharedPreferences.Editor editor = LookHandlerPreferences.LOOK.edit();
                             for (LookListItem item : result) {

@@ -28,6 +28,10 @@ public final class LocalizedString {
     texts = parsed;
   }
 
+  public LocalizedString(JSONObject texts) {
+    this.texts = texts;
+  }
+
   public JSONObject toJSON() {
     return texts;
   }
