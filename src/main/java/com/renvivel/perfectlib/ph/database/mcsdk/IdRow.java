@@ -66,6 +66,11 @@ public class IdRow {
     }
 
 
+    /** The SDK's product GUID, which is the SKU GUID (productId is the customer's id). */
+    public final String getProductGuid() {
+        return skuGuid;
+    }
+
     public String getProductId() {
         return productId;
     }
