@@ -145,7 +145,7 @@ final class NailLookHandler {
                     // LookHandler may not exist yet; in that case only persisted state is cleared.
                     final LookHandler lookHandler = LookHandler.getInstance();
                     if (lookHandler != null) {
-                        lookHandler._nailLookHandler.clearLooks();
+                        lookHandler.nailHandler.clearLooks();
                     }
                 }));
     }
@@ -205,7 +205,7 @@ final class NailLookHandler {
                                 return Single
                                         .just(Objects.requireNonNull(lastResponse.getResult()).getLooks())
                                         .flatMap(looksInfo ->
-                                                LookHandler.lookSingleByGuids(Lists.transform(looksInfo, info -> Objects.requireNonNull(info).guid))
+                                                LookHandler.queryLookMetadata(Lists.transform(looksInfo, info -> Objects.requireNonNull(info).guid))
                                                         .map(looks -> {
                                                             // Last-modified values are written only after all
                                                             // looks loaded, in a single commit.

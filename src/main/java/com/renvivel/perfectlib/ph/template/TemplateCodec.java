@@ -6,9 +6,12 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.renvivel.common.gson.GsonHelper;
+import com.renvivel.common.utility.FileUtils;
 
+import com.renvivel.perfectlib.PerfectEffect;
 import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.hc.database.DBUtility;
+import com.renvivel.perfectlib.makeupcam.camera.FunStickerTemplate;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSet;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetDao;
@@ -22,8 +25,11 @@ import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetSupportedPattern;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetSupportedPatternDao;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetWearingStyle;
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetWearingStyleDao;
+import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.ComponentDownloader;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import com.renvivel.perfectlib.ph.unit.sku.SkuSetUnit;
+import com.renvivel.perfectlib.ph.utility.HandParameter;
+import com.renvivel.perfectlib.ymk.model.ItemSubType;
 import com.renvivel.thirdparty.com.google.common.base.Function;
 import com.renvivel.thirdparty.com.google.common.base.Optional;
 import com.renvivel.thirdparty.com.google.gson.JsonElement;
@@ -33,7 +39,12 @@ import com.renvivel.thirdparty.io.reactivex.Single;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -114,6 +125,29 @@ public final class TemplateCodec {
         return TemplateUtils.parseTemplate(source.basePath, source.fileName, source.sourceType);
     }
 
+    /**
+     * The fun sticker template guid, unzipped in its ID-system folder: the version of its
+     * template.json and, withStickers, its face and scene stickers.
+     */
+    public static FunStickerTemplate parseFunStickerTemplate(String guid, boolean withStickers) throws IOException {
+        final File folder = ComponentDownloader.getIdSystemDataFile(guid);
+        final JsonObject json;
+        try (InputStream input = new FileInputStream(new File(folder, "template.json"))) {
+            json = GsonHelper.GSON.fromJson(FileUtils.readText(input), JsonObject.class);
+        }
+        final List<FunStickerTemplate.FaceStickerGroup> faceStickers = new ArrayList<>();
+        final List<FunStickerTemplate.Sticker> sceneStickers = new ArrayList<>();
+        if (withStickers && json.has("face_stickers")) {
+            faceStickers.add(new FunStickerTemplate.FaceStickerGroup(Arrays.asList(
+                    GsonHelper.GSON.fromJson(json.get("face_stickers"), FunStickerTemplate.FaceSticker[].class))));
+        }
+        if (withStickers && json.has("scene_stickers")) {
+            sceneStickers.addAll(Arrays.asList(GsonHelper.GSON.fromJson(json.get("scene_stickers"), FunStickerTemplate.SceneSticker[].class)));
+        }
+        return new FunStickerTemplate(guid, folder.getAbsolutePath(), json.has("version") ? json.get("version").getAsInt() : 0,
+                faceStickers, sceneStickers, Collections.emptyList(), Collections.emptyList());
+    }
+
     /** The masks of a pattern (a template of a SKU item), in mask order. */
     public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid) {
         return TemplateUtils.getMasks(patternGuid);
@@ -135,6 +169,37 @@ public final class TemplateCodec {
         return getMasks(patternGuid);
     }
 
+    /** The effects of a look, in look order. */
+    public static List<YMKPrimitiveData.Effect> getEffects(YMKPrimitiveData.Look look) {
+        return look.getCachedEffects();
+    }
+
+    /**
+     * A look's ring, from the first mask of its pattern; a look names no product ("N/A") and wears
+     * the ring on the ring finger.
+     */
+    public static HandParameter toRingParameter(YMKPrimitiveData.Effect effect, String patternGuid, String lookId) {
+        final YMKPrimitiveData.Mask mask = getMasks(patternGuid).get(0);
+        return HandParameter.builder(PerfectEffect.RING, "N/A", effect.getItemGuid())
+                .setObbPath(mask.getObbPath())
+                .setObjectDistanceRatioBack(TemplateUtils.parseFloatOrDefault(mask.getObjectDistanceRatioBack(), 0))
+                .setObjectDistanceRatioPalm(TemplateUtils.parseFloatOrDefault(mask.getObjectDistanceRatioPalm(), 0))
+                .setAdaptiveRotate(mask.getAdaptiveRotate())
+                .setLookId(lookId)
+                .build();
+    }
+
+    /** A look's watch or bracelet, from the first mask of its pattern. */
+    public static HandParameter toWristParameter(YMKPrimitiveData.Effect effect, String patternGuid, String lookId) {
+        final YMKPrimitiveData.Mask mask = getMasks(patternGuid).get(0);
+        return HandParameter.builder(PerfectEffect.of(effect.getEffectType(), ItemSubType.NONE), "N/A", effect.getItemGuid())
+                .setObbPath(mask.getObbPath())
+                .setObjectDistanceRatio(TemplateUtils.parseFloat(mask.getObjectDistanceRatio(), 0f))
+                .setRigidBody(mask.isRigidBody())
+                .setLookId(lookId)
+                .build();
+    }
+
     /** Colors of hex texts ("FF8800"), at the default intensity. */
     public static List<YMKPrimitiveData.MakeupColor> toMakeupColors(List<String> colors) {
         final List<YMKPrimitiveData.MakeupColor> makeupColors = new ArrayList<>();
@@ -144,6 +209,16 @@ public final class TemplateCodec {
             }
         }
         return makeupColors;
+    }
+
+    /** The colors of hex texts, as toMakeupColors gives them. */
+    public static List<YMKPrimitiveData.MakeupColor> getMakeupColors(List<String> colors) {
+        return toMakeupColors(colors);
+    }
+
+    /** The palette's colors, as getColors gives them. */
+    public static List<YMKPrimitiveData.MakeupColor> getMakeupColors(YMKPrimitiveData.Palette palette) {
+        return getColors(palette);
     }
 
     /** The SKU sets in the content database: a row per set and a row per set item. */

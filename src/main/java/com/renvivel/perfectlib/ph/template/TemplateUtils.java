@@ -1,11 +1,14 @@
 package com.renvivel.perfectlib.ph.template;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.util.Pair;
 import android.text.TextUtils;
 
+import com.renvivel.common.io.IO;
 import com.renvivel.common.network.NetworkTaskManager;
 import com.renvivel.perfectlib.SkuDataForProtocol;
 import com.renvivel.perfectlib.internal.DownloadTaskCancelable;
@@ -13,10 +16,12 @@ import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.makeupcam.template.ColorInfo;
 import com.renvivel.perfectlib.makeupcam.template.EffectInfo;
+import com.renvivel.perfectlib.makeupcam.template.LocalizedString;
 import com.renvivel.perfectlib.makeupcam.template.TemplateConsts;
 import com.renvivel.perfectlib.ph.database.ymk.color.ColorTable;
 import com.renvivel.perfectlib.ph.database.ymk.localization.Localization;
 import com.renvivel.perfectlib.ph.database.ymk.look.Look;
+import com.renvivel.perfectlib.ph.database.ymk.look.LookDao;
 import com.renvivel.perfectlib.ph.database.ymk.look.LookType;
 import com.renvivel.perfectlib.ph.database.ymk.makeup.LookMetadata;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuMetadata;
@@ -34,6 +39,7 @@ import com.renvivel.perfectlib.ph.database.ymk.tattooMask.TattooMaskDao;
 import com.renvivel.perfectlib.ph.database.ymk.tattooMask.TattooMaskInfo;
 import com.renvivel.perfectlib.ph.database.ymk.texture.TextureDao;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.ComponentDownloader;
+import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.DownloadFolderHelper;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
 import com.renvivel.thirdparty.io.reactivex.Maybe;
 
@@ -176,6 +182,8 @@ public final class TemplateUtils {
     public final Map<String, SkuDataForProtocol.DownloadComponent> idSystemContentZips = idcZipDownloadComponents;
     /** The metadata of the look that the template comes with. */
     public LookMetadata metadata;
+    /** The background that the look's template names; empty or null when it has none. */
+    public String backgroundGuid;
   }
 
   public static TemplateResult parseTemplate(String basePath, String fileName, YMKPrimitiveData.SourceType sourceType) {
@@ -285,6 +293,16 @@ public final class TemplateUtils {
       for (MaskInfo mask : data.maskInfos) {
         MaskDao.insert(db, mask);
       }
+      for (PaletteStyle style : data.paletteStyles) {
+        db.delete("PaletteStyle", "PaletteGUID=? AND StyleGUID=?", new String[]{style.paletteGuid, style.styleGuid});
+        final ContentValues values = new ContentValues();
+        values.put("PaletteGUID", style.paletteGuid);
+        values.put("StyleGUID", style.styleGuid);
+        values.put("InnerRatio", style.innerRatio);
+        values.put("FeatherStrength", style.featherStrength);
+        values.put("Strength", style.strength);
+        db.insert("PaletteStyle", null, values);
+      }
       for (TattooMaskInfo mask : data.tattooMaskInfos) {
         TattooMaskDao.insert(db, mask);
       }
@@ -302,6 +320,54 @@ public final class TemplateUtils {
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
+    }
+  }
+
+  /**
+   * The downloaded look lookId: the template in its folder read again into effects, with the colors
+   * that the template gives each effect. Null when the look has no metadata or no template on disk.
+   */
+  public static YMKPrimitiveData.Look getLook(String lookId) {
+    final LookMetadata metadata = LookDao.query(YMKDatabase.getReadableDatabase(), lookId);
+    if (metadata == null) {
+      return null;
+    }
+    final String folder = IO.makeDirPrefix(DownloadFolderHelper.getFilesFolderPath(metadata));
+    if (!fileExists(folder + "makeup_template.xml")) {
+      return null;
+    }
+    final TemplateResult result = parseTemplate(folder, "makeup_template.xml", YMKPrimitiveData.SourceType.DOWNLOAD, metadata, null);
+    if (result.getError() != null || result.getLookTypes().isEmpty()) {
+      return null;
+    }
+    final TemplateBuilder data = result.builder;
+    final List<ColorInfo> templateColors = new ArrayList<>(data.colorInfos);
+    for (List<ColorInfo> effectColors : data.colorInfosBySet.values()) {
+      templateColors.addAll(effectColors);
+    }
+    final List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+    for (EffectInfo info : data.effectInfos) {
+      final List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+      for (ColorInfo color : templateColors) {
+        if (color.getSetGUID().equals(info.getColorSetID())) {
+          colors.add(toMakeupColor(color));
+        }
+      }
+      final EffectInfo.Extras extras = EffectInfo.Extras.fromJSON(info.getExtrasJSON());
+      effects.add(new YMKPrimitiveData.Effect(info.getId(), BeautyMode.valueOfSkuFeatureType(info.getEffectType()),
+          info.getPatternID(), extras.getPaletteID(), colors, 0, 0, extras));
+    }
+    final LookType look = result.getLookTypes().get(0);
+    return new YMKPrimitiveData.Look(look.getGuid(), look.getVersion(), YMKPrimitiveData.SourceType.DOWNLOAD, effects,
+        metadata.getLookCategory().typeName, localized(look.getName()), localized(look.getDescription()), look.getThumbnailPath());
+  }
+
+  /** A localized JSON text of a template; an empty or malformed one holds no text. */
+  private static LocalizedString localized(String json) {
+    try {
+      return new LocalizedString(new JSONObject(TextUtils.isEmpty(json) ? "{}" : json));
+    } catch (JSONException e) {
+      return new LocalizedString();
     }
   }
 
@@ -439,7 +505,8 @@ public final class TemplateUtils {
         TemplateConsts.atof(extra.getString("ombre_range"), -1),
         TemplateConsts.atoi(extra.getString("width_enlarge")),
         TemplateConsts.atoi(extra.getString("upper_enlarge")),
-        TemplateConsts.atoi(extra.getString("lower_enlarge")));
+        TemplateConsts.atoi(extra.getString("lower_enlarge")),
+        new LocalizedString(entry.getName()), entry.getThumbnailPath(), extra::getString);
   }
 
   /**
@@ -535,6 +602,27 @@ public final class TemplateUtils {
 
   public static int c(String color) {
     return parseColor(color);
+  }
+
+  /**
+   * The lipstick style of a palette (the first that its template gives), or null when it has none.
+   * A style named for the upper and lower lip shares the lips that way; any other colors them whole.
+   */
+  public static YMKPrimitiveData.LipstickStyle getLipstickStyle(String paletteGuid) {
+    if (TextUtils.isEmpty(paletteGuid)) {
+      return null;
+    }
+    try (Cursor cursor = YMKDatabase.getReadableDatabase().rawQuery(
+        "SELECT StyleGUID, InnerRatio, FeatherStrength FROM PaletteStyle WHERE PaletteGUID=? LIMIT 1", new String[]{paletteGuid})) {
+      if (!cursor.moveToFirst()) {
+        return null;
+      }
+      final String guid = cursor.getString(0);
+      final String name = guid == null ? "" : guid.toLowerCase(Locale.US);
+      return new YMKPrimitiveData.LipstickStyle(guid, name.contains("upper") && name.contains("lower")
+          ? YMKPrimitiveData.LipstickStyle.Style.UPPER_LOWER : YMKPrimitiveData.LipstickStyle.Style.FULL,
+          cursor.getInt(1), cursor.getInt(2));
+    }
   }
 
   /**
