@@ -14,16 +14,17 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.touch.JSResponderHandler
-import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
+import com.facebook.react.uimanager.annotations.ReactProp
 import java.lang.reflect.Proxy
 
 /**
  * The React Native host's part, as the app's host does it: one React context (react-android's
  * BridgeReactContext) whose JS modules record what native code sends to JS (the JS runtime
  * itself can't run here), the packages' modules created from that context, and their
- * @ReactMethod methods called by name, as JavaScript calls them.
+ * @ReactMethod methods called by name, as JavaScript calls them; their views made, given props and
+ * sent commands as the UI manager does.
  */
 class ReactHost(app: Context) {
     /** Every call that native code made into a JS module: module, method, arguments. */
@@ -52,9 +53,10 @@ class ReactHost(app: Context) {
         }
     }
 
-    /** JS sets the prop [name] of the view [tag]. */
-    fun setProp(tag: Int, name: String, value: Any?) =
-        views.getValue(tag).let { (manager, view) -> manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of(name, value))) }
+    /** JS sets the prop [name] of the view [tag]: the UI manager calls the manager's setter of that @ReactProp. */
+    fun setProp(tag: Int, name: String, value: Any?) = views.getValue(tag).let { (manager, view) ->
+        manager.javaClass.methods.single { it.getAnnotation(ReactProp::class.java)?.name == name }.invoke(manager, view, value)
+    }
 
     /** JS dispatches the command [name] to the view [tag]: its id from the commands map, as a decimal string. */
     fun command(tag: Int, name: String, vararg args: Any?) = views.getValue(tag).let { (manager, view) ->

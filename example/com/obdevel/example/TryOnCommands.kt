@@ -79,7 +79,7 @@ fun tryOnCommands(app: Application, react: ReactHost): Map<String, (List<String>
         expo.add(MrRenvivelModule())
         react.startFragmentActivity()
     }
-    val content by lazy { activity.findViewById<ViewGroup>(android.R.id.content) }
+    val content by lazy { activity.requireViewById<ViewGroup>(android.R.id.content) }
     var vtoView: View? = null
     fun renvivel(seconds: Int = 2, run: () -> Unit): List<Any?> {
         val before = react.viewEvents().size
