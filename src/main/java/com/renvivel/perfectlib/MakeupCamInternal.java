@@ -173,7 +173,8 @@ class MakeupCamInternal {
         if (skuSet) {
             builder.skuSetId(setting.skuSetGuid);
         } else {
-            builder.skuGuid(sku.getSkuGuid()).skuItemGuid(info.getSkuItemGuid());
+            // The item asked for; without one, the item that the SKU's info resolved.
+            builder.skuGuid(sku.getSkuGuid()).skuItemGuid(TextUtils.isEmpty(setting.skuGuid) ? info.getSkuItemGuid() : setting.skuGuid);
         }
         configure(builder.build());
     }

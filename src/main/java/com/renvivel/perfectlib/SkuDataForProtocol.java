@@ -285,12 +285,19 @@ public final class SkuDataForProtocol {
                 "makeup_template.xml", YMKPrimitiveData.SourceType.SKU));
     }
 
-    /** Saves the SKUs, their items and their templates in one transaction. */
+    /**
+     * Saves the SKUs, their items and their templates in one transaction; a SKU whose template is
+     * not parsed yet gets the one of its downloaded content.
+     */
     public void saveToDatabase() {
         final SQLiteDatabase db = YMKDatabase.getWritableDatabase();
         DBUtility.runInTransaction(db, () -> {
             for (final SkuMetadata metadata : skus.values()) {
                 saveSku(db, metadata);
+                final File content = new IdSystemContentZip(metadata.skuGUID).getFolder();
+                if (!templates.containsKey(metadata.skuGUID) && new File(content, "makeup_template.xml").isFile()) {
+                    parseContentTemplates(metadata, this, content);
+                }
             }
             for (final TemplateUtils.TemplateResult result : templates.values()) {
                 TemplateUtils.saveResult(result);
