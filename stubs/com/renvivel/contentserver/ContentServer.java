@@ -1,8 +1,8 @@
 // Stand-in for the try-on SDK's content server, which can't be had: a small HTTP server on
 // 127.0.0.1 that answers the SDK's requests from its own data folder (data/: SKUs, products, looks,
-// SKU sets, backgrounds, and the files that it zips on request). Each answer is computed from the
-// request: filtered by type, looked up by guid, paged. Its init endpoint is the licence check and
-// always refuses.
+// SKU sets, backgrounds, skin care surveys, and the files that it zips on request). Each answer is
+// computed from the request: filtered by type, looked up by guid, paged. Its init endpoint is the
+// licence check and always refuses.
 package com.renvivel.contentserver;
 
 import com.renvivel.thirdparty.com.google.gson.Gson;
@@ -200,6 +200,15 @@ public final class ContentServer {
                 reply.addProperty("messagedigest", md5(result.toString().getBytes(StandardCharsets.UTF_8)));
                 return reply;
             }
+            case "getSkinCareSurvey":
+                for (JsonObject survey : filter(read("surveys"), "surveyId", query.get("surveyid"))) {
+                    reply.add("page", survey);
+                    return reply;
+                }
+                return null;
+            case "getSkinCareRecommendation":
+                reply.add("products", new Gson().toJsonTree(recommend(query)));
+                return reply;
             case "getProductMaskList":
                 reply.add("products", new Gson().toJsonTree(filter(read("products"), "productType", query.get("producttype"))));
                 return reply;
@@ -323,6 +332,32 @@ public final class ContentServer {
             }
         }
         return kept;
+    }
+
+    /**
+     * The products of the options that the answers (a JSON array of answers, each a JSON array of
+     * option ids) picked in the survey of surveyid, those picked most often first.
+     */
+    private List<String> recommend(Map<String, String> query) throws IOException {
+        final Map<String, JsonArray> productsOfOption = new HashMap<>();
+        for (JsonObject survey : filter(read("surveys"), "surveyId", query.get("surveyid"))) {
+            for (JsonElement element : survey.getAsJsonArray("elements")) {
+                for (JsonElement option : element.getAsJsonObject().getAsJsonArray("options")) {
+                    productsOfOption.put(option.getAsJsonObject().get("id").getAsString(), option.getAsJsonObject().getAsJsonArray("products"));
+                }
+            }
+        }
+        final Map<String, Integer> picks = new java.util.LinkedHashMap<>();
+        for (JsonElement answer : JsonParser.parseString(query.get("answers")).getAsJsonArray()) {
+            for (JsonElement optionId : JsonParser.parseString(answer.getAsString()).getAsJsonArray()) {
+                for (JsonElement product : productsOfOption.getOrDefault(optionId.getAsString(), new JsonArray())) {
+                    picks.merge(product.getAsString(), 1, Integer::sum);
+                }
+            }
+        }
+        final List<String> products = new ArrayList<>(picks.keySet());
+        products.sort(Comparator.comparing(picks::get).reversed());
+        return products;
     }
 
     private List<JsonObject> read(String kind) throws IOException {

@@ -436,6 +436,7 @@ public final class YMKPrimitiveData {
         private final int lowerEnlarge;
         private final LocalizedString name;
         private final String thumbPath;
+        private final String skuGuid;
         /** The pattern's own settings from its template (nail polish and finish); "" or 0 when not set. */
         public final String color;
         public final String textureMode;
@@ -461,19 +462,20 @@ public final class YMKPrimitiveData {
                        HairDyePatternType hairDyePatternType, float ombreLineOffset, float ombreRange,
                        int widthEnlarge, int upperEnlarge, int lowerEnlarge) {
             this(patternID, textureSupportedMode, faceArtLayer2, hairDyePatternType, ombreLineOffset, ombreRange,
-                    widthEnlarge, upperEnlarge, lowerEnlarge, new LocalizedString(), "", key -> "");
+                    widthEnlarge, upperEnlarge, lowerEnlarge, new LocalizedString(), "", null, key -> "");
         }
 
         /**
-         * A stored pattern: its name (localized JSON), thumbnail and its template settings, read
+         * A stored pattern: its name (localized JSON), thumbnail, SKU and its template settings, read
          * from setting by their template names ("texture_mode", "tip_ratio_thumb", ...).
          */
         public Pattern(String patternID, TextureSupportedMode textureSupportedMode, FaceArtLayer2 faceArtLayer2,
                        HairDyePatternType hairDyePatternType, float ombreLineOffset, float ombreRange,
                        int widthEnlarge, int upperEnlarge, int lowerEnlarge, LocalizedString name, String thumbPath,
-                       java.util.function.Function<String, String> setting) {
+                       String skuGuid, java.util.function.Function<String, String> setting) {
             this.name = name;
             this.thumbPath = thumbPath;
+            this.skuGuid = skuGuid;
             this.color = nullToEmpty(setting.apply("color"));
             this.textureMode = nullToEmpty(setting.apply("texture_mode"));
             this.finishType = nullToEmpty(setting.apply("finish_type"));
@@ -548,6 +550,11 @@ public final class YMKPrimitiveData {
             return thumbPath;
         }
 
+        /** The SKU that the pattern came with; null when it has none. */
+        public String getSkuGuid() {
+            return skuGuid;
+        }
+
         private static String nullToEmpty(String value) {
             return value == null ? "" : value;
         }
@@ -560,11 +567,23 @@ public final class YMKPrimitiveData {
         private final SourceType source;
         private final List<MakeupColor> colors;
 
+        /** The palette's finish (transparency, light, roughness, ...) as its template gives it: JSON. */
+        private final String extraData;
+
         public Palette(String paletteGUID, String skuGUID, SourceType source, List<MakeupColor> colors) {
+            this(paletteGUID, skuGUID, source, colors, "{}");
+        }
+
+        public Palette(String paletteGUID, String skuGUID, SourceType source, List<MakeupColor> colors, String extraData) {
             this.paletteGUID = paletteGUID;
             this.skuGUID = skuGUID;
             this.source = source;
             this.colors = ImmutableList.copyOf(colors);
+            this.extraData = extraData;
+        }
+
+        public String getExtraData() {
+            return extraData;
         }
 
         public List<MakeupColor> getColors() {

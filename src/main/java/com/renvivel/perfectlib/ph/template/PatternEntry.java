@@ -72,6 +72,10 @@ public final class PatternEntry {
     return type;
   }
 
+  public String getSkuGuid() {
+    return skuGuid;
+  }
+
   /** The pattern's name: its localized JSON as stored. */
   public String getName() {
     return name;

@@ -410,9 +410,10 @@ public final class TemplateCodec {
         }
 
         /** getPaletteColorItems under the name that the effect's related products use. */
-        public static List<Pair<String, List<Pair<SkuSetItem, SkuSetSupportedPattern.PaletteColorReference>>>> getSupportedPatternItems(
+        @SuppressWarnings({"rawtypes", "unchecked"})
+        public static List<Pair> getSupportedPatternItems(
                 String skuSetId, boolean fromSkuSetList) {
-            return getPaletteColorItems(skuSetId, fromSkuSetList);
+            return (List) getPaletteColorItems(skuSetId, fromSkuSetList);
         }
 
         /** Per wearing style of the set (key "set_ws_01"), its color references with their set items. */
@@ -426,9 +427,11 @@ public final class TemplateCodec {
             return groups;
         }
 
-        public static List<Pair<String, List<Pair<SkuSetItem, SkuSetWearingStyle.WearingStyleColorReference>>>> getWearingStyleColorItems(
+        /** getWearingStyleItems under the name that the effect's related products use. */
+        @SuppressWarnings({"rawtypes", "unchecked"})
+        public static List<Pair> getWearingStyleColorItems(
                 String skuSetId, boolean fromSkuSetList) {
-            return getWearingStyleItems(skuSetId, fromSkuSetList);
+            return (List) getWearingStyleItems(skuSetId, fromSkuSetList);
         }
 
         /** Per wearing style of an accessory set, its pattern references with their set items. */
@@ -442,9 +445,11 @@ public final class TemplateCodec {
             return groups;
         }
 
-        public static List<Pair<String, List<Pair<SkuSetItem, SkuSetWearingStyle.PatternReference>>>> getWearingStylePatternItems(
+        /** getPatternItems under the name that the effect's related products use. */
+        @SuppressWarnings({"rawtypes", "unchecked"})
+        public static List<Pair> getWearingStylePatternItems(
                 String skuSetId, boolean fromSkuSetList) {
-            return getPatternItems(skuSetId, fromSkuSetList);
+            return (List) getPatternItems(skuSetId, fromSkuSetList);
         }
 
         private static List<SkuSetWearingStyle> getWearingStyles(String skuSetId, boolean fromSkuSetList) {

@@ -387,7 +387,8 @@ public final class TemplateUtils {
     for (ColorInfo color : ColorTable.query(db, record.getSetGuid())) {
       colors.add(toMakeupColor(color));
     }
-    return new YMKPrimitiveData.Palette(paletteGuid, record.getSkuGuid(), sourceTypeOf(record.getSource()), colors);
+    return new YMKPrimitiveData.Palette(paletteGuid, record.getSkuGuid(), sourceTypeOf(record.getSource()), colors,
+        record.getFinish());
   }
 
   /**
@@ -506,7 +507,7 @@ public final class TemplateUtils {
         TemplateConsts.atoi(extra.getString("width_enlarge")),
         TemplateConsts.atoi(extra.getString("upper_enlarge")),
         TemplateConsts.atoi(extra.getString("lower_enlarge")),
-        new LocalizedString(entry.getName()), entry.getThumbnailPath(), extra::getString);
+        new LocalizedString(entry.getName()), entry.getThumbnailPath(), entry.getSkuGuid(), extra::getString);
   }
 
   /**
