@@ -104,7 +104,7 @@ public final class LookHandler {
     // list. If any batch fails, the whole Single fails.
     return Single.fromCallable(() -> Lists.partition(lookGuids, 30))
         .flattenAsObservable(Functions.identity())
-        .concatMap(list -> new NetworkCacheRequests.MakeupItemByGuidsBuilder(list).build().toObservable())
+        .concatMap(list -> new NetworkCacheRequests.MakeupItemByGuidsBuilder(list, true).build().toObservable())
         .flatMapIterable(Functions.identity())
         .toList();
   }
