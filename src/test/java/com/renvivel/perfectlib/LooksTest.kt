@@ -3,8 +3,13 @@ package com.renvivel.perfectlib
 import android.os.Looper
 import com.renvivel.contentserver.ContentServer
 import com.renvivel.perfectlib.database.freshDatabase
+import com.renvivel.perfectlib.hc.preferences.JewelryLookHandlerPreferences
+import com.renvivel.perfectlib.hc.preferences.LookHandlerPreferences
+import com.renvivel.perfectlib.hc.preferences.NailLookHandlerPreferences
 import com.renvivel.perfectlib.ymk.Globals
+import com.renvivel.perfectlib.ymk.kernelctrl.BaseConfigHelper
 import com.renvivel.perfectlib.ymk.SdkConfig
+import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.DownloadFolderHelper
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
 import com.renvivel.perfectlib.ymk.model.BeautyMode
 import org.junit.After
@@ -17,6 +22,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.renvivel.thirdparty.com.google.common.util.concurrent.SettableFuture
+import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** The look handlers behind the licence check: their lists synced from the content server's stand-in, a look downloaded. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +69,9 @@ class LooksTest {
         server = ContentServer.start()
         // What a successful init leaves behind: the content domain, the state and the handlers.
         NetworkManager.updateUriDomain(server.base)
+        LookHandlerPreferences.resetStatusModifiedDate()
+        NailLookHandlerPreferences.resetStatusModifiedDate()
+        JewelryLookHandlerPreferences.resetStatusModifiedDate()
         state.set(null, PerfectLib.State.INITIALIZED)
         LookHandler.init(Configuration.ImageSource.URL)
     }
@@ -70,19 +83,21 @@ class LooksTest {
         server.stop()
     }
 
+    private fun download(look: LookInfo) = await<Throwable?> { done ->
+        handler.download(look, object : LookHandler.DownloadCallback {
+            override fun progress(progress: Double) = Unit
+            override fun onSuccess() = done(null)
+            override fun onFailure(e: Throwable) = done(e)
+        })
+    }
+
     @Test
     fun makeupLooksSyncedListedAndOneDownloaded() {
         assertEquals(null, sync(LookType.MAKEUP))
         val looks = list(LookType.MAKEUP)
         assertEquals(listOf("look-day", "look-night"), looks.map { it.guid })
         assertFalse(looks[0].isDownloaded)
-        assertEquals(null, await<Throwable?> { done ->
-            handler.download(looks[0], object : LookHandler.DownloadCallback {
-                override fun progress(progress: Double) = Unit
-                override fun onSuccess() = done(null)
-                override fun onFailure(e: Throwable) = done(e)
-            })
-        })
+        assertEquals(null, download(looks[0]))
         val downloaded = await<List<LookInfo>> { done -> handler.getLookInfosWithGuids(listOf("look-day"), done) }.single()
         assertTrue(downloaded.isDownloaded)
         assertEquals("Day look", downloaded.name)
@@ -94,8 +109,51 @@ class LooksTest {
     @Test
     fun nailAndJewelryLooksByTheirHandlers() {
         assertEquals(null, sync(LookType.NAIL))
-        assertEquals(listOf("look-nail-french"), list(LookType.NAIL).map { it.guid })
+        val nails = list(LookType.NAIL)
+        assertEquals(listOf("look-nail-french"), nails.map { it.guid })
+        assertEquals(null, download(nails[0]))
+        assertTrue(list(LookType.NAIL)[0].isDownloaded)
         assertEquals(null, sync(LookType.JEWELRY))
-        assertEquals(listOf("look-jewel-silver", "look-jewel-gold"), list(LookType.JEWELRY).map { it.guid })
+        val jewelry = list(LookType.JEWELRY)
+        assertEquals(listOf("look-jewel-silver", "look-jewel-gold"), jewelry.map { it.guid })
+        assertEquals(null, download(jewelry[1]))
+        assertTrue(list(LookType.JEWELRY)[1].isDownloaded)
+    }
+
+    @Test
+    fun cacheCleanedUpOnReleaseDropsADownloadedLook() {
+        sync(LookType.MAKEUP)
+        assertEquals(null, download(list(LookType.MAKEUP)[0]))
+        val folder = File(DownloadFolderHelper.getDownloadFolderPath(), "look/look-day")
+        assertTrue(folder.isDirectory)
+        CacheCleaner.cleanUp(0, SettableFuture.create()).blockingAwait()
+        assertFalse(folder.exists())
+        assertFalse(ApplyEffectUtility.getValidLook("look-day").isPresent)
+    }
+
+    @Test
+    fun preloadedLookInstalledFromTheDebugFolder() {
+        val look = File(BaseConfigHelper.DEBUG_ROOT_FOLDER, "preload/LOOK/look-pre")
+        look.mkdirs()
+        ZipOutputStream(File(look, "template.zip").outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("makeup_template.xml"))
+            zip.write(File("../stubs/com/renvivel/contentserver/data/files/look-day/template/makeup_template.xml")
+                .readText().replace("look-day", "look-pre").toByteArray())
+        }
+        File(look.parentFile, "LOOK_info.json").writeText("""{"looks": [{"guid": "look-pre", "makeupVer": 3}]}""")
+        File(look.parentFile, "metadata.json").writeText("""{"status": "OK", "itemList": [{"guid": "look-pre", "type": "Look",
+            "name": "Preloaded", "makeupVer": 3, "downloadUrl": "http://127.0.0.1/look-pre/template.zip"}]}""")
+        val errors = PerfectLib.InitialCallbackWrapper(object : PerfectLib.InitialCallback {
+            override fun onFailure(throwable: Throwable, errors: Map<String, Throwable>) = Unit
+            override fun onInitialized(functionalities: Set<Functionality>, errors: Map<String, Throwable>) = Unit
+        })
+        try {
+            ContentPreloader(Path.assets("preload"), errors, Configuration.ImageSource.URL, Configuration.FunStickerQuality.SD)
+                .preload().subscribeOn(Schedulers.io()).blockingAwait() // init runs it on a worker
+        } finally {
+            look.parentFile!!.parentFile!!.deleteRecursively()
+        }
+        assertEquals(emptyMap<String, Throwable>(), errors.errors)
+        assertTrue(await<List<LookInfo>> { done -> handler.getLookInfosWithGuids(listOf("look-pre"), done) }.single().isDownloaded)
     }
 }
