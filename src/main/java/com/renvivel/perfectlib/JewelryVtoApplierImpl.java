@@ -217,7 +217,7 @@ abstract class JewelryVtoApplierImpl extends JewelryVtoApplier {
             // handler the task is cancelled at once.
             if (lookHandler != null) {
                 Log.d(tag, "[cancelOnReleased] add cancelable \"" + cancelable + "\" to taskDisposables");
-                lookHandler.tasks.taskDisposables.add(Disposables.fromRunnable(cancelable::cancel));
+                lookHandler.disposables.add(Disposables.fromRunnable(cancelable::cancel));
             } else {
                 Log.d(tag, "[cancelOnReleased] cancelable \"" + cancelable + "\" cancel directly");
                 cancelable.cancel();

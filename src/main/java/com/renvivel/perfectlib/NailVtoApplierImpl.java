@@ -197,7 +197,7 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
         final LookHandler lookHandler = LookHandler.getInstance();
         if (lookHandler != null) {
             Log.d(tag, "[cancelOnReleased] add cancelable \"" + cancelable + "\" to taskDisposables");
-            lookHandler.tasks.taskDisposables.add(Disposables.fromRunnable(cancelable::cancel));
+            lookHandler.disposables.add(Disposables.fromRunnable(cancelable::cancel));
         } else {
             Log.d(tag, "[cancelOnReleased] cancelable \"" + cancelable + "\" cancel directly");
             cancelable.cancel();
