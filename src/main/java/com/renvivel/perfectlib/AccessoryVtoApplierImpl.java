@@ -90,13 +90,13 @@ abstract class AccessoryVtoApplierImpl extends AccessoryVtoApplier {
         applyScheduler = Schedulers.from(Executors.newSingleThreadExecutor(NamedThreadFactory.withName(tag + "#applyTaskExecutor")));
     }
 
-    interface ProductIdCallback {
+    public interface ProductIdCallback {
         void onSuccess(final List<ProductId> ids);
 
         void onFailure(Throwable e);
     }
 
-    interface EffectIdCallback {
+    public interface EffectIdCallback {
         void onSuccess(final List<EffectId> ids);
 
         void onFailure(Throwable e);

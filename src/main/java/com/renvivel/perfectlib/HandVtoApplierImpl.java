@@ -1557,21 +1557,21 @@ abstract class HandVtoApplierImpl
 
     // onSuccess may receive null when the render produced no bitmap. All callbacks are delivered
     // on the main thread.
-    interface ApplyCallback
+    public interface ApplyCallback
     {
         void onSuccess(Bitmap target);
 
         void onFailure(Throwable throwable);
     }
 
-    interface EffectIdCallback
+    public interface EffectIdCallback
     {
         void onSuccess(List<EffectId> effectIds);
 
         void onFailure(Throwable throwable);
     }
 
-    interface ProductIdCallback
+    public interface ProductIdCallback
     {
         void onSuccess(List<ProductId> productIds);
 

@@ -3,6 +3,7 @@ package com.renvivel.perfectlib
 import android.graphics.Bitmap
 import android.os.Looper
 import com.renvivel.common.PfCommons
+import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData
 import com.renvivel.perfectlib.ph.camera.CameraObject
 import com.renvivel.perfectlib.ph.utility.AccessoryParameter
 import com.renvivel.perfectlib.ph.utility.HandParameter
@@ -42,7 +43,7 @@ class HandAppliersTest {
         JewelryVtoApplier.ApplyCallback, NailVtoApplier.ApplyCallback, AccessoryVtoApplier.ApplyCallback {
         var bitmap: Bitmap? = null
 
-        override fun onSuccess(result: Bitmap?) {
+        override fun onSuccess(result: Bitmap) {
             bitmap = result
         }
 
@@ -157,10 +158,10 @@ class HandAppliersTest {
                 override fun onFailure(error: Throwable) = throw error
             })
         }
-        val polish = CameraObject.NailEffectPayloadBuilder().nailPosition(NailPosition.MIDDLE_FINGER)
-            .color(com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData.MakeupColor(0xFF8800)).finishType("Matte").build()
+        val orange = YMKPrimitiveData.MakeupColor(0xFF8800)
+        val polish = CameraObject.NailEffectPayloadBuilder().nailPosition(NailPosition.MIDDLE_FINGER).color(orange).finishType("Matte").build()
         val nail = EffectId.builder(PerfectEffect.NAIL).setNailPosition(NailPosition.MIDDLE_FINGER).setCameraObject(polish)
-            .setIntensities(listOf(70)).build()
+            .setIntensities(listOf(70)).setColors(listOf(orange)).build()
         applied { applier.applyEffectIds(listOf(nail), false, it) }
 
         val finish = cam.handEngineCtrl.nailParameters.nail_pbr_finish
