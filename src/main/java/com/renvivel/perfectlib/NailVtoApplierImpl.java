@@ -336,7 +336,7 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
                             unmappedSettings.add(unmappedSetting);
                             return unmappedSetting;
                         }
-                        return VtoSetting.builder(setting).setProductGuid(idRow.getSkuGuid())
+                        return VtoSetting.builder(setting).setProductGuid(idRow.getProductGuid())
                                 .setSkuGuid(idRow.getSkuItemGuid()).build();
                     }))
                     .toList();
@@ -528,9 +528,9 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
                     checkDownloadTaskSn(downloadTaskSN);
                     MoreFutures.getUninterruptibly(ApplyEffectUtility.useSkuByCacheStrategy(
                             settingWithShadeId.productGuid, cacheStrategy, imageSource, cancelable, NetworkTaskManager.TaskPriority.NORMAL, true, null).toFuture());
-                    final Optional<IdRow> idRowOptional = SkuShadeIdMappingDatabase.getInstance().getByShadetId(settingWithShadeId.productGuid);
+                    final Optional<IdRow> idRowOptional = SkuShadeIdMappingDatabase.getInstance().getByShadeId(settingWithShadeId.productGuid);
                     if (idRowOptional.isPresent()) {
-                        result.add(VtoSetting.builder(settingWithShadeId).setProductGuid(idRowOptional.get().getSkuGuid())
+                        result.add(VtoSetting.builder(settingWithShadeId).setProductGuid(idRowOptional.get().getProductGuid())
                                 .setSkuGuid(idRowOptional.get().getSkuItemGuid()).build());
                     }
                 }
