@@ -90,13 +90,13 @@ abstract class AccessoryVtoApplierImpl extends AccessoryVtoApplier {
         applyScheduler = Schedulers.from(Executors.newSingleThreadExecutor(NamedThreadFactory.withName(tag + "#applyTaskExecutor")));
     }
 
-    interface ProductIdCallback {
+    public interface ProductIdCallback {
         void onSuccess(final List<ProductId> ids);
 
         void onFailure(Throwable e);
     }
 
-    interface EffectIdCallback {
+    public interface EffectIdCallback {
         void onSuccess(final List<EffectId> ids);
 
         void onFailure(Throwable e);
@@ -186,7 +186,7 @@ abstract class AccessoryVtoApplierImpl extends AccessoryVtoApplier {
                             // is looked up again after the download. If a row exists now, the
                             // setting is rebuilt from it; otherwise the setting is left out of the
                             // result.
-                            Optional<IdRow> unResolvedIdRow = SkuShadeIdMappingDatabase.getInstance().getByShadetId(vtoSetting.productGuid);
+                            Optional<IdRow> unResolvedIdRow = SkuShadeIdMappingDatabase.getInstance().queryIdRow(vtoSetting.productGuid);
                             if(unResolvedIdRow.isPresent()){
                                 String skuId = unResolvedIdRow.get().getSkuItemGuid();
                                 String productid = unResolvedIdRow.get().getSkuGuid();
