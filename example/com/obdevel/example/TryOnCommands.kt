@@ -58,9 +58,12 @@ fun logged(vararg tags: String): List<String> = ShadowLog.getLogs().filter { it.
 
 /** An Expo promise: what the module settled it with. */
 class ExpoPromise : Promise {
-    var settled: String? = null
-    override fun resolve(value: Any?) { settled = "resolved $value" }
-    override fun reject(exception: CodedException) { settled = "rejected ${exception.code}: ${exception.message}" }
+    var settled = false
+    var value: Any? = null
+    var rejected: CodedException? = null
+    override fun resolve(value: Any?) { settled = true; this.value = value }
+    override fun reject(exception: CodedException) { settled = true; rejected = exception }
+    override fun toString() = if (!settled) "not settled" else rejected?.let { "rejected ${it.code}: ${it.message}" } ?: "resolved $value"
 }
 
 /**
@@ -90,8 +93,8 @@ fun tryOnCommands(app: Application, react: ReactHost): Map<String, (List<String>
     fun mrRenvivel(seconds: Int, run: (ExpoPromise) -> Unit): List<Any?> {
         val promise = ExpoPromise()
         run(promise)
-        idleUntil(seconds) { promise.settled != null }
-        return listOf(promise.settled ?: "not settled") + logged("Renvivel", "RenvivelVTO", "MRRenvivelVTOView")
+        idleUntil(seconds) { promise.settled }
+        return listOf(promise) + logged("Renvivel", "RenvivelVTO", "MRRenvivelVTOView")
     }
     return mapOf(
         // renvivel-create: JS mounts RenvivelView and sends create (SDK init, MakeupCam, VtoApplier, fragment, onCreated)
