@@ -13,6 +13,7 @@ import com.renvivel.perfectlib.internal.DownloadTaskCancelable;
 import com.renvivel.perfectlib.makeupcam.camera.ApplyEffectCtrl;
 import com.renvivel.perfectlib.makeupcam.camera.BlushPayload;
 import com.renvivel.perfectlib.makeupcam.camera.EyeShadowLinerPayload;
+import com.renvivel.perfectlib.makeupcam.camera.HairDyePayload;
 import com.renvivel.perfectlib.makeupcam.camera.LipstickPayload;
 import com.renvivel.perfectlib.makeupcam.camera.LiveSettingCtrl;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
@@ -166,6 +167,8 @@ class MakeupCamInternal {
             }
         } else if ((mode == BeautyMode.EYE_SHADOW || mode == BeautyMode.EYE_LINES) && skuSet) {
             ApplyEffectUtility.fillEyeShadowLinerParameters(parameters, setting.skuSetGuid, intensities);
+        } else if (mode == BeautyMode.HAIR_DYE) {
+            ApplyEffectUtility.fillHairDyeParameters(parameters, setting.skuSetGuid, info.getPatternGuid(), info.getPaletteGuid(), colors);
         }
         final ApplyEffectCtrl ctrl = camera.getApplyEffectCtrl();
         final ApplyEffectCtrl.ConfigurationBuilder builder = ctrl.builder(mode).patternId(info.getPatternGuid())
@@ -216,6 +219,15 @@ class MakeupCamInternal {
             case EYE_SHADOW:
             case EYE_LINES:
                 return parameters.getEyeShadowLinerSettings() == null ? null : new EyeShadowLinerPayload(parameters.getEyeShadowLinerSettings());
+            case HAIR_DYE:
+                // Each color's tints are its intensity and its shine.
+                final List<HairDyePayload.Color> tints = new ArrayList<>();
+                for (int i = 0; i < parameters.getColorIntensities().size(); i++) {
+                    tints.add(new HairDyePayload.Color(parameters.getColorIntensities().get(i),
+                            i < parameters.getShineIntensities().size() ? parameters.getShineIntensities().get(i) : 0));
+                }
+                return new HairDyePayload(tints, parameters.getHairDyePatternType(), false,
+                        parameters.getOmbreLineOffset(), parameters.getOmbreRange());
             default:
                 return null;
         }
