@@ -52,11 +52,11 @@ public final class SkuSetResponse extends GsonBaseResponse
         }
 
         /**
-         * The guids of the set's SKUs.
+         * The guids of the set's SKU items, which the ID system serves.
          */
         public final List<String> getGuids()
         {
-            return Lists.transform(items, item -> item.skuGuid);
+            return Lists.transform(items, item -> item.itemGuid);
         }
 
         /**

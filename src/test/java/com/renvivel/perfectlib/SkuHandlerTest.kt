@@ -1,0 +1,79 @@
+package com.renvivel.perfectlib
+
+import android.os.Looper
+import com.renvivel.contentserver.ContentServer
+import com.renvivel.perfectlib.database.freshDatabase
+import com.renvivel.perfectlib.ymk.Globals
+import com.renvivel.perfectlib.ymk.SdkConfig
+import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Waits, running the main looper, until done gives a value (a callback has come). */
+fun <T> awaitMain(done: () -> T?): T {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        done()?.let { return it }
+        Thread.sleep(10)
+    }
+    throw AssertionError("no callback in 30 s")
+}
+
+/** The SDK as a successful init leaves it (the init itself stops at the licence), over the content server's stand-in. */
+fun initializedSdk(functionalities: Set<Functionality> = emptySet()): ContentServer {
+    freshDatabase()
+    Globals(RuntimeEnvironment.getApplication()).onCreate()
+    SdkConfig.loadDefault()
+    val server = ContentServer.start()
+    NetworkManager.updateUriDomain(server.base)
+    PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.INITIALIZED)
+    PerfectLib.enabledFunctionalities = functionalities
+    SkuHandler.init(Configuration.ImageSource.FILE)
+    return server
+}
+
+fun releaseSdk(server: ContentServer) {
+    SkuHandler.release()
+    PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.RELEASED)
+    server.stop()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SkuHandlerTest {
+    private lateinit var server: ContentServer
+
+    @Before
+    fun setUp() {
+        server = initializedSdk()
+    }
+
+    @After
+    fun tearDown() = releaseSdk(server)
+
+    @Test
+    fun lipsticksAreListedAfterASync() {
+        var synced: Result<Unit>? = null
+        SkuHandler.getInstance().syncServerByEffect(PerfectEffect.LIPSTICK, object : SkuHandler.SyncServerCallback {
+            override fun onFailure(throwable: Throwable) { synced = Result.failure(throwable) }
+            override fun onSuccess() { synced = Result.success(Unit) }
+            override fun progress(value: Double) {}
+        })
+        awaitMain { synced }.getOrThrow()
+
+        var listed: Result<List<ProductInfo>>? = null
+        SkuHandler.getInstance().getListByEffect(PerfectEffect.LIPSTICK, object : SkuHandler.GetListCallback {
+            override fun onFailure(throwable: Throwable) { listed = Result.failure(throwable) }
+            override fun onSuccess(productInfoList: List<ProductInfo>) { listed = Result.success(productInfoList) }
+        })
+        val products = awaitMain { listed }.getOrThrow()
+        assertEquals(setOf("sku-lip-red", "sku-lip-pink"), products.map { it.guid }.toSet())
+        assertEquals(setOf("item-lip-red-1", "item-lip-red-2"), products.single { it.guid == "sku-lip-red" }.skus.map { it.guid }.toSet())
+    }
+}
