@@ -3,6 +3,7 @@ package com.renvivel.perfectlib
 import android.os.Looper
 import com.renvivel.contentserver.ContentServer
 import com.renvivel.perfectlib.database.freshDatabase
+import com.renvivel.perfectlib.hc.preferences.SkuHandlerPreferences
 import com.renvivel.perfectlib.ymk.Globals
 import com.renvivel.perfectlib.ymk.SdkConfig
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
@@ -29,6 +30,7 @@ fun <T> awaitMain(done: () -> T?): T {
 /** The SDK as a successful init leaves it (the init itself stops at the licence), over the content server's stand-in. */
 fun initializedSdk(functionalities: Set<Functionality> = emptySet()): ContentServer {
     freshDatabase()
+    SkuHandlerPreferences.resetStatusModifiedDate()
     Globals(RuntimeEnvironment.getApplication()).onCreate()
     SdkConfig.loadDefault()
     val server = ContentServer.start()
@@ -55,10 +57,12 @@ class SkuHandlerTest {
     }
 
     @After
-    fun tearDown() = releaseSdk(server)
+    fun tearDown() {
+        PerfectLib.configuration = Configuration.DEFAULT
+        releaseSdk(server)
+    }
 
-    @Test
-    fun lipsticksAreListedAfterASync() {
+    private fun syncLipsticks() {
         var synced: Result<Unit>? = null
         SkuHandler.getInstance().syncServerByEffect(PerfectEffect.LIPSTICK, object : SkuHandler.SyncServerCallback {
             override fun onFailure(throwable: Throwable) { synced = Result.failure(throwable) }
@@ -66,14 +70,42 @@ class SkuHandlerTest {
             override fun progress(value: Double) {}
         })
         awaitMain { synced }.getOrThrow()
+    }
 
+    private fun lipsticks(): List<ProductInfo> {
         var listed: Result<List<ProductInfo>>? = null
         SkuHandler.getInstance().getListByEffect(PerfectEffect.LIPSTICK, object : SkuHandler.GetListCallback {
             override fun onFailure(throwable: Throwable) { listed = Result.failure(throwable) }
             override fun onSuccess(productInfoList: List<ProductInfo>) { listed = Result.success(productInfoList) }
         })
-        val products = awaitMain { listed }.getOrThrow()
+        return awaitMain { listed }.getOrThrow()
+    }
+
+    @Test
+    fun lipsticksAreListedAfterASync() {
+        syncLipsticks()
+        val products = lipsticks()
         assertEquals(setOf("sku-lip-red", "sku-lip-pink"), products.map { it.guid }.toSet())
         assertEquals(setOf("item-lip-red-1", "item-lip-red-2"), products.single { it.guid == "sku-lip-red" }.skus.map { it.guid }.toSet())
+    }
+
+    @Test
+    fun inMappingModeProductsAndShadesGoByTheCustomersIds() {
+        syncLipsticks()
+        var updated: Result<Unit>? = null
+        SkuHandler.getInstance().updateMappingFromServer(object : SkuHandler.UpdateMappingFromServerCallback {
+            override fun onFailure(throwable: Throwable) { updated = Result.failure(throwable) }
+            override fun onSuccess() { updated = Result.success(Unit) }
+        })
+        awaitMain { updated }.getOrThrow()
+        PerfectLib.configuration = Configuration.builder().setModelPath(PerfectLib.ModelPath.assets("")).setMappingMode(true).build()
+
+        val products = lipsticks()
+        assertEquals(setOf("prod-lip-1", "prod-lip-2"), products.map { it.getGuid() }.toSet())
+        assertEquals(setOf("shade-lip-101", "shade-lip-102"), products.single { it.getGuid() == "prod-lip-1" }.skus.map { it.getGuid() }.toSet())
+
+        var byId: List<ProductInfo>? = null
+        SkuHandler.getInstance().getProductInfosWithGuids(listOf("prod-lip-2", "prod-none")) { byId = it }
+        assertEquals(listOf("shade-lip-201"), awaitMain { byId }.single { it.getGuid() == "prod-lip-2" }.skus.map { it.getGuid() })
     }
 }
