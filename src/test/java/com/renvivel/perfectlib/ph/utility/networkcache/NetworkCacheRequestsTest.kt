@@ -64,7 +64,7 @@ class NetworkCacheRequestsTest {
     fun skuSetsListedThenFetchedByGuid() {
         val ids = NetworkCacheRequests.SkuSetListBuilder().build().blockingGet().skuSetIdEntries.map { it.skuSetId }
         val sets = NetworkCacheRequests.SkuSetByGuidsBuilder(ids).build().blockingGet().skuSetInfos
-        assertEquals(listOf("sku-lip-red", "sku-lip-pink"), sets.single().guids)
+        assertEquals(listOf("item-lip-red-1", "item-lip-pink-1"), sets.single().guids)
     }
 
     @Test
