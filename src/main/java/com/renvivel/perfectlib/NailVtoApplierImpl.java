@@ -197,7 +197,7 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
         final LookHandler lookHandler = LookHandler.getInstance();
         if (lookHandler != null) {
             Log.d(tag, "[cancelOnReleased] add cancelable \"" + cancelable + "\" to taskDisposables");
-            lookHandler.tasks.taskDisposables.add(Disposables.fromRunnable(cancelable::cancel));
+            lookHandler.disposables.add(Disposables.fromRunnable(cancelable::cancel));
         } else {
             Log.d(tag, "[cancelOnReleased] cancelable \"" + cancelable + "\" cancel directly");
             cancelable.cancel();
@@ -337,7 +337,7 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
                             return unmappedSetting;
                         }
                         return VtoSetting.builder(setting).setProductGuid(idRow.getProductGuid())
-                                .setSkuGuid(idRow.getSkuGuid()).build();
+                                .setSkuGuid(idRow.getSkuItemGuid()).build();
                     }))
                     .toList();
         } else {
@@ -531,7 +531,7 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
                     final Optional<IdRow> idRowOptional = SkuShadeIdMappingDatabase.getInstance().getByShadeId(settingWithShadeId.productGuid);
                     if (idRowOptional.isPresent()) {
                         result.add(VtoSetting.builder(settingWithShadeId).setProductGuid(idRowOptional.get().getProductGuid())
-                                .setSkuGuid(idRowOptional.get().getSkuGuid()).build());
+                                .setSkuGuid(idRowOptional.get().getSkuItemGuid()).build());
                     }
                 }
                 return result;
