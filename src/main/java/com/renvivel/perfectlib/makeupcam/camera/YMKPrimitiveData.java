@@ -116,6 +116,24 @@ public final class YMKPrimitiveData {
             }
             return found;
         }
+
+        /** The type's name in usage events: its name in lower case. */
+        public String getEventTextureName() {
+            return name().toLowerCase(Locale.US);
+        }
+    }
+
+    /** A lipstick pattern's profile: the lipstick type that its template names. */
+    public static final class LipstickProfile {
+        private final LipstickType type;
+
+        public LipstickProfile(LipstickType type) {
+            this.type = type;
+        }
+
+        public LipstickType getType() {
+            return type;
+        }
     }
 
     /** A lipstick palette's style: how its inner and outer colors share the lips. */
@@ -437,6 +455,7 @@ public final class YMKPrimitiveData {
         private final LocalizedString name;
         private final String thumbPath;
         private final String skuGuid;
+        private final String lipstickMode;
         /** The pattern's own settings from its template (nail polish and finish); "" or 0 when not set. */
         public final String color;
         public final String textureMode;
@@ -476,6 +495,7 @@ public final class YMKPrimitiveData {
             this.name = name;
             this.thumbPath = thumbPath;
             this.skuGuid = skuGuid;
+            this.lipstickMode = nullToEmpty(setting.apply("lipstick_mode"));
             this.color = nullToEmpty(setting.apply("color"));
             this.textureMode = nullToEmpty(setting.apply("texture_mode"));
             this.finishType = nullToEmpty(setting.apply("finish_type"));
@@ -548,6 +568,16 @@ public final class YMKPrimitiveData {
 
         public String getThumbPath() {
             return thumbPath;
+        }
+
+        /** The profile of the lipstick type that the template names; null when it names none. */
+        public LipstickProfile getLipstickProfile() {
+            for (LipstickType type : LipstickType.values()) {
+                if (type.name().equalsIgnoreCase(lipstickMode)) {
+                    return new LipstickProfile(type);
+                }
+            }
+            return null;
         }
 
         /** The SKU that the pattern came with; null when it has none. */
