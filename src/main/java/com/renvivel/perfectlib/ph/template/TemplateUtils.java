@@ -359,16 +359,8 @@ public final class TemplateUtils {
     }
     final LookType look = result.getLookTypes().get(0);
     return new YMKPrimitiveData.Look(look.getGuid(), look.getVersion(), YMKPrimitiveData.SourceType.DOWNLOAD, effects,
-        metadata.getLookCategory().typeName, localized(look.getName()), localized(look.getDescription()), look.getThumbnailPath());
-  }
-
-  /** A localized JSON text of a template; an empty or malformed one holds no text. */
-  private static LocalizedString localized(String json) {
-    try {
-      return new LocalizedString(new JSONObject(TextUtils.isEmpty(json) ? "{}" : json));
-    } catch (JSONException e) {
-      return new LocalizedString();
-    }
+        metadata.getLookCategory().typeName, new LocalizedString(look.getName()), new LocalizedString(look.getDescription()),
+        look.getThumbnailPath());
   }
 
   /**
