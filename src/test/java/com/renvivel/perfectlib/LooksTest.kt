@@ -3,9 +3,11 @@ package com.renvivel.perfectlib
 import android.os.Looper
 import com.renvivel.contentserver.ContentServer
 import com.renvivel.perfectlib.database.freshDatabase
+import com.renvivel.perfectlib.hc.YMKDatabase
 import com.renvivel.perfectlib.hc.preferences.JewelryLookHandlerPreferences
 import com.renvivel.perfectlib.hc.preferences.LookHandlerPreferences
 import com.renvivel.perfectlib.hc.preferences.NailLookHandlerPreferences
+import com.renvivel.perfectlib.ph.database.ymk.look.LookIdDao
 import com.renvivel.perfectlib.ymk.Globals
 import com.renvivel.perfectlib.ymk.kernelctrl.BaseConfigHelper
 import com.renvivel.perfectlib.ymk.SdkConfig
@@ -101,6 +103,7 @@ class LooksTest {
         val downloaded = await<List<LookInfo>> { done -> handler.getLookInfosWithGuids(listOf("look-day"), done) }.single()
         assertTrue(downloaded.isDownloaded)
         assertEquals("Day look", downloaded.name)
+        assertEquals(listOf("look-day"), LookIdDao.getGuids(YMKDatabase.getReadableDatabase(), "Look"))
         val effect = ApplyEffectUtility.getValidLook("look-day").get().cachedEffects.single()
         assertEquals(BeautyMode.LIP_STICK, effect.effectType)
         assertEquals("F4A6B8", Integer.toHexString(effect.colors.single().color).uppercase().takeLast(6))

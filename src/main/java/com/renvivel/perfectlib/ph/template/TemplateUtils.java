@@ -317,6 +317,9 @@ public final class TemplateUtils {
       for (TemplateEntry texture : data.textures) {
         TextureDao.save(db, texture);
       }
+      for (LookType lookType : data.lookTypes) {
+        LookDao.updateLookType(db, lookType);
+      }
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();

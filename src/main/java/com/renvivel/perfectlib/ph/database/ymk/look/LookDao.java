@@ -64,6 +64,17 @@ public final class LookDao {
         }
     }
 
+    /**
+     * Marks the look's row as downloaded: its category and fun sticker, from the look type of its
+     * template. A look with no row is left alone.
+     */
+    public static void updateLookType(SQLiteDatabase db, LookType lookType) {
+        final ContentValues values = new ContentValues();
+        values.put("Category", lookType.getCategory());
+        values.put("FunStickerGuid", lookType.getFunStickerGuid() == null ? "" : lookType.getFunStickerGuid());
+        db.update(YMKDatabase.getMutableTableName(db, "Look"), values, "GUID=?", new String[]{lookType.getGuid()});
+    }
+
     public static void updateContent(SQLiteDatabase db, String guid, String content) {
         update(db, guid, "Content", content);
     }

@@ -65,6 +65,10 @@ public final class LookType {
         return category;
     }
 
+    public String getFunStickerGuid() {
+        return funStickerGuid;
+    }
+
     /**
      * The kinds of looks: value is what the database keeps, typeName the look type of the content
      * server and of the templates.
