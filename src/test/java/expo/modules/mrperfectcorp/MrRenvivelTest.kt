@@ -8,6 +8,7 @@ import com.obdevel.example.ExpoPromise
 import com.obdevel.example.ReactHost
 import com.obdevel.example.idleUntil
 import com.obdevel.example.startFragmentActivity
+import com.obdevel.forgetProviderRoots
 import com.obdevel.initializedSdk
 import com.obdevel.releasedSdk
 import com.obdevel.sharedJpeg
@@ -49,6 +50,7 @@ class MrRenvivelTest {
     @After
     fun tearDown() {
         releasedSdk()
+        forgetProviderRoots()
         server.stop()
     }
 
@@ -95,7 +97,7 @@ class MrRenvivelTest {
         val promise = getProducts()
         assertTrue(idleUntil { promise.settled })
         @Suppress("UNCHECKED_CAST")
-        assertEquals(listOf("Brown hair colour"), (promise.value as List<PCProduct>).map { it.name })
+        assertEquals(listOf("sku-hair-brown" to "item-hair-brown-1"), (promise.value as List<PCProduct>).map { it.productGuid to it.guid })
     }
 
     @Test
