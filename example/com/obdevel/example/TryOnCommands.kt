@@ -52,7 +52,7 @@ fun idleUntil(seconds: Int = 20, done: () -> Boolean): Boolean {
     return done()
 }
 
-/** What the app logged under [tags] since the last call: level, tag, message and error. */
+/** What the app logged under [tags] since the last call: tag, message and error. */
 fun logged(vararg tags: String): List<String> = ShadowLog.getLogs().filter { it.tag in tags }
     .map { "${it.tag}: ${it.msg}" + (it.throwable?.let { t -> " ($t)" } ?: "") }.also { ShadowLog.clear() }
 
