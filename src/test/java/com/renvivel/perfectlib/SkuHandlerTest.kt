@@ -90,6 +90,21 @@ class SkuHandlerTest {
     }
 
     @Test
+    fun lipstickSetsAreListedByWearingStyleFromTheServerThenFromTheLocalList() {
+        syncLipsticks()
+        repeat(2) {
+            var listed: Result<List<SkuSetInfo>>? = null
+            SkuHandler.getInstance().getSkuSetListByEffect(PerfectEffect.LIPSTICK, object : SkuHandler.GetSkuSetListCallback {
+                override fun onFailure(error: Throwable) { listed = Result.failure(error) }
+                override fun onSuccess(skuSetInfos: List<SkuSetInfo>) { listed = Result.success(skuSetInfos) }
+            })
+            val set = awaitMain { listed }.getOrThrow().single()
+            assertEquals("set-lips_ws_01" to "Red and pink", set.guid to set.name)
+            assertEquals(listOf("item-lip-red-1", "item-lip-pink-1"), set.items.map { it.skuInfo.guid })
+        }
+    }
+
+    @Test
     fun inMappingModeProductsAndShadesGoByTheCustomersIds() {
         syncLipsticks()
         var updated: Result<Unit>? = null

@@ -36,6 +36,7 @@ import com.renvivel.thirdparty.com.google.gson.JsonElement;
 import com.renvivel.thirdparty.com.google.gson.JsonObject;
 import com.renvivel.thirdparty.io.reactivex.Completable;
 import com.renvivel.thirdparty.io.reactivex.Single;
+import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONObject;
 
@@ -340,10 +341,12 @@ public final class TemplateCodec {
         }
 
         /**
-         * The sets of a type as the SKU set list holds them; fetchSkuSetsByType fills that list.
+         * The sets of a type as the SKU set list holds them, read on the io scheduler;
+         * fetchSkuSetsByType fills that list.
          */
         public static Single<List<String>> getSkuSetsByType(String type) {
-            return Single.fromCallable(() -> SkuSetListDao.getSkuSetIdsByType(YMKDatabase.getReadableDatabase(), type));
+            return Single.fromCallable(() -> SkuSetListDao.getSkuSetIdsByType(YMKDatabase.getReadableDatabase(), type))
+                    .subscribeOn(Schedulers.io());
         }
 
         /**
@@ -379,9 +382,10 @@ public final class TemplateCodec {
             SkuSetListDao.delete(db, skuSetId);
         }
 
-        /** The sets among skuSetIds that the SKU set list holds. */
+        /** The sets among skuSetIds that the SKU set list holds, read on the io scheduler. */
         public static Single<List<SkuSet>> getSkuSetsByIds(List<String> skuSetIds) {
-            return Single.fromCallable(() -> SkuSetListDao.getSkuSets(YMKDatabase.getReadableDatabase(), skuSetIds));
+            return Single.fromCallable(() -> SkuSetListDao.getSkuSets(YMKDatabase.getReadableDatabase(), skuSetIds))
+                    .subscribeOn(Schedulers.io());
         }
 
         /** Fetches the sets from the server and stores them (no downloads); gives the stored sets. */
