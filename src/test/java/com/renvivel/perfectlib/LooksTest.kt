@@ -104,6 +104,10 @@ class LooksTest {
         assertTrue(downloaded.isDownloaded)
         assertEquals("Day look", downloaded.name)
         assertEquals(listOf("look-day"), LookIdDao.getGuids(YMKDatabase.getReadableDatabase(), "Look"))
+        // A look with a reference element downloads both, and saves them together.
+        assertEquals(null, download(looks[1]))
+        assertTrue(File(DownloadFolderHelper.getDownloadFolderPath(), "look/eyes-night/makeup_template.xml").isFile)
+        assertTrue(ApplyEffectUtility.getValidLook("look-night").isPresent)
         val effect = ApplyEffectUtility.getValidLook("look-day").get().cachedEffects.single()
         assertEquals(BeautyMode.LIP_STICK, effect.effectType)
         assertEquals("F4A6B8", Integer.toHexString(effect.colors.single().color).uppercase().takeLast(6))
