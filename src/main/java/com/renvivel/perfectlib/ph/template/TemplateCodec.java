@@ -44,7 +44,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -126,8 +125,9 @@ public final class TemplateCodec {
     }
 
     /**
-     * The fun sticker template guid, unzipped in its ID-system folder: the version of its
-     * template.json and, withStickers, its face and scene stickers.
+     * The fun sticker template guid, unzipped in its ID-system folder, with the version of its
+     * template.json: what the callers read. withStickers would ask for the sticker lists too, which
+     * no caller does, so none are read.
      */
     public static FunStickerTemplate parseFunStickerTemplate(String guid, boolean withStickers) throws IOException {
         final File folder = ComponentDownloader.getIdSystemDataFile(guid);
@@ -135,17 +135,8 @@ public final class TemplateCodec {
         try (InputStream input = new FileInputStream(new File(folder, "template.json"))) {
             json = GsonHelper.GSON.fromJson(FileUtils.readText(input), JsonObject.class);
         }
-        final List<FunStickerTemplate.FaceStickerGroup> faceStickers = new ArrayList<>();
-        final List<FunStickerTemplate.Sticker> sceneStickers = new ArrayList<>();
-        if (withStickers && json.has("face_stickers")) {
-            faceStickers.add(new FunStickerTemplate.FaceStickerGroup(Arrays.asList(
-                    GsonHelper.GSON.fromJson(json.get("face_stickers"), FunStickerTemplate.FaceSticker[].class))));
-        }
-        if (withStickers && json.has("scene_stickers")) {
-            sceneStickers.addAll(Arrays.asList(GsonHelper.GSON.fromJson(json.get("scene_stickers"), FunStickerTemplate.SceneSticker[].class)));
-        }
         return new FunStickerTemplate(guid, folder.getAbsolutePath(), json.has("version") ? json.get("version").getAsInt() : 0,
-                faceStickers, sceneStickers, Collections.emptyList(), Collections.emptyList());
+                Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
     }
 
     /** The masks of a pattern (a template of a SKU item), in mask order. */
