@@ -110,6 +110,7 @@ class VtoApplierTest {
         val effectId = effectIds().single()
         assertEquals(PerfectEffect.LIPSTICK, effectId.type)
         assertEquals(listOf("sku-lip-pink", "item-lip-pink-1"), listOf(effectId.productGuid, effectId.skuGuid))
+        assertEquals(listOf(70), effectId.intensities)
         val productIds = await<List<ProductId>> { done ->
             applier.getProductIds(object : VtoApplier.ProductIdCallback {
                 override fun onSuccess(productIds: List<ProductId>) = done(productIds)
