@@ -1,0 +1,126 @@
+package com.renvivel.perfectlib
+
+import android.os.Looper
+import com.renvivel.contentserver.ContentServer
+import com.renvivel.perfectlib.database.freshDatabase
+import com.renvivel.perfectlib.hc.preferences.SkuHandlerPreferences
+import com.renvivel.perfectlib.ymk.Globals
+import com.renvivel.perfectlib.ymk.SdkConfig
+import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Waits, running the main looper, until done gives a value (a callback has come). */
+fun <T> awaitMain(done: () -> T?): T {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        done()?.let { return it }
+        Thread.sleep(10)
+    }
+    throw AssertionError("no callback in 30 s")
+}
+
+/** The SDK as a successful init leaves it (the init itself stops at the licence), over the content server's stand-in. */
+fun initializedSdk(functionalities: Set<Functionality> = emptySet()): ContentServer {
+    freshDatabase()
+    SkuHandlerPreferences.resetStatusModifiedDate()
+    Globals(RuntimeEnvironment.getApplication()).onCreate()
+    SdkConfig.loadDefault()
+    val server = ContentServer.start()
+    NetworkManager.updateUriDomain(server.base)
+    PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.INITIALIZED)
+    PerfectLib.enabledFunctionalities = functionalities
+    SkuHandler.init(Configuration.ImageSource.FILE)
+    return server
+}
+
+fun releaseSdk(server: ContentServer) {
+    SkuHandler.release()
+    PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.RELEASED)
+    server.stop()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SkuHandlerTest {
+    private lateinit var server: ContentServer
+
+    @Before
+    fun setUp() {
+        server = initializedSdk()
+    }
+
+    @After
+    fun tearDown() {
+        PerfectLib.configuration = Configuration.DEFAULT
+        releaseSdk(server)
+    }
+
+    private fun syncLipsticks() {
+        var synced: Result<Unit>? = null
+        SkuHandler.getInstance().syncServerByEffect(PerfectEffect.LIPSTICK, object : SkuHandler.SyncServerCallback {
+            override fun onFailure(throwable: Throwable) { synced = Result.failure(throwable) }
+            override fun onSuccess() { synced = Result.success(Unit) }
+            override fun progress(value: Double) {}
+        })
+        awaitMain { synced }.getOrThrow()
+    }
+
+    private fun lipsticks(): List<ProductInfo> {
+        var listed: Result<List<ProductInfo>>? = null
+        SkuHandler.getInstance().getListByEffect(PerfectEffect.LIPSTICK, object : SkuHandler.GetListCallback {
+            override fun onFailure(throwable: Throwable) { listed = Result.failure(throwable) }
+            override fun onSuccess(productInfoList: List<ProductInfo>) { listed = Result.success(productInfoList) }
+        })
+        return awaitMain { listed }.getOrThrow()
+    }
+
+    @Test
+    fun lipsticksAreListedAfterASync() {
+        syncLipsticks()
+        val products = lipsticks()
+        assertEquals(setOf("sku-lip-red", "sku-lip-pink"), products.map { it.guid }.toSet())
+        assertEquals(setOf("item-lip-red-1", "item-lip-red-2"), products.single { it.guid == "sku-lip-red" }.skus.map { it.guid }.toSet())
+    }
+
+    @Test
+    fun lipstickSetsAreListedByWearingStyleFromTheServerThenFromTheLocalList() {
+        syncLipsticks()
+        repeat(2) {
+            var listed: Result<List<SkuSetInfo>>? = null
+            SkuHandler.getInstance().getSkuSetListByEffect(PerfectEffect.LIPSTICK, object : SkuHandler.GetSkuSetListCallback {
+                override fun onFailure(error: Throwable) { listed = Result.failure(error) }
+                override fun onSuccess(skuSetInfos: List<SkuSetInfo>) { listed = Result.success(skuSetInfos) }
+            })
+            val set = awaitMain { listed }.getOrThrow().single()
+            assertEquals("set-lips_ws_01" to "Red and pink", set.guid to set.name)
+            assertEquals(listOf("item-lip-red-1", "item-lip-pink-1"), set.items.map { it.skuInfo.guid })
+        }
+    }
+
+    @Test
+    fun inMappingModeProductsAndShadesGoByTheCustomersIds() {
+        syncLipsticks()
+        var updated: Result<Unit>? = null
+        SkuHandler.getInstance().updateMappingFromServer(object : SkuHandler.UpdateMappingFromServerCallback {
+            override fun onFailure(throwable: Throwable) { updated = Result.failure(throwable) }
+            override fun onSuccess() { updated = Result.success(Unit) }
+        })
+        awaitMain { updated }.getOrThrow()
+        PerfectLib.configuration = Configuration.builder().setModelPath(PerfectLib.ModelPath.assets("")).setMappingMode(true).build()
+
+        val products = lipsticks()
+        assertEquals(setOf("prod-lip-1", "prod-lip-2"), products.map { it.getGuid() }.toSet())
+        assertEquals(setOf("shade-lip-101", "shade-lip-102"), products.single { it.getGuid() == "prod-lip-1" }.skus.map { it.getGuid() }.toSet())
+
+        var byId: List<ProductInfo>? = null
+        SkuHandler.getInstance().getProductInfosWithGuids(listOf("prod-lip-2", "prod-none")) { byId = it }
+        assertEquals(listOf("shade-lip-201"), awaitMain { byId }.single { it.getGuid() == "prod-lip-2" }.skus.map { it.getGuid() })
+    }
+}
