@@ -8,7 +8,7 @@ import com.obdevel.example.ExpoPromise
 import com.obdevel.example.ReactHost
 import com.obdevel.example.idleUntil
 import com.obdevel.example.startFragmentActivity
-import com.obdevel.forgetProviderRoots
+import com.obdevel.forgetTestStorage
 import com.obdevel.initializedSdk
 import com.obdevel.releasedSdk
 import com.obdevel.sharedJpeg
@@ -50,7 +50,7 @@ class MrRenvivelTest {
     @After
     fun tearDown() {
         releasedSdk()
-        forgetProviderRoots()
+        forgetTestStorage()
         server.stop()
     }
 
@@ -74,7 +74,11 @@ class MrRenvivelTest {
         return ids!!.map { it.productGuid to it.skuGuid }
     }
 
-    private fun logged(message: String) = idleUntil { ShadowLog.getLogsForTag("RenvivelVTO").any { it.msg == message } }
+    /** What the VTO logged first that starts with [start] (its callbacks only log), waiting for it. */
+    private fun logged(start: String): String? {
+        idleUntil { ShadowLog.getLogsForTag("RenvivelVTO").any { it.msg.startsWith(start) } }
+        return ShadowLog.getLogsForTag("RenvivelVTO").firstOrNull { it.msg.startsWith(start) }?.msg
+    }
 
     @Test
     fun getProductsRefusedByTheLicence() {
@@ -96,6 +100,7 @@ class MrRenvivelTest {
         expo.add(MrRenvivelModule())
         val promise = getProducts()
         assertTrue(idleUntil { promise.settled })
+        assertEquals(null, promise.rejected?.cause)
         @Suppress("UNCHECKED_CAST")
         assertEquals(listOf("sku-hair-brown" to "item-hair-brown-1"), (promise.value as List<PCProduct>).map { it.productGuid to it.guid })
     }
@@ -104,10 +109,10 @@ class MrRenvivelTest {
     fun effectAppliedAndCleared() {
         val view = vtoView()
         expo.setProp("MrRenvivel", view, "effect", mapOf("guid" to "item-lip-pink-1", "productGuid" to "sku-lip-pink"))
-        assertTrue(logged("vtoApplier.apply successful"))
+        assertEquals("vtoApplier.apply successful", logged("vtoApplier.apply"))
         assertEquals(listOf("sku-lip-pink" to "item-lip-pink-1"), effectIds(view.vto!!.vtoApplier))
         expo.setProp("MrRenvivel", view, "effect", null)
-        assertTrue(logged("clearAllEffects"))
+        assertEquals("clearAllEffects", logged("clearAllEffects"))
         assertEquals(emptyList<Any>(), effectIds(view.vto!!.vtoApplier))
     }
 
