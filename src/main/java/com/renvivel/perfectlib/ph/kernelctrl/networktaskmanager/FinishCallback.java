@@ -5,7 +5,7 @@ import com.renvivel.common.guava.DefaultFutureCallback;
 import java.io.File;
 
 /**
- * Finishes the handle's tracker when DefaultFutureCallback reports completion.
+ * Counts one inner file of the handle's progress as done when DefaultFutureCallback reports completion.
  */
 final class FinishCallback extends DefaultFutureCallback<File> {
   private DownloadTasks.MakeupDownloadHandle task;
