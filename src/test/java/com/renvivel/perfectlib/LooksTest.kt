@@ -9,11 +9,13 @@ import com.renvivel.perfectlib.hc.preferences.LookHandlerPreferences
 import com.renvivel.perfectlib.hc.preferences.NailLookHandlerPreferences
 import com.renvivel.perfectlib.ph.database.ymk.look.LookIdDao
 import com.renvivel.perfectlib.ymk.Globals
-import com.renvivel.perfectlib.ymk.kernelctrl.BaseConfigHelper
 import com.renvivel.perfectlib.ymk.SdkConfig
+import com.renvivel.perfectlib.ymk.kernelctrl.BaseConfigHelper
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.DownloadFolderHelper
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
 import com.renvivel.perfectlib.ymk.model.BeautyMode
+import com.renvivel.thirdparty.com.google.common.util.concurrent.SettableFuture
+import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,8 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import com.renvivel.thirdparty.com.google.common.util.concurrent.SettableFuture
-import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -63,6 +63,14 @@ class LooksTest {
         })
     }
 
+    private fun download(look: LookInfo) = await<Throwable?> { done ->
+        handler.download(look, object : LookHandler.DownloadCallback {
+            override fun progress(progress: Double) = Unit
+            override fun onSuccess() = done(null)
+            override fun onFailure(e: Throwable) = done(e)
+        })
+    }
+
     @Before
     fun setUp() {
         freshDatabase()
@@ -71,6 +79,7 @@ class LooksTest {
         server = ContentServer.start()
         // What a successful init leaves behind: the content domain, the state and the handlers.
         NetworkManager.updateUriDomain(server.base)
+        // No list digest kept from an earlier test (the preferences outlive a test's database).
         LookHandlerPreferences.resetStatusModifiedDate()
         NailLookHandlerPreferences.resetStatusModifiedDate()
         JewelryLookHandlerPreferences.resetStatusModifiedDate()
@@ -83,14 +92,6 @@ class LooksTest {
         LookHandler.release()
         state.set(null, PerfectLib.State.RELEASED)
         server.stop()
-    }
-
-    private fun download(look: LookInfo) = await<Throwable?> { done ->
-        handler.download(look, object : LookHandler.DownloadCallback {
-            override fun progress(progress: Double) = Unit
-            override fun onSuccess() = done(null)
-            override fun onFailure(e: Throwable) = done(e)
-        })
     }
 
     @Test
