@@ -115,6 +115,20 @@ class LooksTest {
     }
 
     @Test
+    fun updateStatusOfLooksAfterADownload() {
+        sync(LookType.MAKEUP)
+        assertEquals(null, download(list(LookType.MAKEUP)[0]))
+        val status = await<Map<String, MakeupItemStatus>> { done ->
+            handler.checkNeedToUpdateWithGuids(listOf("look-day", "look-night", "look-gone"), object : LookHandler.CheckNeedToUpdateWithGuidsCallback {
+                override fun onSuccess(result: Map<String, MakeupItemStatus>) = done(result)
+                override fun onFailure(e: Throwable) = throw e
+            })
+        }
+        assertEquals(mapOf("look-day" to MakeupItemStatus.UPDATED, "look-night" to MakeupItemStatus.OUTDATED,
+            "look-gone" to MakeupItemStatus.NOT_FOUND), status)
+    }
+
+    @Test
     fun nailAndJewelryLooksByTheirHandlers() {
         assertEquals(null, sync(LookType.NAIL))
         val nails = list(LookType.NAIL)
