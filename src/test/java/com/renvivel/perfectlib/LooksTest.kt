@@ -3,6 +3,7 @@ package com.renvivel.perfectlib
 import android.os.Looper
 import com.renvivel.contentserver.ContentServer
 import com.renvivel.perfectlib.database.freshDatabase
+import com.renvivel.perfectlib.database.onWorker
 import com.renvivel.perfectlib.hc.YMKDatabase
 import com.renvivel.perfectlib.hc.preferences.JewelryLookHandlerPreferences
 import com.renvivel.perfectlib.hc.preferences.LookHandlerPreferences
@@ -108,8 +109,8 @@ class LooksTest {
         // A look with a reference element downloads both, and saves them together.
         assertEquals(null, download(looks[1]))
         assertTrue(File(DownloadFolderHelper.getDownloadFolderPath(), "look/eyes-night/makeup_template.xml").isFile)
-        assertTrue(ApplyEffectUtility.getValidLook("look-night").isPresent)
-        val effect = ApplyEffectUtility.getValidLook("look-day").get().cachedEffects.single()
+        assertTrue(onWorker { ApplyEffectUtility.getValidLook("look-night") }.isPresent)
+        val effect = onWorker { ApplyEffectUtility.getValidLook("look-day") }.get().cachedEffects.single()
         assertEquals(BeautyMode.LIP_STICK, effect.effectType)
         assertEquals("F4A6B8", Integer.toHexString(effect.colors.single().color).uppercase().takeLast(6))
     }
@@ -150,7 +151,7 @@ class LooksTest {
         assertTrue(folder.isDirectory)
         CacheCleaner.cleanUp(0, SettableFuture.create()).blockingAwait()
         assertFalse(folder.exists())
-        assertFalse(ApplyEffectUtility.getValidLook("look-day").isPresent)
+        assertFalse(onWorker { ApplyEffectUtility.getValidLook("look-day") }.isPresent)
     }
 
     @Test

@@ -123,4 +123,17 @@ class VtoApplierTest {
         assertFalse(lipstickOn)
         assertEquals(emptyList<EffectId>(), effectIds())
     }
+
+    @Test
+    fun aLookIsDownloadedAndApplied() {
+        val failure = await<Throwable?> { done ->
+            applier.apply(LookSetting("look-day"), object : VtoApplier.DownloadAndApplyCallback {
+                override fun onSuccess(bitmap: Bitmap?) = done(null)
+                override fun onFailure(throwable: Throwable?) = done(throwable)
+                override fun downloadProgress(progress: Double) = Unit
+            })
+        }
+        assertEquals(null, failure)
+        assertTrue(lipstickOn)
+    }
 }

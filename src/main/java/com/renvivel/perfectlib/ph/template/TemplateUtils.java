@@ -13,6 +13,7 @@ import com.renvivel.common.network.NetworkTaskManager;
 import com.renvivel.perfectlib.SkuDataForProtocol;
 import com.renvivel.perfectlib.internal.DownloadTaskCancelable;
 import com.renvivel.perfectlib.hc.YMKDatabase;
+import com.renvivel.perfectlib.hc.database.ymk.idusage.IdUsageDao;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.makeupcam.template.ColorInfo;
 import com.renvivel.perfectlib.makeupcam.template.EffectInfo;
@@ -39,8 +40,8 @@ import com.renvivel.perfectlib.ph.database.ymk.tattooMask.TattooMaskDao;
 import com.renvivel.perfectlib.ph.database.ymk.tattooMask.TattooMaskInfo;
 import com.renvivel.perfectlib.ph.database.ymk.texture.TextureDao;
 import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.ComponentDownloader;
-import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.DownloadFolderHelper;
 import com.renvivel.perfectlib.ymk.model.BeautyMode;
+import com.renvivel.thirdparty.com.google.common.base.Optional;
 import com.renvivel.thirdparty.io.reactivex.Maybe;
 
 import org.json.JSONException;
@@ -327,19 +328,16 @@ public final class TemplateUtils {
   }
 
   /**
-   * The downloaded look lookId: the template in its folder read again into effects, with the colors
-   * that the template gives each effect. Null when the look has no metadata or no template on disk.
+   * The downloaded look lookId (the look that has a usage row): the template in its folder read
+   * again into effects, with the colors that the template gives each effect. Null when the look
+   * isn't downloaded.
    */
   public static YMKPrimitiveData.Look getLook(String lookId) {
-    final LookMetadata metadata = LookDao.query(YMKDatabase.getReadableDatabase(), lookId);
-    if (metadata == null) {
+    final Optional<IdUsageDao.Row> row = IdUsageDao.getById(YMKDatabase.getReadableDatabase(), lookId);
+    if (!row.isPresent() || !fileExists(IO.makeDirPrefix(row.get().getFolderPath()) + "makeup_template.xml")) {
       return null;
     }
-    final String folder = IO.makeDirPrefix(DownloadFolderHelper.getFilesFolderPath(metadata));
-    if (!fileExists(folder + "makeup_template.xml")) {
-      return null;
-    }
-    final TemplateResult result = parseTemplate(folder, "makeup_template.xml", YMKPrimitiveData.SourceType.DOWNLOAD, metadata, null);
+    final TemplateResult result = parseTemplate(IO.makeDirPrefix(row.get().getFolderPath()), "makeup_template.xml", YMKPrimitiveData.SourceType.DOWNLOAD);
     if (result.getError() != null || result.getLookTypes().isEmpty()) {
       return null;
     }
@@ -362,8 +360,9 @@ public final class TemplateUtils {
     }
     final LookType look = result.getLookTypes().get(0);
     return new YMKPrimitiveData.Look(look.getGuid(), look.getVersion(), YMKPrimitiveData.SourceType.DOWNLOAD, effects,
-        metadata.getLookCategory().typeName, new LocalizedString(look.getName()), new LocalizedString(look.getDescription()),
-        look.getThumbnailPath());
+        (row.get().getType() == IdUsageDao.Type.NAIL_LOOK ? LookType.LookCategory.NAIL
+            : row.get().getType() == IdUsageDao.Type.JEWELRY_LOOK ? LookType.LookCategory.JEWELRY : LookType.LookCategory.MAKEUP).typeName,
+        new LocalizedString(look.getName()), new LocalizedString(look.getDescription()), look.getThumbnailPath());
   }
 
   /**
