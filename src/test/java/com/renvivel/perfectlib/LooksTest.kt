@@ -77,7 +77,8 @@ class LooksTest {
         freshDatabase()
         Globals(RuntimeEnvironment.getApplication()).onCreate()
         SdkConfig.loadDefault()
-        server = ContentServer.start()
+        // A free port: other runs on this machine may hold the stand-in's own.
+        server = ContentServer(File("../stubs/com/renvivel/contentserver/data"), 0)
         // What a successful init leaves behind: the content domain, the state and the handlers.
         NetworkManager.updateUriDomain(server.base)
         // No list digest kept from an earlier test (the preferences outlive a test's database).

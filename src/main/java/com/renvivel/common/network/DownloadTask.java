@@ -121,7 +121,8 @@ public final class DownloadTask {
             }
             final long length = connection.getContentLengthLong();
             final File folder = destination.getParentFile();
-            if (folder != null && !folder.isDirectory() && !folder.mkdirs()) {
+            // Another download may create the folder at the same time: only a folder still missing fails.
+            if (folder != null && !folder.mkdirs() && !folder.isDirectory()) {
                 throw new IOException("Can't create folder " + folder);
             }
             in = connection.getInputStream();
