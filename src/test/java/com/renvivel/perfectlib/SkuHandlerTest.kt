@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Waits, running the main looper, until done gives a value (a callback has come). */
 fun <T> awaitMain(done: () -> T?): T {
@@ -33,7 +34,8 @@ fun initializedSdk(functionalities: Set<Functionality> = emptySet()): ContentSer
     SkuHandlerPreferences.resetStatusModifiedDate()
     Globals(RuntimeEnvironment.getApplication()).onCreate()
     SdkConfig.loadDefault()
-    val server = ContentServer.start()
+    // A free port: other runs on this machine may hold the stand-in's own.
+    val server = ContentServer(File("../stubs/com/renvivel/contentserver/data"), 0)
     NetworkManager.updateUriDomain(server.base)
     PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.INITIALIZED)
     PerfectLib.enabledFunctionalities = functionalities
