@@ -29,7 +29,7 @@ fun <T> awaitMain(done: () -> T?): T {
 }
 
 /** The SDK as a successful init leaves it (the init itself stops at the licence), over the content server's stand-in. */
-fun initializedSdk(functionalities: Set<Functionality> = emptySet()): ContentServer {
+fun initializedSdk(): ContentServer {
     freshDatabase()
     SkuHandlerPreferences.resetStatusModifiedDate()
     Globals(RuntimeEnvironment.getApplication()).onCreate()
@@ -38,13 +38,14 @@ fun initializedSdk(functionalities: Set<Functionality> = emptySet()): ContentSer
     val server = ContentServer(File("../stubs/com/renvivel/contentserver/data"), 0)
     NetworkManager.updateUriDomain(server.base)
     PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.INITIALIZED)
-    PerfectLib.enabledFunctionalities = functionalities
     SkuHandler.init(Configuration.ImageSource.FILE)
     return server
 }
 
 fun releaseSdk(server: ContentServer) {
     SkuHandler.release()
+    PerfectLib.configuration = Configuration.DEFAULT
+    PerfectLib.enabledFunctionalities = emptySet()
     PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.RELEASED)
     server.stop()
 }
@@ -59,10 +60,7 @@ class SkuHandlerTest {
     }
 
     @After
-    fun tearDown() {
-        PerfectLib.configuration = Configuration.DEFAULT
-        releaseSdk(server)
-    }
+    fun tearDown() = releaseSdk(server)
 
     private fun syncLipsticks() {
         var synced: Result<Unit>? = null
