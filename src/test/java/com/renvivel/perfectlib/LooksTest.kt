@@ -3,17 +3,20 @@ package com.renvivel.perfectlib
 import android.os.Looper
 import com.renvivel.contentserver.ContentServer
 import com.renvivel.perfectlib.database.freshDatabase
+import com.renvivel.perfectlib.database.onWorker
 import com.renvivel.perfectlib.hc.YMKDatabase
 import com.renvivel.perfectlib.hc.preferences.JewelryLookHandlerPreferences
 import com.renvivel.perfectlib.hc.preferences.LookHandlerPreferences
 import com.renvivel.perfectlib.hc.preferences.NailLookHandlerPreferences
 import com.renvivel.perfectlib.ph.database.ymk.look.LookIdDao
 import com.renvivel.perfectlib.ymk.Globals
-import com.renvivel.perfectlib.ymk.kernelctrl.BaseConfigHelper
 import com.renvivel.perfectlib.ymk.SdkConfig
+import com.renvivel.perfectlib.ymk.kernelctrl.BaseConfigHelper
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.DownloadFolderHelper
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
 import com.renvivel.perfectlib.ymk.model.BeautyMode
+import com.renvivel.thirdparty.com.google.common.util.concurrent.SettableFuture
+import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,8 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import com.renvivel.thirdparty.com.google.common.util.concurrent.SettableFuture
-import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -63,14 +64,24 @@ class LooksTest {
         })
     }
 
+    private fun download(look: LookInfo) = await<Throwable?> { done ->
+        handler.download(look, object : LookHandler.DownloadCallback {
+            override fun progress(progress: Double) = Unit
+            override fun onSuccess() = done(null)
+            override fun onFailure(e: Throwable) = done(e)
+        })
+    }
+
     @Before
     fun setUp() {
         freshDatabase()
         Globals(RuntimeEnvironment.getApplication()).onCreate()
         SdkConfig.loadDefault()
-        server = ContentServer.start()
+        // A free port: other runs on this machine may hold the stand-in's own.
+        server = ContentServer(File("../stubs/com/renvivel/contentserver/data"), 0)
         // What a successful init leaves behind: the content domain, the state and the handlers.
         NetworkManager.updateUriDomain(server.base)
+        // No list digest kept from an earlier test (the preferences outlive a test's database).
         LookHandlerPreferences.resetStatusModifiedDate()
         NailLookHandlerPreferences.resetStatusModifiedDate()
         JewelryLookHandlerPreferences.resetStatusModifiedDate()
@@ -83,14 +94,6 @@ class LooksTest {
         LookHandler.release()
         state.set(null, PerfectLib.State.RELEASED)
         server.stop()
-    }
-
-    private fun download(look: LookInfo) = await<Throwable?> { done ->
-        handler.download(look, object : LookHandler.DownloadCallback {
-            override fun progress(progress: Double) = Unit
-            override fun onSuccess() = done(null)
-            override fun onFailure(e: Throwable) = done(e)
-        })
     }
 
     @Test
@@ -107,10 +110,24 @@ class LooksTest {
         // A look with a reference element downloads both, and saves them together.
         assertEquals(null, download(looks[1]))
         assertTrue(File(DownloadFolderHelper.getDownloadFolderPath(), "look/eyes-night/makeup_template.xml").isFile)
-        assertTrue(ApplyEffectUtility.getValidLook("look-night").isPresent)
-        val effect = ApplyEffectUtility.getValidLook("look-day").get().cachedEffects.single()
+        assertTrue(onWorker { ApplyEffectUtility.getValidLook("look-night") }.isPresent)
+        val effect = onWorker { ApplyEffectUtility.getValidLook("look-day") }.get().cachedEffects.single()
         assertEquals(BeautyMode.LIP_STICK, effect.effectType)
         assertEquals("F4A6B8", Integer.toHexString(effect.colors.single().color).uppercase().takeLast(6))
+    }
+
+    @Test
+    fun updateStatusOfLooksAfterADownload() {
+        sync(LookType.MAKEUP)
+        assertEquals(null, download(list(LookType.MAKEUP)[0]))
+        val status = await<Map<String, MakeupItemStatus>> { done ->
+            handler.checkNeedToUpdateWithGuids(listOf("look-day", "look-night", "look-gone"), object : LookHandler.CheckNeedToUpdateWithGuidsCallback {
+                override fun onSuccess(result: Map<String, MakeupItemStatus>) = done(result)
+                override fun onFailure(e: Throwable) = throw e
+            })
+        }
+        assertEquals(mapOf("look-day" to MakeupItemStatus.UPDATED, "look-night" to MakeupItemStatus.OUTDATED,
+            "look-gone" to MakeupItemStatus.NOT_FOUND), status)
     }
 
     @Test
@@ -135,7 +152,7 @@ class LooksTest {
         assertTrue(folder.isDirectory)
         CacheCleaner.cleanUp(0, SettableFuture.create()).blockingAwait()
         assertFalse(folder.exists())
-        assertFalse(ApplyEffectUtility.getValidLook("look-day").isPresent)
+        assertFalse(onWorker { ApplyEffectUtility.getValidLook("look-day") }.isPresent)
     }
 
     @Test

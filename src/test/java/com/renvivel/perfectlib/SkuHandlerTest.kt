@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Waits, running the main looper, until done gives a value (a callback has come). */
 fun <T> awaitMain(done: () -> T?): T {
@@ -28,21 +29,23 @@ fun <T> awaitMain(done: () -> T?): T {
 }
 
 /** The SDK as a successful init leaves it (the init itself stops at the licence), over the content server's stand-in. */
-fun initializedSdk(functionalities: Set<Functionality> = emptySet()): ContentServer {
+fun initializedSdk(): ContentServer {
     freshDatabase()
     SkuHandlerPreferences.resetStatusModifiedDate()
     Globals(RuntimeEnvironment.getApplication()).onCreate()
     SdkConfig.loadDefault()
-    val server = ContentServer.start()
+    // A free port: other runs on this machine may hold the stand-in's own.
+    val server = ContentServer(File("../stubs/com/renvivel/contentserver/data"), 0)
     NetworkManager.updateUriDomain(server.base)
     PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.INITIALIZED)
-    PerfectLib.enabledFunctionalities = functionalities
     SkuHandler.init(Configuration.ImageSource.FILE)
     return server
 }
 
 fun releaseSdk(server: ContentServer) {
     SkuHandler.release()
+    PerfectLib.configuration = Configuration.DEFAULT
+    PerfectLib.enabledFunctionalities = emptySet()
     PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.RELEASED)
     server.stop()
 }
@@ -57,10 +60,7 @@ class SkuHandlerTest {
     }
 
     @After
-    fun tearDown() {
-        PerfectLib.configuration = Configuration.DEFAULT
-        releaseSdk(server)
-    }
+    fun tearDown() = releaseSdk(server)
 
     private fun syncLipsticks() {
         var synced: Result<Unit>? = null
