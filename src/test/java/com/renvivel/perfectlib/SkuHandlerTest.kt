@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Waits, running the main looper, until done gives a value (a callback has come). */
 fun <T> awaitMain(done: () -> T?): T {
@@ -28,21 +29,23 @@ fun <T> awaitMain(done: () -> T?): T {
 }
 
 /** The SDK as a successful init leaves it (the init itself stops at the licence), over the content server's stand-in. */
-fun initializedSdk(functionalities: Set<Functionality> = emptySet()): ContentServer {
+fun initializedSdk(): ContentServer {
     freshDatabase()
     SkuHandlerPreferences.resetStatusModifiedDate()
     Globals(RuntimeEnvironment.getApplication()).onCreate()
     SdkConfig.loadDefault()
-    val server = ContentServer.start()
+    // A free port: other runs on this machine may hold the stand-in's own.
+    val server = ContentServer(File("../stubs/com/renvivel/contentserver/data"), 0)
     NetworkManager.updateUriDomain(server.base)
     PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.INITIALIZED)
-    PerfectLib.enabledFunctionalities = functionalities
     SkuHandler.init(Configuration.ImageSource.FILE)
     return server
 }
 
 fun releaseSdk(server: ContentServer) {
     SkuHandler.release()
+    PerfectLib.configuration = Configuration.DEFAULT
+    PerfectLib.enabledFunctionalities = emptySet()
     PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.RELEASED)
     server.stop()
 }
@@ -57,10 +60,7 @@ class SkuHandlerTest {
     }
 
     @After
-    fun tearDown() {
-        PerfectLib.configuration = Configuration.DEFAULT
-        releaseSdk(server)
-    }
+    fun tearDown() = releaseSdk(server)
 
     private fun syncLipsticks() {
         var synced: Result<Unit>? = null
@@ -87,6 +87,21 @@ class SkuHandlerTest {
         val products = lipsticks()
         assertEquals(setOf("sku-lip-red", "sku-lip-pink"), products.map { it.guid }.toSet())
         assertEquals(setOf("item-lip-red-1", "item-lip-red-2"), products.single { it.guid == "sku-lip-red" }.skus.map { it.guid }.toSet())
+    }
+
+    @Test
+    fun lipstickSetsAreListedByWearingStyleFromTheServerThenFromTheLocalList() {
+        syncLipsticks()
+        repeat(2) {
+            var listed: Result<List<SkuSetInfo>>? = null
+            SkuHandler.getInstance().getSkuSetListByEffect(PerfectEffect.LIPSTICK, object : SkuHandler.GetSkuSetListCallback {
+                override fun onFailure(error: Throwable) { listed = Result.failure(error) }
+                override fun onSuccess(skuSetInfos: List<SkuSetInfo>) { listed = Result.success(skuSetInfos) }
+            })
+            val set = awaitMain { listed }.getOrThrow().single()
+            assertEquals("set-lips_ws_01" to "Red and pink", set.guid to set.name)
+            assertEquals(listOf("item-lip-red-1", "item-lip-pink-1"), set.items.map { it.skuInfo.guid })
+        }
     }
 
     @Test

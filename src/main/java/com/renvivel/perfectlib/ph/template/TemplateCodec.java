@@ -36,6 +36,7 @@ import com.renvivel.thirdparty.com.google.gson.JsonElement;
 import com.renvivel.thirdparty.com.google.gson.JsonObject;
 import com.renvivel.thirdparty.io.reactivex.Completable;
 import com.renvivel.thirdparty.io.reactivex.Single;
+import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONObject;
 
@@ -44,7 +45,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -126,8 +126,9 @@ public final class TemplateCodec {
     }
 
     /**
-     * The fun sticker template guid, unzipped in its ID-system folder: the version of its
-     * template.json and, withStickers, its face and scene stickers.
+     * The fun sticker template guid, unzipped in its ID-system folder, with the version of its
+     * template.json: what the callers read. withStickers would ask for the sticker lists too, which
+     * no caller does, so none are read.
      */
     public static FunStickerTemplate parseFunStickerTemplate(String guid, boolean withStickers) throws IOException {
         final File folder = ComponentDownloader.getIdSystemDataFile(guid);
@@ -135,17 +136,8 @@ public final class TemplateCodec {
         try (InputStream input = new FileInputStream(new File(folder, "template.json"))) {
             json = GsonHelper.GSON.fromJson(FileUtils.readText(input), JsonObject.class);
         }
-        final List<FunStickerTemplate.FaceStickerGroup> faceStickers = new ArrayList<>();
-        final List<FunStickerTemplate.Sticker> sceneStickers = new ArrayList<>();
-        if (withStickers && json.has("face_stickers")) {
-            faceStickers.add(new FunStickerTemplate.FaceStickerGroup(Arrays.asList(
-                    GsonHelper.GSON.fromJson(json.get("face_stickers"), FunStickerTemplate.FaceSticker[].class))));
-        }
-        if (withStickers && json.has("scene_stickers")) {
-            sceneStickers.addAll(Arrays.asList(GsonHelper.GSON.fromJson(json.get("scene_stickers"), FunStickerTemplate.SceneSticker[].class)));
-        }
         return new FunStickerTemplate(guid, folder.getAbsolutePath(), json.has("version") ? json.get("version").getAsInt() : 0,
-                faceStickers, sceneStickers, Collections.emptyList(), Collections.emptyList());
+                Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
     }
 
     /** The masks of a pattern (a template of a SKU item), in mask order. */
@@ -340,10 +332,12 @@ public final class TemplateCodec {
         }
 
         /**
-         * The sets of a type as the SKU set list holds them; fetchSkuSetsByType fills that list.
+         * The sets of a type as the SKU set list holds them, read on the io scheduler;
+         * fetchSkuSetsByType fills that list.
          */
         public static Single<List<String>> getSkuSetsByType(String type) {
-            return Single.fromCallable(() -> SkuSetListDao.getSkuSetIdsByType(YMKDatabase.getReadableDatabase(), type));
+            return Single.fromCallable(() -> SkuSetListDao.getSkuSetIdsByType(YMKDatabase.getReadableDatabase(), type))
+                    .subscribeOn(Schedulers.io());
         }
 
         /**
@@ -379,9 +373,10 @@ public final class TemplateCodec {
             SkuSetListDao.delete(db, skuSetId);
         }
 
-        /** The sets among skuSetIds that the SKU set list holds. */
+        /** The sets among skuSetIds that the SKU set list holds, read on the io scheduler. */
         public static Single<List<SkuSet>> getSkuSetsByIds(List<String> skuSetIds) {
-            return Single.fromCallable(() -> SkuSetListDao.getSkuSets(YMKDatabase.getReadableDatabase(), skuSetIds));
+            return Single.fromCallable(() -> SkuSetListDao.getSkuSets(YMKDatabase.getReadableDatabase(), skuSetIds))
+                    .subscribeOn(Schedulers.io());
         }
 
         /** Fetches the sets from the server and stores them (no downloads); gives the stored sets. */
