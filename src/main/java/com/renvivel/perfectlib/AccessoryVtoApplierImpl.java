@@ -186,7 +186,7 @@ abstract class AccessoryVtoApplierImpl extends AccessoryVtoApplier {
                             // is looked up again after the download. If a row exists now, the
                             // setting is rebuilt from it; otherwise the setting is left out of the
                             // result.
-                            Optional<IdRow> unResolvedIdRow = SkuShadeIdMappingDatabase.getInstance().queryIdRow(vtoSetting.productGuid);
+                            Optional<IdRow> unResolvedIdRow = SkuShadeIdMappingDatabase.getInstance().getByShadetId(vtoSetting.productGuid);
                             if(unResolvedIdRow.isPresent()){
                                 String skuId = unResolvedIdRow.get().getSkuItemGuid();
                                 String productid = unResolvedIdRow.get().getSkuGuid();

@@ -336,7 +336,7 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
                             unmappedSettings.add(unmappedSetting);
                             return unmappedSetting;
                         }
-                        return VtoSetting.builder(setting).setProductGuid(idRow.getProductGuid())
+                        return VtoSetting.builder(setting).setProductGuid(idRow.getSkuGuid())
                                 .setSkuGuid(idRow.getSkuItemGuid()).build();
                     }))
                     .toList();
@@ -528,9 +528,9 @@ abstract class NailVtoApplierImpl extends NailVtoApplier {
                     checkDownloadTaskSn(downloadTaskSN);
                     MoreFutures.getUninterruptibly(ApplyEffectUtility.useSkuByCacheStrategy(
                             settingWithShadeId.productGuid, cacheStrategy, imageSource, cancelable, NetworkTaskManager.TaskPriority.NORMAL, true, null).toFuture());
-                    final Optional<IdRow> idRowOptional = SkuShadeIdMappingDatabase.getInstance().getByShadeId(settingWithShadeId.productGuid);
+                    final Optional<IdRow> idRowOptional = SkuShadeIdMappingDatabase.getInstance().getByShadetId(settingWithShadeId.productGuid);
                     if (idRowOptional.isPresent()) {
-                        result.add(VtoSetting.builder(settingWithShadeId).setProductGuid(idRowOptional.get().getProductGuid())
+                        result.add(VtoSetting.builder(settingWithShadeId).setProductGuid(idRowOptional.get().getSkuGuid())
                                 .setSkuGuid(idRowOptional.get().getSkuItemGuid()).build());
                     }
                 }

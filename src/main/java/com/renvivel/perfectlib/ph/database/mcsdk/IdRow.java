@@ -66,11 +66,6 @@ public class IdRow {
     }
 
 
-    /** The SDK's product GUID, which is the SKU GUID (productId is the customer's id). */
-    public final String getProductGuid() {
-        return skuGuid;
-    }
-
     public String getProductId() {
         return productId;
     }

@@ -98,16 +98,6 @@ public final class SkuShadeIdMappingDatabase extends SQLiteOpenHelper {
         return queryOne("shadetId=?", new String[]{shadeId});
     }
 
-    /** The row of a shade id, as getByShadetId finds it. */
-    public final Optional<IdRow> getByShadeId(String shadeId) {
-        return getByShadetId(shadeId);
-    }
-
-    /** The row of an id that a setting holds in place of a product GUID: a shade id. */
-    public final Optional<IdRow> queryIdRow(String shadeId) {
-        return getByShadetId(shadeId);
-    }
-
     public final Optional<IdRow> getByProductId(String productId) {
         Objects.requireNonNull(productId, "productId can't be null");
         return queryOne("productId=?", new String[]{productId});
