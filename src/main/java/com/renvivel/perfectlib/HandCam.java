@@ -71,14 +71,7 @@ public final class HandCam implements HandApplierTarget {
         if (released) {
             return;
         }
-        final FrameProcessingThread.Frame frame = new FrameProcessingThread.Frame();
-        frame.data = cameraFrame.data;
-        frame.width = cameraFrame.width;
-        frame.height = cameraFrame.height;
-        frame.needToResetTracking = cameraFrame.isFirstFrame;
-        frame.frameOrientation = cameraFrame.frameOrientation;
-        frame.timestamp = System.nanoTime();
-        frameThread.sendNewFrame(frame);
+        frameThread.sendNewFrame(MakeupCam.toFrame(cameraFrame));
     }
 
     /**

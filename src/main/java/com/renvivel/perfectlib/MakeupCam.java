@@ -118,6 +118,11 @@ public final class MakeupCam implements ApplierTarget {
         if (released) {
             return;
         }
+        frameThread.sendNewFrame(toFrame(cameraFrame));
+    }
+
+    /** The frame thread's frame of a camera frame, stamped now. */
+    static FrameProcessingThread.Frame toFrame(CameraFrame cameraFrame) {
         final FrameProcessingThread.Frame frame = new FrameProcessingThread.Frame();
         frame.data = cameraFrame.data;
         frame.width = cameraFrame.width;
@@ -125,7 +130,7 @@ public final class MakeupCam implements ApplierTarget {
         frame.needToResetTracking = cameraFrame.isFirstFrame;
         frame.frameOrientation = cameraFrame.frameOrientation;
         frame.timestamp = System.nanoTime();
-        frameThread.sendNewFrame(frame);
+        return frame;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.renvivel.perfectlib
 
-import android.os.Looper
 import com.renvivel.contentserver.ContentServer
 import com.renvivel.perfectlib.database.freshDatabase
 import com.renvivel.perfectlib.database.onWorker
@@ -26,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -37,18 +35,6 @@ class LooksTest {
     private lateinit var server: ContentServer
     private val state = PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }
     private val handler get() = LookHandler.getInstance()
-
-    private fun <T> await(start: ((T) -> Unit) -> Unit): T {
-        var result: Any? = Unit
-        start { result = it }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (result === Unit && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
 
     private fun sync(type: LookType) = await<Throwable?> { done ->
         handler.syncServer(type, object : LookHandler.SyncServerCallback {

@@ -21,6 +21,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
+/** What start hands its callback, the main looper run meanwhile; Unit when 20 s pass first. */
+fun <T> await(start: ((T) -> Unit) -> Unit): T {
+    var result: Any? = Unit
+    start { result = it }
+    val deadline = System.currentTimeMillis() + 20_000
+    while (result === Unit && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    @Suppress("UNCHECKED_CAST")
+    return result as T
+}
+
 /**
  * VtoApplier on a MakeupCam fed camera frames, with SKUs from the content server's stand-in. The
  * SDK is set up here as a successful init leaves it; the init itself stops at the licence.
@@ -31,18 +44,6 @@ class VtoApplierTest {
     private lateinit var cam: MakeupCam
     private lateinit var applier: VtoApplier
     private val state = PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }
-
-    private fun <T> await(start: ((T) -> Unit) -> Unit): T {
-        var result: Any? = Unit
-        start { result = it }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (result === Unit && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
 
     private fun applied(apply: (VtoApplier.ApplyCallback) -> Unit): Throwable? = await { done ->
         apply(object : VtoApplier.ApplyCallback {
