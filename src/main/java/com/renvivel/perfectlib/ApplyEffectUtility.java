@@ -1373,7 +1373,7 @@ public final class ApplyEffectUtility {
     if (SkuSetUnit.isMakeupMode(effectId.effect.beautyMode)) {
       // Each group is a Pair of a key and an iterable of Pairs whose first element is a
       // SkuSetItem.
-      for (Pair e1 : (Iterable<? extends Pair>) TemplateCodec.SkuSetRepository.getSupportedPatternItems(
+      for (Pair e1 : (Iterable<? extends Pair>) TemplateCodec.SkuSetRepository.getPaletteColorItems(
           SkuSetUnit.stripSkuSuffix(effectId.skuSetGuid), false)) {
         if (Objects.equals(effectId.skuSetGuid, e1.first)) {
           for (Pair e2 : (Iterable<Pair>) e1.second) {
@@ -1386,7 +1386,7 @@ public final class ApplyEffectUtility {
         }
       }
     } else if (SkuSetUnit.isLipstickMode(effectId.effect.beautyMode)) {
-      for (Pair e1 : (Iterable<? extends Pair>) TemplateCodec.SkuSetRepository.getWearingStyleColorItems(
+      for (Pair e1 : (Iterable<? extends Pair>) TemplateCodec.SkuSetRepository.getWearingStyleItems(
           SkuSetUnit.stripSkuSuffix(effectId.skuSetGuid), false)) {
         if (Objects.equals(effectId.skuSetGuid, e1.first)) {
           for (Pair e2 : (Iterable<Pair>) e1.second) {
@@ -1399,7 +1399,7 @@ public final class ApplyEffectUtility {
         }
       }
     } else if (SkuSetUnit.isAccessoryType(effectId.effect.beautyMode)) {
-      for (Pair e1 : (Iterable<? extends Pair>) TemplateCodec.SkuSetRepository.getWearingStylePatternItems(
+      for (Pair e1 : (Iterable<? extends Pair>) TemplateCodec.SkuSetRepository.getPatternItems(
           SkuSetUnit.stripSkuSuffix(effectId.skuSetGuid), false)) {
         if (Objects.equals(effectId.skuSetGuid, e1.first)) {
           for (Pair e2 : (Iterable<Pair>) e1.second) {

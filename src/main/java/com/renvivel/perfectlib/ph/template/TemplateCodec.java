@@ -404,13 +404,6 @@ public final class TemplateCodec {
             return groups;
         }
 
-        /** getPaletteColorItems under the name that the effect's related products use. */
-        @SuppressWarnings({"rawtypes", "unchecked"})
-        public static List<Pair> getSupportedPatternItems(
-                String skuSetId, boolean fromSkuSetList) {
-            return (List) getPaletteColorItems(skuSetId, fromSkuSetList);
-        }
-
         /** Per wearing style of the set (key "set_ws_01"), its color references with their set items. */
         public static List<Pair<String, List<Pair<SkuSetItem, SkuSetWearingStyle.WearingStyleColorReference>>>> getWearingStyleItems(
                 String skuSetId, boolean fromSkuSetList) {
@@ -422,13 +415,6 @@ public final class TemplateCodec {
             return groups;
         }
 
-        /** getWearingStyleItems under the name that the effect's related products use. */
-        @SuppressWarnings({"rawtypes", "unchecked"})
-        public static List<Pair> getWearingStyleColorItems(
-                String skuSetId, boolean fromSkuSetList) {
-            return (List) getWearingStyleItems(skuSetId, fromSkuSetList);
-        }
-
         /** Per wearing style of an accessory set, its pattern references with their set items. */
         public static List<Pair<String, List<Pair<SkuSetItem, SkuSetWearingStyle.PatternReference>>>> getPatternItems(
                 String skuSetId, boolean fromSkuSetList) {
@@ -438,13 +424,6 @@ public final class TemplateCodec {
                 groups.add(Pair.create(style.wearingStyleGuid, pair(items, style.patterns, ref -> ref.itemGuid)));
             }
             return groups;
-        }
-
-        /** getPatternItems under the name that the effect's related products use. */
-        @SuppressWarnings({"rawtypes", "unchecked"})
-        public static List<Pair> getWearingStylePatternItems(
-                String skuSetId, boolean fromSkuSetList) {
-            return (List) getPatternItems(skuSetId, fromSkuSetList);
         }
 
         private static List<SkuSetWearingStyle> getWearingStyles(String skuSetId, boolean fromSkuSetList) {
