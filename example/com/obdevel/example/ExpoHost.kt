@@ -70,3 +70,11 @@ class ExpoHost(react: ReactHost) {
         else -> value
     }
 }
+
+/** A value as the Expo host hands it to JS: a record as an object of its @Field properties. */
+fun toJs(value: Any?): Any? = when (value) {
+    is Record -> value.javaClass.declaredFields.filter { it.isAnnotationPresent(Field::class.java) }
+        .associate { it.isAccessible = true; it.name to toJs(it.get(value)) }
+    is List<*> -> value.map(::toJs)
+    else -> value
+}

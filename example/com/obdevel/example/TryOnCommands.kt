@@ -61,7 +61,7 @@ class ExpoPromise : Promise {
     var settled = false
     var value: Any? = null
     var rejected: CodedException? = null
-    override fun resolve(value: Any?) { settled = true; this.value = value }
+    override fun resolve(value: Any?) { settled = true; this.value = toJs(value) }
     override fun reject(exception: CodedException) { settled = true; rejected = exception }
     override fun toString() = if (!settled) "not settled" else rejected?.let { "rejected ${it.code}: ${it.message}" } ?: "resolved $value"
 }

@@ -262,7 +262,8 @@ class MakeupCamInternal {
      */
     private void applyLook(YMKPrimitiveData.Look look) throws Exception {
         configure(camera.getApplyEffectCtrl().builder(look, this::createPayload,
-                effect -> new ApplyEffectCtrl.SkuIdGetter.Ids("", "", "", ItemSubType.NONE)).build());
+                effect -> new ApplyEffectCtrl.SkuIdGetter.Ids(effect.getExtras().getSkuGuid(), effect.getPaletteGUID(), "",
+                        ItemSubType.NONE)).build());
     }
 
     /**

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * The hand appliers on a HandCam fed camera frames (and the accessory applier on a MakeupCam). The
@@ -148,6 +149,42 @@ class HandAppliersTest {
                 id(PerfectEffect.JEWELRY, hand(PerfectEffect.WATCH, "watch.obb").build())), it)
         }
         assertEquals(setOf("ring.obb", "watch.obb"), cam.handEngineCtrl.objects.values.toSet())
+    }
+
+    @Test
+    fun theContentServersRingSkuAndJewelryLookReachTheHandEngineWithTheirModels() {
+        val server = initializedSdk()
+        LookHandler.init(Configuration.ImageSource.URL)
+        try {
+            val ring = created<RingVtoApplier> { done ->
+                RingVtoApplier.create(cam, object : RingVtoApplier.CreateCallback {
+                    override fun onSuccess(applier: RingVtoApplier) = done(applier)
+                    override fun onFailure(error: Throwable) = throw error
+                })
+            }
+            applied { ring.apply(listOf(VtoSetting.builder().setProductGuid("sku-ring-gold").setSkuGuid("item-ring-gold-1").build()), it) }
+            assertEquals(listOf("ring_gold.obb"), cam.handEngineCtrl.objects.values.map { File(it as String).name })
+            assertTrue(File(cam.handEngineCtrl.objects.values.single() as String).isFile)
+
+            val jewelry = created<JewelryVtoApplier> { done ->
+                JewelryVtoApplier.create(cam, object : JewelryVtoApplier.CreateCallback {
+                    override fun onSuccess(vtoApplier: JewelryVtoApplier) = done(vtoApplier)
+                    override fun onFailure(e: Throwable) = throw e
+                })
+            }
+            val failure = await<Throwable?> { done ->
+                jewelry.apply(LookSetting("look-jewel-gold"), object : JewelryVtoApplier.DownloadAndApplyCallback {
+                    override fun downloadProgress(progress: Double) = Unit
+                    override fun onSuccess(result: Bitmap) = done(null)
+                    override fun onFailure(e: Throwable) = done(e)
+                })
+            }
+            assertEquals(null, failure)
+            assertTrue(cam.handEngineCtrl.objects.values.map { File(it as String).name }.containsAll(listOf("gold_set_ring.obb", "gold_set_watch.obb")))
+        } finally {
+            LookHandler.release()
+            releaseSdk(server)
+        }
     }
 
     @Test

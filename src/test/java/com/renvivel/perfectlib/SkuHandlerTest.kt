@@ -1,5 +1,6 @@
 package com.renvivel.perfectlib
 
+import android.graphics.Color
 import android.os.Looper
 import com.renvivel.contentserver.ContentServer
 import com.renvivel.perfectlib.database.freshDatabase
@@ -82,11 +83,13 @@ class SkuHandlerTest {
     }
 
     @Test
-    fun lipsticksAreListedAfterASync() {
+    fun lipsticksAreListedAfterASyncWithTheirShadesOwnColours() {
         syncLipsticks()
         val products = lipsticks()
         assertEquals(setOf("sku-lip-red", "sku-lip-pink"), products.map { it.guid }.toSet())
         assertEquals(setOf("item-lip-red-1", "item-lip-red-2"), products.single { it.guid == "sku-lip-red" }.skus.map { it.guid }.toSet())
+        // The pink shade's palette (item-lip-pink-1) is what its SKU set items and palettes show.
+        assertEquals(listOf(Color.rgb(0xF4, 0xA6, 0xB8)), SkuInfo.getPaletteColors(products.single { it.guid == "sku-lip-pink" }.skus.single()))
     }
 
     @Test

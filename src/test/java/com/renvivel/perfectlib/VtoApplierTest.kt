@@ -126,7 +126,7 @@ class VtoApplierTest {
     }
 
     @Test
-    fun aLookIsDownloadedAndApplied() {
+    fun aLookIsDownloadedAppliedAndReportedWithItsSkus() {
         val failure = await<Throwable?> { done ->
             applier.apply(LookSetting("look-day"), object : VtoApplier.DownloadAndApplyCallback {
                 override fun onSuccess(bitmap: Bitmap?) = done(null)
@@ -136,5 +136,7 @@ class VtoApplierTest {
         }
         assertEquals(null, failure)
         assertTrue(lipstickOn)
+        val effectId = effectIds().single()
+        assertEquals(listOf("sku-lip-pink", "item-lip-pink-1"), listOf(effectId.productGuid, effectId.skuGuid))
     }
 }

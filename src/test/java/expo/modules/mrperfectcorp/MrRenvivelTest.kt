@@ -102,7 +102,7 @@ class MrRenvivelTest {
         assertTrue(idleUntil { promise.settled })
         assertEquals(null, promise.rejected?.cause)
         @Suppress("UNCHECKED_CAST")
-        assertEquals(listOf("sku-hair-brown" to "item-hair-brown-1"), (promise.value as List<PCProduct>).map { it.productGuid to it.guid })
+        assertEquals(listOf("sku-hair-brown" to "item-hair-brown-1"), (promise.value as List<Map<String, Any?>>).map { it["productGuid"] to it["guid"] })
     }
 
     @Test

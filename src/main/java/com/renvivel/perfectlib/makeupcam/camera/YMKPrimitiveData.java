@@ -656,15 +656,25 @@ public final class YMKPrimitiveData {
         private final String objectDistanceRatioPalm;
         private final boolean rigidBody;
         private final boolean adaptiveRotate;
+        private final String obbPath;
+        private final String obbPathLeft;
+        private final String obbPathRight;
+        private final String occluderPath;
+        private final String shapeSrc3d;
+        private final String featherSrc3d;
 
         public Mask(String src, Position position, EyeShadowSide eyeShadowSide, Point anchorLeftTop) {
-            this(src, position, eyeShadowSide, anchorLeftTop, "", "", "", false, false);
+            this(src, position, eyeShadowSide, anchorLeftTop, "", "", "", false, false, "", "", "", "", "", "");
         }
 
-        /** A hand accessory's mask also gives its distance ratios (as the template writes them). */
+        /**
+         * A hand accessory's mask also gives its distance ratios (as the template writes them); a 3D
+         * mask its model files (both sides' for earrings), occluder, and 3D shape and feather images.
+         */
         public Mask(String src, Position position, EyeShadowSide eyeShadowSide, Point anchorLeftTop,
                     String objectDistanceRatio, String objectDistanceRatioBack, String objectDistanceRatioPalm,
-                    boolean rigidBody, boolean adaptiveRotate) {
+                    boolean rigidBody, boolean adaptiveRotate, String obbPath, String obbPathLeft, String obbPathRight,
+                    String occluderPath, String shapeSrc3d, String featherSrc3d) {
             this.src = src;
             this.position = position;
             this.eyeShadowSide = eyeShadowSide;
@@ -674,6 +684,12 @@ public final class YMKPrimitiveData {
             this.objectDistanceRatioPalm = objectDistanceRatioPalm;
             this.rigidBody = rigidBody;
             this.adaptiveRotate = adaptiveRotate;
+            this.obbPath = obbPath;
+            this.obbPathLeft = obbPathLeft;
+            this.obbPathRight = obbPathRight;
+            this.occluderPath = occluderPath;
+            this.shapeSrc3d = shapeSrc3d;
+            this.featherSrc3d = featherSrc3d;
         }
 
         public String getObjectDistanceRatio() {
@@ -717,27 +733,27 @@ public final class YMKPrimitiveData {
         }
 
         public String getShapeSrc3d() {
-            return "";
+            return shapeSrc3d;
         }
 
         public String getFeatherSrc3d() {
-            return "";
+            return featherSrc3d;
         }
 
         public String getObbPath() {
-            return "";
+            return obbPath;
         }
 
         public String getObbPathLeft() {
-            return "";
+            return obbPathLeft;
         }
 
         public String getObbPathRight() {
-            return "";
+            return obbPathRight;
         }
 
         public String getOccluderPath() {
-            return "";
+            return occluderPath;
         }
 
         public PointF getBrowHead3d() {

@@ -219,6 +219,10 @@ public final class EffectInfo {
       return getString("palette_id");
     }
 
+    public String getSkuGuid() {
+      return getString("sku_guid");
+    }
+
     public String getSkuSetId() {
       return getString("sku_set_id");
     }

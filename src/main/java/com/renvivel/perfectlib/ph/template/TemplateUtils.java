@@ -19,6 +19,7 @@ import com.renvivel.perfectlib.makeupcam.template.ColorInfo;
 import com.renvivel.perfectlib.makeupcam.template.EffectInfo;
 import com.renvivel.perfectlib.makeupcam.template.LocalizedString;
 import com.renvivel.perfectlib.makeupcam.template.TemplateConsts;
+import com.renvivel.perfectlib.makeupcam.template.TemplatePaths;
 import com.renvivel.perfectlib.ph.database.ymk.color.ColorTable;
 import com.renvivel.perfectlib.ph.database.ymk.localization.Localization;
 import com.renvivel.perfectlib.ph.database.ymk.look.Look;
@@ -424,17 +425,15 @@ public final class TemplateUtils {
   }
 
   /**
-   * The hex colors of the palettes of a SKU, in palette and color order.
+   * The hex colors of a SKU item's palette (the palette's GUID is the item's), in color order.
    */
   public static List<String> getColorsBySkuGuid(String skuGuid) {
     final SQLiteDatabase db = YMKDatabase.getReadableDatabase();
     final List<String> colors = new ArrayList<>();
-    for (String paletteGuid : PaletteDao.getIdsBySkuIds(db, Collections.singletonList(skuGuid))) {
-      final ColorSetRecord palette = PaletteDao.find(db, paletteGuid);
-      if (palette != null) {
-        for (ColorInfo color : ColorTable.query(db, palette.getSetGuid())) {
-          colors.add(color.getColor());
-        }
+    final ColorSetRecord palette = PaletteDao.find(db, skuGuid);
+    if (palette != null) {
+      for (ColorInfo color : ColorTable.query(db, palette.getSetGuid())) {
+        colors.add(color.getColor());
       }
     }
     return colors;
@@ -519,15 +518,22 @@ public final class TemplateUtils {
       } catch (JSONException e) {
         extra = new JSONObject();
       }
-      masks.add(new YMKPrimitiveData.Mask(mask.getMaskLutPaths().isEmpty() ? "" : mask.getMaskLutPaths().get(0),
+      masks.add(new YMKPrimitiveData.Mask(first(mask.getMaskLutPaths()),
           valueOf(YMKPrimitiveData.Mask.Position.class, extra.optString("position"), YMKPrimitiveData.Mask.Position.NONE),
           valueOf(YMKPrimitiveData.Mask.EyeShadowSide.class, extra.optString("eyeshadowside"), YMKPrimitiveData.Mask.EyeShadowSide.BOTH),
           toPoint(extra.optString("modelanchorlefttop")),
           extra.optString("object_distance_ratio"), extra.optString("object_distance_ratio_back"),
           extra.optString("object_distance_ratio_palm"), isTrueFlag(extra.optString("is_rigid_body")),
-          isTrueFlag(extra.optString("adaptive_rotate"))));
+          isTrueFlag(extra.optString("adaptive_rotate")), first(mask.getShadeLutPaths()),
+          extra.optString("left_obb_path"), extra.optString("right_obb_path"), first(mask.getPatternThumbnails()),
+          first(TemplatePaths.toStringList(extra.optJSONArray("shapesrc3d"))), extra.optString("feathersrc3d")));
     }
     return masks;
+  }
+
+  /** The first of paths; "" when there is none. */
+  private static String first(List<String> paths) {
+    return paths.isEmpty() ? "" : paths.get(0);
   }
 
   private static <E extends Enum<E>> E valueOf(Class<E> type, String name, E defaultValue) {

@@ -46,7 +46,7 @@ class TemplateStoreTest {
         assertEquals(70, palette.colors[0].intensity)
         assertEquals(YMKPrimitiveData.MakeupColor(0).intensity, palette.colors[1].intensity)
         assertEquals("lip_red", TemplateUtils.findPalette("sku_lip")!!.paletteGUID)
-        assertEquals(listOf("C81E3C", "FF8800"), TemplateUtils.getColorsBySkuGuid("sku_lip"))
+        assertEquals(listOf("C81E3C", "FF8800"), TemplateUtils.getColorsBySkuGuid("lip_red"))
 
         val pattern = TemplateUtils.getPattern("lip_matte")!!
         assertEquals(YMKPrimitiveData.TextureSupportedMode.REAL_3D, pattern.textureSupportedMode)
