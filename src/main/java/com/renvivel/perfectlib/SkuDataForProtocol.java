@@ -7,7 +7,9 @@ import com.renvivel.perfectlib.hc.database.DBUtility;
 import com.renvivel.common.io.IO;
 import com.renvivel.common.network.DownloadTaskHelper;
 import com.renvivel.common.network.NetworkTaskManager;
+import com.renvivel.common.utility.FileUtils;
 import com.renvivel.perfectlib.hc.YMKDatabase;
+import com.renvivel.perfectlib.hc.database.ymk.idusage.IdUsageDao;
 import com.renvivel.perfectlib.internal.DownloadTaskCancelable;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuDao;
@@ -94,8 +96,8 @@ public final class SkuDataForProtocol {
         public abstract File getFolder();
 
         /**
-         * Downloads the zip and unpacks it into the component's folder; completes at once when that
-         * folder is already there.
+         * Downloads the zip and unpacks it into the component's folder, recording a SKU's content as
+         * its usage row; completes at once when that folder is already there.
          */
         public Completable download(String skuGuid, NetworkTaskManager.TaskPriority priority, DownloadTaskCancelable cancelable) {
             return Completable.fromCallable(() -> {
@@ -108,8 +110,12 @@ public final class SkuDataForProtocol {
                     throw new IllegalStateException("No download URL for " + getName() + " of " + skuGuid);
                 }
                 final File zip = DownloadFolderHelper.getTempDownloadFileNoThrow(id, URI.create(url));
-                return new DownloadTaskHelper.FileDownloader().setURI(URI.create(url)).setDestination(zip).setWithUnZip(folder)
+                new DownloadTaskHelper.FileDownloader().setURI(URI.create(url)).setDestination(zip).setWithUnZip(folder)
                         .setPriority(priority).startDownload(NetworkTaskManagerHolder.get()).toFuture(null).get();
+                if (type == DownloadType.IDC_FILES) {
+                    IdUsageDao.addOrUpdate(YMKDatabase.getWritableDatabase(), IdUsageDao.Row.create(id, IdUsageDao.Type.SKU, folder.getAbsolutePath(), FileUtils.getDirSize(folder)));
+                }
+                return folder;
             });
         }
 

@@ -46,7 +46,7 @@ class SkuDataForProtocolTest {
         val data = SkuDataForProtocol.create(listOf(sku), Configuration.ImageSource.FILE)
         assertEquals(listOf(SkuDataForProtocol.DownloadType.IDC_FILES, SkuDataForProtocol.DownloadType.IMAGE), data.downloadComponents.map { it.type })
         for (component in data.downloadComponents) {
-            component.download(sku.skuGUID, NetworkTaskManager.TaskPriority.LOW, DownloadTaskCancelable.NOP).blockingAwait()
+            onWorker { component.download(sku.skuGUID, NetworkTaskManager.TaskPriority.LOW, DownloadTaskCancelable.NOP).blockingAwait() } // as the SDK downloads
         }
         assertTrue(File(data.downloadComponents[1].folder, "thumb.png").isFile)
         val content = data.downloadComponents[0].folder

@@ -6,9 +6,12 @@ import com.renvivel.perfectlib.database.freshDatabase
 import com.renvivel.perfectlib.hc.preferences.SkuHandlerPreferences
 import com.renvivel.perfectlib.ymk.Globals
 import com.renvivel.perfectlib.ymk.SdkConfig
+import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.DownloadFolderHelper
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,6 +90,17 @@ class SkuHandlerTest {
         val products = lipsticks()
         assertEquals(setOf("sku-lip-red", "sku-lip-pink"), products.map { it.guid }.toSet())
         assertEquals(setOf("item-lip-red-1", "item-lip-red-2"), products.single { it.guid == "sku-lip-red" }.skus.map { it.guid }.toSet())
+    }
+
+    @Test
+    fun clearAllRemovesTheContentOfADownloadedSku() {
+        syncLipsticks()
+        val content = File(DownloadFolderHelper.getIdSystemDataPath(), "sku-lip-red")
+        assertTrue(File(content, "makeup_template.xml").isFile)
+        var cleared: Unit? = null
+        SkuHandler.getInstance().clearAll { cleared = Unit }
+        awaitMain { cleared }
+        assertFalse(content.exists())
     }
 
     @Test

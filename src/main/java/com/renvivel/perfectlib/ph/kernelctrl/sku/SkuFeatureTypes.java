@@ -65,7 +65,7 @@ public final class SkuFeatureTypes
      */
     public static void deleteFiles(Sku sku)
     {
-        FileUtils.deleteRecursive(new File(DownloadFolderHelper.getDownloadFolderPath() + "/sku/" + sku.getSkuGuid()));
+        FileUtils.deleteRecursive(new File(DownloadFolderHelper.getIdSystemDataPath(), sku.getSkuGuid()));
     }
 
     /**
