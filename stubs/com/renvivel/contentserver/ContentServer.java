@@ -110,10 +110,10 @@ public final class ContentServer {
                 if ("New".equals(query.get("order"))) {
                     looks.sort(Comparator.comparingLong((JsonObject o) -> o.get("lastModified").getAsLong()).reversed());
                 }
-                final JsonObject tree = new JsonObject();
-                tree.add(type, ids(looks, "guid"));
-                reply.addProperty("lookTree", tree.toString());
-                return list(reply, "looks", summaries(looks, "guid"));
+                // The look tree is the list's digest: the nail and jewelry handlers send it back as messagedigest.
+                list(reply, "looks", summaries(looks, "guid"));
+                reply.add("lookTree", reply.get("messagedigest"));
+                return reply;
             }
             case "getMakeupItemByGuidsV2":
                 reply.add("itemList", byGuids(read("looks"), "guid", query.get("guids"), look -> withZip(look, look.get("guid").getAsString(), "template", "downloadUrl", "downloadChecksum", "downloadFileSize")));
@@ -301,14 +301,6 @@ public final class ContentServer {
             summaries.add(summary);
         }
         return summaries;
-    }
-
-    private static JsonArray ids(List<JsonObject> items, String key) {
-        final JsonArray ids = new JsonArray();
-        for (JsonObject item : items) {
-            ids.add(item.get(key));
-        }
-        return ids;
     }
 
     /**

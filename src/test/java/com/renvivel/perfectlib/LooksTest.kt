@@ -58,6 +58,13 @@ class LooksTest {
         })
     }
 
+    private fun needsUpdate(type: LookType) = await<Boolean> { done ->
+        handler.checkNeedToUpdate(type, object : LookHandler.CheckNeedToUpdateCallback {
+            override fun onSuccess(needToUpdate: Boolean) = done(needToUpdate)
+            override fun onFailure(e: Throwable) = throw e
+        })
+    }
+
     @Before
     fun setUp() {
         freshDatabase()
@@ -128,6 +135,21 @@ class LooksTest {
         assertEquals(listOf("look-jewel-silver", "look-jewel-gold"), jewelry.map { it.guid })
         assertEquals(null, download(jewelry[1]))
         assertTrue(list(LookType.JEWELRY)[1].isDownloaded)
+    }
+
+    @Test
+    fun nailAndJewelryListsNeedAnUpdateOnlyOnceTheServersListChanged() {
+        val data = kotlin.io.path.createTempDirectory("looks").toFile()
+        File("../stubs/com/renvivel/contentserver/data").copyRecursively(data)
+        server.stop()
+        server = ContentServer(data, 0)
+        NetworkManager.updateUriDomain(server.base)
+        val types = listOf(LookType.NAIL, LookType.JEWELRY)
+        types.forEach { assertEquals(null, sync(it)) }
+        assertEquals(listOf(false, false), types.map(::needsUpdate))
+        File(data, "looks.json").run { writeText(readText().replace("\"lastModified\": 17", "\"lastModified\": 18")) }
+        assertEquals(listOf(true, true), types.map(::needsUpdate))
+        data.deleteRecursively()
     }
 
     @Test
