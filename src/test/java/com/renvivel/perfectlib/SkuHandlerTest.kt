@@ -7,9 +7,12 @@ import com.renvivel.perfectlib.database.freshDatabase
 import com.renvivel.perfectlib.hc.preferences.SkuHandlerPreferences
 import com.renvivel.perfectlib.ymk.Globals
 import com.renvivel.perfectlib.ymk.SdkConfig
+import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.DownloadFolderHelper
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +93,17 @@ class SkuHandlerTest {
         assertEquals(setOf("item-lip-red-1", "item-lip-red-2"), products.single { it.guid == "sku-lip-red" }.skus.map { it.guid }.toSet())
         // The pink shade's palette (item-lip-pink-1) is what its SKU set items and palettes show.
         assertEquals(listOf(Color.rgb(0xF4, 0xA6, 0xB8)), SkuInfo.getPaletteColors(products.single { it.guid == "sku-lip-pink" }.skus.single()))
+    }
+
+    @Test
+    fun clearAllRemovesTheContentOfADownloadedSku() {
+        syncLipsticks()
+        val content = File(DownloadFolderHelper.getIdSystemDataPath(), "sku-lip-red")
+        assertTrue(File(content, "makeup_template.xml").isFile)
+        var cleared: Unit? = null
+        SkuHandler.getInstance().clearAll { cleared = Unit }
+        awaitMain { cleared }
+        assertFalse(content.exists())
     }
 
     @Test
