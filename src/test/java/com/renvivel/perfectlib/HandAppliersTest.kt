@@ -1,7 +1,6 @@
 package com.renvivel.perfectlib
 
 import android.graphics.Bitmap
-import android.os.Looper
 import com.renvivel.common.PfCommons
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData
 import com.renvivel.perfectlib.ph.camera.CameraObject
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -31,39 +29,15 @@ class HandAppliersTest {
     private val state = PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }
     private val frame = CameraFrame(ByteArray(4 * 2 * 3 / 2) { 128.toByte() }, 4, 2, true)
 
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    /** Every applier's apply callback in one; the result is the bitmap it gets. */
-    private class Result : RingVtoApplier.ApplyCallback, WatchVtoApplier.ApplyCallback, BraceletVtoApplier.ApplyCallback,
-        JewelryVtoApplier.ApplyCallback, NailVtoApplier.ApplyCallback, AccessoryVtoApplier.ApplyCallback {
-        var bitmap: Bitmap? = null
-
-        override fun onSuccess(result: Bitmap) {
-            bitmap = result
-        }
+    /** Every applier's apply callback in one; it hands on the bitmap it gets. */
+    private class Result(private val done: (Bitmap) -> Unit) : RingVtoApplier.ApplyCallback, WatchVtoApplier.ApplyCallback,
+        BraceletVtoApplier.ApplyCallback, JewelryVtoApplier.ApplyCallback, NailVtoApplier.ApplyCallback, AccessoryVtoApplier.ApplyCallback {
+        override fun onSuccess(result: Bitmap) = done(result)
 
         override fun onFailure(error: Throwable) = throw error
     }
 
-    private fun <T : Any> created(create: ((T) -> Unit) -> Unit): T {
-        var applier: T? = null
-        create { applier = it }
-        waitFor { applier != null }
-        return applier!!
-    }
-
-    private fun applied(apply: (Result) -> Unit): Bitmap {
-        val result = Result()
-        apply(result)
-        waitFor { result.bitmap != null }
-        return result.bitmap!!
-    }
+    private fun applied(apply: (Result) -> Unit): Bitmap = await { done -> apply(Result(done)) }
 
     private fun hand(effect: PerfectEffect, obbPath: String) =
         HandParameter.builder(effect, "product-$obbPath", "sku-$obbPath").setObbPath(obbPath)
@@ -78,14 +52,14 @@ class HandAppliersTest {
         state.set(null, PerfectLib.State.INITIALIZED)
         PerfectLib.handFunctionalities = HandFunctionalities(PreferenceStore.getInstance())
         PerfectLib.accessoryFunctionalities = AccessoryFunctionalities(PreferenceStore.getInstance())
-        cam = created { done ->
+        cam = await { done ->
             HandCam.create(CameraView(app), object : HandCam.CreateCallback {
                 override fun onSuccess(handCam: HandCam) = done(handCam)
                 override fun onFailure(throwable: Throwable) = throw throwable
             })
         }
         cam.sendCameraBuffer(frame)
-        waitFor { cam.lastFrame != null }
+        awaitMain { cam.lastFrame }
     }
 
     @After
@@ -93,7 +67,7 @@ class HandAppliersTest {
 
     @Test
     fun ringGoesOnItsFingerAndIsReportedBack() {
-        val applier = created<RingVtoApplier> { done ->
+        val applier = await<RingVtoApplier> { done ->
             RingVtoApplier.create(cam, object : RingVtoApplier.CreateCallback {
                 override fun onSuccess(applier: RingVtoApplier) = done(applier)
                 override fun onFailure(error: Throwable) = throw error
@@ -106,18 +80,18 @@ class HandAppliersTest {
         assertTrue(cam.handEngineCtrl.isEnabled("RING"))
         assertEquals(RingPosition.FOREFINGER, cam.handEngineCtrl.applied.getValue("ring FOREFINGER 0")[5])
         assertEquals(listOf("ring.obb"), cam.handEngineCtrl.objects.values.toList())
-        var ids: List<EffectId>? = null
-        applier.getEffectIds(object : RingVtoApplier.EffectIdCallback {
-            override fun onSuccess(effectIdList: List<EffectId>) { ids = effectIdList }
-            override fun onFailure(error: Throwable) = throw error
-        })
-        waitFor { ids != null }
-        assertEquals(listOf(RingPosition.FOREFINGER), ids!!.map { it.ringPosition })
+        val ids = await<List<EffectId>> { done ->
+            applier.getEffectIds(object : RingVtoApplier.EffectIdCallback {
+                override fun onSuccess(effectIdList: List<EffectId>) = done(effectIdList)
+                override fun onFailure(error: Throwable) = throw error
+            })
+        }
+        assertEquals(listOf(RingPosition.FOREFINGER), ids.map { it.ringPosition })
     }
 
     @Test
     fun watchAndBraceletGoOnTheWristAndJewelryWearsRingAndWatchTogether() {
-        val watch = created<WatchVtoApplier> { done ->
+        val watch = await<WatchVtoApplier> { done ->
             WatchVtoApplier.create(cam, object : WatchVtoApplier.CreateCallback {
                 override fun onSuccess(applier: WatchVtoApplier) = done(applier)
                 override fun onFailure(throwable: Throwable) = throw throwable
@@ -127,7 +101,7 @@ class HandAppliersTest {
         assertArrayEquals(arrayOf<Any>(1, true, 0f, true), cam.handEngineCtrl.applied.getValue("wrist 0"))
         assertEquals("watch.obb", cam.handEngineCtrl.objects["watch 0"])
 
-        val bracelet = created<BraceletVtoApplier> { done ->
+        val bracelet = await<BraceletVtoApplier> { done ->
             BraceletVtoApplier.create(cam, object : BraceletVtoApplier.CreateCallback {
                 override fun onSuccess(braceletVtoApplier: BraceletVtoApplier) = done(braceletVtoApplier)
                 override fun onFailure(throwable: Throwable) = throw throwable
@@ -136,7 +110,7 @@ class HandAppliersTest {
         applied { bracelet.applyEffectIds(listOf(id(PerfectEffect.BRACELET, hand(PerfectEffect.BRACELET, "bracelet.obb").build())), it) }
         assertEquals("bracelet.obb", cam.handEngineCtrl.objects["bracelet 0"])
 
-        val jewelry = created<JewelryVtoApplier> { done ->
+        val jewelry = await<JewelryVtoApplier> { done ->
             JewelryVtoApplier.create(cam, object : JewelryVtoApplier.CreateCallback {
                 override fun onSuccess(vtoApplier: JewelryVtoApplier) = done(vtoApplier)
                 override fun onFailure(e: Throwable) = throw e
@@ -156,7 +130,7 @@ class HandAppliersTest {
         val server = initializedSdk()
         LookHandler.init(Configuration.ImageSource.URL)
         try {
-            val ring = created<RingVtoApplier> { done ->
+            val ring = await<RingVtoApplier> { done ->
                 RingVtoApplier.create(cam, object : RingVtoApplier.CreateCallback {
                     override fun onSuccess(applier: RingVtoApplier) = done(applier)
                     override fun onFailure(error: Throwable) = throw error
@@ -166,7 +140,7 @@ class HandAppliersTest {
             assertEquals(listOf("ring_gold.obb"), cam.handEngineCtrl.objects.values.map { File(it as String).name })
             assertTrue(File(cam.handEngineCtrl.objects.values.single() as String).isFile)
 
-            val jewelry = created<JewelryVtoApplier> { done ->
+            val jewelry = await<JewelryVtoApplier> { done ->
                 JewelryVtoApplier.create(cam, object : JewelryVtoApplier.CreateCallback {
                     override fun onSuccess(vtoApplier: JewelryVtoApplier) = done(vtoApplier)
                     override fun onFailure(e: Throwable) = throw e
@@ -189,7 +163,7 @@ class HandAppliersTest {
 
     @Test
     fun nailPolishGoesOnItsNail() {
-        val applier = created<NailVtoApplier> { done ->
+        val applier = await<NailVtoApplier> { done ->
             NailVtoApplier.create(cam, object : NailVtoApplier.CreateCallback {
                 override fun onSuccess(nailVtoApplier: NailVtoApplier) = done(nailVtoApplier)
                 override fun onFailure(error: Throwable) = throw error
@@ -209,15 +183,15 @@ class HandAppliersTest {
 
     @Test
     fun necklaceGoesIntoTheMakeupCamsNecklaceFilter() {
-        val makeupCam = created<MakeupCam> { done ->
+        val makeupCam = await<MakeupCam> { done ->
             MakeupCam.create(CameraView(RuntimeEnvironment.getApplication()), object : MakeupCam.CreateCallback {
                 override fun onSuccess(makeupCam: MakeupCam) = done(makeupCam)
                 override fun onFailure(throwable: Throwable) = throw throwable
             })
         }
         makeupCam.sendCameraBuffer(frame)
-        waitFor { makeupCam.lastFrame != null }
-        val applier = created<AccessoryVtoApplier> { done ->
+        awaitMain { makeupCam.lastFrame }
+        val applier = await<AccessoryVtoApplier> { done ->
             AccessoryVtoApplier.create(makeupCam, object : AccessoryVtoApplier.CreateCallback {
                 override fun onSuccess(applier: AccessoryVtoApplier) = done(applier)
                 override fun onFailure(throwable: Throwable) = throw throwable

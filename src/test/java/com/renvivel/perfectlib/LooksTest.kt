@@ -1,15 +1,12 @@
 package com.renvivel.perfectlib
 
 import com.renvivel.contentserver.ContentServer
-import com.renvivel.perfectlib.database.freshDatabase
 import com.renvivel.perfectlib.database.onWorker
 import com.renvivel.perfectlib.hc.YMKDatabase
 import com.renvivel.perfectlib.hc.preferences.JewelryLookHandlerPreferences
 import com.renvivel.perfectlib.hc.preferences.LookHandlerPreferences
 import com.renvivel.perfectlib.hc.preferences.NailLookHandlerPreferences
 import com.renvivel.perfectlib.ph.database.ymk.look.LookIdDao
-import com.renvivel.perfectlib.ymk.Globals
-import com.renvivel.perfectlib.ymk.SdkConfig
 import com.renvivel.perfectlib.ymk.kernelctrl.BaseConfigHelper
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.DownloadFolderHelper
 import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
@@ -24,7 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -67,13 +63,8 @@ class LooksTest {
 
     @Before
     fun setUp() {
-        freshDatabase()
-        Globals(RuntimeEnvironment.getApplication()).onCreate()
-        SdkConfig.loadDefault()
-        // A free port: other runs on this machine may hold the stand-in's own.
-        server = ContentServer(File("../stubs/com/renvivel/contentserver/data"), 0)
-        // What a successful init leaves behind: the content domain, the state and the handlers.
-        NetworkManager.updateUriDomain(server.base)
+        server = servedContent()
+        // What a successful init leaves behind too: the state and the handlers.
         // No list digest kept from an earlier test (the preferences outlive a test's database).
         LookHandlerPreferences.resetStatusModifiedDate()
         NailLookHandlerPreferences.resetStatusModifiedDate()

@@ -2,7 +2,6 @@ package com.renvivel.perfectlib
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
 import com.renvivel.common.PfCommons
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,21 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The SDK is set up here as a successful init leaves it; the init itself stops at the licence. */
 @RunWith(RobolectricTestRunner::class)
 class MakeupCamTest {
     private lateinit var cam: MakeupCam
     private val state = PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Before
     fun setUp() {
@@ -45,8 +35,7 @@ class MakeupCamTest {
 
             override fun onFailure(throwable: Throwable) = throw throwable
         })
-        waitFor { created != null }
-        cam = created!!
+        cam = awaitMain { created }
     }
 
     @After
@@ -59,7 +48,7 @@ class MakeupCamTest {
         frame[0] = 255.toByte()
         cam.onCameraOpened(true, 90, 4, 2)
         cam.sendCameraBuffer(CameraFrame(frame, 4, 2, true))
-        waitFor { cam.lastFrame != null }
+        awaitMain { cam.lastFrame }
         var original: Bitmap? = null
         var result: Bitmap? = null
         cam.takePicture(true, false, true, true, object : MakeupCam.PictureCallback {
@@ -70,7 +59,7 @@ class MakeupCamTest {
 
             override fun onFailure(throwable: Throwable) = throw throwable
         })
-        waitFor { result != null }
+        awaitMain { result }
         assertEquals(2, result!!.width)
         assertEquals(4, result!!.height)
         assertEquals(Color.WHITE, result!!.getPixel(1, 0))
@@ -88,7 +77,7 @@ class MakeupCamTest {
                 failure = throwable
             }
         })
-        waitFor { failure != null }
+        awaitMain { failure }
         assertTrue(failure is IllegalStateException)
     }
 
@@ -107,7 +96,7 @@ class MakeupCamTest {
     fun releaseStopsTheFrames() {
         var released = false
         cam.release { released = true }
-        waitFor { released }
+        awaitMain { released.takeIf { it } }
         cam.sendCameraBuffer(CameraFrame(ByteArray(12), 4, 2, true))
         Thread.sleep(50)
         assertNull(cam.lastFrame)

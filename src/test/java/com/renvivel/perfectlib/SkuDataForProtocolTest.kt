@@ -3,7 +3,6 @@ package com.renvivel.perfectlib
 import com.renvivel.common.io.IO
 import com.renvivel.common.network.NetworkTaskManager
 import com.renvivel.contentserver.ContentServer
-import com.renvivel.perfectlib.database.freshDatabase
 import com.renvivel.perfectlib.database.onWorker
 import com.renvivel.perfectlib.hc.YMKDatabase
 import com.renvivel.perfectlib.internal.DownloadTaskCancelable
@@ -11,9 +10,6 @@ import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuDao
 import com.renvivel.perfectlib.ph.template.TemplateUtils
 import com.renvivel.perfectlib.ph.utility.networkcache.NetworkCacheRequests
-import com.renvivel.perfectlib.ymk.Globals
-import com.renvivel.perfectlib.ymk.SdkConfig
-import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,11 +25,7 @@ class SkuDataForProtocolTest {
 
     @Before
     fun setUp() {
-        freshDatabase()
-        Globals(RuntimeEnvironment.getApplication()).onCreate()
-        SdkConfig.loadDefault()
-        server = ContentServer.start()
-        NetworkManager.updateUriDomain(server.base)
+        server = servedContent()
     }
 
     @After

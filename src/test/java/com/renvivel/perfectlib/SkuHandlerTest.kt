@@ -32,15 +32,22 @@ fun <T> awaitMain(done: () -> T?): T {
     throw AssertionError("no callback in 30 s")
 }
 
-/** The SDK as a successful init leaves it (the init itself stops at the licence), over the content server's stand-in. */
-fun initializedSdk(): ContentServer {
+/**
+ * A fresh database and the SDK's settings, with the content server's stand-in serving data as the
+ * content domain, as a successful init leaves it. A free port: other runs on this machine may hold
+ * the stand-in's own.
+ */
+fun servedContent(data: File = File("../stubs/com/renvivel/contentserver/data")): ContentServer {
     freshDatabase()
-    SkuHandlerPreferences.resetStatusModifiedDate()
     Globals(RuntimeEnvironment.getApplication()).onCreate()
     SdkConfig.loadDefault()
-    // A free port: other runs on this machine may hold the stand-in's own.
-    val server = ContentServer(File("../stubs/com/renvivel/contentserver/data"), 0)
-    NetworkManager.updateUriDomain(server.base)
+    return ContentServer(data, 0).also { NetworkManager.updateUriDomain(it.base) }
+}
+
+/** The SDK as a successful init leaves it (the init itself stops at the licence), over the content server's stand-in. */
+fun initializedSdk(): ContentServer {
+    SkuHandlerPreferences.resetStatusModifiedDate()
+    val server = servedContent()
     PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.INITIALIZED)
     SkuHandler.init(Configuration.ImageSource.FILE)
     return server

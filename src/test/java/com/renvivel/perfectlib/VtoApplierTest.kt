@@ -5,10 +5,6 @@ import android.os.Looper
 import com.cyberlink.clgpuimage.cosmetic.CLMakeupLiveFilter.MakeupLiveFeatures
 import com.renvivel.common.PfCommons
 import com.renvivel.contentserver.ContentServer
-import com.renvivel.perfectlib.database.freshDatabase
-import com.renvivel.perfectlib.ymk.Globals
-import com.renvivel.perfectlib.ymk.SdkConfig
-import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 /** What start hands its callback, the main looper run meanwhile; Unit when 20 s pass first. */
 fun <T> await(start: ((T) -> Unit) -> Unit): T {
@@ -65,14 +60,9 @@ class VtoApplierTest {
     fun setUp() {
         val app = RuntimeEnvironment.getApplication()
         app.applicationInfo.nativeLibraryDir = app.cacheDir.path
-        freshDatabase()
-        Globals(app).onCreate()
-        SdkConfig.loadDefault()
-        // A free port: other runs on this machine may hold the stand-in's own.
-        server = ContentServer(File("../stubs/com/renvivel/contentserver/data"), 0)
-        // What a successful init leaves behind: the content domain, the state, the makeup licence
-        // flag and the handlers.
-        NetworkManager.updateUriDomain(server.base)
+        server = servedContent()
+        // What a successful init leaves behind too: the state, the makeup licence flag and the
+        // handlers.
         state.set(null, PerfectLib.State.INITIALIZED)
         PerfectLib.effectParams.enableMakeup = true
         SkuHandler.init(Configuration.ImageSource.URL)

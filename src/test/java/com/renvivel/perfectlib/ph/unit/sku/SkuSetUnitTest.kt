@@ -1,14 +1,11 @@
 package com.renvivel.perfectlib.ph.unit.sku
 
 import com.renvivel.contentserver.ContentServer
-import com.renvivel.perfectlib.database.freshDatabase
 import com.renvivel.perfectlib.database.onWorker
 import com.renvivel.perfectlib.hc.YMKDatabase
 import com.renvivel.perfectlib.internal.DownloadTaskCancelable
 import com.renvivel.perfectlib.ph.database.ymk.skuset.SkuSetItemDao
-import com.renvivel.perfectlib.ymk.Globals
-import com.renvivel.perfectlib.ymk.SdkConfig
-import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
+import com.renvivel.perfectlib.servedContent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.ExecutionException
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,11 +21,7 @@ class SkuSetUnitTest {
 
     @Before
     fun setUp() {
-        freshDatabase()
-        Globals(RuntimeEnvironment.getApplication()).onCreate()
-        SdkConfig.loadDefault()
-        server = ContentServer.start()
-        NetworkManager.updateUriDomain(server.base)
+        server = servedContent()
     }
 
     @After

@@ -2,9 +2,7 @@ package com.renvivel.perfectlib.ph.utility.networkcache
 
 import com.renvivel.contentserver.ContentServer
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuMetadata
-import com.renvivel.perfectlib.ymk.Globals
-import com.renvivel.perfectlib.ymk.SdkConfig
-import com.renvivel.perfectlib.ymk.kernelctrl.networkmanager.NetworkManager
+import com.renvivel.perfectlib.servedContent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,7 +10,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The requests of the SKU and look jobs, answered by the content server's stand-in and parsed
@@ -24,11 +21,8 @@ class NetworkCacheRequestsTest {
 
     @Before
     fun setUp() {
-        Globals(RuntimeEnvironment.getApplication()).onCreate()
-        SdkConfig.loadDefault()
-        server = ContentServer.start()
         // What a successful init leaves behind: the content domain it answered with.
-        NetworkManager.updateUriDomain(server.base)
+        server = servedContent()
     }
 
     @After
