@@ -113,7 +113,7 @@ class JsPromise {
         settled = true
         if (name == "resolve") value = args!![0] else {
             val texts = args!!.filterIsInstance<String>()
-            rejectCode = texts.getOrNull(0)
+            rejectCode = texts.getOrNull(0) ?: ""
             rejectMessage = texts.getOrNull(1) ?: args.filterIsInstance<Throwable>().firstOrNull()?.message
         }
         null
