@@ -553,7 +553,15 @@ public class RenvivelViewFragment extends Fragment {
                     Log.d(TAG, "[startPreview] auto focus done");
                 } catch (Throwable throwable) {
                     Log.e(TAG, "[startPreview]", throwable);
-                    restartCamera();
+                    if (!isRestarting) {
+                        isRestarting = true;
+                        try {
+                            restartCamera();
+                        } finally {
+                            isRestarting = false;
+                        }
+                    }
+                    return;
                 }
                 // Polling is on by default and starts once preview is running.
                 if (isFrameInfoEnabled) {
@@ -579,6 +587,7 @@ public class RenvivelViewFragment extends Fragment {
             }
         };
         private boolean isFrameInfoEnabled = true;
+        private boolean isRestarting;
     }
 
     /**
