@@ -140,11 +140,12 @@ public final class PfCamera1 extends PfCamera {
 
   @Override
   public void setPreviewTexture(SurfaceTexture surfaceTexture) {
-    // Errors are logged and swallowed, so the caller is not told when the texture was not set.
+    // Errors are logged and rethrown unchecked, so the caller is told when the texture was not set.
     try {
       camera.setPreviewTexture(surfaceTexture);
     } catch (Throwable e) {
       Log.e(TAG, "Error", e);
+      throw new RuntimeException(e);
     }
   }
 
