@@ -110,27 +110,27 @@ public final class PfCamera2 extends PfCamera {
     handler = new Handler(thread.getLooper());
 
     final Result<CameraDevice> opened = new Result<>();
-    manager.openCamera(id, new CameraDevice.StateCallback() {
-      @Override
-      public void onOpened(CameraDevice camera) {
-        opened.set(camera, null);
-      }
-
-      @Override
-      public void onDisconnected(CameraDevice camera) {
-        camera.close();
-        opened.set(null, "Camera " + id + " disconnected.");
-      }
-
-      @Override
-      public void onError(CameraDevice camera, int error) {
-        camera.close();
-        opened.set(null, "Camera " + id + " failed to open, error " + error + ".");
-      }
-    }, handler);
     try {
+      manager.openCamera(id, new CameraDevice.StateCallback() {
+        @Override
+        public void onOpened(CameraDevice camera) {
+          opened.set(camera, null);
+        }
+
+        @Override
+        public void onDisconnected(CameraDevice camera) {
+          camera.close();
+          opened.set(null, "Camera " + id + " disconnected.");
+        }
+
+        @Override
+        public void onError(CameraDevice camera, int error) {
+          camera.close();
+          opened.set(null, "Camera " + id + " failed to open, error " + error + ".");
+        }
+      }, handler);
       device = opened.get();
-    } catch (RuntimeException e) {
+    } catch (CameraAccessException | RuntimeException e) {
       thread.quitSafely();
       throw e;
     }
@@ -239,7 +239,8 @@ public final class PfCamera2 extends PfCamera {
       session = null;
     }
     if (imageReader != null) {
-      imageReader.close();
+      // Closed on the camera thread, after any frame being converted there.
+      handler.post(imageReader::close);
       imageReader = null;
     }
     if (previewSurface != null) {
@@ -263,11 +264,22 @@ public final class PfCamera2 extends PfCamera {
     previewRequest.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
     final CaptureRequest request = previewRequest.build();
     previewRequest.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+    final CaptureRequest idleRequest = previewRequest.build();
     try {
       session.capture(request, new CameraCaptureSession.CaptureCallback() {
         @Override
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
           final Integer state = result.get(CaptureResult.CONTROL_AF_STATE);
+          if (state != null && (state == CameraMetadata.CONTROL_AF_STATE_ACTIVE_SCAN
+              || state == CameraMetadata.CONTROL_AF_STATE_PASSIVE_SCAN)) {
+            // The scan is still running; watches the next frame.
+            try {
+              session.capture(idleRequest, this, handler);
+              return;
+            } catch (CameraAccessException | IllegalStateException e) {
+              Log.w(TAG, "Auto-focus scan ended before the lens locked.", e);
+            }
+          }
           autoFocusCallback.onAutoFocus(state != null && state == CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED, PfCamera2.this);
         }
       }, handler);
