@@ -47,7 +47,10 @@ public final class SaveImageUtility {
   public static boolean compressBitmap(final Context cxt, final Bitmap bitmap, final File jpgFile) {
     try {
       try (FileOutputStream fos = new FileOutputStream(jpgFile)) {
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+          Log.e(TAG, "compressBitmap failed: compress returned false");
+          return false;
+        }
         MediaScannerConnection.scanFile(cxt, new String[]{jpgFile.getAbsolutePath()}, null, null);
       }
       return true;
