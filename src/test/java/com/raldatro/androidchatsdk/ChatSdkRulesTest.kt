@@ -83,6 +83,11 @@ class ChatSdkRulesTest {
     }
 
     @Test
+    fun aPushWithoutTheRaldatroKeyIsLeftToOthers() {
+        assertFalse(Raldatro.handleMessageReceived(app, RemoteMessage(Bundle().apply { putString("body", "x") })))
+    }
+
+    @Test
     fun onlyRaldatroPushesAreKeptAndNoneIsShownOverTheChat() {
         val other = Bundle().apply { putString("RaldatroNotificationKey", "false"); putString("body", "x") }
         assertFalse(Raldatro.handleMessageReceived(app, RemoteMessage(other)))

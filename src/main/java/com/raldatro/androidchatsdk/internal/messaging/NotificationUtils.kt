@@ -67,9 +67,9 @@ internal object NotificationUtils {
         suppressNotifications: Boolean
     ): Boolean {
         val data = remoteMessage.data
-        // A payload without this key throws here. Any value other than "true" (case-insensitive)
+        // A payload without this key, or with any value other than "true" (case-insensitive),
         // means the push is not handled.
-        val isFromRaldatro = data["RaldatroNotificationKey"]!!.toBoolean()
+        val isFromRaldatro = data["RaldatroNotificationKey"]?.toBoolean() == true
         if (!isFromRaldatro) {
             return false
         }
