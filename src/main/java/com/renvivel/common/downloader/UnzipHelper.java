@@ -33,9 +33,14 @@ public final class UnzipHelper {
             if (!destination.isDirectory() && !destination.mkdirs()) {
                 throw new IOException("Can't create folder " + destination);
             }
+            final String root = destination.getCanonicalPath();
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 final File file = new File(destination, entry.getName());
+                final String path = file.getCanonicalPath();
+                if (!path.equals(root) && !path.startsWith(root + File.separator)) {
+                    throw new IOException("Entry outside folder " + destination + ": " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     if (!file.isDirectory() && !file.mkdirs()) {
                         throw new IOException("Can't create folder " + file);
