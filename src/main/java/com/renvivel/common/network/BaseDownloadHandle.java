@@ -79,10 +79,13 @@ public abstract class BaseDownloadHandle implements DownloadHandle {
 
     @Override
     public ListenableFuture<DownloadReport.CompleteReport> toFuture(Consumer<DownloadReport.ProgressReport> progressConsumer) {
+        final ListenableFuture<DownloadReport.CompleteReport> completed =
+                Futures.transform(future, result -> new DownloadReport.CompleteReport(key, result), CallingThread.ANY);
         if (progressConsumer != null) {
             progressConsumers.add(progressConsumer);
+            completed.addListener(() -> progressConsumers.remove(progressConsumer), CallingThread.ANY);
         }
-        return Futures.transform(future, result -> new DownloadReport.CompleteReport(key, result), CallingThread.ANY);
+        return completed;
     }
 
     @Override
@@ -100,6 +103,10 @@ public abstract class BaseDownloadHandle implements DownloadHandle {
                         Log.e("BaseDownloadHandle", "progress consumer failed", e);
                     }
                 });
-        return Single.defer(() -> Singles.fromListenableFuture(toFuture(consumer), CallingThread.ANY));
+        return Single.defer(() -> {
+            final Consumer<DownloadReport.ProgressReport> subscriptionConsumer = consumer == null ? null : consumer::accept;
+            return Singles.fromListenableFuture(toFuture(subscriptionConsumer), CallingThread.ANY)
+                    .doOnDispose(() -> progressConsumers.remove(subscriptionConsumer));
+        });
     }
 }

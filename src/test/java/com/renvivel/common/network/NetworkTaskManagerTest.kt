@@ -92,6 +92,18 @@ class NetworkTaskManagerTest {
     }
 
     @Test
+    fun aDisposedSubscriberGetsNoMoreProgress() {
+        val handle = downloader("/slow", File(folder, "b.bin")).startDownload(manager)
+        while (handle.progress < 0.5) Thread.sleep(10) // the first half is in
+        val progress = CopyOnWriteArrayList<Double>()
+        handle.toSingle { progress.add(it.progress) }.subscribe().dispose()
+        release.countDown()
+
+        handle.toFuture(null).get(10, TimeUnit.SECONDS)
+        assertEquals(emptyList<Double>(), progress.filter { it > 0.5 })
+    }
+
+    @Test
     fun cancelStopsTheDownloadAndLeavesNoFile() {
         val file = File(folder, "slow.bin")
         val aborted = CountDownLatch(1)
