@@ -38,41 +38,46 @@ public final class GLInfo {
             this.surface = EGL10.EGL_NO_SURFACE;
             this.context = EGL10.EGL_NO_CONTEXT;
             this.egl = (EGL10)EGLContext.getEGL();
-            this.display = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-            if (this.display == EGL10.EGL_NO_DISPLAY) {
-                throw new RuntimeException();
-            } else if (!this.egl.eglInitialize(this.display, new int[2])) {
-                throw new RuntimeException();
-            } else {
-                int[] configAttributes = new int[]{12325, 0, 12326, 0, 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12344};
-                int[] configCount = new int[1];
-                // First pass passes no array and only fills configCount. The second pass then
-                // fills an array of exactly that size.
-                if (!this.egl.eglChooseConfig(this.display, configAttributes, (EGLConfig[])null, 0, configCount)) {
+            try {
+                this.display = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+                if (this.display == EGL10.EGL_NO_DISPLAY) {
+                    throw new RuntimeException();
+                } else if (!this.egl.eglInitialize(this.display, new int[2])) {
                     throw new RuntimeException();
                 } else {
-                    EGLConfig[] configs = new EGLConfig[configCount[0]];
-                    if (!this.egl.eglChooseConfig(this.display, configAttributes, configs, configCount[0], configCount)) {
+                    int[] configAttributes = new int[]{12325, 0, 12326, 0, 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12344};
+                    int[] configCount = new int[1];
+                    // First pass passes no array and only fills configCount. The second pass then
+                    // fills an array of exactly that size.
+                    if (!this.egl.eglChooseConfig(this.display, configAttributes, (EGLConfig[])null, 0, configCount)) {
                         throw new RuntimeException();
                     } else {
-                        // If no config matches, the array is empty and this line throws. run()
-                        // catches that.
-                        EGLConfig config = configs[0];
-                        int[] contextAttributes = new int[]{12440, 2, 12344};
-                        this.context = this.egl.eglCreateContext(this.display, config, EGL10.EGL_NO_CONTEXT, contextAttributes);
-                        if (this.context == EGL10.EGL_NO_CONTEXT) {
+                        EGLConfig[] configs = new EGLConfig[configCount[0]];
+                        if (!this.egl.eglChooseConfig(this.display, configAttributes, configs, configCount[0], configCount)) {
                             throw new RuntimeException();
                         } else {
-                            int[] surfaceAttributes = new int[]{12375, 1, 12374, 1, 12344};
-                            this.surface = this.egl.eglCreatePbufferSurface(this.display, config, surfaceAttributes);
-                            if (this.surface == EGL10.EGL_NO_SURFACE) {
+                            // If no config matches, the array is empty and this line throws. run()
+                            // catches that.
+                            EGLConfig config = configs[0];
+                            int[] contextAttributes = new int[]{12440, 2, 12344};
+                            this.context = this.egl.eglCreateContext(this.display, config, EGL10.EGL_NO_CONTEXT, contextAttributes);
+                            if (this.context == EGL10.EGL_NO_CONTEXT) {
                                 throw new RuntimeException();
-                            } else if (!this.egl.eglMakeCurrent(this.display, this.surface, this.surface, this.context)) {
-                                throw new RuntimeException();
+                            } else {
+                                int[] surfaceAttributes = new int[]{12375, 1, 12374, 1, 12344};
+                                this.surface = this.egl.eglCreatePbufferSurface(this.display, config, surfaceAttributes);
+                                if (this.surface == EGL10.EGL_NO_SURFACE) {
+                                    throw new RuntimeException();
+                                } else if (!this.egl.eglMakeCurrent(this.display, this.surface, this.surface, this.context)) {
+                                    throw new RuntimeException();
+                                }
                             }
                         }
                     }
                 }
+            } catch (RuntimeException e) {
+                release();
+                throw e;
             }
         }
 
