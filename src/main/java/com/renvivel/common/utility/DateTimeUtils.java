@@ -258,12 +258,18 @@ public final class DateTimeUtils {
             calendar1.setTime(date1);
             calendar2.setTime(date2);
 
+            // Which day starts a week comes from the default locale of Calendar.getInstance().
+            // Each date is moved back to the first day of its week before comparing.
+            calendar1.add(Calendar.DAY_OF_YEAR,
+                    -((calendar1.get(Calendar.DAY_OF_WEEK) - calendar1.getFirstDayOfWeek() + 7) % 7));
+            calendar2.add(Calendar.DAY_OF_YEAR,
+                    -((calendar2.get(Calendar.DAY_OF_WEEK) - calendar2.getFirstDayOfWeek() + 7) % 7));
+
             int year1 = calendar1.get(Calendar.YEAR);
             int year2 = calendar2.get(Calendar.YEAR);
 
-            // Which day starts a week comes from the default locale of Calendar.getInstance().
-            int week1 = calendar1.get(Calendar.WEEK_OF_YEAR);
-            int week2 = calendar2.get(Calendar.WEEK_OF_YEAR);
+            int week1 = calendar1.get(Calendar.DAY_OF_YEAR);
+            int week2 = calendar2.get(Calendar.DAY_OF_YEAR);
 
             sameWeek = (year1 == year2 && week1 == week2);
         }
@@ -388,8 +394,9 @@ public final class DateTimeUtils {
         }
 
         int yearDiff = cal.get(Calendar.YEAR) - cal1.get(Calendar.YEAR);
-        if (cal.get(Calendar.DAY_OF_YEAR)
-                <= cal1.get(Calendar.DAY_OF_YEAR)) {
+        if (cal.get(Calendar.MONTH) < cal1.get(Calendar.MONTH)
+                || (cal.get(Calendar.MONTH) == cal1.get(Calendar.MONTH)
+                && cal.get(Calendar.DAY_OF_MONTH) < cal1.get(Calendar.DAY_OF_MONTH))) {
             yearDiff--;
         }
         return yearDiff;
@@ -421,7 +428,7 @@ public final class DateTimeUtils {
         }
 
         int days = 0;
-        if (ms > MILLISECONDS_DAY) {
+        if (ms >= MILLISECONDS_DAY) {
             // For 26.5 hours, days is 1 and 2.5 hours remain. Those give hours 2, and the leftover
             // rounds it up to 3, so the result is (1, 3).
             days = (int) (ms / MILLISECONDS_DAY);
