@@ -215,6 +215,7 @@ public final class Iterables {
     static class ConcatIterator<E> implements Iterator<E> {
 
         private Iterator<? extends E> current;
+        private Iterator<? extends E> lastReturnedFrom;
         private final Iterator<? extends Iterable<? extends E>> iterators;
 
         ConcatIterator(Iterable<? extends Iterable<? extends E>> iterables) {
@@ -234,6 +235,7 @@ public final class Iterables {
                 throw new NoSuchElementException();
             }
             E result = current.next();
+            lastReturnedFrom = current;
             // Advancing right after the last element of a segment keeps hasNext() as a single
             // check on current.
             if (!current.hasNext()) {
@@ -244,11 +246,11 @@ public final class Iterables {
 
         @Override
         public void remove() {
-            if (current == null) {
+            if (lastReturnedFrom == null) {
                 throw new IllegalStateException();
             }
-            current.remove();
-            if (!current.hasNext()) {
+            lastReturnedFrom.remove();
+            if (current != null && !current.hasNext()) {
                 advance();
             }
         }
