@@ -419,11 +419,12 @@ abstract class AccessoryVtoApplierImpl extends AccessoryVtoApplier {
             });
             return;
         }
+        applyTaskSn.incrementAndGet();
         final Disposable disposable = Single
             .fromCallable(() -> {
                 // Cleared before the default bitmap loads, so the effect counts as removed even if
-                // that load fails. The apply counter is not bumped, so a download-and-apply
-                // started earlier can still finish after this and set a parameter again.
+                // that load fails. The apply counter is bumped before this, so a download-and-apply
+                // started earlier fails its apply check and does not set a parameter again.
                 currentAccessoryParameter = null;
                 return Optional.fromNullable(MoreFutures.getUninterruptibly(createDefaultBitmapFuture()));
             })
