@@ -1146,20 +1146,20 @@ public final class ApplyEffectUtility {
     switch (cacheStrategy) {
       case CACHE_FIRST: {
         Log.d(LOG_TAG, "[downloadSkuSets] CACHE_FIRST");
-        relatedSkuGuids = handleSkuSetCacheFirst(skuSetIds, false, false, taskCancelable);
+        relatedSkuGuids = handleSkuSetCacheFirst(skuSetIds, ignoreInvalidIds, false, taskCancelable);
         break;
       }
       case UPDATE_FIRST: {
         Log.d(LOG_TAG, "[downloadSkuSets] UPDATE_FIRST");
         relatedSkuGuids =
             transformToRelatedSkuGuids(
-                SkuSetUnit.queryAndSyncToDB(skuSetIds, false, taskCancelable, false));
+                SkuSetUnit.queryAndSyncToDB(skuSetIds, ignoreInvalidIds, taskCancelable, false));
         break;
       }
       case CACHE_FIRST_THEN_UPDATE: {
         Log.d(LOG_TAG, "[downloadSkuSets] CACHE_FIRST_THEN_UPDATE");
         relatedSkuGuids =
-            handleSkuSetCacheFirst(skuSetIds, false, true, taskCancelable);
+            handleSkuSetCacheFirst(skuSetIds, ignoreInvalidIds, true, taskCancelable);
         break;
       }
       default: {
