@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -92,8 +93,14 @@ abstract class JewelryVtoApplierImpl extends JewelryVtoApplier {
         this.analytics = clsAnalyticsParams;
         // Single-thread executors keep downloads strictly in order, and applies likewise. Thread
         // names carry the tag so each applier's threads can be told apart.
-        downloadScheduler = Schedulers.from(Executors.newSingleThreadExecutor(NamedThreadFactory.withName(tag + "#downloadTaskExecutor")));
-        applyScheduler = Schedulers.from(Executors.newSingleThreadExecutor(NamedThreadFactory.withName(tag + "#applyTaskExecutor")));
+        // Taking a picture calls release, so the executors are shut down only when the camera or
+        // photo target is released and disposes its task disposables.
+        final ExecutorService downloadExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory.withName(tag + "#downloadTaskExecutor"));
+        final ExecutorService applyExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory.withName(tag + "#applyTaskExecutor"));
+        disposables.add(Disposables.fromRunnable(downloadExecutor::shutdown));
+        disposables.add(Disposables.fromRunnable(applyExecutor::shutdown));
+        downloadScheduler = Schedulers.from(downloadExecutor);
+        applyScheduler = Schedulers.from(applyExecutor);
         // The hand applier calls verifyReady before applying, and here that runs this class's
         // onApplyStart.
         handApplier = new HandVtoApplierImpl(tag, disposables, PerfectEffect.JEWELRY, clsAnalyticsParams) {
