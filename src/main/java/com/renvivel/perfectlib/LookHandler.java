@@ -675,6 +675,7 @@ public final class LookHandler {
       jewelryHandler.removeLooks(lookGuids);
     })
         .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .doOnTerminate(callback::onComplete)
         .subscribe(
             () -> Log.d(TAG, "[deleteLooks] success"),
@@ -1082,7 +1083,11 @@ public final class LookHandler {
                           .map(looks -> {
                             final SharedPreferences.Editor editor = LookHandlerPreferences.LOOK.edit();
                             for (LookListItem item : result) {
-                              editor.putLong(item.guid, item.lastModified);
+                              // A stored timestamp is that of the downloaded look; it stays, so a
+                              // newer look on the server is still found outdated.
+                              if (!LookHandlerPreferences.LOOK.contains(item.guid)) {
+                                editor.putLong(item.guid, item.lastModified);
+                              }
                             }
                             editor.commit();
 
@@ -1135,11 +1140,11 @@ public final class LookHandler {
     // out.
     Disposable disposable = Observable.fromIterable(lookGuids)
         .subscribeOn(Schedulers.io())
-        .map(this::loadLookInfo)
-        .onErrorReturn(error -> {
-          Log.e(TAG, "getDownloadedLookInfo failed", error);
-          return Optional.absent();
-        })
+        .concatMap(guid -> Observable.fromCallable(() -> loadLookInfo(guid))
+            .onErrorReturn(error -> {
+              Log.e(TAG, "getDownloadedLookInfo failed", error);
+              return Optional.absent();
+            }))
         .filter(Optional::isPresent)
         .map(Optional::get)
         .toList()

@@ -144,6 +144,27 @@ class LooksTest {
     }
 
     @Test
+    fun aDownloadedLookChangedOnTheServerStaysOutdatedAfterASync() {
+        val data = kotlin.io.path.createTempDirectory("looks").toFile()
+        File("../stubs/com/renvivel/contentserver/data").copyRecursively(data)
+        server.stop()
+        server = ContentServer(data, 0)
+        NetworkManager.updateUriDomain(server.base)
+        sync(LookType.MAKEUP)
+        assertEquals(null, download(list(LookType.MAKEUP)[0]))
+        File(data, "looks.json").run { writeText(readText().replace("1700000300000", "1700000300001")) }
+        assertEquals(null, sync(LookType.MAKEUP))
+        val status = await<Map<String, MakeupItemStatus>> { done ->
+            handler.checkNeedToUpdateWithGuids(listOf("look-day"), object : LookHandler.CheckNeedToUpdateWithGuidsCallback {
+                override fun onSuccess(result: Map<String, MakeupItemStatus>) = done(result)
+                override fun onFailure(e: Throwable) = throw e
+            })
+        }
+        assertEquals(mapOf("look-day" to MakeupItemStatus.OUTDATED), status)
+        data.deleteRecursively()
+    }
+
+    @Test
     fun cacheCleanedUpOnReleaseDropsADownloadedLook() {
         sync(LookType.MAKEUP)
         assertEquals(null, download(list(LookType.MAKEUP)[0]))
