@@ -347,7 +347,8 @@ class MakeupCamInternal {
      * effects that are not applied are left alone.
      */
     void setIntensities(Map<PerfectEffect, int[]> effectConfig, VtoApplier.ApplyCallback callback) {
-        final Map<PerfectEffect, int[]> copied = new EnumMap<>(effectConfig);
+        final Map<PerfectEffect, int[]> copied = new EnumMap<>(PerfectEffect.class);
+        copied.putAll(effectConfig);
         apply(() -> {
             final LiveSettingCtrl settings = settings();
             for (Map.Entry<PerfectEffect, int[]> entry : copied.entrySet()) {
@@ -391,7 +392,8 @@ class MakeupCamInternal {
     }
 
     void setReshapeIntensities(Map<ReshapeEffect, Integer> effectConfig, VtoApplier.ApplyCallback callback) {
-        final Map<ReshapeEffect, Integer> copied = new EnumMap<>(effectConfig);
+        final Map<ReshapeEffect, Integer> copied = new EnumMap<>(ReshapeEffect.class);
+        copied.putAll(effectConfig);
         run(() -> {
             for (Map.Entry<ReshapeEffect, Integer> entry : copied.entrySet()) {
                 applyReshape(entry.getKey(), entry.getValue());

@@ -116,6 +116,12 @@ class VtoApplierTest {
     }
 
     @Test
+    fun emptyIntensityMapsAreAppliedAsNoChange() {
+        assertEquals(null, applied { applier.setIntensities(emptyMap(), it) })
+        assertEquals(null, applied { applier.setReshapeIntensities(emptyMap(), it) })
+    }
+
+    @Test
     fun aLookIsDownloadedAppliedAndReportedWithItsSkus() {
         val failure = await<Throwable?> { done ->
             applier.apply(LookSetting("look-day"), object : VtoApplier.DownloadAndApplyCallback {
