@@ -436,7 +436,7 @@ public final class PerfectLib {
                             needToLogEvents = consoleReportEnabled;
                         }
                         Log.d("PerfectLib", "countlyEventQueueSize=" + settings.countlyEventQueueSize);
-                        CountlyConfig.eventQueueSize = settings.countlyEventQueueSize;
+                        CountlyConfig.eventQueueSize = settings.countlyEventQueueSize > 0 ? settings.countlyEventQueueSize : -1;
                     }
                     CLFlurryAgentHelper.needToLogEvents = needToLogEvents;
                     Log.d("PerfectLib", "needToLogEvents=" + needToLogEvents);
@@ -726,7 +726,7 @@ public final class PerfectLib {
                     return ImmutableSet.copyOf(functionalities);
                 }))
                 .doOnSuccess(functionalities -> CLFlurryAgentHelper.onStart())
-                .onErrorResumeNext(t -> Completable.fromRunnable(PerfectLib::createReleaseCompletable).andThen(Single.error(t)))
+                .onErrorResumeNext(t -> createReleaseCompletable().onErrorComplete().andThen(Single.error(t)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(functionalities -> {
                     // Runs on the main thread, the same thread init() and release() change the
