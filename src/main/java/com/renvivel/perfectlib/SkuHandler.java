@@ -1825,6 +1825,12 @@ public final class SkuHandler {
 														if (skuSetInfo == null) {
 															Log.e("SkuHandler", "[downloadSkuSets] sku set not found, id=" + skuSetGuid);
 															errorMap.put(skuSetGuid, new SkuSetNotFoundException("Can't find SKU set GUID=" + skuSetGuid));
+															PfCommons.post(new Runnable() {
+																@Override
+																public void run() {
+																	callback.progress(complete.incrementAndGet() / (double) total);
+																}
+															});
 															return false;
 														} else if (skuSetInfo.getItems().isEmpty()) {
 															errorMap.put(skuSetGuid, new ContentIssueException("SKU set item is empty."));

@@ -129,6 +129,18 @@ class SkuHandlerTest {
     }
 
     @Test
+    fun aMissingSkuSetStillCountsTowardsFullProgress() {
+        val progress = mutableListOf<Double>()
+        var failed: Set<String>? = null
+        SkuHandler.getInstance().downloadSkuSets(listOf("set-lips", "set-missing"), object : SkuHandler.DownloadSkuSetsCallback {
+            override fun onComplete(skuSetInfos: Map<String, List<SkuSetInfo>>, errors: Map<String, Throwable>) { failed = errors.keys }
+            override fun progress(value: Double) { progress.add(value) }
+        })
+        assertEquals(setOf("set-missing"), awaitMain { failed })
+        assertEquals(1.0, progress.max(), 0.0)
+    }
+
+    @Test
     fun inMappingModeProductsAndShadesGoByTheCustomersIds() {
         syncLipsticks()
         var updated: Result<Unit>? = null
