@@ -383,7 +383,7 @@ public abstract class VtoDetail {
                             }
                         }));
             } else {
-                callback.onSuccess(Collections.emptyList());
+                PfCommons.post(() -> callback.onSuccess(Collections.emptyList()));
             }
         }
 
@@ -410,7 +410,7 @@ public abstract class VtoDetail {
                             }
                         }));
             } else {
-                callback.onSuccess(Collections.emptyList());
+                PfCommons.post(() -> callback.onSuccess(Collections.emptyList()));
             }
         }
     }
