@@ -93,6 +93,13 @@ class MakeupCamTest {
     }
 
     @Test
+    fun decoderSlotsGoBackForReuse() {
+        // As background changes do: an animated layer takes a slot, the next change returns it.
+        repeat(20) { cam.venus.returnDecoderIndex(cam.venus.getDecoderIndex()) }
+        assertEquals(0, cam.venus.getDecoderIndex())
+    }
+
+    @Test
     fun releaseStopsTheFrames() {
         var released = false
         cam.release { released = true }

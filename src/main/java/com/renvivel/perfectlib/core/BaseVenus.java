@@ -173,7 +173,7 @@ public class BaseVenus extends CUIMakeupLive {
         int old;
         do {
             old = decoderBits.get();
-        } while (!decoderBits.compareAndSet(old, old ^ index));
+        } while (!decoderBits.compareAndSet(old, old & ~(1 << index)));
     }
 
 }

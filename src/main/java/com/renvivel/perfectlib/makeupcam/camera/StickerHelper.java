@@ -288,8 +288,9 @@ public final class StickerHelper
             session.sceneStickers.clear();
             session.released = true;
 
-            // getAndSet(0) returns every held index once and empties the mask.
-            venus.returnDecoderIndex(decoderIndexes.getAndSet(0));
+            // getAndSet(0) empties the mask, and every held index goes back once.
+            for (int mask = decoderIndexes.getAndSet(0); mask != 0; mask &= mask - 1)
+                venus.returnDecoderIndex(Integer.numberOfTrailingZeros(mask));
         }
     }
 
@@ -328,7 +329,8 @@ public final class StickerHelper
          */
         private void setUpDecoders(StickerHelper owner)
         {
-            owner.venus.returnDecoderIndex(owner.decoderIndexes.getAndSet(0));
+            for (int mask = owner.decoderIndexes.getAndSet(0); mask != 0; mask &= mask - 1)
+                owner.venus.returnDecoderIndex(Integer.numberOfTrailingZeros(mask));
 
             int order = 0;
             for (FunStickerTemplate.FaceStickerGroup faceStickerGroup : this.template.getFaceStickerGroups())
