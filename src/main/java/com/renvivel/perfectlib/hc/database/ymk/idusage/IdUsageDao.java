@@ -288,7 +288,7 @@ public final class IdUsageDao {
             final String whereClause = "KeyId=?";
             final long rowId = db.update(tableName, cv, whereClause, queryParams);
             db.setTransactionSuccessful();
-            return rowId != -1;
+            return rowId > 0;
         } catch (Throwable e) {
             Log.e(TAG, "updateTimestamp id=" + id + ", timestamp=" + timestamp, e);
             throw Unchecked.of(e);
