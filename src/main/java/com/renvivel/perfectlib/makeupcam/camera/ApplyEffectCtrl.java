@@ -1586,7 +1586,9 @@ public final class ApplyEffectCtrl {
    */
   final void disableNecklace() {
     settingCtrl.disable(BeautyMode.NECKLACE);
-    necklaceFilter.SetEnabled(false);
+    if (necklaceFilter != null) {
+      necklaceFilter.SetEnabled(false);
+    }
   }
 
   final void enableNecklace() {
@@ -5573,16 +5575,19 @@ public final class ApplyEffectCtrl {
 
     @Override
     public final boolean isValid() {
-      // Any single invalid child makes the whole look invalid, and the check stops at the
-      // first one.
+      // Any single invalid built child makes the whole look invalid, and the check stops at the
+      // first one. Reset children for unused modes are never prepared, so they do not count.
+      boolean built = false;
       for (final Configuration configuration : configurations) {
-        if (!configuration.isValid()) {
-          return false;
+        if (configuration instanceof FeatureConfiguration && ((FeatureConfiguration) configuration).prepared) {
+          if (!configuration.isValid()) {
+            return false;
+          }
+          built = true;
         }
       }
-      // The loop passes vacuously for an empty list, so emptiness is rejected separately: a
-      // look with no child configurations is never valid.
-      return !configurations.isEmpty();
+      // A look with no built child configurations, including an empty one, is never valid.
+      return built;
     }
   }
 
@@ -5994,6 +5999,7 @@ public final class ApplyEffectCtrl {
         this.ombreLineOffset = parameters.ombreLineOffset;
         this.ombreRange = parameters.ombreRange;
         this.hairDyePatternType = parameters.hairDyePatternType;
+        this.coloringSection = parameters.coloringSection;
         this.eyeShadowLinerSettings = parameters.eyeShadowLinerSettings;
         this.blushSettings = parameters.blushSettings;
         this.lipLinerType = parameters.lipLinerType;

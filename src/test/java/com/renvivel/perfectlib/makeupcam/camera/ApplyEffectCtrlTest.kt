@@ -107,6 +107,16 @@ class ApplyEffectCtrlTest {
     }
 
     @Test
+    fun aLookIsValidWhenItsOwnEffectsPrepared() {
+        val colors = camera.liveMakeupCtrl.liveSettingCtrl.getPaletteColors("lip_palette")
+        val effect = YMKPrimitiveData.Effect(BeautyMode.LIP_STICK, "lip_gloss", "lip_palette", colors, 0, 0, EffectInfo.Extras.fromJSON("{}"))
+        val look = YMKPrimitiveData.Look("look", 1f, YMKPrimitiveData.SourceType.DOWNLOAD, listOf(effect))
+
+        assertTrue(camera.applyEffectCtrl.builder(look, { lipstickPayload() },
+            { ApplyEffectCtrl.SkuIdGetter.Ids("", "", "", ItemSubType.NONE) }).build().isValid)
+    }
+
+    @Test
     fun clearingEffectsTurnsThemOff() {
         applyLipstick()
         applyBlush()
