@@ -162,6 +162,7 @@ public final class BackgroundHelper {
         foregroundFilter.clearStaticFrames();
         backgroundFilter.clearStaticFrames();
         layers.released = true;
+        payload = null;
     }
 
     /**
