@@ -123,7 +123,7 @@ public final class EyeModel {
 
         Collection<YMKPrimitiveData.Mask> validMasks = map.values();
 
-        allocateImages(Math.min(validMasks.size(), 2));
+        allocateImages(map.containsKey(YMKPrimitiveData.Mask.Position.LOWER) ? 2 : Math.min(validMasks.size(), 2));
 
         for (YMKPrimitiveData.Mask mask : validMasks) {
             int index;
