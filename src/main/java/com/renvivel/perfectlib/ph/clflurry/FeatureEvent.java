@@ -303,8 +303,8 @@ public class FeatureEvent extends BaseEvent {
                 event.putItemGuid(itemIdList != null ? itemIdList.get(0) : "");
                 event.putPaletteGuid(paletteGuidList.get(0));
             } else {
-                event.putSkuGuidList(null, String.join("^", lipstickData.getSkuGuids()));
-                event.putItemGuidList(null, String.join("^", lipstickData.getItemGuids()));
+                event.putSkuGuidList(null, skuIdList != null ? String.join("^", skuIdList) : "");
+                event.putItemGuidList(null, itemIdList != null ? String.join("^", itemIdList) : "");
                 event.putPaletteGuidList(String.join("^", lipstickData.getPaletteGuids()));
             }
         }
@@ -833,10 +833,12 @@ public class FeatureEvent extends BaseEvent {
         DataEditSourceRegistry.HairDyeData hairDyeData = (DataEditSourceRegistry.HairDyeData) param;
         List<String> paletteIdList = hairDyeData.getPaletteGuids();
         List<YMKPrimitiveData.Palette> paletteArrayList = new ArrayList<>();
+        List<String> resolvedPaletteIdList = new ArrayList<>();
         for (String paletteId : paletteIdList) {
             YMKPrimitiveData.Palette palette = TemplateCodec.getPalette(paletteId);
             if (palette != null) {
                 paletteArrayList.add(palette);
+                resolvedPaletteIdList.add(paletteId);
             }
         }
         List<Integer> intensityList = hairDyeData.getIntensities();
@@ -895,7 +897,7 @@ public class FeatureEvent extends BaseEvent {
                     skuGuid += (TextUtils.isEmpty(skuGuid) ? "" : "^") + palette.getSkuGUID();
                     itemGuid += (TextUtils.isEmpty(itemGuid) ? "" : "^") + palette.getPaletteGUID();
                 }
-                String val = paletteIdList.get(colorIndex);
+                String val = resolvedPaletteIdList.get(colorIndex);
                 paletteId += (TextUtils.isEmpty(paletteId) ? "" : "^") + val;
 
             }
