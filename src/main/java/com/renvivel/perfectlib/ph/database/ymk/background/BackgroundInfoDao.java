@@ -38,7 +38,8 @@ public final class BackgroundInfoDao extends BaseDao {
 
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT COUNT(*) FROM " + tableName + " WHERE guid=? ", new String[]{guid});
+            cursor = db.rawQuery("SELECT COUNT(*) FROM " + tableName + " WHERE guid=? "
+                + (includeDeletedRecord ? "" : "AND isDeleted=0"), new String[]{guid});
             // An invalid cursor and a query error both end in false.
             if (DBUtility.isValid(cursor)) {
                 return cursor.getInt(0) > 0;
@@ -119,14 +120,14 @@ public final class BackgroundInfoDao extends BaseDao {
         guids = new HashSet<>(Objects.requireNonNull(guids));
 
         try {
-            final String sqlCommand = "UPDATE " + YMKDatabase.getMutableTableName(db, tableName) + " SET isDeleted=1"
+            final String sqlCommand = "UPDATE " + YMKDatabase.getMutableTableName(db, tableName) + " SET isDeleted=?"
                 + " WHERE guid" + DBUtility.getInClause(guids);
 
-            db.execSQL(sqlCommand);
+            db.execSQL(sqlCommand, new Object[]{isDeleted ? 1 : 0});
 
             return true;
         } catch (Throwable e) {
-            Log.e("BackgroundInfoDao", "[setDeleted] failed. isDeleted=" + "true" + ", guids=" + guids, e);
+            Log.e("BackgroundInfoDao", "[setDeleted] failed. isDeleted=" + isDeleted + ", guids=" + guids, e);
         }
         return false;
     }
