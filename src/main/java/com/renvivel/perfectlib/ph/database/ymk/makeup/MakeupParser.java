@@ -130,7 +130,7 @@ public final class MakeupParser {
         }
 
         // A lipstick without its own pattern falls back to the pattern of its first color reference.
-        if (patternId.isEmpty() && effectType.equals(SkuBeautyMode.FeatureType.LIPSTICK.toString()) && !effect.color_references.isEmpty()) {
+        if (patternId.isEmpty() && SkuBeautyMode.FeatureType.LIPSTICK.toString().equals(effectType) && !effect.color_references.isEmpty()) {
             patternId = effect.color_references.get(0).color_reference.get(0).patternGuid;
         }
         String skuGuid = MakeupParser.firstOrDefault(effect.sku_guid, null);
@@ -370,7 +370,7 @@ public final class MakeupParser {
                     colorInfo = new ColorInfo(colorSetId, effectType, "000000", intensityText, sourceType, "{}", "", "");
                 } else {
                     // Two hex digits each for the first two values, then the color itself.
-                    String rawLevelColor = (effect.colors.get(0)).level_color.get(i);
+                    String rawLevelColor = levelColor;
                     String colorHex = rawLevelColor.substring(6).toUpperCase(Locale.getDefault());
                     JSONObject extraDataJSON = YMKPrimitiveData.MakeupColor.ExtraData.toJSON(Integer.parseInt(rawLevelColor.substring(0,
                             2), 16), Integer.parseInt(rawLevelColor.substring(2, 4), 16), false, levelShimmerIntensity, "", 0, "", -1000, -1, -1000,

@@ -29,4 +29,18 @@ class LookTemplateTest {
         val colors = builder.colorInfosBySet.values.single()
         assertEquals(listOf("C8102E" to "80", "A50021" to "60"), colors.map { it.color to it.intensity })
     }
+
+    @Test
+    fun lookTemplateTakesAnUntypedEffectAndLevelColorsWithSpaces() {
+        freshDatabase()
+        val effects = """{"palette_guid": ["palette-plain"]}, {"effect_type": ["lipstick"], "palette_guid": ["palette-lip-level"],
+            "colors": [{"level_color": [" 5032FFC8102E "]}]}"""
+        val metadata = LookMetadata(JSONObject("""{"guid": "look-night", "content": {"makeup": {"attr_version": "3",
+            "presets": [{"preset": [{"attr_guid": "look-night", "attr_look_type": "makeup", "effect": [$effects]}]}]}}}"""))
+        val builder = Executors.newSingleThreadExecutor().submit<Any> {
+            metadata.parser.toProcessData(metadata, YMKPrimitiveData.SourceType.DOWNLOAD).get()
+        }.get() as com.renvivel.perfectlib.ph.template.TemplateUtils.TemplateBuilder
+
+        assertEquals(listOf("C8102E"), builder.colorInfosBySet.values.last().map { it.color })
+    }
 }
