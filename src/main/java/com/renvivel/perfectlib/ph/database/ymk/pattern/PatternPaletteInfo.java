@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.renvivel.common.gson.GsonHelper;
 import com.renvivel.perfectlib.ph.template.TemplateUtils;
 import com.renvivel.thirdparty.com.google.common.collect.FluentIterable;
-import com.renvivel.thirdparty.com.google.common.collect.Lists;
 import com.renvivel.thirdparty.com.google.gson.JsonObject;
 
 import java.util.Arrays;
@@ -78,15 +77,14 @@ public final class PatternPaletteInfo
   }
 
   /**
-   * Only a null string returns empty here. A non-numeric entry throws NumberFormatException later,
-   * when that element is read.
+   * A null string or a non-numeric entry returns empty here, since every entry is parsed at once.
    */
   private static List<Integer> parseColorIntensities(String paramString)
   {
     try
     {
-      // Lazy view: values are parsed when read
-      List<Integer> localList = Lists.transform(Arrays.asList(paramString.split(",")), s -> Integer.parseInt(Objects.requireNonNull(s).trim()));
+      // Values are parsed here, before returning
+      List<Integer> localList = FluentIterable.from(Arrays.asList(paramString.split(","))).transform(s -> Integer.parseInt(Objects.requireNonNull(s).trim())).toList();
       return localList;
     }
     catch (Throwable localThrowable)
