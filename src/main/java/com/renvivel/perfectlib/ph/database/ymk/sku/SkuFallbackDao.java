@@ -104,8 +104,8 @@ public final class SkuFallbackDao
         // keys.
         if (itemSubTypes == ItemSubType.NONE)
         {
-            final String queryCondition = "featureType=? AND isDeleted=?";
-            final String[] queryArgs = {featureType, "0"};
+            final String queryCondition = isIncludeDeleted ? "featureType=?" : "featureType=? AND isDeleted=?";
+            final String[] queryArgs = isIncludeDeleted ? new String[]{featureType} : new String[]{featureType, "0"};
 
             return queryList(db, queryCondition, queryArgs, null);
         }
@@ -113,10 +113,10 @@ public final class SkuFallbackDao
         {
             final String[] subTypeKeys = itemSubTypes.getQueryKeys().toArray(new String[0]);
 
-            final String queryCondition = "featureType=? AND isDeleted=? AND featureSubtype" + DBUtility.getInClause(subTypeKeys);
+            final String queryCondition = "featureType=?" + (isIncludeDeleted ? "" : " AND isDeleted=?") + " AND featureSubtype" + DBUtility.getInClause(subTypeKeys);
             // Only featureType and the deleted flag are bound as arguments. The subtype keys reach
             // the SQL through getInClause.
-            final String[] queryArgs = {featureType, "0"};
+            final String[] queryArgs = isIncludeDeleted ? new String[]{featureType} : new String[]{featureType, "0"};
 
             return queryList(db, queryCondition, queryArgs, null);
         }
