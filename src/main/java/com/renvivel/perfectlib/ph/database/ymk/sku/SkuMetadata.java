@@ -330,12 +330,11 @@ public final class SkuMetadata
         sourceCustomerId = builder.sourceCustomerId;
         sourceVendor = builder.sourceVendor;
         productId = builder.productId;
-        // hide, extraInfo and isDefault are not read from the builder. A built response always has
-        // false, null and false here.
-        hide = false;
+        // hide, extraInfo and isDefault are read from the builder like the other fields.
+        hide = builder.hide;
         info = builder.info;
-        extraInfo = null;
-        isDefault = false;
+        extraInfo = builder.extraInfo;
+        isDefault = builder.isDefault;
         content_zip = builder.content_zip;
         sku_images_room_zip = builder.sku_images_room_zip;
         sku_images_dfp_zip = builder.sku_images_dfp_zip;
