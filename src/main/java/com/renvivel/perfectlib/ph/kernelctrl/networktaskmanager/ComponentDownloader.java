@@ -304,7 +304,10 @@ public final class ComponentDownloader
                 downloadedIdSystemInfos.add(new TemplateRecord(id, sku, 0));
             }
 
-            onlineIds.add(id);
+            if (!isExist)
+            {
+                onlineIds.add(id);
+            }
         }
 
         Log.d("IdSystemDataHelper", "[#" + requestId + "] Filter out downloaded IDs; ids.size()=" + ids.size() + ", onlineIds.size()=" + onlineIds.size());

@@ -1,8 +1,18 @@
 package com.renvivel.perfectlib.ph.utility.networkcache
 
+import com.renvivel.common.network.NetworkTaskManager
 import com.renvivel.contentserver.ContentServer
+import com.renvivel.perfectlib.database.onWorker
+import com.renvivel.perfectlib.hc.YMKDatabase
+import com.renvivel.perfectlib.internal.DownloadTaskCancelable
+import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData
+import com.renvivel.perfectlib.ph.database.ymk.idsystem.IdSystemDao
 import com.renvivel.perfectlib.ph.database.ymk.sku.SkuMetadata
+import com.renvivel.perfectlib.ph.kernelctrl.networktaskmanager.ComponentDownloader
+import com.renvivel.perfectlib.ph.template.TemplateRecord
+import com.renvivel.perfectlib.ph.template.TemplateUtils
 import com.renvivel.perfectlib.servedContent
+import com.renvivel.perfectlib.ymk.model.BeautyMode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,5 +100,14 @@ class NetworkCacheRequestsTest {
         val look = NetworkCacheRequests.MakeupItemByGuidsBuilder(listOf("look-night")).build().blockingGet().single()
         assertEquals(server.base + "/files/look-night/template.zip", look.downloadUrl)
         assertTrue(look.size > 0)
+    }
+
+    @Test
+    fun idSystemItemsAlreadyStoredAreNotRequestedAgain() {
+        onWorker { IdSystemDao.insert(YMKDatabase.getWritableDatabase(), TemplateRecord("pattern-lip-matte", "", 3)) }
+        server.stop() // offline, so a request would fail
+        val stored = onWorker { ComponentDownloader.getIdSystemData2(listOf("pattern-lip-matte"), "", BeautyMode.LIP_STICK,
+            YMKPrimitiveData.SourceType.SKU, TemplateUtils.MAKEUP_VERSION.toFloat(), NetworkTaskManager.TaskPriority.LOW, DownloadTaskCancelable.NOP).blockingGet() }
+        assertEquals(emptyList<TemplateRecord>(), stored.first)
     }
 }
