@@ -1398,7 +1398,7 @@ public class DownloadTasks
         
         public final DefaultDownloadTasks disableSaveToDb(boolean disableSave)
         {
-            this.saveToDb = false;
+            this.saveToDb = !disableSave;
             return this;
         }
         
@@ -1422,7 +1422,7 @@ public class DownloadTasks
         
         public final DefaultDownloadTasks enableDbThumbnail(boolean isEnable)
         {
-            this.useDbThumbnail = true;
+            this.useDbThumbnail = isEnable;
             return this;
         }
     }
