@@ -214,7 +214,7 @@ public class SkuResult<V>
     {
         public ImageZipHandler(SkuMetadata metadata, boolean useTempFolder)
         {
-            super(SkuDownloadHelper.createDownloadFile(metadata, SkuDownloadHelper.SkuFileType.IMAGE_ZIP), true);
+            super(SkuDownloadHelper.createDownloadFile(metadata, SkuDownloadHelper.SkuFileType.IMAGE_ZIP), useTempFolder);
         }
 
         @Override
