@@ -7,7 +7,6 @@ import android.util.Pair;
 import com.renvivel.common.gson.GsonHelper;
 import com.renvivel.common.io.IO;
 import com.renvivel.common.utility.Log;
-import com.renvivel.common.utility.MoreCollections;
 import com.renvivel.perfectlib.hc.YMKDatabase;
 import com.renvivel.perfectlib.makeupcam.camera.YMKPrimitiveData;
 import com.renvivel.perfectlib.makeupcam.template.ColorInfo;
@@ -977,12 +976,13 @@ public final class TemplateParser {
         //add extra info for blush
         if ("blush".equals(patternType)) {
             TextureInfo textureEntity = null;
-            final List<TextureInfo> textures;
-            if (!MoreCollections.isEmpty(data.textureInfos)) {
-                textures = data.textureInfos;
-                textureEntity = textures.get(0);
-            } else {
-                textures = TextureInfoDao.getByPaletteId(YMKDatabase.getReadableDatabase(), paletteGUID);
+            for (TextureInfo info : data.textureInfos) {
+                if (textureEntity == null && TextUtils.equals(info.getPaletteId(), paletteGUID)) {
+                    textureEntity = info;
+                }
+            }
+            if (textureEntity == null) {
+                final List<TextureInfo> textures = TextureInfoDao.getByPaletteId(YMKDatabase.getReadableDatabase(), paletteGUID);
                 if (!textures.isEmpty()) {
                     textureEntity = textures.get(0);
                 }
@@ -1765,14 +1765,14 @@ public final class TemplateParser {
                     for (int k = 0; k < colorRefNodes.getLength(); k++) {
                         final Element color = (Element) colorRefNodes.item(k);
                         //loop to keep color value in order
-                        paletteColorIndices = paletteColorIndices + (TextUtils.isEmpty(paletteColorIndices) ? "" : ", ") + color.getAttribute("palette_color_index");
-                        colorIntensities = colorIntensities + (TextUtils.isEmpty(colorIntensities) ? "" : ", ") + color.getAttribute("color_intensity");
-                        shineIntensityString = shineIntensityString + (TextUtils.isEmpty(shineIntensityString) ? "" : ", ") + color.getAttribute("shine_intensity");
-                        ombreRange = ombreRange + (TextUtils.isEmpty(ombreRange) ? "" : ", ") + color.getAttribute("ombre_range");
-                        ombreLineOffset = ombreLineOffset + (TextUtils.isEmpty(ombreLineOffset) ? "" : ", ") + color.getAttribute("ombre_line_offset");
-                        coloringSection = coloringSection + (TextUtils.isEmpty(coloringSection) ? "" : ", ") + color.getAttribute("coloring_section");
-                        colorUnderEyeIntensity = colorUnderEyeIntensity + (TextUtils.isEmpty(colorUnderEyeIntensity) ? "" : ", ") + color.getAttribute("color_under_eye_intensity");
-                        coverageLevel = coverageLevel + (TextUtils.isEmpty(coverageLevel) ? "" : ", ") + color.getAttribute("coverage_level");
+                        paletteColorIndices = paletteColorIndices + (k == 0 ? "" : ", ") + color.getAttribute("palette_color_index");
+                        colorIntensities = colorIntensities + (k == 0 ? "" : ", ") + color.getAttribute("color_intensity");
+                        shineIntensityString = shineIntensityString + (k == 0 ? "" : ", ") + color.getAttribute("shine_intensity");
+                        ombreRange = ombreRange + (k == 0 ? "" : ", ") + color.getAttribute("ombre_range");
+                        ombreLineOffset = ombreLineOffset + (k == 0 ? "" : ", ") + color.getAttribute("ombre_line_offset");
+                        coloringSection = coloringSection + (k == 0 ? "" : ", ") + color.getAttribute("coloring_section");
+                        colorUnderEyeIntensity = colorUnderEyeIntensity + (k == 0 ? "" : ", ") + color.getAttribute("color_under_eye_intensity");
+                        coverageLevel = coverageLevel + (k == 0 ? "" : ", ") + color.getAttribute("coverage_level");
 
                     }
 
