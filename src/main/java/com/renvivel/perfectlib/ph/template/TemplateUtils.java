@@ -614,7 +614,7 @@ public final class TemplateUtils {
       return null;
     }
     try (Cursor cursor = YMKDatabase.getReadableDatabase().rawQuery(
-        "SELECT StyleGUID, InnerRatio, FeatherStrength FROM PaletteStyle WHERE PaletteGUID=? LIMIT 1", new String[]{paletteGuid})) {
+        "SELECT StyleGUID, InnerRatio, FeatherStrength FROM PaletteStyle WHERE PaletteGUID=? ORDER BY rowid LIMIT 1", new String[]{paletteGuid})) {
       if (!cursor.moveToFirst()) {
         return null;
       }
