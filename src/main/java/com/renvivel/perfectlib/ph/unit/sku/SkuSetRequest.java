@@ -2,6 +2,7 @@ package com.renvivel.perfectlib.ph.unit.sku;
 
 import com.renvivel.thirdparty.com.google.common.collect.ImmutableList;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -41,8 +42,10 @@ public class SkuSetRequest {
       private int pageSize = -1;
 
       public final Builder addId(int id) {
-        // Each call replaces the list with this single id, so only the last id added is kept.
-        this.ids = ImmutableList.copyOf(Collections.singleton(id));
+        // Each call appends this id to the ids added so far.
+        List<Integer> next = new ArrayList<>(this.ids);
+        next.add(id);
+        this.ids = next;
         return this;
       }
 
