@@ -418,12 +418,12 @@ public final class LiveMakeupConverter {
                             eyeContact.getPatternGuid(),
                             eyeContact.getPaletteGuid(),
                             eyeContact.getSkuSetId(),
-                            new ArrayList<>(liveSettingCtrl.getMakeupColors(BeautyMode.EYE_CONTACT)),
+                            new ArrayList<>(Nulls.toEmpty(liveSettingCtrl.getMakeupColors(BeautyMode.EYE_CONTACT))),
                             eyeContact.getIntensity(),
                             liveSettingCtrl.getSizeIntensity()));
                     break;
-                case EYE_WEAR:
-                    final EyewearData eyewearData = getEyewear(liveSettingCtrl, BeautyMode.EYE_WEAR);
+                case REAL_3D_EYEWEAR:
+                    final EyewearData eyewearData = getEyewear(liveSettingCtrl, BeautyMode.REAL_3D_EYEWEAR);
                     dataEditSourceRegistry.setEyewear(eyewearData);
                     break;
                 case CUBE_EYEWEAR:
