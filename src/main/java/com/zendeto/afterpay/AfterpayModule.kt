@@ -58,8 +58,13 @@ class AfterpayModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     val optionsV2 = AfterpayCheckoutV2Options(false,false, false)
 
     val checkoutIntent = Afterpay.createCheckoutV2Intent(reactApplicationContext, optionsV2)
-    // With no current activity nothing is launched, yet the promise below still resolves.
-    reactApplicationContext.currentActivity?.startActivityForResult(checkoutIntent, CHECKOUT_WITH_AFTERPAY)
+    // With no current activity nothing is launched and the promise is rejected.
+    val activity = reactApplicationContext.currentActivity
+    if (activity == null) {
+      promise.reject("NO_ACTIVITY", "No current activity to open Afterpay Checkout")
+      return
+    }
+    activity.startActivityForResult(checkoutIntent, CHECKOUT_WITH_AFTERPAY)
     promise.resolve("success")
   }
 

@@ -52,8 +52,8 @@ class AfterpayPackageTest {
     }
 
     @Test
-    fun openCheckoutWithNoActivityStillResolves() =
-        assertEquals("success", host.call("AfterpayModule", "openCheckout", "tok_1").value)
+    fun openCheckoutWithNoActivityIsRejected() =
+        assertEquals("NO_ACTIVITY", host.call("AfterpayModule", "openCheckout", "tok_1").rejectCode)
 
     @Test
     fun paidCheckoutSendsItsTokenFiveSecondsLater() {
