@@ -21,6 +21,8 @@ class MRRenvivelVTOView(context: Context, appContext: AppContext) : ExpoView(con
 
     var vto: RenvivelVTO? = null
 
+    private var detached = false
+
     init {
         pcCameraView.layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
@@ -30,8 +32,14 @@ class MRRenvivelVTOView(context: Context, appContext: AppContext) : ExpoView(con
         initVTO()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        detached = false
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        detached = true
         // Releasing and clearing the property means later callbacks see no instance.
         vto?.releaseResources()
         vto = null
@@ -63,6 +71,11 @@ class MRRenvivelVTOView(context: Context, appContext: AppContext) : ExpoView(con
 
                                 val surfaceTexture = SurfaceTexture(10)
                                 vto = RenvivelVTO(context, using_camera, makeupCam, vtoApplier, surfaceTexture)
+                                if (detached) {
+                                    vto?.releaseResources()
+                                    vto = null
+                                    return
+                                }
                                 logger("vto was created")
                                 // Copies the mutable property into a local so the steps below keep
                                 // working with this one instance.
@@ -70,6 +83,10 @@ class MRRenvivelVTOView(context: Context, appContext: AppContext) : ExpoView(con
                                 val camera = pcVTO.pfCamera
                                 val cameraParams = camera.parameters
                                 cameraParams.setPreviewSize(view.width, view.height)
+                                // The camera refuses (throws on) a size that it does not list.
+                                if (cameraParams.supportedPreviewSizes.any { it.width == view.width && it.height == view.height }) {
+                                    camera.parameters = cameraParams
+                                }
                                 camera.setPreviewTexture(pcVTO.surfaceTexture)
                                 // The callback, texture and focus mode are all set before
                                 // startPreview, so the first delivered frame is already routed to

@@ -2,6 +2,7 @@ package expo.modules.mrperfectcorp
 
 import android.hardware.Camera
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import com.obdevel.example.ExpoHost
 import com.obdevel.example.ExpoPromise
@@ -124,6 +125,16 @@ class MrRenvivelTest {
         assertEquals(0.5f, position.get(view.vto!!.makeupCam))
         expo.setProp("MrRenvivel", view, "isVerticalDividerVisible", false)
         assertEquals(1f, position.get(view.vto!!.makeupCam))
+    }
+
+    @Test
+    fun aViewRemovedBeforeItsTryOnIsReadyReleasesIt() {
+        initializedSdk(server)
+        expo.add(MrRenvivelModule())
+        val view = expo.createView("MrRenvivel", activity.requireViewById(android.R.id.content)) as MRRenvivelVTOView
+        activity.requireViewById<ViewGroup>(android.R.id.content).removeView(view)
+        assertTrue(idleUntil { ShadowLog.getLogsForTag("RenvivelVTO").any { it.msg == "release completed" } })
+        assertEquals(null, view.vto)
     }
 
     @Test
