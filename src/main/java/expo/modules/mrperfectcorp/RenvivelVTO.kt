@@ -139,13 +139,18 @@ class RenvivelVTO(
 
     /**
      * The camera is stopped and released before makeupCam, and the thread and texture are freed
-     * only in the release callback. An exception skips the remaining steps and is only logged.
+     * only in the release callback. A camera exception is only logged and makeupCam is still
+     * released; any other exception skips the remaining steps and is only logged.
      */
     fun releaseResources() {
         try {
             pfCamera.stopPreview()
             pfCamera.setPreviewCallback(null)
             pfCamera.release()
+        } catch (err: Throwable) {
+            Log.e(logTag, "Error on releaseResources $err")
+        }
+        try {
             makeupCam.onDestroyed()
             makeupCam.release {
                 cameraThread.quitSafely()
