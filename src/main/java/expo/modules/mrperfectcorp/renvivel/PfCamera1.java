@@ -143,8 +143,9 @@ public final class PfCamera1 extends PfCamera {
         try {
             camera.setPreviewTexture(surfaceTexture);
         } catch (Throwable error) {
-            // A failure is only logged, and the caller keeps going without a preview target.
+            // A failure is logged and passed on, so the caller does not go on without a preview target.
             Log.e(TAG, "Error", error);
+            throw new RuntimeException("Failed to set preview texture.", error);
         }
     }
 
