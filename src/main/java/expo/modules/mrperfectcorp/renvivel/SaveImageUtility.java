@@ -49,7 +49,10 @@ public final class SaveImageUtility {
     public static boolean compressBitmap(
             Context context, Bitmap bitmap, File destFile) {
         try (FileOutputStream out = new FileOutputStream(destFile)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                Log.e(TAG, "compressBitmap failed: encoding returned false");
+                return false;
+            }
 
             // Registers the file so media apps can list it.
             MediaScannerConnection.scanFile(
