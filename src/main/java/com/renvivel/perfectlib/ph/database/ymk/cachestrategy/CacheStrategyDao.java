@@ -124,7 +124,7 @@ public final class CacheStrategyDao {
             final long numAffectedRows = database.update("CacheStrategyForCacheFirstThenUpdate", values, "Guid=?", new String[]{guid});
 
             database.setTransactionSuccessful();
-            return numAffectedRows != -1;
+            return numAffectedRows > 0;
         } catch (final Throwable t) {
             Log.e("CacheStrategyForCacheFirstThenUpdateDao", "updateState guid=" + guid + ", state=" + state, t);
             throw Unchecked.of(t);
