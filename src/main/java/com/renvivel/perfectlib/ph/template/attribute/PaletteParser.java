@@ -454,18 +454,19 @@ public final class PaletteParser {
 
                         // Only the first color reference list is used. Each attribute is joined
                         // across references with ", ", so indexes "0" and "2" give "0, 2".
+                        String separator = "";
                         for (ColorReference colorReference : patternItem.color_references.get(0).color_reference) {
-                            // The separator is added only once the bundle is non-empty, so empty
-                            // leading values leave no slot behind. For example, "" then "5" joins
-                            // to "5".
-                            paletteColorIndexBundle += (TextUtils.isEmpty(paletteColorIndexBundle) ? "" : ", ") + colorReference.attr_palette_color_index;
-                            attr_color_intensitiesBundle += (TextUtils.isEmpty(attr_color_intensitiesBundle) ? "" : ", ") + colorReference.attr_color_intensity;
-                            shine_intensitiesBundle += (TextUtils.isEmpty(shine_intensitiesBundle) ? "" : ", ") + colorReference.attr_shine_intensity;
-                            ombreRangeBundle += (TextUtils.isEmpty(ombreRangeBundle) ? "" : ", ") + colorReference.attr_ombre_range;
-                            ombreLineOffsetBundle += (TextUtils.isEmpty(ombreLineOffsetBundle) ? "" : ", ") + colorReference.attr_ombre_line_offset;
-                            coloringSectionBundle += (TextUtils.isEmpty(coloringSectionBundle) ? "" : ", ") + colorReference.attr_coloring_section;
-                            colorUnderEyeIntensityBundle += (TextUtils.isEmpty(colorUnderEyeIntensityBundle) ? "" : ", ") + colorReference.attr_color_under_eye_intensity;
-                            coverageLevelBundle += (TextUtils.isEmpty(coverageLevelBundle) ? "" : ", ") + colorReference.attr_coverage_level;
+                            // Every reference after the first adds the separator, so an empty
+                            // value keeps its slot. For example, "" then "5" joins to ", 5".
+                            paletteColorIndexBundle += separator + colorReference.attr_palette_color_index;
+                            attr_color_intensitiesBundle += separator + colorReference.attr_color_intensity;
+                            shine_intensitiesBundle += separator + colorReference.attr_shine_intensity;
+                            ombreRangeBundle += separator + colorReference.attr_ombre_range;
+                            ombreLineOffsetBundle += separator + colorReference.attr_ombre_line_offset;
+                            coloringSectionBundle += separator + colorReference.attr_coloring_section;
+                            colorUnderEyeIntensityBundle += separator + colorReference.attr_color_under_eye_intensity;
+                            coverageLevelBundle += separator + colorReference.attr_coverage_level;
+                            separator = ", ";
                         }
 
                         final JsonObject patternExtra = new JsonObject();
