@@ -36,6 +36,7 @@ import com.renvivel.thirdparty.io.reactivex.SingleSource;
 import com.renvivel.thirdparty.io.reactivex.android.schedulers.AndroidSchedulers;
 import com.renvivel.thirdparty.io.reactivex.disposables.CompositeDisposable;
 import com.renvivel.thirdparty.io.reactivex.disposables.Disposable;
+import com.renvivel.thirdparty.io.reactivex.disposables.Disposables;
 import com.renvivel.thirdparty.io.reactivex.functions.Consumer;
 import com.renvivel.thirdparty.io.reactivex.functions.Function;
 import com.renvivel.thirdparty.io.reactivex.observables.GroupedObservable;
@@ -48,6 +49,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -142,8 +144,13 @@ abstract class HandVtoApplierImpl
         this.eventParams = eventParams;
         // Each executor has exactly one thread, so downloads run one at a time and apply tasks run
         // in submission order.
-        downloadScheduler = Schedulers.from(Executors.newSingleThreadExecutor(NamedThreadFactory.withName(logTag + "#downloadTaskExecutor")));
-        applyScheduler = Schedulers.from(Executors.newSingleThreadExecutor(NamedThreadFactory.withName(logTag + "#applyTaskExecutor")));
+        // Both are shut down when the target's task disposables are disposed at its release.
+        final ExecutorService downloadExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory.withName(logTag + "#downloadTaskExecutor"));
+        final ExecutorService applyExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory.withName(logTag + "#applyTaskExecutor"));
+        disposables.add(Disposables.fromRunnable(downloadExecutor::shutdown));
+        disposables.add(Disposables.fromRunnable(applyExecutor::shutdown));
+        downloadScheduler = Schedulers.from(downloadExecutor);
+        applyScheduler = Schedulers.from(applyExecutor);
     }
 
     // Returns (settings to render, settings that had no mapping). In mapping mode, each setting
