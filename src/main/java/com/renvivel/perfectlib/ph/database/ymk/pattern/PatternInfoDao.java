@@ -33,54 +33,54 @@ public final class PatternInfoDao
    * The cursor must be on a row. ThumbPath holds a JSON list that is turned into a list of
    * strings.
    */
-  private static PatternEntry readPattern(Cursor paramCursor)
+  private static PatternEntry readPattern(Cursor cursor)
   {
-    String str1 = paramCursor.getString(paramCursor.getColumnIndex("GUID"));
-    String str2 = paramCursor.getString(paramCursor.getColumnIndex("PatternType"));
-    String str3 = paramCursor.getString(paramCursor.getColumnIndex("Name"));
-    String str4 = paramCursor.getString(paramCursor.getColumnIndex("ThumbPath"));
-    String str5 = paramCursor.getString(paramCursor.getColumnIndex("Source"));
-    String str6 = paramCursor.getString(paramCursor.getColumnIndex("SupportMode"));
-    float f = paramCursor.getFloat(paramCursor.getColumnIndex("Version"));
-    PatternEntry.Extra localExtra = PatternEntry.parseExtra(paramCursor.getString(paramCursor.getColumnIndex("ExtraData")));
-    boolean bool = false;
+    String guid = cursor.getString(cursor.getColumnIndex("GUID"));
+    String patternType = cursor.getString(cursor.getColumnIndex("PatternType"));
+    String name = cursor.getString(cursor.getColumnIndex("Name"));
+    String thumbPath = cursor.getString(cursor.getColumnIndex("ThumbPath"));
+    String source = cursor.getString(cursor.getColumnIndex("Source"));
+    String supportMode = cursor.getString(cursor.getColumnIndex("SupportMode"));
+    float version = cursor.getFloat(cursor.getColumnIndex("Version"));
+    PatternEntry.Extra extra = PatternEntry.parseExtra(cursor.getString(cursor.getColumnIndex("ExtraData")));
+    boolean isNew = false;
     // Any positive IsNew value counts as new.
-    if (paramCursor.getInt(paramCursor.getColumnIndex("IsNew")) > 0)
-      bool = true;
-    String str7 = paramCursor.getString(paramCursor.getColumnIndex("SkuGUID"));
-    String str8 = paramCursor.getString(paramCursor.getColumnIndex("ExtStr1"));
-    String str9 = paramCursor.getString(paramCursor.getColumnIndex("ExtStr2"));
-    String str10 = paramCursor.getString(paramCursor.getColumnIndex("TextureSupportedMode"));
-    String str11 = paramCursor.getString(paramCursor.getColumnIndex("HiddenInRoom"));
-    int i = paramCursor.getInt(paramCursor.getColumnIndex("Positions"));
-    return new PatternEntry(str1, str2, str3, TemplatePaths.jsonStringToStringList(str4), str5, str6, f, bool, str7, localExtra, str8, str9, str10, str11, i);
+    if (cursor.getInt(cursor.getColumnIndex("IsNew")) > 0)
+      isNew = true;
+    String skuGuid = cursor.getString(cursor.getColumnIndex("SkuGUID"));
+    String defaultColor = cursor.getString(cursor.getColumnIndex("ExtStr1"));
+    String defaultColorGuid = cursor.getString(cursor.getColumnIndex("ExtStr2"));
+    String textureSupportedMode = cursor.getString(cursor.getColumnIndex("TextureSupportedMode"));
+    String hiddenInRoom = cursor.getString(cursor.getColumnIndex("HiddenInRoom"));
+    int positions = cursor.getInt(cursor.getColumnIndex("Positions"));
+    return new PatternEntry(guid, patternType, name, TemplatePaths.jsonStringToStringList(thumbPath), source, supportMode, version, isNew, skuGuid, extra, defaultColor, defaultColorGuid, textureSupportedMode, hiddenInRoom, positions);
   }
 
   /**
    * Matches the row by GUID. Unlike the insert in TextureInfoDao, exceptions are rethrown
    * unchecked after logging.
    */
-  public static PatternEntry updatePattern(SQLiteDatabase paramSQLiteDatabase, PatternEntry paramPatternEntry)
+  public static PatternEntry updatePattern(SQLiteDatabase db, PatternEntry pattern)
   {
-    ContentValues localContentValues = paramPatternEntry.toContentValues();
+    ContentValues values = pattern.toContentValues();
     try
     {
-      long l = paramSQLiteDatabase.update(YMKDatabase.getMutableTableName(paramSQLiteDatabase, "PatternInfo"), localContentValues, "GUID=?", new String[] {
-        paramPatternEntry.getGuid()
+      long rowsAffected = db.update(YMKDatabase.getMutableTableName(db, "PatternInfo"), values, "GUID=?", new String[] {
+        pattern.getGuid()
       });
       // update returns the affected row count, so a GUID with no row gives 0. That passes this
       // check and the entry is returned.
-      if (l < 0L)
+      if (rowsAffected < 0L)
       {
-    	Log.w("PatternInfoDao", "db.update failed. id: " + l);
+    	Log.w("PatternInfoDao", "db.update failed. id: " + rowsAffected);
         return null;
       }
-      return paramPatternEntry;
+      return pattern;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      Log.e("PatternInfoDao", "db.update exception: ", localThrowable);
-      throw Unchecked.of(localThrowable);
+      Log.e("PatternInfoDao", "db.update exception: ", t);
+      throw Unchecked.of(t);
     }
   }
 
@@ -88,30 +88,30 @@ public final class PatternInfoDao
    * Returns the entry on success and null if insert reports -1. Exceptions are rethrown unchecked.
    * Palette infos are written only after the pattern row is in.
    */
-  public static PatternEntry insertPattern(SQLiteDatabase paramSQLiteDatabase, PatternEntry paramPatternEntry, List<PatternPaletteInfo> paramList)
+  public static PatternEntry insertPattern(SQLiteDatabase db, PatternEntry pattern, List<PatternPaletteInfo> paletteInfos)
   {
     // Replace an existing row with the same GUID, keeping its palette infos
-    if (hasPattern(paramSQLiteDatabase, paramPatternEntry.getGuid(), true))
-      deleteByIds(paramSQLiteDatabase, Collections.singletonList(paramPatternEntry.getGuid()), true);
+    if (hasPattern(db, pattern.getGuid(), true))
+      deleteByIds(db, Collections.singletonList(pattern.getGuid()), true);
     // The old row, masks and tattoo masks are already gone at this point.
-    ContentValues localContentValues = paramPatternEntry.toContentValues();
-    long l;
+    ContentValues values = pattern.toContentValues();
+    long rowId;
     try
     {
-      l = paramSQLiteDatabase.insert(YMKDatabase.getMutableTableName(paramSQLiteDatabase, "PatternInfo"), null, localContentValues);
-      if (l < 0L)
+      rowId = db.insert(YMKDatabase.getMutableTableName(db, "PatternInfo"), null, values);
+      if (rowId < 0L)
       {
-        Log.w("PatternInfoDao", "db.insert failed. id: " + l);
+        Log.w("PatternInfoDao", "db.insert failed. id: " + rowId);
         return null;
       }
       // For SKU patterns with a non-empty list, existing palette infos for this GUID are dropped
       // first, so the list replaces them. For other sources the list is added to what is there.
-      if ((YMKPrimitiveData.SourceType.SKU.name().equals(paramPatternEntry.getSource())) && (!MoreCollections.isEmpty(paramList)))
-        PatternDao.removePaletteInfos(paramSQLiteDatabase, Collections.singletonList(paramPatternEntry.getGuid()));
+      if ((YMKPrimitiveData.SourceType.SKU.name().equals(pattern.getSource())) && (!MoreCollections.isEmpty(paletteInfos)))
+        PatternDao.removePaletteInfos(db, Collections.singletonList(pattern.getGuid()));
       // The loop needs a non-null list.
-      for (PatternPaletteInfo localPatternPaletteInfo : paramList)
-        PatternDao.insertPaletteInfo(paramSQLiteDatabase, localPatternPaletteInfo);
-      return paramPatternEntry;
+      for (PatternPaletteInfo paletteInfo : paletteInfos)
+        PatternDao.insertPaletteInfo(db, paletteInfo);
+      return pattern;
     }
     catch (Throwable e)
     {
@@ -125,35 +125,35 @@ public final class PatternInfoDao
    * 'true'. A null source matches every source. The flag also leaves out rows marked HiddenInRoom
    * YES.
    */
-  public static Collection<String> getIdsByType(SQLiteDatabase paramSQLiteDatabase, String paramString1, String paramString2, boolean paramBoolean)
+  public static Collection<String> getIdsByType(SQLiteDatabase db, String patternType, String source, boolean excludeHiddenInRoom)
   {
-    Cursor localCursor = null;
+    Cursor cursor = null;
     try
     {
-      Collection<String> localCollection = new ArrayList<>();
-      String[] arrayOfString = new String[] { "GUID" };
-      String str = paramString2 != null ? "PatternType=? AND Source=? AND ExtStr3!='true'" : "PatternType=? AND ExtStr3!='true'";
-      String selection = str + (paramBoolean ? " AND HiddenInRoom!=" + YMKPrimitiveData.HiddenInRoom.YES.getName() : "");
+      Collection<String> guids = new ArrayList<>();
+      String[] columns = new String[] { "GUID" };
+      String typeSelection = source != null ? "PatternType=? AND Source=? AND ExtStr3!='true'" : "PatternType=? AND ExtStr3!='true'";
+      String selection = typeSelection + (excludeHiddenInRoom ? " AND HiddenInRoom!=" + YMKPrimitiveData.HiddenInRoom.YES.getName() : "");
       // The argument count must match the ? marks in the chosen selection: two with a source, one
       // without.
-      String[] selectionArgs = paramString2 != null ? new String[] { paramString1, paramString2 } : new String[] { paramString1 };
-      localCursor = paramSQLiteDatabase.query(true, "PatternInfo", arrayOfString, selection, selectionArgs, null, null, "_id ASC", null);
-      if (DBUtility.isValid(localCursor))
+      String[] selectionArgs = source != null ? new String[] { patternType, source } : new String[] { patternType };
+      cursor = db.query(true, "PatternInfo", columns, selection, selectionArgs, null, null, "_id ASC", null);
+      if (DBUtility.isValid(cursor))
       {
         do
-          localCollection.add(localCursor.getString(localCursor.getColumnIndex("GUID")));
-        while (localCursor.moveToNext());
+          guids.add(cursor.getString(cursor.getColumnIndex("GUID")));
+        while (cursor.moveToNext());
       }
-      return localCollection;
+      return guids;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      Log.e("PatternInfoDao", "getIDsByType patternType: " + paramString1 + ", sourceType: " + paramString2, localThrowable);
+      Log.e("PatternInfoDao", "getIDsByType patternType: " + patternType + ", sourceType: " + source, t);
       return Collections.emptyList();
     }
     finally
     {
-      IO.closeNoThrow(localCursor);
+      IO.closeNoThrow(cursor);
     }
   }
 
@@ -161,59 +161,59 @@ public final class PatternInfoDao
    * Matches rows whose ThumbPath contains the text anywhere. % and _ in the text act as LIKE
    * wildcards. A null database gives an empty list.
    */
-  public static List<PatternEntry> getByThumbPathPrefix(SQLiteDatabase paramSQLiteDatabase, String paramString)
+  public static List<PatternEntry> getByThumbPathPrefix(SQLiteDatabase db, String path)
   {
-    if (paramSQLiteDatabase == null)
+    if (db == null)
       return Collections.emptyList();
-    Cursor localCursor = null;
+    Cursor cursor = null;
     try
     {
-      localCursor = paramSQLiteDatabase.query("PatternInfo", Contract.PatternInfo.getAllColumns(), "ThumbPath LIKE ?", new String[] {
-        "%" + paramString + "%"
+      cursor = db.query("PatternInfo", Contract.PatternInfo.getAllColumns(), "ThumbPath LIKE ?", new String[] {
+        "%" + path + "%"
       }, null, null, null, null);
-      boolean bool = DBUtility.isValid(localCursor);
-      if (!bool)
+      boolean valid = DBUtility.isValid(cursor);
+      if (!valid)
       {
         List<PatternEntry> localObject2 = Collections.emptyList();
         return localObject2;
       }
-      ImmutableList.Builder<PatternEntry> localBuilder = ImmutableList.builder();
+      ImmutableList.Builder<PatternEntry> builder = ImmutableList.builder();
       do
-        localBuilder.add(readPattern(localCursor));
-      while (localCursor.moveToNext());
-      ImmutableList<PatternEntry> localImmutableList = localBuilder.build();
+        builder.add(readPattern(cursor));
+      while (cursor.moveToNext());
+      ImmutableList<PatternEntry> localImmutableList = builder.build();
       return localImmutableList;
     }
     catch (Throwable e)
     {
-      Log.e("PatternInfoDao", "getByPossiblePath thumbnailPathPrefix=" + paramString, e);
+      Log.e("PatternInfoDao", "getByPossiblePath thumbnailPathPrefix=" + path, e);
       return Collections.emptyList();
     }
     finally
     {
-      IO.closeNoThrow(localCursor);
+      IO.closeNoThrow(cursor);
     }
   }
 
   /**
    * True only if a row with this GUID exists. A query error counts as absent.
    */
-  private static boolean hasPattern(SQLiteDatabase paramSQLiteDatabase, String paramString, boolean paramBoolean)
+  private static boolean hasPattern(SQLiteDatabase db, String guid, boolean unused)
   {
-    Cursor localCursor = null;
+    Cursor cursor = null;
     try
     {
-      localCursor = paramSQLiteDatabase.query("PatternInfo", new String[] { "GUID" }, "GUID=?", new String[] { paramString }, null, null, null, null);
-      return (localCursor != null) && (localCursor.moveToFirst());
+      cursor = db.query("PatternInfo", new String[] { "GUID" }, "GUID=?", new String[] { guid }, null, null, null, null);
+      return (cursor != null) && (cursor.moveToFirst());
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-    	Log.e("PatternInfoDao", localThrowable.getMessage(), localThrowable);
+    	Log.e("PatternInfoDao", t.getMessage(), t);
       return false;
     }
     finally
     {
-      IO.closeNoThrow(localCursor);
+      IO.closeNoThrow(cursor);
     }
   }
 
@@ -221,20 +221,20 @@ public final class PatternInfoDao
    * With the flag set, palette infos are kept, while masks and tattoo masks are still deleted. The
    * first error returns false and skips the later steps.
    */
-  public static boolean deleteByIds(SQLiteDatabase paramSQLiteDatabase, List<String> paramList, boolean paramBoolean)
+  public static boolean deleteByIds(SQLiteDatabase db, List<String> guids, boolean keepPaletteInfos)
   {
     try
     {
-      paramSQLiteDatabase.execSQL(DBUtility.getSqlCommand("DELETE FROM " + YMKDatabase.getMutableTableName(paramSQLiteDatabase, "PatternInfo") + " WHERE GUID" + " IN (" + DBUtility.joinIdsWithQuote(paramList) + ")"));
-      MaskDao.deleteByPatternIds(paramSQLiteDatabase, paramList);
-      TattooMaskDao.deleteByPatternIds(paramSQLiteDatabase, paramList);
-      if (!paramBoolean)
-        PatternDao.deletePaletteInfos(paramSQLiteDatabase, paramList);
+      db.execSQL(DBUtility.getSqlCommand("DELETE FROM " + YMKDatabase.getMutableTableName(db, "PatternInfo") + " WHERE GUID" + " IN (" + DBUtility.joinIdsWithQuote(guids) + ")"));
+      MaskDao.deleteByPatternIds(db, guids);
+      TattooMaskDao.deleteByPatternIds(db, guids);
+      if (!keepPaletteInfos)
+        PatternDao.deletePaletteInfos(db, guids);
       return true;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-    	Log.e("PatternInfoDao", "delete ids", localThrowable);
+    	Log.e("PatternInfoDao", "delete ids", t);
     }
     return false;
   }
@@ -242,31 +242,31 @@ public final class PatternInfoDao
   /**
    * The limit "1" reads at most one row. Returns null when there is no row or on error.
    */
-  public static PatternEntry getById(SQLiteDatabase paramSQLiteDatabase, String paramString)
+  public static PatternEntry getById(SQLiteDatabase db, String guid)
   {
-    Cursor localCursor = null;
+    Cursor cursor = null;
     try
     {
-      localCursor = paramSQLiteDatabase.query("PatternInfo", Contract.PatternInfo.getAllColumns(), "GUID=?", new String[] {
-        paramString
+      cursor = db.query("PatternInfo", Contract.PatternInfo.getAllColumns(), "GUID=?", new String[] {
+        guid
       }, null, null, null, "1");
-      boolean bool = DBUtility.isValid(localCursor);
-      if (!bool)
+      boolean valid = DBUtility.isValid(cursor);
+      if (!valid)
       {
         PatternEntry localPatternEntry2 = null;
         return localPatternEntry2;
       }
-      PatternEntry localPatternEntry1 = readPattern(localCursor);
+      PatternEntry localPatternEntry1 = readPattern(cursor);
       return localPatternEntry1;
     }
     catch (Throwable e)
     {
-      Log.e("PatternInfoDao", "getByID id: " + paramString, e);
+      Log.e("PatternInfoDao", "getByID id: " + guid, e);
       return null;
     }
     finally
     {
-      IO.closeNoThrow(localCursor);
+      IO.closeNoThrow(cursor);
     }
   }
 }
