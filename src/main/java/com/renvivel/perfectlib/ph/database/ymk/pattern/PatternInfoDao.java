@@ -171,18 +171,15 @@ public final class PatternInfoDao
       cursor = db.query("PatternInfo", Contract.PatternInfo.getAllColumns(), "ThumbPath LIKE ?", new String[] {
         "%" + path + "%"
       }, null, null, null, null);
-      boolean valid = DBUtility.isValid(cursor);
-      if (!valid)
+      if (!DBUtility.isValid(cursor))
       {
-        List<PatternEntry> localObject2 = Collections.emptyList();
-        return localObject2;
+        return Collections.emptyList();
       }
       ImmutableList.Builder<PatternEntry> builder = ImmutableList.builder();
       do
         builder.add(readPattern(cursor));
       while (cursor.moveToNext());
-      ImmutableList<PatternEntry> localImmutableList = builder.build();
-      return localImmutableList;
+      return builder.build();
     }
     catch (Throwable e)
     {
@@ -250,14 +247,11 @@ public final class PatternInfoDao
       cursor = db.query("PatternInfo", Contract.PatternInfo.getAllColumns(), "GUID=?", new String[] {
         guid
       }, null, null, null, "1");
-      boolean valid = DBUtility.isValid(cursor);
-      if (!valid)
+      if (!DBUtility.isValid(cursor))
       {
-        PatternEntry localPatternEntry2 = null;
-        return localPatternEntry2;
+        return null;
       }
-      PatternEntry localPatternEntry1 = readPattern(cursor);
-      return localPatternEntry1;
+      return readPattern(cursor);
     }
     catch (Throwable e)
     {
