@@ -23,23 +23,23 @@ public final class TextureInfoDao
   /**
    * Returns the given info on success. Returns null when insert reports -1 or throws.
    */
-  public static TextureInfo insertInfo(SQLiteDatabase paramSQLiteDatabase, TextureInfo paramTextureInfo)
+  public static TextureInfo insertInfo(SQLiteDatabase db, TextureInfo info)
   {
-    ContentValues localContentValues = paramTextureInfo.toContentValues();
+    ContentValues values = info.toContentValues();
     try
     {
-      long l = paramSQLiteDatabase.insert(YMKDatabase.getMutableTableName(paramSQLiteDatabase, "PaletteTextureInfo"), null, localContentValues);
+      long rowId = db.insert(YMKDatabase.getMutableTableName(db, "PaletteTextureInfo"), null, values);
       // SQLiteDatabase.insert reports failure by returning -1 instead of throwing.
-      if (l < 0L)
+      if (rowId < 0L)
       {
-        Log.w("TextureInfoDao", "db.insert failed. id: " + l);
+        Log.w("TextureInfoDao", "db.insert failed. id: " + rowId);
         return null;
       }
-      return paramTextureInfo;
+      return info;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-    	Log.e("TextureInfoDao", "insert", localThrowable);
+    	Log.e("TextureInfoDao", "insert", t);
     }
     return null;
   }
@@ -48,35 +48,35 @@ public final class TextureInfoDao
    * The do-while reads the current row before moving. The cursor must therefore already sit on the
    * first row once isValid passes.
    */
-  private static List<TextureInfo> readInfos(Cursor paramCursor)
+  private static List<TextureInfo> readInfos(Cursor cursor)
   {
-    boolean bool = DBUtility.isValid(paramCursor);
-    Log.d("TextureInfoDao", "[makeInfos] cursor is valid=" + bool);
-    if (!bool)
+    boolean valid = DBUtility.isValid(cursor);
+    Log.d("TextureInfoDao", "[makeInfos] cursor is valid=" + valid);
+    if (!valid)
       return Collections.emptyList();
-    ArrayList<TextureInfo> localArrayList = new ArrayList<>();
+    ArrayList<TextureInfo> infos = new ArrayList<>();
     // A NULL ExtraData column becomes the shared empty extra, not a null field.
     do
-      localArrayList.add(new TextureInfo(paramCursor.getString(paramCursor.getColumnIndex("PaletteID")), paramCursor.getString(paramCursor.getColumnIndex("TextureID")), TextureInfo.parseExtraData(paramCursor.getString(paramCursor.getColumnIndex("ExtraData")))));
-    while (paramCursor.moveToNext());
-    return localArrayList;
+      infos.add(new TextureInfo(cursor.getString(cursor.getColumnIndex("PaletteID")), cursor.getString(cursor.getColumnIndex("TextureID")), TextureInfo.parseExtraData(cursor.getString(cursor.getColumnIndex("ExtraData")))));
+    while (cursor.moveToNext());
+    return infos;
   }
 
-  public static List<TextureInfo> getByPaletteId(SQLiteDatabase paramSQLiteDatabase, String paramString)
+  public static List<TextureInfo> getByPaletteId(SQLiteDatabase db, String paletteId)
   {
-	Log.d("TextureInfoDao", "[getByPaletteID] id=" + paramString);
-    Cursor localCursor = null;
+	Log.d("TextureInfoDao", "[getByPaletteID] id=" + paletteId);
+    Cursor cursor = null;
     try
     {
-      localCursor = paramSQLiteDatabase.query("PaletteTextureInfo", Contract.PaletteTextureInfo.getAllColumns(), "PaletteID=?", new String[] {
-        paramString
+      cursor = db.query("PaletteTextureInfo", Contract.PaletteTextureInfo.getAllColumns(), "PaletteID=?", new String[] {
+        paletteId
       }, null, null, null, null);
-      List<TextureInfo> localObject2 = readInfos(localCursor);
+      List<TextureInfo> localObject2 = readInfos(cursor);
       return localObject2;
     }
     catch (Throwable e)
     {
-      Log.e("TextureInfoDao", "get, id: " + paramString, e);
+      Log.e("TextureInfoDao", "get, id: " + paletteId, e);
       // Any error, including malformed ExtraData JSON in one row, yields an empty list for the
       // whole palette.
       return Collections.emptyList();
@@ -84,21 +84,21 @@ public final class TextureInfoDao
     finally
     {
       // The cursor is closed on every path, including the exception path.
-      IO.closeNoThrow(localCursor);
+      IO.closeNoThrow(cursor);
     }
   }
 
-  public static boolean deleteByPaletteIds(SQLiteDatabase paramSQLiteDatabase, List<String> paramList)
+  public static boolean deleteByPaletteIds(SQLiteDatabase db, List<String> paletteIds)
   {
     try
     {
       // Removes the texture rows of every listed palette in one statement.
-      paramSQLiteDatabase.execSQL(DBUtility.getSqlCommand("DELETE FROM " + YMKDatabase.getMutableTableName(paramSQLiteDatabase, "PaletteTextureInfo") + " WHERE PaletteID" + " IN (" + DBUtility.joinIdsWithQuote(paramList) + ")"));
+      db.execSQL(DBUtility.getSqlCommand("DELETE FROM " + YMKDatabase.getMutableTableName(db, "PaletteTextureInfo") + " WHERE PaletteID" + " IN (" + DBUtility.joinIdsWithQuote(paletteIds) + ")"));
       return true;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-    	Log.e("TextureInfoDao", "delete ids", localThrowable);
+    	Log.e("TextureInfoDao", "delete ids", t);
     }
     return false;
   }
