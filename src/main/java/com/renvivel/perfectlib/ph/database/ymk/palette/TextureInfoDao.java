@@ -71,8 +71,7 @@ public final class TextureInfoDao
       cursor = db.query("PaletteTextureInfo", Contract.PaletteTextureInfo.getAllColumns(), "PaletteID=?", new String[] {
         paletteId
       }, null, null, null, null);
-      List<TextureInfo> localObject2 = readInfos(cursor);
-      return localObject2;
+      return readInfos(cursor);
     }
     catch (Throwable e)
     {
