@@ -24,22 +24,22 @@ public final class TextureInfo
   private final String textureId;
   private final TextureExtra extraData;
 
-  public TextureInfo(String paramString1, String paramString2, TextureExtra paramTextureExtra)
+  public TextureInfo(String paletteId, String textureId, TextureExtra extraData)
   {
-    this.paletteId = paramString1;
-    this.textureId = paramString2;
-    this.extraData = paramTextureExtra;
+    this.paletteId = paletteId;
+    this.textureId = textureId;
+    this.extraData = extraData;
   }
 
   /**
    * Null or empty text gives EMPTY. Anything else is parsed as a JSON object, and a parse error
    * reaches the caller.
    */
-  public static TextureExtra parseExtraData(String paramString)
+  public static TextureExtra parseExtraData(String json)
   {
-    if (TextUtils.isEmpty(paramString))
+    if (TextUtils.isEmpty(json))
       return EMPTY;
-    return new TextureExtra(GsonHelper.GSON.fromJson(paramString, JsonObject.class), false);
+    return new TextureExtra(GsonHelper.GSON.fromJson(json, JsonObject.class), false);
   }
 
   public final String getPaletteId()
@@ -59,23 +59,23 @@ public final class TextureInfo
 
   public final ContentValues toContentValues()
   {
-    ContentValues localContentValues = new ContentValues();
-    localContentValues.put("PaletteID", this.paletteId);
-    localContentValues.put("TextureID", this.textureId);
+    ContentValues values = new ContentValues();
+    values.put("PaletteID", this.paletteId);
+    values.put("TextureID", this.textureId);
     // A null extra is stored as SQL NULL, not as a JSON string.
-    String str = this.extraData != null ? GsonHelper.GSON_NO_EMPTY_STRING.toJson(this.extraData.getJson(), JsonObject.class) : null;
-    localContentValues.put("ExtraData", str);
-    return localContentValues;
+    String extraJson = this.extraData != null ? GsonHelper.GSON_NO_EMPTY_STRING.toJson(this.extraData.getJson(), JsonObject.class) : null;
+    values.put("ExtraData", extraJson);
+    return values;
   }
 
   public static final class TextureExtra
   {
     private final JsonObject json;
 
-    public TextureExtra(JsonObject paramJsonObject, boolean paramBoolean)
+    public TextureExtra(JsonObject json, boolean unused)
     {
       // Null json is rejected here, so the getters never check for it. The boolean is not kept.
-      this.json = Objects.requireNonNull(paramJsonObject);
+      this.json = Objects.requireNonNull(json);
     }
 
     final JsonObject getJson()
@@ -91,11 +91,11 @@ public final class TextureInfo
 
     public final int getShimmerColor()
     {
-      String str = GsonHelper.getString(this.json, "shimmer_color", "");
+      String shimmerColor = GsonHelper.getString(this.json, "shimmer_color", "");
       // A missing or empty shimmer_color gives -1 without calling parseColor.
-      if (Objects.equals(str, ""))
+      if (Objects.equals(shimmerColor, ""))
         return -1;
-      return TemplateUtils.parseColor(str);
+      return TemplateUtils.parseColor(shimmerColor);
     }
 
     public final int getShimmerDensity()
@@ -112,9 +112,9 @@ public final class TextureInfo
     {
       // The text getters return the raw value as a string, or null when the key is absent. Unlike
       // the int getters, they have no default.
-      JsonElement localJsonElement = this.json.get("glow_strength");
-      if (localJsonElement != null)
-        return localJsonElement.getAsString();
+      JsonElement value = this.json.get("glow_strength");
+      if (value != null)
+        return value.getAsString();
       return null;
     }
 
@@ -130,17 +130,17 @@ public final class TextureInfo
 
     public final String getShimmerColorText()
     {
-      JsonElement localJsonElement = this.json.get("shimmer_color");
-      if (localJsonElement != null)
-        return localJsonElement.getAsString();
+      JsonElement value = this.json.get("shimmer_color");
+      if (value != null)
+        return value.getAsString();
       return null;
     }
 
     public final String getShimmerDensityText()
     {
-      JsonElement localJsonElement = this.json.get("shimmer_density");
-      if (localJsonElement != null)
-        return localJsonElement.getAsString();
+      JsonElement value = this.json.get("shimmer_density");
+      if (value != null)
+        return value.getAsString();
       return null;
     }
   }
