@@ -33,47 +33,47 @@ public final class PatternPaletteInfo
   /**
    * This constructor stores an empty palette color index.
    */
-  public PatternPaletteInfo(String paramString1, String paramString2, String paramString3, int paramInt, String paramString4, String paramString5, String paramString6, PatternPaletteExtra paramPatternPaletteExtra)
+  public PatternPaletteInfo(String patternGuid, String paletteGuid, String source, int colorCount, String colorIntensities, String radius, String hiddenIntensity, PatternPaletteExtra extra)
   {
-    this(paramString1, paramString2, "", paramString3, paramInt, paramString4, paramString5, paramString6, paramPatternPaletteExtra);
+    this(patternGuid, paletteGuid, "", source, colorCount, colorIntensities, radius, hiddenIntensity, extra);
   }
 
-  public PatternPaletteInfo(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt, String paramString5, String paramString6, String paramString7, PatternPaletteExtra paramPatternPaletteExtra)
+  public PatternPaletteInfo(String patternGuid, String paletteGuid, String paletteColorIndex, String source, int colorCount, String colorIntensities, String radius, String hiddenIntensity, PatternPaletteExtra extra)
   {
-    this.patternGuid = paramString1;
-    this.paletteGuid = paramString2;
-    this.paletteColorIndex = paramString3;
-    this.source = paramString4;
-    this.colorCount = paramInt;
-    this.colorIntensities = paramString5;
-    this.radius = paramString6;
-    this.hiddenIntensity = paramString7;
-    this.extra = paramPatternPaletteExtra;
+    this.patternGuid = patternGuid;
+    this.paletteGuid = paletteGuid;
+    this.paletteColorIndex = paletteColorIndex;
+    this.source = source;
+    this.colorCount = colorCount;
+    this.colorIntensities = colorIntensities;
+    this.radius = radius;
+    this.hiddenIntensity = hiddenIntensity;
+    this.extra = extra;
   }
 
   /**
    * "0, 2,5" parses to [0, 2, 5]. toList parses eagerly, so one bad entry or a null string yields
    * an empty list.
    */
-  public static List<Integer> parsePaletteColorIndices(String paramString)
+  public static List<Integer> parsePaletteColorIndices(String indices)
   {
     try
     {
-      FluentIterable<String> localFluentIterable = FluentIterable.from(Arrays.asList(paramString.split(",")));
-      List<Integer> localList = localFluentIterable.transform(s -> Integer.parseInt(Objects.requireNonNull(s).trim())).toList();
-      return localList;
+      FluentIterable<String> entries = FluentIterable.from(Arrays.asList(indices.split(",")));
+      List<Integer> indexList = entries.transform(s -> Integer.parseInt(Objects.requireNonNull(s).trim())).toList();
+      return indexList;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
     }
     return Collections.emptyList();
   }
 
-  public static PatternPaletteExtra parseExtra(String paramString)
+  public static PatternPaletteExtra parseExtra(String json)
   {
-    if (TextUtils.isEmpty(paramString))
+    if (TextUtils.isEmpty(json))
       return EMPTY;
-    return new PatternPaletteExtra(GsonHelper.GSON.fromJson(paramString, JsonObject.class), false);
+    return new PatternPaletteExtra(GsonHelper.GSON.fromJson(json, JsonObject.class), false);
   }
 
   /**
@@ -150,19 +150,19 @@ public final class PatternPaletteInfo
 
   public final ContentValues toContentValues()
   {
-    ContentValues localContentValues = new ContentValues();
-    localContentValues.put("PatternGUID", this.patternGuid);
-    localContentValues.put("PaletteGUID", this.paletteGuid);
-    localContentValues.put("PaletteColorIndex", this.paletteColorIndex);
-    localContentValues.put("Source", this.source);
-    localContentValues.put("ColorCount", Integer.valueOf(this.colorCount));
-    localContentValues.put("ColorIntensities", this.colorIntensities);
-    localContentValues.put("Radius", this.radius);
-    localContentValues.put("HiddenIntensity", this.hiddenIntensity);
+    ContentValues values = new ContentValues();
+    values.put("PatternGUID", this.patternGuid);
+    values.put("PaletteGUID", this.paletteGuid);
+    values.put("PaletteColorIndex", this.paletteColorIndex);
+    values.put("Source", this.source);
+    values.put("ColorCount", Integer.valueOf(this.colorCount));
+    values.put("ColorIntensities", this.colorIntensities);
+    values.put("Radius", this.radius);
+    values.put("HiddenIntensity", this.hiddenIntensity);
     // A null extra is stored as SQL NULL in the lowercase "extra" column.
-    String str = this.extra != null ? GsonHelper.GSON_NO_EMPTY_STRING.toJson(this.extra.getJson(), JsonObject.class) : null;
-    localContentValues.put("extra", str);
-    return localContentValues;
+    String extraJson = this.extra != null ? GsonHelper.GSON_NO_EMPTY_STRING.toJson(this.extra.getJson(), JsonObject.class) : null;
+    values.put("extra", extraJson);
+    return values;
   }
 
   public static enum Side
@@ -172,9 +172,9 @@ public final class PatternPaletteInfo
 
     private String label;
 
-    private Side(String paramString)
+    private Side(String label)
     {
-      this.label = paramString;
+      this.label = label;
     }
 
     public final String getLabel()
@@ -190,9 +190,9 @@ public final class PatternPaletteInfo
     /**
      * Null json is rejected here, so the getters never check for it. The boolean is not kept.
      */
-    public PatternPaletteExtra(JsonObject paramJsonObject, boolean paramBoolean)
+    public PatternPaletteExtra(JsonObject json, boolean unused)
     {
-      this.json = Objects.requireNonNull(paramJsonObject);
+      this.json = Objects.requireNonNull(json);
     }
 
     /**
@@ -210,10 +210,10 @@ public final class PatternPaletteInfo
     {
       try
       {
-        int i = TemplateUtils.parseColor(GsonHelper.getString(this.json, "shimmer_color", ""));
-        return i;
+        int color = TemplateUtils.parseColor(GsonHelper.getString(this.json, "shimmer_color", ""));
+        return color;
       }
-      catch (Throwable localThrowable)
+      catch (Throwable t)
       {
       }
       return -1;
