@@ -60,8 +60,7 @@ public final class PatternPaletteInfo
     try
     {
       FluentIterable<String> entries = FluentIterable.from(Arrays.asList(indices.split(",")));
-      List<Integer> indexList = entries.transform(s -> Integer.parseInt(Objects.requireNonNull(s).trim())).toList();
-      return indexList;
+      return entries.transform(s -> Integer.parseInt(Objects.requireNonNull(s).trim())).toList();
     }
     catch (Throwable t)
     {
@@ -210,8 +209,7 @@ public final class PatternPaletteInfo
     {
       try
       {
-        int color = TemplateUtils.parseColor(GsonHelper.getString(this.json, "shimmer_color", ""));
-        return color;
+        return TemplateUtils.parseColor(GsonHelper.getString(this.json, "shimmer_color", ""));
       }
       catch (Throwable t)
       {
