@@ -601,10 +601,6 @@ public final class TemplateUtils {
     return Color.parseColor("#" + normalizeColor(color));
   }
 
-  public static int c(String color) {
-    return parseColor(color);
-  }
-
   /**
    * The lipstick style of a palette (the first that its template gives), or null when it has none.
    * A style named for the upper and lower lip shares the lips that way; any other colors them whole.

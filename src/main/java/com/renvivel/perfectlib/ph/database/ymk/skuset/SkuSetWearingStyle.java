@@ -73,7 +73,7 @@ public final class SkuSetWearingStyle {
     public final List<PatternReference> patterns;
 
     public final int getShimmerColorInt() {
-        return TemplateUtils.c(shimmerColor);
+        return TemplateUtils.parseColor(shimmerColor);
     }
 
     public static final class WearingStyleColorReference {
