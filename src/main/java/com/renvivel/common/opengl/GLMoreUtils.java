@@ -1,5 +1,7 @@
 package com.renvivel.common.opengl;
 
+import android.opengl.GLES20;
+
 import com.renvivel.common.debug.opengl.DebugGLES20;
 import com.renvivel.common.utility.Log;
 
@@ -31,21 +33,21 @@ public final class GLMoreUtils {
      */
     public static String getErrorString(int error) {
         switch(error) {
-            case 0:
+            case GLES20.GL_NO_ERROR:
                 return "GL_NO_ERROR";
-            case 1280:
+            case GLES20.GL_INVALID_ENUM:
                 return "GL_INVALID_ENUM";
-            case 1281:
+            case GLES20.GL_INVALID_VALUE:
                 return "GL_INVALID_VALUE";
-            case 1282:
+            case GLES20.GL_INVALID_OPERATION:
                 return "GL_INVALID_OPERATION";
             case 1283:
                 return "GL_STACK_OVERFLOW";
             case 1284:
                 return "GL_STACK_UNDERFLOW";
-            case 1285:
+            case GLES20.GL_OUT_OF_MEMORY:
                 return "GL_OUT_OF_MEMORY";
-            case 1286:
+            case GLES20.GL_INVALID_FRAMEBUFFER_OPERATION:
                 return "GL_INVALID_FRAMEBUFFER_OPERATION";
             default:
                 return null;
@@ -54,15 +56,15 @@ public final class GLMoreUtils {
 
     public static String getFramebufferStatusString(int status) {
         switch(status) {
-            case 36053:
+            case GLES20.GL_FRAMEBUFFER_COMPLETE:
                 return "GL_FRAMEBUFFER_COMPLETE";
-            case 36054:
+            case GLES20.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT:
                 return "GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT";
-            case 36055:
+            case GLES20.GL_FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT:
                 return "GL_FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT";
-            case 36057:
+            case GLES20.GL_FRAMEBUFFER_INCOMPLETE_DIMENSIONS:
                 return "GL_FRAMEBUFFER_INCOMPLETE_DIMENSIONS";
-            case 36061:
+            case GLES20.GL_FRAMEBUFFER_UNSUPPORTED:
                 return "GL_FRAMEBUFFER_UNSUPPORTED";
             default:
                 return null;
@@ -77,7 +79,7 @@ public final class GLMoreUtils {
 
     public static int[] getViewport() {
         int[] value = new int[4];
-        DebugGLES20.glGetIntegerv(2978, value, 0);
+        DebugGLES20.glGetIntegerv(GLES20.GL_VIEWPORT, value, 0);
         return value;
     }
 
@@ -91,7 +93,7 @@ public final class GLMoreUtils {
      */
     public static boolean reportErrors(String tag) {
         int err = DebugGLES20.glGetError();
-        if (err == 0) {
+        if (err == GLES20.GL_NO_ERROR) {
             return true;
         } else {
             do {
@@ -101,12 +103,12 @@ public final class GLMoreUtils {
 
                 // For the framebuffer error (named above as GL_INVALID_FRAMEBUFFER_OPERATION),
                 // also logs why the framebuffer is incomplete.
-                if (err == 1286) {
+                if (err == GLES20.GL_INVALID_FRAMEBUFFER_OPERATION) {
                     reportFramebufferStatus(tag);
                 }
 
                 err = DebugGLES20.glGetError();
-            } while(err != 0);
+            } while(err != GLES20.GL_NO_ERROR);
 
             return false;
         }
@@ -117,8 +119,8 @@ public final class GLMoreUtils {
      * in hex with its name.
      */
     public static boolean reportFramebufferStatus(String tag) {
-        int status = DebugGLES20.glCheckFramebufferStatus(36160);
-        if (status == 36053) {
+        int status = DebugGLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+        if (status == GLES20.GL_FRAMEBUFFER_COMPLETE) {
             return true;
         } else {
             String str = "0x" + Integer.toHexString(status);
