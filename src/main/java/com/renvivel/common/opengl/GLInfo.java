@@ -45,7 +45,7 @@ public final class GLInfo {
                 } else if (!this.egl.eglInitialize(this.display, new int[2])) {
                     throw new RuntimeException();
                 } else {
-                    int[] configAttributes = new int[]{12325, 0, 12326, 0, 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12344};
+                    int[] configAttributes = new int[]{EGL10.EGL_DEPTH_SIZE, 0, EGL10.EGL_STENCIL_SIZE, 0, EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE};
                     int[] configCount = new int[1];
                     // First pass passes no array and only fills configCount. The second pass then
                     // fills an array of exactly that size.
@@ -59,12 +59,12 @@ public final class GLInfo {
                             // If no config matches, the array is empty and this line throws. run()
                             // catches that.
                             EGLConfig config = configs[0];
-                            int[] contextAttributes = new int[]{12440, 2, 12344};
+                            int[] contextAttributes = new int[]{12440, 2, EGL10.EGL_NONE};
                             this.context = this.egl.eglCreateContext(this.display, config, EGL10.EGL_NO_CONTEXT, contextAttributes);
                             if (this.context == EGL10.EGL_NO_CONTEXT) {
                                 throw new RuntimeException();
                             } else {
-                                int[] surfaceAttributes = new int[]{12375, 1, 12374, 1, 12344};
+                                int[] surfaceAttributes = new int[]{EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE};
                                 this.surface = this.egl.eglCreatePbufferSurface(this.display, config, surfaceAttributes);
                                 if (this.surface == EGL10.EGL_NO_SURFACE) {
                                     throw new RuntimeException();
