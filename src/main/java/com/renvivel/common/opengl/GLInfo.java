@@ -49,7 +49,7 @@ public final class GLInfo {
                     int[] configCount = new int[1];
                     // First pass passes no array and only fills configCount. The second pass then
                     // fills an array of exactly that size.
-                    if (!this.egl.eglChooseConfig(this.display, configAttributes, (EGLConfig[])null, 0, configCount)) {
+                    if (!this.egl.eglChooseConfig(this.display, configAttributes, null, 0, configCount)) {
                         throw new RuntimeException();
                     } else {
                         EGLConfig[] configs = new EGLConfig[configCount[0]];
