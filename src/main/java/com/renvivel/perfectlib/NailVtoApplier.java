@@ -2,11 +2,14 @@ package com.renvivel.perfectlib;
 
 import android.graphics.Bitmap;
 
+import com.cyberlink.clgpuimage.hand.CLHandARFilter;
 import com.renvivel.perfectlib.internal.ModuleConfig;
 import com.renvivel.perfectlib.ph.clflurry.ClflurryEvent;
 import com.renvivel.perfectlib.ymk.clflurry.MCSDKCreateFunctionalityEvent;
+import com.renvivel.thirdparty.com.google.common.util.concurrent.ListenableFuture;
 import com.renvivel.thirdparty.io.reactivex.Single;
 import com.renvivel.thirdparty.io.reactivex.android.schedulers.AndroidSchedulers;
+import com.renvivel.thirdparty.io.reactivex.disposables.CompositeDisposable;
 import com.renvivel.thirdparty.io.reactivex.internal.observers.ConsumerSingleObserver;
 import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers;
 
@@ -54,7 +57,7 @@ public abstract class NailVtoApplier {
                             // Nail functionality is enabled on the target before the applier that
                             // uses it is built.
                             handCam.enableFunctionality(Functionality.NAIL);
-                            final NailVtoApplierImpl nailVtoApplierImpl = new NailVtoApplier$1("NailVtoApplierHandCam", handCam.taskDisposables, ClflurryEvent.ClflurryEventParams.LIVE_CAM, handCam);
+                            final NailVtoApplierImpl nailVtoApplierImpl = new HandCamNailApplier("NailVtoApplierHandCam", handCam.taskDisposables, ClflurryEvent.ClflurryEventParams.LIVE_CAM, handCam);
                             // Pictures taken by this camera go to this applier. A later applier
                             // created for the same HandCam replaces it.
                             handCam.onPictureTakenListener = nailVtoApplierImpl::logCaptureEvent;
@@ -68,7 +71,7 @@ public abstract class NailVtoApplier {
                             photoHandAr.enableFunctionality(Functionality.NAIL);
                             // The photo applier reports PHOTO_EDITING event parameters, while the
                             // camera applier reports LIVE_CAM.
-                            return new NailVtoApplier$2("NailVtoApplierPhotoHandAr", photoHandAr.taskDisposables, ClflurryEvent.ClflurryEventParams.PHOTO_EDITING, photoHandAr);
+                            return new PhotoHandArNailApplier("NailVtoApplierPhotoHandAr", photoHandAr.taskDisposables, ClflurryEvent.ClflurryEventParams.PHOTO_EDITING, photoHandAr);
                         }
                     }
                     throw new IllegalArgumentException("Unknown instance of nail applier target.");
@@ -291,4 +294,69 @@ public abstract class NailVtoApplier {
         void onFailure(Throwable error);
     }
 
+    /**
+     * Applier bound to a HandCam. Release checks and rendering both go through that camera.
+     */
+    static class HandCamNailApplier
+        extends NailVtoApplierImpl
+    {
+
+        private HandCam handCam;
+
+        @Override
+        final void ensureReady()
+        {
+            handCam.assertNotReleased();
+        }
+
+        @Override
+        final ListenableFuture<Bitmap> renderAsync(CLHandARFilter.HandARParameters handarparameters)
+        {
+            // The nail 3D object is loaded from the same parameters that are passed to applyNail, so
+            // both describe one effect.
+            return handCam.handEngineCtrl.applyNail(handCam.loadNail3dObject(handarparameters), handarparameters);
+        }
+
+        HandCamNailApplier(String s, CompositeDisposable compositedisposable, ClflurryEvent.ClflurryEventParams clflurryeventparams, HandCam handcam)
+        {
+            super(s, compositedisposable, clflurryeventparams);
+            handCam = handcam;
+        }
+    }
+
+    /**
+     * Applier bound to a PhotoHandAr. Release checks, state checks and rendering all go through that
+     * photo target.
+     */
+    static class PhotoHandArNailApplier extends NailVtoApplierImpl
+    {
+
+        private PhotoHandAr photoHandAr;
+
+        @Override
+        final void ensureReady()
+        {
+            photoHandAr.assertNotReleased();
+        }
+
+        @Override
+        final void verifyState()
+        {
+            // Unlike the HandCam applier, this one also delegates state validation to its target.
+            photoHandAr.validateState();
+        }
+
+        @Override
+        final ListenableFuture<Bitmap> renderAsync(CLHandARFilter.HandARParameters handarparameters)
+        {
+            // The nail 3D object is loaded from the same parameters that are passed to applyNail.
+            return photoHandAr.handEngineCtrl.applyNail(photoHandAr.loadNail3dObject(handarparameters), handarparameters);
+        }
+
+        PhotoHandArNailApplier(String s, CompositeDisposable compositedisposable, ClflurryEvent.ClflurryEventParams clflurryeventparams, PhotoHandAr photohandar)
+        {
+            super(s, compositedisposable, clflurryeventparams);
+            photoHandAr = photohandar;
+        }
+    }
 }
