@@ -10,6 +10,7 @@ import com.renvivel.perfectlib.ymk.utility.RingPositionHelper;
 import com.renvivel.thirdparty.com.google.common.util.concurrent.ListenableFuture;
 import com.renvivel.thirdparty.io.reactivex.Single;
 import com.renvivel.thirdparty.io.reactivex.android.schedulers.AndroidSchedulers;
+import com.renvivel.thirdparty.io.reactivex.disposables.CompositeDisposable;
 import com.renvivel.thirdparty.io.reactivex.internal.observers.ConsumerSingleObserver;
 import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers;
 
@@ -60,7 +61,7 @@ public abstract class RingVtoApplier {
                     handCam.enableFunctionality(Functionality.RING);
 
                     final RingVtoApplierImpl impl =
-                            new RingVtoApplier$1("RingVtoApplierHandCam", handCam.taskDisposables, ClflurryEvent.ClflurryEventParams.LIVE_CAM, handCam);
+                            new HandCamRingApplier("RingVtoApplierHandCam", handCam.taskDisposables, ClflurryEvent.ClflurryEventParams.LIVE_CAM, handCam);
                     // Taking a picture with the HandCam releases this applier.
                     handCam.onPictureTakenListener = impl::release;
                     return impl;
@@ -71,7 +72,7 @@ public abstract class RingVtoApplier {
 
                     final PhotoHandAr photoHandAr = (PhotoHandAr) handApplierTarget;
                     photoHandAr.enableFunctionality(Functionality.RING);
-                    return new RingVtoApplier$2("RingVtoApplierPhotoHandAr", photoHandAr.taskDisposables, ClflurryEvent.ClflurryEventParams.PHOTO_EDITING, photoHandAr);
+                    return new PhotoHandArRingApplier("RingVtoApplierPhotoHandAr", photoHandAr.taskDisposables, ClflurryEvent.ClflurryEventParams.PHOTO_EDITING, photoHandAr);
                 }
             }
 
@@ -298,5 +299,69 @@ public abstract class RingVtoApplier {
          */
         @Override
         void onFailure(Throwable error);
+    }
+
+    /**
+     * Ring applier bound to a HandCam; rendering goes through the shared applyRings.
+     */
+    static class HandCamRingApplier extends RingVtoApplierImpl {
+       private HandCam cam;
+
+       HandCamRingApplier(String logTag, CompositeDisposable disposables, ClflurryEvent.ClflurryEventParams eventParams, HandCam handCam) {
+          super(logTag, disposables, eventParams);
+          this.cam = handCam;
+       }
+
+       @Override
+       ListenableFuture<Bitmap> renderPreview(List<HandParameter> settings) {
+          return applyRings(this.cam, settings);
+       }
+
+       @Override
+       void releaseResources() {
+          // Only asserts that the HandCam is not yet released; nothing is freed here.
+          this.cam.assertNotReleased();
+       }
+
+       @Override
+       ListenableFuture<Bitmap> getPreview() {
+          // Clears every applied effect on the engine and returns the resulting bitmap future.
+          return this.cam.handEngineCtrl.clearAllEffects();
+       }
+    }
+
+    /**
+     * Ring applier bound to a PhotoHandAr. It uses the same rendering path as the HandCam variant,
+     * plus a state check on detach.
+     */
+    static class PhotoHandArRingApplier extends RingVtoApplierImpl {
+       private PhotoHandAr photoAr;
+
+       PhotoHandArRingApplier(String logTag, CompositeDisposable disposables, ClflurryEvent.ClflurryEventParams eventParams, PhotoHandAr photoHandAr) {
+          super(logTag, disposables, eventParams);
+          this.photoAr = photoHandAr;
+       }
+
+       @Override
+       ListenableFuture<Bitmap> renderPreview(List<HandParameter> settings) {
+          return applyRings(this.photoAr, settings);
+       }
+
+       @Override
+       void releaseResources() {
+          // Only asserts that the PhotoHandAr is not yet released; nothing is freed here.
+          this.photoAr.assertNotReleased();
+       }
+
+       @Override
+       ListenableFuture<Bitmap> getPreview() {
+          return this.photoAr.handEngineCtrl.clearAllEffects();
+       }
+
+       @Override
+       void onDetached() {
+          // Detaching only validates the PhotoHandAr state.
+          this.photoAr.validateState();
+       }
     }
 }
