@@ -27,6 +27,7 @@ import com.renvivel.perfectlib.ymk.utility.SettingHelper;
 import com.renvivel.thirdparty.com.google.common.base.Optional;
 import com.renvivel.thirdparty.com.google.common.collect.FluentIterable;
 import com.renvivel.thirdparty.com.google.common.collect.Lists;
+import com.renvivel.thirdparty.com.google.gson.reflect.TypeToken;
 import com.renvivel.thirdparty.io.reactivex.Completable;
 import com.renvivel.thirdparty.io.reactivex.Single;
 import com.renvivel.thirdparty.io.reactivex.android.schedulers.AndroidSchedulers;
@@ -97,7 +98,7 @@ final class NailLookHandler {
      */
     static void deleteLooksByServerResponse() {
         Log.d("NailLookHandler", "[deleteLooksByServerResponse] start");
-        final List<NailLookResult.LookEntry> looks = GsonHelper.GSON_NO_EMPTY_STRING.fromJson(NailLookHandlerPreferences.getNailLookList(), new NailLookHandler$2().getType());
+        final List<NailLookResult.LookEntry> looks = GsonHelper.GSON_NO_EMPTY_STRING.fromJson(NailLookHandlerPreferences.getNailLookList(), new LookEntryListType().getType());
         if (looks != null) {
             // A null entry in the stored list throws here rather than being skipped.
             final List<String> guidsInResponse = FluentIterable
@@ -334,7 +335,7 @@ final class NailLookHandler {
                 .fromCallable(() -> {
                     // The stored server list decides which GUIDs are listed and in what order.
                     // When no list is stored, every nail look in the database is used instead.
-                    List<NailLookResult.LookEntry> looksInfo = GsonHelper.GSON_NO_EMPTY_STRING.fromJson(NailLookHandlerPreferences.getNailLookList(), new NailLookHandler$1(this).getType());
+                    List<NailLookResult.LookEntry> looksInfo = GsonHelper.GSON_NO_EMPTY_STRING.fromJson(NailLookHandlerPreferences.getNailLookList(), new HandlerLookEntryListType(this).getType());
                     if (looksInfo != null) {
                         return FluentIterable
                                 .from(looksInfo)
@@ -407,4 +408,29 @@ final class NailLookHandler {
         }
     }
 
+    /**
+     * Gson type token for List<NailLookResult.LookEntry>. It is needed because the element type is
+     * erased at run time.
+     */
+    static class HandlerLookEntryListType extends TypeToken<List<NailLookResult.LookEntry>>
+    {
+
+        private NailLookHandler nailLookHandler;
+
+        HandlerLookEntryListType(NailLookHandler nailLookHandler)
+        {
+            this.nailLookHandler = nailLookHandler;
+        }
+    }
+
+    /**
+     * The same list type token, used where no handler instance is available.
+     */
+    static class LookEntryListType extends TypeToken<List<NailLookResult.LookEntry>>
+    {
+
+        LookEntryListType()
+        {
+        }
+    }
 }
