@@ -310,17 +310,17 @@ public abstract class NailVtoApplier {
         }
 
         @Override
-        final ListenableFuture<Bitmap> renderAsync(CLHandARFilter.HandARParameters handarparameters)
+        final ListenableFuture<Bitmap> renderAsync(CLHandARFilter.HandARParameters parameters)
         {
             // The nail 3D object is loaded from the same parameters that are passed to applyNail, so
             // both describe one effect.
-            return handCam.handEngineCtrl.applyNail(handCam.loadNail3dObject(handarparameters), handarparameters);
+            return handCam.handEngineCtrl.applyNail(handCam.loadNail3dObject(parameters), parameters);
         }
 
-        HandCamNailApplier(String s, CompositeDisposable compositedisposable, ClflurryEvent.ClflurryEventParams clflurryeventparams, HandCam handcam)
+        HandCamNailApplier(String logTag, CompositeDisposable disposables, ClflurryEvent.ClflurryEventParams eventParams, HandCam camera)
         {
-            super(s, compositedisposable, clflurryeventparams);
-            handCam = handcam;
+            super(logTag, disposables, eventParams);
+            handCam = camera;
         }
     }
 
@@ -347,16 +347,16 @@ public abstract class NailVtoApplier {
         }
 
         @Override
-        final ListenableFuture<Bitmap> renderAsync(CLHandARFilter.HandARParameters handarparameters)
+        final ListenableFuture<Bitmap> renderAsync(CLHandARFilter.HandARParameters parameters)
         {
             // The nail 3D object is loaded from the same parameters that are passed to applyNail.
-            return photoHandAr.handEngineCtrl.applyNail(photoHandAr.loadNail3dObject(handarparameters), handarparameters);
+            return photoHandAr.handEngineCtrl.applyNail(photoHandAr.loadNail3dObject(parameters), parameters);
         }
 
-        PhotoHandArNailApplier(String s, CompositeDisposable compositedisposable, ClflurryEvent.ClflurryEventParams clflurryeventparams, PhotoHandAr photohandar)
+        PhotoHandArNailApplier(String logTag, CompositeDisposable disposables, ClflurryEvent.ClflurryEventParams eventParams, PhotoHandAr target)
         {
-            super(s, compositedisposable, clflurryeventparams);
-            photoHandAr = photohandar;
+            super(logTag, disposables, eventParams);
+            photoHandAr = target;
         }
     }
 }
