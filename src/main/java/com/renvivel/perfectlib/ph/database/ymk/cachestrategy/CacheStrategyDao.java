@@ -41,13 +41,13 @@ public final class CacheStrategyDao {
             final ImmutableList.Builder<Row> rows = ImmutableList.builder();
 
             do {
-                final String Guid = cursor.getString(cursor.getColumnIndexOrThrow("Guid"));
-                final String Type = cursor.getString(cursor.getColumnIndexOrThrow("Type"));
-                final String JsonString = cursor.getString(cursor.getColumnIndexOrThrow("JsonString"));
+                final String guid = cursor.getString(cursor.getColumnIndexOrThrow("Guid"));
+                final String type = cursor.getString(cursor.getColumnIndexOrThrow("Type"));
+                final String jsonString = cursor.getString(cursor.getColumnIndexOrThrow("JsonString"));
                 final int stateOrdinal = cursor.getInt(cursor.getColumnIndexOrThrow("State"));
                 // State is stored by ordinal (DOWNLOADING=0, DOWNLOADED=1). Reordering or
                 // inserting constants changes the meaning of rows already saved.
-                rows.add(new Row(Guid, Type2.fromValue(Type), JsonString, State.cloneValues()[stateOrdinal]));
+                rows.add(new Row(guid, Type2.fromValue(type), jsonString, State.cloneValues()[stateOrdinal]));
             } while (cursor.moveToNext());
 
             return rows.build();
