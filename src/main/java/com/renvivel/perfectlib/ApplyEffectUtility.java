@@ -756,7 +756,7 @@ public final class ApplyEffectUtility {
       CacheStrategyDao.addOrUpdate(
           new CacheStrategyDao.Row(
               lookGuid,
-              CacheStrategyDao.Type2.LOOK,
+              CacheStrategyDao.Type.LOOK,
               look != null ? look.toJsonObject().toString() : "",
               CacheStrategyDao.State.DOWNLOADING
           )

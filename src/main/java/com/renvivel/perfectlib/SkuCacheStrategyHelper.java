@@ -96,7 +96,7 @@ final class SkuCacheStrategyHelper
                })
                .flatMapSingle(entry -> Single.just(entry)
                        .map(entryIn -> {
-                           CacheStrategyDao.Row tmp = new CacheStrategyDao.Row(entry.guid, CacheStrategyDao.Type2.SKU_SET, GsonHelper.GSON.toJson(entry), CacheStrategyDao.State.DOWNLOADED);
+                           CacheStrategyDao.Row tmp = new CacheStrategyDao.Row(entry.guid, CacheStrategyDao.Type.SKU_SET, GsonHelper.GSON.toJson(entry), CacheStrategyDao.State.DOWNLOADED);
                            CacheStrategyDao.addOrUpdate(tmp);
                            return entry.payload;
                        })
@@ -125,7 +125,7 @@ final class SkuCacheStrategyHelper
             {
                 return true;
             }
-                    CacheStrategyDao.addOrUpdate(new CacheStrategyDao.Row(sku.getSkuGuid(), CacheStrategyDao.Type2.SKU, "", CacheStrategyDao.State.DOWNLOADING));
+                    CacheStrategyDao.addOrUpdate(new CacheStrategyDao.Row(sku.getSkuGuid(), CacheStrategyDao.Type.SKU, "", CacheStrategyDao.State.DOWNLOADING));
                     return false;
                 }
         ))
@@ -161,7 +161,7 @@ final class SkuCacheStrategyHelper
                      Single<SkuMetadata> result = Single.fromCallable(() -> {
                      // The placeholder row is replaced by the metadata JSON, still DOWNLOADING.
                      // SkuMetadata.fromJson reads it back on init.
-                     CacheStrategyDao.addOrUpdate(new CacheStrategyDao.Row(skuData.skuGUID, CacheStrategyDao.Type2.SKU, GsonHelper.GSON_NO_EMPTY_STRING.toJson(skuData), CacheStrategyDao.State.DOWNLOADING));
+                     CacheStrategyDao.addOrUpdate(new CacheStrategyDao.Row(skuData.skuGUID, CacheStrategyDao.Type.SKU, GsonHelper.GSON_NO_EMPTY_STRING.toJson(skuData), CacheStrategyDao.State.DOWNLOADING));
                      return skuData;
                  })
                             .flatMap(record -> {

@@ -47,7 +47,7 @@ public final class CacheStrategyDao {
                 final int stateOrdinal = cursor.getInt(cursor.getColumnIndexOrThrow("State"));
                 // State is stored by ordinal (DOWNLOADING=0, DOWNLOADED=1). Reordering or
                 // inserting constants changes the meaning of rows already saved.
-                rows.add(new Row(guid, Type2.fromValue(type), jsonString, State.cloneValues()[stateOrdinal]));
+                rows.add(new Row(guid, Type.fromValue(type), jsonString, State.cloneValues()[stateOrdinal]));
             } while (cursor.moveToNext());
 
             return rows.build();
@@ -175,11 +175,11 @@ public final class CacheStrategyDao {
      */
     public static final class Row {
         public final String guid;
-        public final Type2 type;
+        public final Type type;
         public final String jsonString;
         public final State state;
 
-        public Row(final String guid, final Type2 type, final String jsonString, final State state) {
+        public Row(final String guid, final Type type, final String jsonString, final State state) {
             this.guid = Objects.requireNonNull(guid, "guid can't be null");
             this.type = Objects.requireNonNull(type, "type can't be null");
             this.jsonString = Objects.requireNonNull(jsonString, "jsonString can't be null");
@@ -197,12 +197,12 @@ public final class CacheStrategyDao {
         }
     }
 
-    public enum Type2 {
+    public enum Type {
         SKU("sku"), LOOK("look"), SKU_SET("sku_set");
 
         final String value;
 
-        Type2(final String value) {
+        Type(final String value) {
             this.value = value;
         }
 
@@ -210,8 +210,8 @@ public final class CacheStrategyDao {
          * Matching ignores case. A null or unknown value throws AssertionError, which queryRows
          * wraps and rethrows.
          */
-        static Type2 fromValue(String value) {
-            for (final Type2 type : Type2.cloneValues()) {
+        static Type fromValue(String value) {
+            for (final Type type : Type.cloneValues()) {
                 if (type.value.equalsIgnoreCase(value)) {
                     return type;
                 }
@@ -219,8 +219,8 @@ public final class CacheStrategyDao {
             throw new AssertionError("Unknown type=" + value);
         }
 
-        public static Type2[] cloneValues() {
-            return Type2.values().clone();
+        public static Type[] cloneValues() {
+            return Type.values().clone();
         }
     }
 
