@@ -62,17 +62,17 @@ final class SkuCacheStrategyHelper
                    Log.d(TAG, "[queryForCacheFirstThenUpdate] getSkuSetList::size=" + entries.size());
                    // This works on a copy so ids stays intact. Matching here is exact, while the
                    // filter below ignores case.
-                   Collection<String> tmp = new ArrayList<>(ids);
+                   Collection<String> missingIds = new ArrayList<>(ids);
 
                    for (SkuSetResponse.SkuSetInfo entry : entries)
                    {
                        Log.d(TAG, "[queryForCacheFirstThenUpdate] getSkuSetList::skuSetId=" + entry.guid);
-                       tmp.remove(entry.guid);
+                       missingIds.remove(entry.guid);
                    }
 
-                   if (!tmp.isEmpty())
+                   if (!missingIds.isEmpty())
                    {
-                       Log.e(TAG, "[queryForCacheFirstThenUpdate] Can't get these SKU sets=" + tmp);
+                       Log.e(TAG, "[queryForCacheFirstThenUpdate] Can't get these SKU sets=" + missingIds);
                    }
 
                    return entries;
