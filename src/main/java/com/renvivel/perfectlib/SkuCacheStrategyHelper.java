@@ -96,8 +96,7 @@ final class SkuCacheStrategyHelper
                })
                .flatMapSingle(entry -> Single.just(entry)
                        .map(entryIn -> {
-                           CacheStrategyDao.Row tmp = new CacheStrategyDao.Row(entry.guid, CacheStrategyDao.Type.SKU_SET, GsonHelper.GSON.toJson(entry), CacheStrategyDao.State.DOWNLOADED);
-                           CacheStrategyDao.addOrUpdate(tmp);
+                           CacheStrategyDao.addOrUpdate(new CacheStrategyDao.Row(entry.guid, CacheStrategyDao.Type.SKU_SET, GsonHelper.GSON.toJson(entry), CacheStrategyDao.State.DOWNLOADED));
                            return entry.payload;
                        })
                        .onErrorReturn(trb -> {
