@@ -79,8 +79,8 @@ public final class StickerHelper
 
         //assign faceStickers info
         int[] faceStickerLayerCount = new int[maxFaceCount];
-        int[][] xDecoderIndices = new int[maxFaceCount][];
-        int[][] xDecoderOrders = new int[maxFaceCount][];
+        int[][] xDecoderWidths = new int[maxFaceCount][];
+        int[][] xDecoderHeights = new int[maxFaceCount][];
         PointF[][] modelOffsets = new PointF[maxFaceCount][];
         float[][] modelScaleRatios = new float[maxFaceCount][];
         float[][] modelDepthRatios = new float[maxFaceCount][];
@@ -96,8 +96,8 @@ public final class StickerHelper
             List<FunStickerTemplate.FaceSticker> faceStickers = faceStickerGroup.getFaceStickers();
             int faceStickerLayerSize = faceStickers.size();
 
-            xDecoderIndices[faceStickerLayerCountIndex] = new int[faceStickerLayerSize];
-            xDecoderOrders[faceStickerLayerCountIndex] = new int[faceStickerLayerSize];
+            xDecoderWidths[faceStickerLayerCountIndex] = new int[faceStickerLayerSize];
+            xDecoderHeights[faceStickerLayerCountIndex] = new int[faceStickerLayerSize];
             modelOffsets[faceStickerLayerCountIndex] = new PointF[faceStickerLayerSize];
             modelScaleRatios[faceStickerLayerCountIndex] = new float[faceStickerLayerSize];
             modelDepthRatios[faceStickerLayerCountIndex] = new float[faceStickerLayerSize];
@@ -113,8 +113,8 @@ public final class StickerHelper
                 DecodeInfo funSticker = session.faceStickers.get(faceStickerIndex);
 
                 // These two arrays carry each decoder's width and height.
-                xDecoderIndices[faceStickerLayerCountIndex][j] = funSticker.width;
-                xDecoderOrders[faceStickerLayerCountIndex][j] = funSticker.height;
+                xDecoderWidths[faceStickerLayerCountIndex][j] = funSticker.width;
+                xDecoderHeights[faceStickerLayerCountIndex][j] = funSticker.height;
 
                 FunStickerTemplate.FaceSticker faceSticker = faceStickers.get(j);
 
@@ -165,8 +165,8 @@ public final class StickerHelper
         venusWriteLock.lock();
         try
         {
-            venus.SetStickerInfo(xDecoderIndices,
-                    xDecoderOrders,
+            venus.SetStickerInfo(xDecoderWidths,
+                    xDecoderHeights,
                     modelOffsets,
                     modelScaleRatios,
                     modelDepthRatios,
