@@ -268,10 +268,10 @@ public final class DateTimeUtils {
             int year1 = calendar1.get(Calendar.YEAR);
             int year2 = calendar2.get(Calendar.YEAR);
 
-            int week1 = calendar1.get(Calendar.DAY_OF_YEAR);
-            int week2 = calendar2.get(Calendar.DAY_OF_YEAR);
+            int weekStart1 = calendar1.get(Calendar.DAY_OF_YEAR);
+            int weekStart2 = calendar2.get(Calendar.DAY_OF_YEAR);
 
-            sameWeek = (year1 == year2 && week1 == week2);
+            sameWeek = (year1 == year2 && weekStart1 == weekStart2);
         }
         return sameWeek;
     }
