@@ -175,15 +175,15 @@ public abstract class ResourceDownloadSpec {
 
   /**
    * Returns "" for a null spec or an empty file name. Otherwise it creates the directory, with
-   * cacheDir taken as a child of getSubdir(), and returns the file's absolute path. The mkdirs
+   * folderName taken as a child of getSubdir(), and returns the file's absolute path. The mkdirs
    * result is ignored, so an existing directory is fine.
    */
-  public static String getLocalPath(String cacheDir, ResourceDownloadSpec fileMap) {
+  public static String getLocalPath(String folderName, ResourceDownloadSpec fileMap) {
     if (fileMap == null || TextUtils.isEmpty(fileMap.fileName)) {
       return "";
     }
     if (TextUtils.isEmpty(fileMap.fileName)) return "";
-    File dir = new File(fileMap.getSubdir(), cacheDir);
+    File dir = new File(fileMap.getSubdir(), folderName);
     //noinspection ResultOfMethodCallIgnored
     dir.mkdirs();
     return new File(dir, fileMap.fileName).getAbsolutePath();
