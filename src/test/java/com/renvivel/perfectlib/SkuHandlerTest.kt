@@ -46,8 +46,8 @@ fun servedContent(data: File = File("../stubs/com/renvivel/contentserver/data"))
 
 /** The SDK as a successful init leaves it (the init itself stops at the licence), over the content server's stand-in. */
 fun initializedSdk(): ContentServer {
-    SkuHandlerPreferences.resetStatusModifiedDate()
     val server = servedContent()
+    SkuHandlerPreferences.resetStatusModifiedDate()
     PerfectLib::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, PerfectLib.State.INITIALIZED)
     SkuHandler.init(Configuration.ImageSource.FILE)
     return server
