@@ -78,15 +78,14 @@ public final class PatternPaletteInfo
   /**
    * A null string or a non-numeric entry returns empty here, since every entry is parsed at once.
    */
-  private static List<Integer> parseColorIntensities(String paramString)
+  private static List<Integer> parseColorIntensities(String intensities)
   {
     try
     {
       // Values are parsed here, before returning
-      List<Integer> localList = FluentIterable.from(Arrays.asList(paramString.split(","))).transform(s -> Integer.parseInt(Objects.requireNonNull(s).trim())).toList();
-      return localList;
+      return FluentIterable.from(Arrays.asList(intensities.split(","))).transform(s -> Integer.parseInt(Objects.requireNonNull(s).trim())).toList();
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
     }
     return Collections.emptyList();
