@@ -141,7 +141,12 @@ final class JewelryLookHandler
                                         SharedPreferences.Editor editor = JewelryLookHandlerPreferences.LOOK.edit();
                                         for (JewelryLookResponse.JewelryLookItem item : items)
                                         {
-                                            editor.putLong(item.guid, item.lastModified);
+                                            // A stored value is the downloaded look's; it stays, so a
+                                            // newer look on the server is still found outdated.
+                                            if (!JewelryLookHandlerPreferences.LOOK.contains(item.guid))
+                                            {
+                                                editor.putLong(item.guid, item.lastModified);
+                                            }
                                         }
                                         editor.commit();
                                         return missingLookGuids;

@@ -212,7 +212,11 @@ final class NailLookHandler {
                                                             // looks loaded, in a single commit.
                                                             SharedPreferences.Editor prefEditor = NailLookHandlerPreferences.LOOK.edit();
                                                             for (final NailLookResult.LookEntry looksInfoItem : looksInfo) {
-                                                                prefEditor.putLong(looksInfoItem.guid, looksInfoItem.lastModified);
+                                                                // A stored value is the downloaded look's; it stays, so a newer
+                                                                // look on the server is still found outdated.
+                                                                if (!NailLookHandlerPreferences.LOOK.contains(looksInfoItem.guid)) {
+                                                                    prefEditor.putLong(looksInfoItem.guid, looksInfoItem.lastModified);
+                                                                }
                                                             }
                                                             prefEditor.commit();
                                                             return looks;

@@ -150,17 +150,20 @@ class LooksTest {
         server.stop()
         server = ContentServer(data, 0)
         NetworkManager.updateUriDomain(server.base)
-        sync(LookType.MAKEUP)
-        assertEquals(null, download(list(LookType.MAKEUP)[0]))
-        File(data, "looks.json").run { writeText(readText().replace("1700000300000", "1700000300001")) }
-        assertEquals(null, sync(LookType.MAKEUP))
+        val looks = mapOf(LookType.MAKEUP to "look-day", LookType.NAIL to "look-nail-french", LookType.JEWELRY to "look-jewel-gold")
+        for ((type, guid) in looks) {
+            sync(type)
+            assertEquals(null, download(list(type).first { it.guid == guid }))
+        }
+        File(data, "looks.json").run { writeText(readText().replace("00000}", "00001}")) }
+        for (type in looks.keys) assertEquals(null, sync(type))
         val status = await<Map<String, MakeupItemStatus>> { done ->
-            handler.checkNeedToUpdateWithGuids(listOf("look-day"), object : LookHandler.CheckNeedToUpdateWithGuidsCallback {
+            handler.checkNeedToUpdateWithGuids(looks.values.toList(), object : LookHandler.CheckNeedToUpdateWithGuidsCallback {
                 override fun onSuccess(result: Map<String, MakeupItemStatus>) = done(result)
                 override fun onFailure(e: Throwable) = throw e
             })
         }
-        assertEquals(mapOf("look-day" to MakeupItemStatus.OUTDATED), status)
+        assertEquals(looks.values.associateWith { MakeupItemStatus.OUTDATED }, status)
         data.deleteRecursively()
     }
 
