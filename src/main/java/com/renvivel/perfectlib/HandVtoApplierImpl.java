@@ -145,12 +145,16 @@ abstract class HandVtoApplierImpl
         // Each executor has exactly one thread, so downloads run one at a time and apply tasks run
         // in submission order.
         // Both are shut down when the target's task disposables are disposed at its release.
-        final ExecutorService downloadExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory.withName(logTag + "#downloadTaskExecutor"));
-        final ExecutorService applyExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory.withName(logTag + "#applyTaskExecutor"));
-        disposables.add(Disposables.fromRunnable(downloadExecutor::shutdown));
-        disposables.add(Disposables.fromRunnable(applyExecutor::shutdown));
-        downloadScheduler = Schedulers.from(downloadExecutor);
-        applyScheduler = Schedulers.from(applyExecutor);
+        downloadScheduler = singleThreadScheduler(logTag + "#downloadTaskExecutor", disposables);
+        applyScheduler = singleThreadScheduler(logTag + "#applyTaskExecutor", disposables);
+    }
+
+    // A scheduler on one named thread, shut down when the given disposables are disposed.
+    static Scheduler singleThreadScheduler(String threadName, CompositeDisposable disposables)
+    {
+        final ExecutorService executor = Executors.newSingleThreadExecutor(NamedThreadFactory.withName(threadName));
+        disposables.add(Disposables.fromRunnable(executor::shutdown));
+        return Schedulers.from(executor);
     }
 
     // Returns (settings to render, settings that had no mapping). In mapping mode, each setting

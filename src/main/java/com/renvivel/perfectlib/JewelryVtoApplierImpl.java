@@ -3,7 +3,6 @@ package com.renvivel.perfectlib;
 import android.graphics.Bitmap;
 
 import com.renvivel.common.PfCommons;
-import com.renvivel.common.concurrent.NamedThreadFactory;
 import com.renvivel.common.concurrent.Threads;
 import com.renvivel.common.guava.MoreFutures;
 import com.renvivel.common.reflect.Proxies;
@@ -31,14 +30,11 @@ import com.renvivel.thirdparty.io.reactivex.android.schedulers.AndroidSchedulers
 import com.renvivel.thirdparty.io.reactivex.disposables.CompositeDisposable;
 import com.renvivel.thirdparty.io.reactivex.disposables.Disposable;
 import com.renvivel.thirdparty.io.reactivex.disposables.Disposables;
-import com.renvivel.thirdparty.io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -95,12 +91,8 @@ abstract class JewelryVtoApplierImpl extends JewelryVtoApplier {
         // names carry the tag so each applier's threads can be told apart.
         // Taking a picture calls release, so the executors are shut down only when the camera or
         // photo target is released and disposes its task disposables.
-        final ExecutorService downloadExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory.withName(tag + "#downloadTaskExecutor"));
-        final ExecutorService applyExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory.withName(tag + "#applyTaskExecutor"));
-        disposables.add(Disposables.fromRunnable(downloadExecutor::shutdown));
-        disposables.add(Disposables.fromRunnable(applyExecutor::shutdown));
-        downloadScheduler = Schedulers.from(downloadExecutor);
-        applyScheduler = Schedulers.from(applyExecutor);
+        downloadScheduler = HandVtoApplierImpl.singleThreadScheduler(tag + "#downloadTaskExecutor", disposables);
+        applyScheduler = HandVtoApplierImpl.singleThreadScheduler(tag + "#applyTaskExecutor", disposables);
         // The hand applier calls verifyReady before applying, and here that runs this class's
         // onApplyStart.
         handApplier = new HandVtoApplierImpl(tag, disposables, PerfectEffect.JEWELRY, clsAnalyticsParams) {
