@@ -288,10 +288,15 @@ public final class StickerHelper
             session.sceneStickers.clear();
             session.released = true;
 
-            // getAndSet(0) empties the mask, and every held index goes back once.
-            for (int mask = decoderIndexes.getAndSet(0); mask != 0; mask &= mask - 1)
-                venus.returnDecoderIndex(Integer.numberOfTrailingZeros(mask));
+            returnDecoderIndexes();
         }
+    }
+
+    // getAndSet(0) empties the mask, and every held index goes back once.
+    private void returnDecoderIndexes()
+    {
+        for (int mask = decoderIndexes.getAndSet(0); mask != 0; mask &= mask - 1)
+            venus.returnDecoderIndex(Integer.numberOfTrailingZeros(mask));
     }
 
     /*========================================================
@@ -329,8 +334,7 @@ public final class StickerHelper
          */
         private void setUpDecoders(StickerHelper owner)
         {
-            for (int mask = owner.decoderIndexes.getAndSet(0); mask != 0; mask &= mask - 1)
-                owner.venus.returnDecoderIndex(Integer.numberOfTrailingZeros(mask));
+            owner.returnDecoderIndexes();
 
             int order = 0;
             for (FunStickerTemplate.FaceStickerGroup faceStickerGroup : this.template.getFaceStickerGroups())
