@@ -54,6 +54,16 @@ class LooksTest {
         })
     }
 
+    /** The stand-in serves a copy of its data, which a test may change. */
+    private fun serveACopyOfTheData(): File {
+        val data = kotlin.io.path.createTempDirectory("looks").toFile()
+        File("../stubs/com/renvivel/contentserver/data").copyRecursively(data)
+        server.stop()
+        server = ContentServer(data, 0)
+        NetworkManager.updateUriDomain(server.base)
+        return data
+    }
+
     private fun needsUpdate(type: LookType) = await<Boolean> { done ->
         handler.checkNeedToUpdate(type, object : LookHandler.CheckNeedToUpdateCallback {
             override fun onSuccess(needToUpdate: Boolean) = done(needToUpdate)
@@ -130,11 +140,7 @@ class LooksTest {
 
     @Test
     fun nailAndJewelryListsNeedAnUpdateOnlyOnceTheServersListChanged() {
-        val data = kotlin.io.path.createTempDirectory("looks").toFile()
-        File("../stubs/com/renvivel/contentserver/data").copyRecursively(data)
-        server.stop()
-        server = ContentServer(data, 0)
-        NetworkManager.updateUriDomain(server.base)
+        val data = serveACopyOfTheData()
         val types = listOf(LookType.NAIL, LookType.JEWELRY)
         types.forEach { assertEquals(null, sync(it)) }
         assertEquals(listOf(false, false), types.map(::needsUpdate))
@@ -145,11 +151,7 @@ class LooksTest {
 
     @Test
     fun aDownloadedLookChangedOnTheServerStaysOutdatedAfterASync() {
-        val data = kotlin.io.path.createTempDirectory("looks").toFile()
-        File("../stubs/com/renvivel/contentserver/data").copyRecursively(data)
-        server.stop()
-        server = ContentServer(data, 0)
-        NetworkManager.updateUriDomain(server.base)
+        val data = serveACopyOfTheData()
         val looks = mapOf(LookType.MAKEUP to "look-day", LookType.NAIL to "look-nail-french", LookType.JEWELRY to "look-jewel-gold")
         for ((type, guid) in looks) {
             sync(type)
