@@ -1825,25 +1825,19 @@ public final class SkuHandler {
 														if (skuSetInfo == null) {
 															Log.e("SkuHandler", "[downloadSkuSets] sku set not found, id=" + skuSetGuid);
 															errorMap.put(skuSetGuid, new SkuSetNotFoundException("Can't find SKU set GUID=" + skuSetGuid));
-															PfCommons.post(new Runnable() {
-																@Override
-																public void run() {
-																	callback.progress(complete.incrementAndGet() / (double) total);
-																}
-															});
-															return false;
 														} else if (skuSetInfo.getItems().isEmpty()) {
 															errorMap.put(skuSetGuid, new ContentIssueException("SKU set item is empty."));
-															PfCommons.post(new Runnable() {
-																@Override
-																public void run() {
-																	callback.progress(complete.incrementAndGet() / (double) total);
-																}
-															});
-															return false;
 														} else {
 															return true;
 														}
+														// A set left out still counts towards the progress.
+														PfCommons.post(new Runnable() {
+															@Override
+															public void run() {
+																callback.progress(complete.incrementAndGet() / (double) total);
+															}
+														});
+														return false;
 													}
 												})
 												.map(new Function<Pair<String, String>, Pair<String, SkuSetResponse.SkuSetInfo>>() {
