@@ -28,10 +28,11 @@ public enum DownloadUnitHolder {
         handles.put(key, unit);
 
         // The callback is attached after the put. That way, a future that has already completed
-        // removes an entry that exists instead of running before it is stored.
+        // removes an entry that exists instead of running before it is stored. It removes only
+        // this handle, not a later one put under an equal key.
         MoreFutures.addCallback(
                 unit.getFuture(),
-                new HandleRemovalCallback(this, key),
+                new HandleRemovalCallback(this, key, unit),
                 CallingThread.ANY
         );
     }
@@ -41,8 +42,8 @@ public enum DownloadUnitHolder {
         return this.handles.get(key);
     }
 
-    final void removeHandle(final DownloadTask.Key key) {
-        this.handles.remove(key);
+    final void removeHandle(final DownloadTask.Key key, final DownloadHandle handle) {
+        this.handles.remove(key, handle);
     }
 
     private void validateKey(DownloadTask.Key key) {

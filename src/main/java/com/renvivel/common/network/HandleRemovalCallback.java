@@ -8,10 +8,12 @@ import com.renvivel.thirdparty.com.google.common.util.concurrent.FutureCallback;
 final class HandleRemovalCallback implements FutureCallback<Object> {
     private final DownloadUnitHolder holder;
     private final DownloadTask.Key key;
+    private final DownloadHandle handle;
 
-    HandleRemovalCallback(DownloadUnitHolder holder, DownloadTask.Key key) {
+    HandleRemovalCallback(DownloadUnitHolder holder, DownloadTask.Key key, DownloadHandle handle) {
         this.holder = holder;
         this.key = key;
+        this.handle = handle;
     }
 
     @Override
@@ -26,7 +28,7 @@ final class HandleRemovalCallback implements FutureCallback<Object> {
 
     private void remove() {
         synchronized (holder) {
-            holder.removeHandle(key);
+            holder.removeHandle(key, handle);
         }
     }
 }

@@ -104,6 +104,20 @@ class NetworkTaskManagerTest {
     }
 
     @Test
+    fun aFinishedHandleLeavesTheNewerHandleOfItsKeyHeld() {
+        fun handle() = object : BaseDownloadHandle(DownloadKey.Guid.make("look-1"), null) {
+            override fun start(manager: NetworkTaskManager) {}
+            override fun getProgress() = 0.0
+        }
+        val earlier = handle()
+        val newer = handle()
+        earlier.future.set(null)
+        assertTrue(DownloadUnitHolder.INSTANCE.getHandle(DownloadKey.Guid.make("look-1")) === newer)
+        newer.future.set(null)
+        assertNull(DownloadUnitHolder.INSTANCE.getHandle(DownloadKey.Guid.make("look-1")))
+    }
+
+    @Test
     fun cancelStopsTheDownloadAndLeavesNoFile() {
         val file = File(folder, "slow.bin")
         val aborted = CountDownLatch(1)
