@@ -1,6 +1,7 @@
 package expo.modules.mrperfectcorp
 
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.exception.UnexpectedException
 import expo.modules.kotlin.exception.toCodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -17,7 +18,7 @@ class MrRenvivelModule : Module() {
     }
 
     AsyncFunction("getProducts") { promise: Promise ->
-      Renvivel.init(appContext = appContext) {
+      Renvivel.init(appContext = appContext, onFailure = { promise.reject(UnexpectedException(it)) }) {
         it.getProducts(promise)
       }
     }

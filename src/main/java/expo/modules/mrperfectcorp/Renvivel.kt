@@ -23,6 +23,7 @@ class Renvivel(private val appContext: AppContext) {
         fun init(
             appContext: AppContext,
             enablePCLogs: Boolean = false,
+            onFailure: (Throwable) -> Unit = {},
             onSuccess : (Renvivel) -> Unit
         ) {
             // Nothing runs when there is no active React instance or the context is null, so
@@ -67,9 +68,10 @@ class Renvivel(private val appContext: AppContext) {
                                     throwable: Throwable,
                                     preloadErrors: Map<String, Throwable>,
                                 ) {
-                                    // On failure the error is only logged and onSuccess is never
-                                    // called.
+                                    // On failure the error is logged and goes to onFailure;
+                                    // onSuccess is never called.
                                     Log.d("Renvivel", "error $throwable")
+                                    onFailure(throwable)
                                 }
                             },
                         )

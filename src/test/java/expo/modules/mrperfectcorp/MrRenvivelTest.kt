@@ -22,7 +22,6 @@ import expo.modules.mrperfectcorp.renvivel.PfCamera1
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,8 +87,8 @@ class MrRenvivelTest {
         try {
             expo.add(MrRenvivelModule())
             val promise = getProducts()
-            assertTrue(idleUntil { ShadowLog.getLogsForTag("Renvivel").any { "AuthorizationFailedException" in it.msg } })
-            assertFalse(promise.settled)
+            assertTrue(idleUntil { promise.settled })
+            assertEquals("AuthorizationFailedException", promise.rejected!!.cause!!.javaClass.simpleName)
         } finally {
             ownPort?.stop()
         }
