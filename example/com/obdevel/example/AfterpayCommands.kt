@@ -45,8 +45,8 @@ fun afterpayCommands(react: ReactHost): Map<String, (List<String>) -> Any?> {
     return mapOf(
         // activity: the host activity starts and becomes the current activity
         "activity" to { _ -> react.startActivity(); "started" },
-        // afterpay-configure: JS configures the checkout
-        "afterpay-configure" to { _ -> "${react.call("AfterpayModule", "configure")}, ${Afterpay.configuration}" },
+        // afterpay-configure [environment]: JS configures the checkout (with that environment)
+        "afterpay-configure" to { words -> "${react.call("AfterpayModule", "configure", words.joinToString { "environment=$it" })}, ${Afterpay.configuration}" },
         // afterpay-open <token>: JS opens the checkout for that token
         "afterpay-open" to { words ->
             val promise = react.call("AfterpayModule", "openCheckout", words[0])

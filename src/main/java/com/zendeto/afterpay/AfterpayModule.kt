@@ -35,8 +35,9 @@ class AfterpayModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
   @ReactMethod
   fun configure(configuration: ReadableMap?, promise: Promise) {
     shared = this
-    val acceptsCustomerAuth = "true".lowercase() === "true"
-    Afterpay.setConfiguration("1.00", "2000.00", "USD", Locale.US, if (acceptsCustomerAuth) AfterpayEnvironment.PRODUCTION else AfterpayEnvironment.SANDBOX)
+    // The configuration's "environment" ("production" unless it names another), as MrAfterpay's setup takes it.
+    val environment = if (configuration?.hasKey("environment") == true) configuration.getString("environment") else "production"
+    Afterpay.setConfiguration("1.00", "2000.00", "USD", Locale.US, if (environment == "production") AfterpayEnvironment.PRODUCTION else AfterpayEnvironment.SANDBOX)
     promise.resolve("success")
   }
 

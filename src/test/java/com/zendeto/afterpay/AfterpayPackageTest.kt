@@ -36,6 +36,8 @@ class AfterpayPackageTest {
     fun configureSetsTheConfiguration() {
         assertEquals("success", host.call("AfterpayModule", "configure").value)
         assertEquals(Configuration("1.00", "2000.00", "USD", Locale.US, AfterpayEnvironment.PRODUCTION), Afterpay.configuration)
+        host.call("AfterpayModule", "configure", "environment=sandbox")
+        assertEquals(AfterpayEnvironment.SANDBOX, Afterpay.configuration!!.environment)
     }
 
     @Test
