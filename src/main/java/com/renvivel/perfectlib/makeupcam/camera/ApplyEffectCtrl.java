@@ -2113,7 +2113,7 @@ public final class ApplyEffectCtrl {
    * Loads a 3D model, its textures, its occluders and its HDR maps into lists and maps that
    * accumulate across calls.
    */
-  static final class Object3dLoader {
+  public static final class Object3dLoader {
     private final String defaultOccluderPath;
     private final BaseVenus venus;
 
@@ -2138,7 +2138,7 @@ public final class ApplyEffectCtrl {
       loadObject3DModel(defaultOccluderPath, occluderObjects, true, occluderCount_unused);
     }
 
-    static void loadHdrTextures(BaseVenus venus, String assetRoot, List<LiveObject3DModel> loadedObject, Map<String, Live3DHDRTextureData> loadedTexture) {
+    public static void loadHdrTextures(BaseVenus venus, String assetRoot, List<LiveObject3DModel> loadedObject, Map<String, Live3DHDRTextureData> loadedTexture) {
       for(int index = 0; index < loadedObject.size(); ++index) {
         final LiveObject3DMaterialData hdrMaterial;
         hdrMaterial = loadedObject.get(index).environment_data;
@@ -2224,7 +2224,7 @@ public final class ApplyEffectCtrl {
     /**
      * loadedAlpha is local, so ORM alpha entries are gathered per call and then dropped.
      */
-    static void loadTextureBitmaps(String assetRoot, List<LiveObject3DModel> objectList, Map<String, Bitmap> textureBitMap) {
+    public static void loadTextureBitmaps(String assetRoot, List<LiveObject3DModel> objectList, Map<String, Bitmap> textureBitMap) {
       final Map<String, Integer> loadedAlpha = new HashMap<>();
 
       for(int index = 0; index < objectList.size(); ++index) {
