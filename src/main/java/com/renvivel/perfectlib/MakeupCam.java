@@ -180,7 +180,7 @@ public final class MakeupCam implements ApplierTarget {
                 PfCommons.post(() -> callback.onFailure(t));
                 return;
             }
-            // The renderer draws the effects; the picture is what it shows.
+            // The GPU renderer draws the effects; its stand-in draws none, so the picture is the frame.
             final Bitmap result = original.copy(Bitmap.Config.ARGB_8888, false);
             if (!continueCapture) {
                 lastFrame = null;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /**
  * The work behind a photo's {@link VtoApplier}: the camera's, on the photo's pipeline; apply
- * callbacks get the photo as its renderer gives it back.
+ * callbacks get the photo as its renderer gives it back (the renderer's stand-in draws no effects).
  */
 final class PhotoMakeupInternal extends MakeupCamInternal {
     private final PhotoMakeup photoMakeup;
